@@ -1,0 +1,35 @@
+package com.birbit.android.jobqueue.h
+
+import android.annotation.TargetApi
+import android.content.Context
+import android.os.Build
+
+/**
+ * A helper class to create the job schedulers.
+ */
+object g {
+    /**
+     * Returns the scheduler created by GcmJobSchedulerService for the given service class.
+     */
+    fun a(
+        appContext: Context,
+        klass: Class<out c>
+    ): e {
+        // The unchecked cast to e throws ClassCastException if c.a returns a different type; klass
+        // must be a subclass of c.
+        return c.a(appContext, klass) as e
+    }
+
+    /**
+     * Returns the scheduler created by FrameworkJobSchedulerService for the given service class.
+     */
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    fun b(
+        appContext: Context,
+        klass: Class<out a_2>
+    ): e {
+        // Marked for Lollipop since a_2 is the framework scheduler path; the cast to e fails at
+        // runtime on a mismatched result.
+        return a_2.a(appContext, klass) as e
+    }
+}

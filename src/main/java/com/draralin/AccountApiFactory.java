@@ -1,0 +1,54 @@
+package com.draralin;
+
+import com.google.gson.e;
+import com.draralin.api.ApiClient;
+import com.draralin.api.message.MessageDao;
+import com.draralin.api.user.UserRepository;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * Builds the MessageDao from the module with the API client, user repository and Gson instance.
+ */
+public final class AccountApiFactory implements Factory {
+  private final AppModule module;
+  private final Provider<ApiClient> apiProvider;
+  private final Provider<UserRepository> userProvider;
+  private final Provider<e> gsonProvider;
+
+  @Override
+  public Object get() {
+    return provide();
+  }
+
+  public AccountApiFactory(
+      AppModule module,
+      Provider<ApiClient> apiProvider,
+      Provider<UserRepository> userProvider,
+      Provider<e> gsonProvider) {
+    this.module = module;
+    this.apiProvider = apiProvider;
+    this.userProvider = userProvider;
+    this.gsonProvider = gsonProvider;
+  }
+
+  public MessageDao provide() {
+    // The dependencies are resolved eagerly on each call, in argument order; a null result throws
+    // NullPointerException.
+    return Preconditions.checkNotNull(
+        module.provideMessageManager(
+            apiProvider.get(), userProvider.get(), gsonProvider.get()),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static AccountApiFactory create(
+      AppModule module,
+      Provider<ApiClient> apiProvider,
+      Provider<UserRepository> userProvider,
+      Provider<e> gsonProvider) {
+    return new AccountApiFactory(module, apiProvider, userProvider, gsonProvider);
+  }
+}

@@ -1,0 +1,41 @@
+package com.draralin;
+
+import com.draralin.api.ApiClient;
+import com.draralin.model.PreferenceStore;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * Builds the ApiClient from the module using the current PreferenceStore.
+ */
+public final class ApiClientFactory implements Factory {
+  private final AppModule module;
+  private final Provider<PreferenceStore> modelProvider;
+
+  @Override
+  public Object get() {
+    return provide();
+  }
+
+  public ApiClientFactory(
+      AppModule module, Provider<PreferenceStore> modelProvider) {
+    this.module = module;
+    this.modelProvider = modelProvider;
+  }
+
+  public ApiClient provide() {
+    // The PreferenceStore is fetched eagerly on each call; a null result from the module throws
+    // NullPointerException.
+    return Preconditions.checkNotNull(
+        module.provideApiService(modelProvider.get()),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static ApiClientFactory create(
+      AppModule module, Provider<PreferenceStore> modelProvider) {
+    return new ApiClientFactory(module, modelProvider);
+  }
+}

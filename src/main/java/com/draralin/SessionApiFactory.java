@@ -1,0 +1,55 @@
+package com.draralin;
+
+import com.google.gson.e;
+import com.draralin.api.ApiClient;
+import com.draralin.api.message.MessageDao;
+import com.draralin.api.task.TaskWorker;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * Builds the TaskWorker from the module with the API client, message DAO and Gson instance.
+ */
+public final class SessionApiFactory implements Factory {
+  private final AppModule module;
+  private final Provider<ApiClient> apiProvider;
+  private final Provider<MessageDao> accountApiProvider;
+  private final Provider<e> gsonProvider;
+
+  @Override
+  public Object get() {
+    return provide();
+  }
+
+  public SessionApiFactory(
+      AppModule module,
+      Provider<ApiClient> apiProvider,
+      Provider<MessageDao> accountApiProvider,
+      Provider<e> gsonProvider) {
+    this.module = module;
+    this.apiProvider = apiProvider;
+    this.accountApiProvider = accountApiProvider;
+    this.gsonProvider = gsonProvider;
+  }
+
+  public TaskWorker provide() {
+    // The three providers are resolved eagerly on each call; a null TaskWorker throws
+    // NullPointerException.
+    return Preconditions.checkNotNull(
+        module.provideTaskManager(
+            apiProvider.get(), accountApiProvider.get(), gsonProvider.get()),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static SessionApiFactory create(
+      AppModule module,
+      Provider<ApiClient> apiProvider,
+      Provider<MessageDao> accountApiProvider,
+      Provider<e> gsonProvider) {
+    return new SessionApiFactory(
+        module, apiProvider, accountApiProvider, gsonProvider);
+  }
+}

@@ -1,0 +1,54 @@
+package com.draralin;
+
+import com.google.gson.e;
+import com.draralin.api.ApiClient;
+import com.draralin.api.match.MatchDao;
+import com.draralin.jobqueue.job.UpdateHandler;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * Builds the MatchDao from the module with the API client, job creator and Gson instance.
+ */
+public final class SyncApiFactory implements Factory {
+  private final AppModule module;
+  private final Provider<ApiClient> apiProvider;
+  private final Provider<UpdateHandler> jobCreatorProvider;
+  private final Provider<e> gsonProvider;
+
+  @Override
+  public Object get() {
+    return provide();
+  }
+
+  public SyncApiFactory(
+      AppModule module,
+      Provider<ApiClient> apiProvider,
+      Provider<UpdateHandler> jobCreatorProvider,
+      Provider<e> gsonProvider) {
+    this.module = module;
+    this.apiProvider = apiProvider;
+    this.jobCreatorProvider = jobCreatorProvider;
+    this.gsonProvider = gsonProvider;
+  }
+
+  public MatchDao provide() {
+    // All three providers are resolved eagerly on each call; a null MatchDao throws
+    // NullPointerException.
+    return Preconditions.checkNotNull(
+        module.provideMatchManager(
+            apiProvider.get(), jobCreatorProvider.get(), gsonProvider.get()),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static SyncApiFactory create(
+      AppModule module,
+      Provider<ApiClient> apiProvider,
+      Provider<UpdateHandler> jobCreatorProvider,
+      Provider<e> gsonProvider) {
+    return new SyncApiFactory(module, apiProvider, jobCreatorProvider, gsonProvider);
+  }
+}

@@ -1,0 +1,50 @@
+package com.draralin;
+
+import com.google.gson.e;
+import com.draralin.api.ApiClient;
+import com.draralin.api.user.UserRepository;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * Builds the UserRepository from the module with the API client and Gson instance.
+ */
+public final class UserApiFactory implements Factory {
+  private final AppModule module;
+  private final Provider<ApiClient> apiProvider;
+  private final Provider<e> gsonProvider;
+
+  @Override
+  public Object get() {
+    return provide();
+  }
+
+  public UserApiFactory(
+      AppModule module,
+      Provider<ApiClient> apiProvider,
+      Provider<e> gsonProvider) {
+    this.module = module;
+    this.apiProvider = apiProvider;
+    this.gsonProvider = gsonProvider;
+  }
+
+  public UserRepository provide() {
+    // Both providers are resolved eagerly on each call; a null repository throws
+    // NullPointerException.
+    return Preconditions.checkNotNull(
+        module.provideUserManager(
+            apiProvider.get(), gsonProvider.get()),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static UserApiFactory create(
+      AppModule module,
+      Provider<ApiClient> apiProvider,
+      Provider<e> gsonProvider) {
+    return new UserApiFactory(
+        module, apiProvider, gsonProvider);
+  }
+}

@@ -1,0 +1,22 @@
+package com.draralin.api.analytics
+
+/**
+ * Common surface over one analytics backend. Backends without super properties or event timing
+ * return empty values: an empty map, 0 or 0.0.
+ */
+interface Tracker<ImplClass>
+{
+    val underlying : ImplClass
+    fun track(eventName : String, properties : Map<String, Any>? = null)
+    val propertySink : PropertySink<ImplClass>
+
+    fun setUserId2(id : String)
+    fun registerSuperProperties2(properties : Map<String, Any>)
+    fun incrementSuperProperty(name : String) : Int
+    val superProperties2 : Map<String, Any>
+    fun clearSuperProperties()
+    fun timeEvent2(eventName : String)
+    fun getElapsedTime(eventName : String) : Double
+
+    companion object
+}

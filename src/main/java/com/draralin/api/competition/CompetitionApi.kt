@@ -1,0 +1,44 @@
+package com.draralin.api.competition
+
+import com.draralin.api.db.competition.CompetitionRecord
+import com.draralin.api.json.competition.api.CompetitionJson
+import com.draralin.api.json.competition.api.CompetitionUserListResponse
+import com.draralin.api.json.competition.api.CreateCompetition
+import com.draralin.api.json.competition.api.CreateCompetitionResponse
+import com.draralin.api.json.competition.api.accept.AcceptJson
+import com.draralin.api.json.competition.api.accept.AcceptResponse
+import com.draralin.api.json.competition.event.CompetitionUpdate
+import io.reactivex.i
+import io.realm.aa
+import io.realm.q
+import java.io.File
+
+interface CompetitionApi {
+    /**
+     * since is a Double, so fractional timestamps pass through unchanged.
+     */
+    fun getCompetitionUpdates(competitionId: String, since: Double): i<List<CompetitionUpdate>>
+    fun getCompetitionUsers(userIds: List<String>): i<CompetitionUserListResponse>
+    /**
+     * Uploads the file together with the competition data in one request.
+     */
+    fun createCompetition(file: File, competition: CreateCompetition): i<CreateCompetitionResponse>
+    fun getAcceptance(inviteToken: String): i<AcceptResponse>
+
+//    CRUD
+    fun queryCompetitions(realm: q, jwtId: String): aa<CompetitionRecord>
+    fun saveCompetition(competition: CompetitionJson)
+    fun removeCompetition(competitionId: String)
+    fun updateCompetitionTime(competitionId: String, time: Long)
+    /**
+     * Takes a string argument, unlike saveCompetition, which takes a full CompetitionJson.
+     */
+    fun deleteCompetition(competition: String)
+    fun saveCompetitions(competitions: Collection<CompetitionJson>)
+    fun saveAcceptance(acceptance: AcceptJson)
+    /**
+     * Returns competition records, not acceptance records, filtered by jwtId like
+     * queryCompetitions.
+     */
+    fun queryAcceptances(realm:q, jwtId: String): aa<CompetitionRecord>
+}

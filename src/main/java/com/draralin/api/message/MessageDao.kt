@@ -1,0 +1,66 @@
+package com.draralin.api.message
+
+import com.draralin.api.db.message.MessageRecord
+import com.draralin.api.json.message.api.AudioMessageContent
+import com.draralin.api.json.message.api.ImageMessageContent
+import com.draralin.api.json.message.api.MessageJson
+import com.draralin.api.json.message.api.MessageUserListResponse
+import com.draralin.api.json.message.api.TextMessageContent
+import com.draralin.api.json.message.event.MessageUpdate
+
+import io.reactivex.i
+import io.realm.Realm
+import io.realm.RealmResults
+
+import java.io.File
+
+interface MessageDao {
+
+    /**
+     * 发送相关
+     */
+    fun sendTextMessage(roomId: String, tempId: String, content: TextMessageContent)
+    /**
+     * tempId identifies the local send until the server confirms it; deleteMessage,
+     * updateMessageStatus and retryMessage use the same tempId.
+     */
+    fun sendAudioMessage(roomId: String, tempId: String, file: File, content: AudioMessageContent)
+    fun sendImageMessage(roomId: String, tempId: String, file: File, content: ImageMessageContent)
+
+    /**
+     * 拉取消息
+     */
+    // 获取房间用户信息
+    fun fetchMessageUsers(roomId: String): i<MessageUserListResponse>
+    fun getUserCount(messageUserList: MessageUserListResponse): Int
+    /**
+     * position is a Double cursor within the room's message stream.
+     */
+    fun fetchMessageUpdates(roomId: String, position: Double): i<MessageUpdate>
+
+    /**
+     * 数据库查询
+     */
+    fun queryMessagesByRoom(realm: Realm, roomId: String): RealmResults<MessageRecord>   // 查询指定房间消息
+    fun queryMessages(realm: Realm, roomId: String): RealmResults<MessageRecord>
+
+
+    /**
+     * 数据库操作
+     */
+    fun saveMessage(message: MessageJson)
+    fun clearMessages(roomId: String)
+    /**
+     * Records the firstId to lastId range of messages stored for the room.
+     */
+    fun updateMessageRange(roomId: String, firstId: Long, lastId: Long)
+
+    /**
+     * 数据库更新
+     */
+    fun countMessages(roomId: String, realm: Realm): Long
+    fun deleteMessage(tempId: String)
+    fun updateMessageStatus(tempId: String, status: String)
+    fun retryMessage(tempId: String)
+
+}

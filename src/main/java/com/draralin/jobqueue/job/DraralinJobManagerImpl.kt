@@ -1,0 +1,206 @@
+package com.draralin.jobqueue.job
+
+import android.content.Context
+import android.os.Build
+import com.birbit.android.jobqueue.JobManager
+import com.birbit.android.jobqueue.config.Configuration
+import com.birbit.android.jobqueue.log.CustomLogger
+import com.birbit.android.jobqueue.persistentQueue.sqlite.SqliteJobQueue
+import com.birbit.android.jobqueue.scheduling.FrameworkJobSchedulerService
+import com.birbit.android.jobqueue.scheduling.GcmJobSchedulerService
+import com.google.android.gms.common.ConnectionResult
+import com.draralin.api.exception.DraralinRestfulException
+import com.draralin.api.exception.isNetworkException
+import com.draralin.api.json.competition.event.CompetitionUpdate
+import com.draralin.api.json.match.event.MatchUpdate
+import com.draralin.api.json.message.event.MessageUpdate
+import com.draralin.api.json.room.event.RoomUpdate
+import com.draralin.api.json.user.api.UpdateUser
+import com.draralin.api.json.user.api.UserMe
+import com.draralin.api.json.user.event.UserUpdate
+import dagger.Lazy
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.functions.Consumer
+import timber.log.Timber
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : UpdateHandler {
+
+    companion object {
+
+        /**
+         * This is set by createJobManager and must be set before either scheduler service asks for
+         * it. Reading it earlier throws an uninitialized-property error.
+         */
+        lateinit var defaultJobMgr: JobManager
+
+        /**
+         * This is assigned only once the observable in init is subscribed, so handleTimedUpdate
+         * must not run before an instance exists.
+         */
+        lateinit var readMessageJobEmitter: ObservableEmitter<UpdateReadMessageTimeJob>
+
+        fun createJobManager(context: Context): JobManager {
+            val logger = JobQueueLogger()
+            val builder = Configuration.Builder(context)
+                    .customLogger(logger)
+                    .c(1)
+                    .b(5)
+                    .d(3)
+                    .a(120)
+                    .jobSerializer(SqliteJobQueue.JavaSerializer())
+            // From Lollipop on, the framework scheduler is used. Below that, the GCM scheduler is
+            // used only when Play services report SUCCESS; otherwise no scheduler is set.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                builder.scheduler(com.birbit.android.jobqueue.h.g.a.b(context, DefaultFrameworkJobSchedulerService::class.java), true)
+            } else if (com.google.android.gms.common.b_2.a().a(context) == ConnectionResult.SUCCESS) {
+                builder.scheduler(com.birbit.android.jobqueue.h.g.a.a(context, DefaultGcmJobSchedulerService::class.java), true)
+            }
+
+            defaultJobMgr = JobManager(builder.build())
+            return defaultJobMgr
+        }
+
+        /**
+         * The scheduler services build no manager of their own. They return the shared instance,
+         * so jobs they wake go to the same queue.
+         */
+        class DefaultFrameworkJobSchedulerService : FrameworkJobSchedulerService() {
+            override fun getJobManager(): JobManager {
+                return defaultJobMgr
+            }
+        }
+
+        class DefaultGcmJobSchedulerService : GcmJobSchedulerService() {
+            override fun getJobManager(): JobManager {
+                return defaultJobMgr
+            }
+        }
+
+        class JobQueueLogger : CustomLogger {
+
+            /**
+             * Debug output is turned off, so the empty methods below cost nothing.
+             */
+            override fun isDebugEnabled(): Boolean {
+                return false
+            }
+
+            override fun a(text: String, vararg args: Any) {
+            }
+
+            override fun b(text: String, vararg args: Any) {
+                Timber.c(text, *args)
+            }
+
+            override fun c(text: String, vararg args: Any) {
+            }
+
+            // Network failures and client errors are expected and not logged
+            override fun e(t: Throwable, text: String, vararg args: Any) {
+                if (!t.isNetworkException() && (t !is DraralinRestfulException || !t.isClientError)) {
+                    Timber.c(t, text, *args)
+                }
+            }
+        }
+
+    }
+
+    /**
+     * The manager is resolved lazily on each use, so building this object does not force the job
+     * manager to be created.
+     */
+    private val resolveJobManager: JobManager
+        get() = lzdefaultJobMgr.get()
+
+    /**
+     * A buffer closes after 300 ms or at 100 jobs, whichever comes first. For example, 5 jobs for
+     * room A and 2 for room B within one window queue only 2 jobs: the newest for each room.
+     */
+    init {
+        // Within each buffer window only the latest read-message job per room is queued
+        Observable.create(ObservableOnSubscribe<UpdateReadMessageTimeJob> { readMessageJobEmitter = it })
+                .buffer(300, TimeUnit.MILLISECONDS, 100)
+                .subscribe(Consumer<List<UpdateReadMessageTimeJob>> {
+                    it.groupBy { it.roomId }
+                            .onEach { (mid, msgs) ->
+                                Timber.a("Read message jobs - room:%s size:%s", mid, msgs.size)
+                            }
+                            .map {
+                                // Among jobs for the same room, the one with the largest time
+                                // wins. If the times are equal, sorting keeps the first one that
+                                // arrived.
+                                it.value
+                                        .sortedByDescending { it.time }
+                                        .first()
+                            }
+                            .onEach {
+                                Timber.a("read message job - room:%s - message:%s - time:%s", it.roomId, it.messageId, it.time)
+                            }.forEach {
+                                resolveJobManager.a(it)
+                            }
+                }, Consumer<Throwable> { text ->
+                    text.also {
+                        Timber.e(it)
+                    }
+                })
+    }
+
+    override fun handleMessageUpdate(messageUpdate: MessageUpdate) {
+        Timber.a("Message event added to job from room:%s", messageUpdate.id)
+        resolveJobManager.a(MessageEventJob(messageUpdate))
+    }
+
+    override fun handleTimedUpdate(roomId: String, messageId: String, time: Long) {
+        // This goes through the buffer instead of straight to the queue, so repeated reads for one
+        // room are merged.
+        readMessageJobEmitter.onNext(UpdateReadMessageTimeJob(roomId, messageId, time))
+    }
+
+    override fun handleRoomUpdates(roomUpdates: Collection<RoomUpdate>) {
+        Timber.a("Room events added to job:%d", roomUpdates.size)
+        resolveJobManager.a(RoomEventJob(roomUpdates))
+    }
+
+    override fun handleCompetitionUpdates(competitionUpdates: Collection<CompetitionUpdate>) {
+        Timber.a("Competition events added to job:%d", competitionUpdates.size)
+        resolveJobManager.a(CompetitionEventJob(competitionUpdates))
+    }
+
+    override fun handleMatchUpdates(matchUpdates: Collection<MatchUpdate>) {
+        Timber.a("Match events added to job:%d", matchUpdates.size)
+        resolveJobManager.a(MatchEventJob(matchUpdates))
+    }
+
+    override fun handleUserUpdates(userUpdates: Collection<UserUpdate>) {
+        resolveJobManager.a(UserEventJob(userUpdates))
+    }
+
+    override fun handleUserUpdateFiles(uid: String, image: File?, audio: File?, user: UpdateUser) {
+        resolveJobManager.a(UpdateUserProfileJob(uid, image, audio, user))
+    }
+
+    override fun handleUserMe(me: UserMe) {
+        resolveJobManager.a(UpdateMeForThirdPartyJob(me))
+    }
+
+    override fun handleIds(roomIds: Set<String>) {
+        resolveJobManager.a(CleanResourcesAfterUpdateRoomsJob(roomIds))
+    }
+
+    override fun handleIdentifier(matchId: String) {
+        resolveJobManager.a(UpdateReadMatchTimeJob(matchId))
+    }
+
+    override fun handleRemoval(competitionId: String) {
+        resolveJobManager.a(UpdateReadCompetitionTimeJob(competitionId))
+    }
+
+    override fun handleFlagUpdate(roomId: String, abuse: Boolean?, abuseComment: String?) {
+        resolveJobManager.a(LeaveRoomJob(roomId, abuse, abuseComment))
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.draralin.notificaion.onesignal
+
+import b.a.a_2
+import com.onesignal.aa
+import com.onesignal.p
+import java.util.Locale
+
+/**
+ * Returns true to stop the default display and false to let the notification show. Every path that
+ * does not hit a rule ends in false.
+ */
+class DraralinNotificationExtenderService : p() {
+    override fun a(notification: aa): Boolean {
+        val openPayload = notification.c
+        openPayload.f?.let {
+            val type = it.optString("type")
+            val subType = it.optString("sub_type")
+            // Less competition notifications depend on the device language
+            if (type == "system" && subType == "less_competition") {
+                val deviceLocale = Locale.getDefault()
+                // For this pair the result depends only on the language: a "zh" device shows it
+                // and any other language suppresses it.
+                return deviceLocale.language != "zh"
+            }
+
+            // Only reached for other type pairs, so this returns true for any foreground
+            // notification with data.
+            if (notification.b) {
+                return type != "system" || subType != "less_competition"
+            }
+        }
+
+        a_2.a("NotificationExtenderService - foreground:%s - restoring:%s",
+                notification.b, notification.a)
+        a_2.a(
+                "Payload - Title:%s - Body:%s - Data:%s - launchUrl:%s - group:%s - " +
+                        "group message:%s - small icon:%s - large icon:%s - big picture:%s " +
+                        "- action buttons:%s",
+                openPayload.d, openPayload.e, openPayload.f, openPayload.k, openPayload.o,
+                openPayload.p, openPayload.g, openPayload.h, openPayload.i, openPayload.q)
+
+        return false
+    }
+}

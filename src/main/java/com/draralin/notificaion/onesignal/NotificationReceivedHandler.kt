@@ -1,0 +1,96 @@
+package com.draralin.notificaion.onesignal
+
+import android.content.Context
+import android.content.Intent
+import b.a.a_2
+import com.onesignal.OSNotification
+import com.onesignal.OneSignal
+import com.draralin.analytics.AnalyticsManager
+import com.draralin.ui.main.MainActivity
+import dagger.Lazy
+import javax.inject.Inject
+
+class NotificationReceivedHandler: OneSignal.h {
+    @Inject lateinit var context: Context
+    @Inject lateinit var analyticsManagerLazy: Lazy<AnalyticsManager>
+
+    override fun a(notification: OSNotification) {
+        // The data field may be null, and then no in-app alert is shown.
+        val openPayload = notification.d
+        val data = openPayload.f
+
+        a_2.a("NotificationReceivedHandler - foreground:%s - notification: shown:%s - display type:%s " +
+                        "grouped notification:%s",
+                notification.a, notification.b, notification.e, notification.f)
+
+        a_2.a("Payload - Title:%s - Body:%s - Data:%s - launchUrl:%s - " +
+                        "group:%s - group message:%s - small icon:%s - large icon:%s - " +
+                        "big picture:%s - action buttons:%s",
+                openPayload.d, openPayload.e, openPayload.f, openPayload.k, openPayload.o,
+                openPayload.p, openPayload.g, openPayload.h, openPayload.i, openPayload.q)
+
+        // Show an in-app alert for some notification types
+        data?.let {
+            val type = it.optString("type")
+            val subType = it.optString("sub_type")
+
+            // The notification is in the foreground
+            // so we a recieved handler should decide what we want
+            // to do.
+            if (notification.a) {
+                when (type) {
+                    "close_friend_accept" -> {
+                        when (subType) {
+                            // Display a close friend accept notification
+                            "close_friend_accept_single" -> {
+                                // getString throws if "room_id" is absent, so a foreground
+                                // notification of this pair must carry it.
+                                val roomId = openPayload.f.getString("room_id")
+                                val intent = MainActivity.createAlertIntent(context,
+                                        "alert_close_friend_accept", roomId)
+
+                                // The flags are replaced rather than added, and NEW_TASK is needed
+                                // to start from a non-activity context.
+                                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                                context.startActivity(intent)
+                                // Each matched pair returns after starting one alert, so an
+                                // unmatched sub_type falls through and nothing is shown.
+                                return
+                            }
+                        }
+                    }
+
+                    "accept" -> {
+                        when (subType) {
+                            // Display an accept notification
+                            "accept_single" -> {
+                                val roomId = openPayload.f.getString("room_id")
+                                val intent = MainActivity.createAlertIntent(context,
+                                        "alert_accept_single", roomId)
+
+                                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                                context.startActivity(intent)
+                                return
+                            }
+                        }
+                    }
+
+                    "close_friend_request" -> {
+                        when (subType) {
+                            // Display a close friend request notification
+                            "close_friend_request_single" -> {
+                                val roomId = openPayload.f.getString("room_id")
+                                val intent = MainActivity.createAlertIntent(context,
+                                        "alert_close_friend_request", roomId)
+
+                                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                                context.startActivity(intent)
+                                return
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,154 @@
+package com.draralin.ui
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.pm.PackageManager
+import android.graphics.Rect
+import android.os.Handler
+import android.support.annotation.StringRes
+import android.support.design.widget.Snackbar
+import android.support.v4.content.ContextCompat
+import android.support.v4.widget.p
+import android.view.TouchDelegate
+import android.view.View
+import android.widget.TextView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.draralin.R
+import tourguide.tourguide.b_2
+import tourguide.tourguide.d
+
+@Suppress("DEPRECATION")
+internal fun getColorCompat(colorRes: Int, context: Context) =
+    ContextCompat.getColor(context, colorRes)
+
+@Suppress("DEPRECATION")
+internal fun TextView.setTextAppearance(styleRes: Int) {
+    p.a(this, styleRes)
+}
+
+fun Snackbar.dismissSnackbarSafely() {
+    val context = this.a()
+    // Skipped while the host activity is finishing. A non-activity context never counts as
+    // finishing.
+    if (context.isActivityFinishing()) {
+        return
+    }
+
+    this.c()
+}
+
+fun Dialog.dismissDialogSafely() {
+    val context = this.context
+    if (context.isActivityFinishing()) {
+        return
+    }
+
+    this.dismiss()
+}
+
+fun Dialog.showDialogSafely() {
+    val context = this.context
+    if (context.isActivityFinishing()) {
+        return
+    }
+
+    this.show()
+}
+
+fun Dialog.dismissDialogDelayed(delay: Long): Dialog {
+    // The Handler uses the calling thread's looper, so this must run on a thread that has one. The
+    // dismiss is checked again when it fires.
+    Handler().postDelayed({
+        this.dismissDialogSafely()
+    }, delay)
+
+    return this
+}
+
+fun Context.isActivityFinishing(): Boolean {
+    if (this is Activity) {
+        if (this.isFinishing) {
+            return true
+        }
+    }
+
+    return false
+}
+
+fun Context.createConfirmDialog(@StringRes titleRes: Int? = null,
+                                @StringRes messageRes: Int? = null,
+                                @StringRes positiveBtnRes: Int? = R.string.confirm,
+                                @StringRes negativeBtnRes: Int? = R.string.cancel,
+                                iconResId: Int = R.drawable.ic_warning_black_48dp): MaterialDialog.a_2 {
+    // The dialog cannot be cancelled by touching outside. A null resource leaves that part unset,
+    // for example passing null for negativeBtnRes hides the second button.
+    return MaterialDialog.a_2(this)
+        .a(false)
+        .b(iconResId)
+        .d().apply {
+            titleRes?.let { this.a(it) }
+            messageRes?.let { this.c(it) }
+            positiveBtnRes?.let { this.d(it) }
+            negativeBtnRes?.let { this.e(it) }
+        }
+}
+
+fun Context.createAlertDialog(@StringRes titleRes: Int? = R.string.ERR_UNHANDLED_TITLE,
+                              @StringRes positiveBtnRes: Int? = R.string.confirm,
+                              iconResId: Int = R.drawable.ic_warning_black_48dp): MaterialDialog.a_2 {
+    return MaterialDialog.a_2(this)
+            .a(false)
+            .b(iconResId)
+            .d().apply {
+                titleRes?.let { this.a(it) }
+                positiveBtnRes?.let { this.d(it) }
+            }
+}
+
+fun b_2.setTourGuidePrimaryColor(context: Context): b_2 {
+    return this.a(ContextCompat.getColor(context, R.color.colorPrimary))
+}
+
+fun d.setTourGuideBackgroundColor(context: Context): d {
+    return this.a(ContextCompat.getColor(context, R.color.colorPrimary))
+}
+
+fun Snackbar.styleSnackbar(): Snackbar {
+    val context = this.a()
+    val textColor = getColorCompat(R.color.colorBadge, context)
+    this.f(textColor)
+    this.b().setBackgroundColor(getColorCompat(R.color.colorPrimary, this.a()))
+    return this
+}
+
+/**
+ * Expands the hitRect of the given view by the given amount.
+ */
+fun View.expandTouchArea(touchIncreaseSize: Int) {
+    val bounds = Rect()
+    this.getHitRect(bounds)
+    // With touchIncreaseSize 10, a 40x40 hit rect grows to 60x60.
+    bounds.left -= touchIncreaseSize
+    bounds.top -= touchIncreaseSize
+    bounds.right += touchIncreaseSize
+    bounds.bottom += touchIncreaseSize
+
+    // Only one delegate per parent is kept, so a second view in the same parent replaces the first
+    // one's area.
+    if (this.parent is View) {
+        val parent = this.parent as View
+        parent.touchDelegate = TouchDelegate(bounds, this)
+    }
+}
+
+fun PackageManager.isPackageInstalled(packageName: String): Boolean {
+    return try {
+        // GET_ACTIVITIES is only a query flag. Presence is decided by whether
+        // NameNotFoundException is thrown.
+        getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
+        true
+    } catch (e: PackageManager.NameNotFoundException) {
+        false
+    }
+}

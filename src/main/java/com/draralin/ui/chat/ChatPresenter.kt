@@ -1,0 +1,79 @@
+package com.draralin.ui.chat
+
+import android.content.Context
+import b.a.a_2
+import com.google.firebase.database.FirebaseDatabase
+import com.draralin.DraralinApplication
+import com.draralin.analytics.AnalyticsManager
+import com.draralin.api.message.MessageDao
+import com.draralin.api.room.RoomRepository
+import com.draralin.model.PreferenceStore
+import com.draralin.mvp.BasePresenter
+import com.draralin.ui.rating.RatingManager
+import io.realm.RealmChangeListener
+import javax.inject.Inject
+
+/**
+ * Needs the injected PreferenceStore in init, so injection has to run before userId is read.
+ */
+class ChatPresenter(context: Context) : BasePresenter<ChatView>(context) {
+
+    private val userId: String
+
+    @Inject
+    lateinit var sharedPreference: PreferenceStore
+
+    @Inject
+    lateinit var roomManager: RoomRepository
+
+    @Inject
+    lateinit var messageManager: MessageDao
+
+    @Inject
+    lateinit var analyticsManager: AnalyticsManager
+
+    private lateinit var ratingDialogSuggester: RatingManager
+
+    init {
+        DraralinApplication.appComponent.inject(this)
+        userId = sharedPreference.getUserId()
+    }
+
+    /**
+     * The rating manager is built on attach, so suggestRating must only run after the view is
+     * attached.
+     */
+    override fun attachView(view: ChatView) {
+        a_2.a("Chat presenter attach view")
+        super.attachView(view)
+
+        val firebaseDatabase = FirebaseDatabase.getInstance()
+        ratingDialogSuggester = RatingManager(context, sharedPreference, firebaseDatabase, analyticsManager)
+    }
+
+    /**
+     * Each list is set up once, then refreshed whole whenever its Realm results change.
+     */
+    fun loadRooms() {
+        roomManager.findAllRooms(realm).run {
+            view.setUpNewList(this, userId)
+            a(RealmChangeListener { this@ChatPresenter.view.refreshNewList() })
+        }
+
+        roomManager.findAllJoinedRooms(realm).run {
+            view.setUpChatmateList(this, userId)
+            a(RealmChangeListener { this@ChatPresenter.view.refreshChatmateList() })
+        }
+    }
+
+    fun suggestRating() {
+        val suggester = this.ratingDialogSuggester
+        // Message and room counts are queried only when a rating prompt may be shown.
+        if (!suggester.shouldShow()) return
+
+        val sentMessages = messageManager.countMessages(userId, realm)
+        val joinedRooms = roomManager.countRooms(realm)
+
+        suggester.checkAndShow(sentMessages, joinedRooms)
+    }
+}

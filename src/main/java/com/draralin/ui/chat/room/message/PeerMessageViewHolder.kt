@@ -1,0 +1,8 @@
+package com.draralin.ui.chat.room.message
+
+import android.view.View
+
+/**
+ * Adds nothing to MessageViewHolder; only the type differs.
+ */
+class PeerMessageViewHolder(itemView: View) : MessageViewHolder(itemView)

@@ -1,0 +1,66 @@
+package com.draralin.ui.match;
+
+import com.draralin.api.competition.CompetitionApi;
+import com.draralin.api.match.MatchDao;
+import com.draralin.api.room.RoomRepository;
+import com.draralin.api.user.UserRepository;
+import com.draralin.model.PreferenceStore;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+/**
+ * Fills five MatchPresenter fields, one get() per provider per injection.
+ */
+public final class MatchPresenterMembersInjector implements MembersInjector {
+  private Provider<MatchDao> matchProvider;
+
+  private Provider<UserRepository> userProvider;
+
+  private Provider<CompetitionApi> competitionProvider;
+
+  private Provider<PreferenceStore> modelProvider;
+
+  private Provider<RoomRepository> roomProvider;
+
+  @Override
+  public void injectMembers(Object instance) {
+    injectMatchPresenter((MatchPresenter) instance);
+  }
+
+  /**
+   * A provider that throws leaves the fields assigned before it set and the ones after it unset.
+   */
+  public void injectMatchPresenter(MatchPresenter instance) {
+    injectMatch(instance, matchProvider.get());
+    injectUser(instance, userProvider.get());
+    injectCompetition(instance, competitionProvider.get());
+    injectModel(instance, modelProvider.get());
+    injectRoom(instance, roomProvider.get());
+  }
+
+  public static void injectMatch(MatchPresenter instance, MatchDao match) {
+    instance.matchManager = match;
+  }
+
+  public static void injectUser(MatchPresenter instance, UserRepository user) {
+    instance.userManager = user;
+  }
+
+  /**
+   * The CompetitionApi is stored in the field named configManager, not competitionManager as in
+   * the other presenters.
+   */
+  public static void injectCompetition(MatchPresenter instance, CompetitionApi competition) {
+    instance.configManager = competition;
+  }
+
+  public static void injectModel(MatchPresenter instance, PreferenceStore model) {
+    instance.sharedPreference = model;
+  }
+
+  public static void injectRoom(MatchPresenter instance, RoomRepository room) {
+    instance.roomManager = room;
+  }
+}

@@ -1,0 +1,84 @@
+package com.draralin.ui.match.reply;
+
+import com.draralin.abtest.AbTestManager;
+import com.draralin.analytics.AnalyticsManager;
+import com.draralin.api.competition.CompetitionApi;
+import com.draralin.api.match.MatchDao;
+import com.draralin.api.user.UserRepository;
+import com.draralin.model.PreferenceStore;
+import com.draralin.model.player.AudioPlayer;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+/**
+ * Fills seven ReplyPresenter fields. The call order below does not follow the declaration order:
+ * match goes first and the AbTestManager goes last.
+ */
+public final class ReplyPresenterMembersInjector implements MembersInjector {
+  private Provider<CompetitionApi> competitionProvider;
+
+  private Provider<MatchDao> matchProvider;
+
+  private Provider<PreferenceStore> modelProvider;
+
+  private Provider<AudioPlayer> audioPlayerProvider;
+
+  private Provider<AnalyticsManager> analyticsProvider;
+
+  private Provider<UserRepository> userProvider;
+
+  /**
+   * The field name says helper, but it supplies the AbTestManager.
+   */
+  private Provider<AbTestManager> helperProvider;
+
+  @Override
+  public void injectMembers(Object instance) {
+    injectReplyPresenter((ReplyPresenter) instance);
+  }
+
+  /**
+   * Each get() runs once per injection. A failure partway through leaves only the earlier fields
+   * set.
+   */
+  public void injectReplyPresenter(ReplyPresenter instance) {
+    injectMatch(instance, matchProvider.get());
+    injectAudioPlayer(instance, audioPlayerProvider.get());
+    injectCompetition(instance, competitionProvider.get());
+    injectModel(instance, modelProvider.get());
+    injectAnalytics(instance, analyticsProvider.get());
+    injectUser(instance, userProvider.get());
+    injectAbTestManager(instance, helperProvider.get());
+  }
+
+  public static void injectMatch(ReplyPresenter instance, MatchDao match) {
+    instance.matchManager = match;
+  }
+
+  public static void injectAudioPlayer(ReplyPresenter instance, AudioPlayer audioPlayer) {
+    instance.audioPlayer = audioPlayer;
+  }
+
+  public static void injectCompetition(ReplyPresenter instance, CompetitionApi competition) {
+    // The CompetitionApi goes into the field named competitionManager.
+    instance.competitionManager = competition;
+  }
+
+  public static void injectModel(ReplyPresenter instance, PreferenceStore model) {
+    instance.sharedPreference = model;
+  }
+
+  public static void injectAnalytics(ReplyPresenter instance, AnalyticsManager analytics) {
+    instance.analyticsManager = analytics;
+  }
+
+  public static void injectUser(ReplyPresenter instance, UserRepository user) {
+    instance.userManager = user;
+  }
+
+  public static void injectAbTestManager(ReplyPresenter instance, AbTestManager abTestManager) {
+    instance.abTestManager = abTestManager;
+  }
+}

@@ -1,0 +1,60 @@
+package com.draralin.ui.match.story
+
+import android.content.Context
+import android.content.Intent
+import com.draralin.R
+import com.draralin.DraralinApplication
+import com.draralin.analytics.AnalyticsManager
+import com.draralin.api.db.match.MatchRecord
+import com.draralin.api.db.room.Room
+import com.draralin.api.manager.MatchManager
+import com.draralin.model.PreferenceStore
+import com.draralin.mvp.BasePresenter
+import io.realm.aa
+import javax.inject.Inject
+
+class StoryPresenter(context: Context) : BasePresenter<StoryView>(context) {
+
+    @Inject
+    lateinit var matchManager: MatchManager
+
+    @Inject
+    lateinit var sharedPreference: PreferenceStore
+
+    @Inject
+    lateinit var analyticsManager: AnalyticsManager
+
+    /**
+     * Read once on first use; later changes to the stored user id are not picked up.
+     */
+    private val meId: String by lazy {
+        sharedPreference.getString("user_id")
+    }
+
+    init {
+        // injection
+        DraralinApplication.appComponent.inject(this)
+
+    }
+
+    fun loadStories(intent: Intent){
+
+        // id of the story the user opened
+        val currentStoryId = intent.extras.getString("current_story_id")
+        val stories: aa<MatchRecord> = matchManager.queryMatches(realm, meId)
+
+        view.showStories(stories, currentStoryId)
+        // The listener is attached after the first showStories, so every later change to the
+        // results only triggers a refresh.
+        stories.a{
+            view.refreshStories()
+        }
+    }
+
+    fun onRoomCreated(it: Room) {
+        // With no partner member for the current user, no snackbar is shown.
+        val partner = it.findPartnerMember(meId)?.user ?: return
+        view.showRoomSnackBar(String.format(context.getString(R.string.room_created_snack_bar)
+                , partner.name) , it.id)
+    }
+}

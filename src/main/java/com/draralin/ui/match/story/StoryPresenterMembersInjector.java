@@ -1,0 +1,45 @@
+package com.draralin.ui.match.story;
+
+import com.draralin.analytics.AnalyticsManager;
+import com.draralin.api.match.MatchDao;
+import com.draralin.model.PreferenceStore;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+/**
+ * Fills three StoryPresenter fields in the order match, preferences, analytics.
+ */
+public final class StoryPresenterMembersInjector implements MembersInjector {
+  private Provider<MatchDao> matchProvider;
+
+  private Provider<PreferenceStore> modelProvider;
+
+  private Provider<AnalyticsManager> analyticsProvider;
+
+  @Override
+  public void injectMembers(Object instance) {
+    // The cast throws ClassCastException for any other type.
+    injectStoryPresenter((StoryPresenter) instance);
+  }
+
+  public void injectStoryPresenter(StoryPresenter instance) {
+    injectMatch(instance, matchProvider.get());
+    injectModel(instance, modelProvider.get());
+    injectAnalytics(instance, analyticsProvider.get());
+  }
+
+  public static void injectMatch(StoryPresenter instance, MatchDao match) {
+    instance.matchManager = match;
+  }
+
+  public static void injectModel(StoryPresenter instance, PreferenceStore model) {
+    // The PreferenceStore is stored in the field named sharedPreference.
+    instance.sharedPreference = model;
+  }
+
+  public static void injectAnalytics(StoryPresenter instance, AnalyticsManager analytics) {
+    instance.analyticsManager = analytics;
+  }
+}

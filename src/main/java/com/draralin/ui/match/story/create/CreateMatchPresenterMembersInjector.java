@@ -1,0 +1,56 @@
+package com.draralin.ui.match.story.create;
+
+import com.draralin.analytics.AnalyticsManager;
+import com.draralin.api.match.MatchDao;
+import com.draralin.api.user.UserRepository;
+import com.draralin.model.PreferenceStore;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+/**
+ * Fills four CreateMatchPresenter fields. Preferences are fetched before match, user and
+ * analytics.
+ */
+public final class CreateMatchPresenterMembersInjector implements MembersInjector {
+  private Provider<MatchDao> matchProvider;
+
+  private Provider<PreferenceStore> modelProvider;
+
+  private Provider<UserRepository> userProvider;
+
+  private Provider<AnalyticsManager> analyticsProvider;
+
+  @Override
+  public void injectMembers(Object instance) {
+    injectCreateMatchPresenter((CreateMatchPresenter) instance);
+  }
+
+  /**
+   * A provider that throws leaves the fields injected before it assigned and the rest unset.
+   */
+  public void injectCreateMatchPresenter(CreateMatchPresenter instance) {
+    injectModel(instance, modelProvider.get());
+    injectMatch(instance, matchProvider.get());
+    injectUser(instance, userProvider.get());
+    injectAnalytics(instance, analyticsProvider.get());
+  }
+
+  public static void injectModel(CreateMatchPresenter instance, PreferenceStore model) {
+    // The PreferenceStore lands in the field named sharedPreference.
+    instance.sharedPreference = model;
+  }
+
+  public static void injectMatch(CreateMatchPresenter instance, MatchDao match) {
+    instance.matchManager = match;
+  }
+
+  public static void injectUser(CreateMatchPresenter instance, UserRepository user) {
+    instance.userManager = user;
+  }
+
+  public static void injectAnalytics(CreateMatchPresenter instance, AnalyticsManager analytics) {
+    instance.analyticsManager = analytics;
+  }
+}

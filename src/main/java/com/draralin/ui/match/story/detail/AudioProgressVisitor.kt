@@ -1,0 +1,23 @@
+package com.draralin.ui.match.story.detail
+
+import android.widget.TextView
+
+import com.draralin.ViewIds
+import com.draralin.api.json.content.AudioContent
+import com.draralin.api.json.content.AudioContentVisitor
+import com.draralin.util.DurationFormatter
+import com.draralin.ui.widgets.BackgroundPlayerProgressBar
+import com.draralin.ui.match.story.detail.StoryReplyAdapter.ReplyViewHolder
+
+class AudioProgressVisitor(private val holder: ReplyViewHolder) : AudioContentVisitor {
+    /**
+     * Shows the clip's full length and empties the progress bar, since a recycled holder may still
+     * show progress from another clip.
+     */
+    override fun processAudioContent(audioContent: AudioContent) {
+        val progressText = holder.itemView.findViewById<TextView>(ViewIds.Id.progressText)
+        progressText.text = DurationFormatter.formatDuration(audioContent.audioLength)
+        holder.itemView.findViewById<BackgroundPlayerProgressBar>(ViewIds.Id.backgroundPlayerProgressBar).setProgress(0f) // Reset the progress bar
+    }
+
+}

@@ -1,0 +1,194 @@
+package com.draralin.ui.sys
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import com.afollestad.materialdialogs.MaterialDialog
+import com.google.firebase.database.FirebaseDatabase
+import com.draralin.R
+import com.draralin.api.QueryObservables
+import com.draralin.api.ValueEvent
+import com.draralin.api.DraralinApi
+import com.draralin.api.retry.compose
+import com.draralin.ui.createConfirmDialog
+import com.draralin.ui.dismissDialogSafely
+import com.draralin.ui.showDialogSafely
+import com.draralin.util.emptyErrorHandle
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.i
+import okhttp3.ResponseBody
+import timber.log.Timber
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+
+class UpdateChecker(
+		private val context: Context,
+		private val apiService: DraralinApi,
+		private val firebaseDatabase: FirebaseDatabase) {
+
+	companion object {
+		fun openStore(context: Context) {
+			try {
+				// Tries the store app first; if no activity can handle the market link, falls back
+				// to the web page.
+				context.startActivity(
+						with(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${context.packageName}"))) {
+							this
+						})
+			} catch (e: Exception) {
+				context.startActivity(
+						with(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${context.packageName}"))) {
+							this
+						})
+			}
+		}
+
+		fun buildForceUpdateDialog(context: Context): MaterialDialog.Builder {
+			return context
+					.createConfirmDialog(
+							R.string.force_update_dialog_title,
+							null,
+							action = R.string.force_update_dialog_action,
+							dismiss = null)
+					.a(false)
+					.b(false)
+					.a { _, _ ->
+						openStore(context)
+					}
+					.c(R.string.force_update_dialog_content_no_release_note)
+		}
+	}
+
+	private var subscription: Disposable? = null
+	/**
+	 * Locale tag such as "en_US", passed to the package info request.
+	 */
+	private val localeTag: String = Locale.getDefault().let {
+		"${it.language}_${it.country}"
+	}
+	private var latestVersion: PlayPackageInfo? = null
+	private var forceUpdateDialog: MaterialDialog? = null
+	private var suggestUpdateDialog: MaterialDialog? = null
+	private var onNewVersion: ((PlayPackageInfo) -> Unit)? = null
+
+	fun checkForUpdates() {
+		val apiVersionRef = FirebaseDatabase.getInstance().reference.child("api/versions")
+		subscription = QueryObservables(apiVersionRef).observeValue()
+				.b(Function<ValueEvent, Map<*, *>> { it.snapshot.value as Map<*, *> })
+				.a(AndroidSchedulers.mainThread())
+				.a( {
+					val minVersion = Version.factory.parse(it["min"] as String)
+					val suggestVersion = Version.factory.parse(it["suggest"] as String)
+					Timber.a("current version:%s - min version:%s - suggest version:%s",
+							Version.factory.current,
+							minVersion,
+							suggestVersion)
+
+					// Every database event rebuilds the dialogs, so the previous ones are closed
+					// first to avoid stacking them.
+					forceUpdateDialog?.dismissDialogSafely()
+					suggestUpdateDialog?.dismissDialogSafely()
+
+					// A zero version means no threshold is set; the force check wins over the
+					// suggest check, so only one dialog is shown per event.
+					if (!minVersion.isZero() && minVersion > Version.factory.current) {
+						val dialog = buildForceUpdateDialog(context)
+								.apply { addReleaseNote(this, minVersion) }
+								.f()
+						forceUpdateDialog = dialog
+						dialog.showDialogSafely()
+
+						refreshReleaseNote()
+					} else if (!suggestVersion.isZero() && suggestVersion > Version.factory.current) {
+						val dialog = context.createConfirmDialog(
+								R.string.suggest_update_dialog_title,
+								null,
+								action = R.string.suggest_update_dialog_action,
+								dismiss = R.string.cancel,
+								icon = R.drawable.ic_system_update_alt)
+								.a(true)
+								.a( { _, _ ->
+									openStore(context)
+								})
+								.apply {
+									addReleaseNote(this, suggestVersion)
+								}
+								.f()
+						suggestUpdateDialog = dialog
+						dialog.showDialogSafely()
+
+						refreshReleaseNote()
+					} else if (latestVersion != null) {
+						if ((latestVersion as PlayPackageInfo).version > Version.factory.current)
+							onNewVersion?.invoke(latestVersion as PlayPackageInfo)
+					} else {
+						requestVersion()
+								.a(AndroidSchedulers.mainThread())
+								.a( {
+									if (it.version > Version.factory.current)
+										onNewVersion?.invoke(it)
+								}, Throwable::emptyErrorHandle)
+					}
+				}, Timber::e)
+
+		// Fetches the package info up front so latestVersion and any open dialog get a release
+		// note even before the first event arrives.
+		refreshReleaseNote()
+	}
+
+	private fun addReleaseNote(builder: MaterialDialog.Builder, version: Version) {
+		latestVersion?.apply {
+			// The note is only attached when the known latest package is at least the required
+			// version, so it never describes an older release.
+			if (this@apply.version >= version) {
+				builder.a(R.string.force_update_dialog_content_with_release_note,
+						this@apply.releaseNote)
+			}
+		}
+	}
+
+	private fun requestVersion(): i<PlayPackageInfo> {
+		// The request goes through compose with retry parameters; the parsed result is cached in
+		// latestVersion as a side effect.
+		return apiService.getPackageInfo(localeTag).compose(100, TimeUnit.MILLISECONDS, 10, 10, 10000L)
+				.b(Function<ResponseBody, PlayPackageInfo> { PlayPackageInfo.parser.parse(it.string()) })
+				.b(Consumer<PlayPackageInfo> { version ->
+					latestVersion = version
+				})
+	}
+
+	// Puts the release note of the latest package into any open update dialog.
+	private fun refreshReleaseNote() {
+		requestVersion()
+				.a(AndroidSchedulers.mainThread())
+				.a( { response ->
+					if (response.releaseNote.isNotEmpty()) {
+						forceUpdateDialog?.a(R.string.force_update_dialog_content_with_release_note,
+								response.releaseNote)
+
+						suggestUpdateDialog?.run {
+							// The suggest dialog can be cancelled, so its content is only changed
+							// while it is still showing.
+							if (isShowing) {
+								a(R.string.force_update_dialog_content_with_release_note,
+										response.releaseNote)
+							}
+						}
+					}
+				}, Throwable::emptyErrorHandle)
+	}
+
+	fun setOnNewVersion(onNewVersion: (PlayPackageInfo) -> Unit) {
+		this.onNewVersion = onNewVersion
+	}
+
+	/**
+	 * Only the database subscription is disposed; one-off version requests are not tracked.
+	 */
+	fun dispose() {
+		subscription?.dispose()
+	}
+}
