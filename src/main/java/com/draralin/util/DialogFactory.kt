@@ -39,13 +39,13 @@ class DialogFactory {
             messageId: Int,
             listener: DialogClickListener? = null
         ): AlertDialog = AlertDialog.Builder(context)
-            .a(messageId)
-            .a(R.string.confirm, listener)
+            .setMessage(messageId)
+            .setPositiveButton(R.string.confirm, listener)
             .create()
 
         fun createMessageDialog(context: Context, msg: String, listener: DialogClickListener? = null): AlertDialog =
-            AlertDialog.Builder(context).b(msg)
-                .a(R.string.confirm, listener).create()
+            AlertDialog.Builder(context).setMessage(msg)
+                .setPositiveButton(R.string.confirm, listener).create()
 
     }
 }

@@ -1,29 +1,29 @@
 package com.draralin.api.json.message
 
-import com.google.gson.i
-import com.google.gson.j
-import com.google.gson.k
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
 import com.draralin.api.json.competition.api.CompetitionJson
 
 import java.lang.reflect.Type
 
-class CompetitionJsonDeserializer : j<CompetitionJson> {
+class CompetitionJsonDeserializer : JsonDeserializer<CompetitionJson> {
 
     /**
      * Each key is looked up by its exact name. The content value is kept as the text form of the
      * nested element rather than as a typed object.
      */
-    override fun deserialize(json: k, typeOfT: Type, context: i): CompetitionJson {
-        val competitionObj = json.k()
+    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): CompetitionJson {
+        val competitionObj = json.asJsonObject
 
         return CompetitionJson().apply {
-            id = competitionObj.a("id").b()
-            matchId = competitionObj.a("match_id").b()
-            content = competitionObj.a("content").k().toString()
-            from = competitionObj.a("from").b()
-            createdAt = competitionObj.a("created_at").d()
+            id = competitionObj.get("id").asString
+            matchId = competitionObj.get("match_id").asString
+            content = competitionObj.get("content").asJsonObject.toString()
+            from = competitionObj.get("from").asString
+            createdAt = competitionObj.get("created_at").asLong
             // When the takeIf check fails, readByMeAt becomes null instead of a number.
-            readByMeAt = competitionObj.a("read_by_me_at").takeIf { !it.j() }?.d()
+            readByMeAt = competitionObj.get("read_by_me_at").takeIf { !it.isJsonNull }?.asLong
         }
     }
 }

@@ -1,29 +1,29 @@
 package com.draralin.api.json.message
 
-import com.google.gson.i
-import com.google.gson.j
-import com.google.gson.k
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
 import com.draralin.api.json.message.api.MessageJson
 
 import java.lang.reflect.Type
 
-class MessageJsonDeserializer : j<MessageJson> {
+class MessageJsonDeserializer : JsonDeserializer<MessageJson> {
 
     /**
      * The JSON keys differ from the property names: id becomes messageId, from becomes senderId
      * and room becomes roomId.
      */
-    override fun deserialize(json: k, typeOfT: Type, context: i): MessageJson {
-        val messageObj = json.k()
+    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): MessageJson {
+        val messageObj = json.asJsonObject
 
         return MessageJson().apply {
-            messageId = messageObj.a("id").b()
-            senderId = messageObj.a("from").b()
-            roomId = messageObj.a("room").b()
-            content = messageObj.a("content").k().toString()
-            createdAt = messageObj.a("created_at").d()
+            messageId = messageObj.get("id").asString
+            senderId = messageObj.get("from").asString
+            roomId = messageObj.get("room").asString
+            content = messageObj.get("content").asJsonObject.toString()
+            createdAt = messageObj.get("created_at").asLong
             // When the takeIf check fails, readByMeAt is left null.
-            readByMeAt = messageObj.a("read_by_me_at").takeIf { !it.j() }?.d()
+            readByMeAt = messageObj.get("read_by_me_at").takeIf { !it.isJsonNull }?.asLong
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.draralin.api.json.match.api
 
-import com.google.gson.a.c
+import com.google.gson.annotations.SerializedName
 import com.draralin.api.json.match.MatchJson
 import com.draralin.api.json.user.api.UserJson
 
@@ -9,6 +9,6 @@ import com.draralin.api.json.user.api.UserJson
  * be built without arguments.
  */
 data class MatchUserListResponse(
-    @c("data") val matches: List<MatchJson> = emptyList(),
-    @c("user_data") val users: Map<String, UserJson> = emptyMap()
+    @SerializedName("data") val matches: List<MatchJson> = emptyList(),
+    @SerializedName("user_data") val users: Map<String, UserJson> = emptyMap()
 )

@@ -1,6 +1,6 @@
 package com.draralin.api.json.user.api
 
-import com.google.gson.a.c
+import com.google.gson.annotations.SerializedName
 
 class UserMeResponse {
     /**
@@ -8,7 +8,7 @@ class UserMeResponse {
      */
     @Transient var apiToken: String = ""
     @Transient var firebaseToken: String = ""
-    @c(a = "data") var userMe: UserMe = UserMe()
+    @SerializedName("data") var userMe: UserMe = UserMe()
 
     companion object {
         // These are var, so any code can reassign the key names at runtime.
