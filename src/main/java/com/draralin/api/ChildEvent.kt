@@ -38,7 +38,7 @@ sealed class ChildEvent(private val type: Type, val snapshot: DataSnapshot, open
             prevKey?.let {
                 append("prev_key", it)
             }
-            append("data", "${snapshot.c()}:${snapshot.a()}")
+            append("data", "${snapshot.key}:${snapshot.value}")
         }
     }
 }

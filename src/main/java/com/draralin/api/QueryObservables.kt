@@ -1,6 +1,6 @@
 package com.draralin.api
 
-import b.a.a_2
+import timber.log.Timber
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -29,14 +29,14 @@ class QueryObservables(private val query: Query) {
             val valueListener = ValueListener(subscriber)
             listener = valueListener
             valueListeners += valueListener
-            query.a(valueListener)
+            query.addValueEventListener(valueListener)
         }
         // If disposal happens before subscription, listener is still null when passed to the
         // remove call.
-        return Observable.create(emitter).a(
+        return Observable.create(emitter).doOnDispose(
                 Action {
-                    a_2.a("On dispose - will remove listener:%s", listener)
-                    query.b(listener)
+                    Timber.d("On dispose - will remove listener:%s", listener)
+                    query.removeEventListener(listener)
                 }
         )
     }
@@ -50,12 +50,12 @@ class QueryObservables(private val query: Query) {
             val childListener = ChildListener(subscriber, eventTypes = eventTypes)
             listener = childListener
             childListeners += childListener
-            query.a(childListener)
+            query.addChildEventListener(childListener)
         }
-        return Observable.create(emitter).a(
+        return Observable.create(emitter).doOnDispose(
                 Action {
-                    a_2.a("On dispose - will remove listener:%s", listener)
-                    query.b(listener)
+                    Timber.d("On dispose - will remove listener:%s", listener)
+                    query.removeEventListener(listener)
                 }
         )
     }
@@ -70,7 +70,7 @@ class QueryObservables(private val query: Query) {
     ): Observable<List<ChildEvent>> {
         return observeChildEvents(observeEventTypes)
                 .buffer(timeout, unit, count)
-                .a(NotEmptyFilter) //filter empty changes
+                .filter(NotEmptyFilter) //filter empty changes
     }
 
     // Signals every subscriber registered by this instance
@@ -78,10 +78,10 @@ class QueryObservables(private val query: Query) {
         // Listeners are never removed from these lists, so each call reaches every subscriber
         // registered so far.
         for (listener in childListeners) {
-            listener.subscriber.R_()
+            listener.subscriber.onComplete()
         }
         for (listener in valueListeners) {
-            listener.subscriber.R_()
+            listener.subscriber.onComplete()
         }
     }
 
@@ -95,7 +95,7 @@ class QueryObservables(private val query: Query) {
 
         override fun onCancelled(databaseError: DatabaseError) {
             // The database error is cast to Throwable before it is passed to the emitter.
-            subscriber.a(databaseError.b() as Throwable?)
+            subscriber.onError(databaseError.toException() as Throwable)
         }
     }
 
@@ -107,13 +107,13 @@ class QueryObservables(private val query: Query) {
         /**
          * Only events whose type is in eventTypes reach the subscriber.
          */
-        override fun a(dataSnapshot: DataSnapshot, prevKey: String?) {
+        override fun onChildAdded(dataSnapshot: DataSnapshot, prevKey: String?) {
             if (eventTypes.contains(ChildEvent.Type.CHILD_ADDED)) {
                 subscriber.onNext(ChildEvent.ChildAdded(dataSnapshot, prevKey))
             }
         }
 
-        override fun b(dataSnapshot: DataSnapshot, prevChildKey: String?) {
+        override fun onChildChanged(dataSnapshot: DataSnapshot, prevChildKey: String?) {
             if (eventTypes.contains(ChildEvent.Type.CHILD_CHANGED)) {
                 subscriber.onNext(ChildEvent.ChildChanged(dataSnapshot, prevChildKey))
             }
@@ -125,14 +125,14 @@ class QueryObservables(private val query: Query) {
             }
         }
 
-        override fun c(dataSnapshot: DataSnapshot, prevChildKey: String?) {
+        override fun onChildMoved(dataSnapshot: DataSnapshot, prevChildKey: String?) {
             if (eventTypes.contains(ChildEvent.Type.CHILD_MOVED)) {
                 subscriber.onNext(ChildEvent.ChildMoved(dataSnapshot, prevChildKey))
             }
         }
 
         override fun onCancelled(databaseError: DatabaseError) {
-            subscriber.a(databaseError.b() as Throwable?)
+            subscriber.onError(databaseError.toException() as Throwable)
         }
 
         /**

@@ -18,7 +18,7 @@ sealed class ValueEvent(private val type: Type, open val snapshot: DataSnapshot)
      */
     override fun toString(): String {
         return buildString {
-            append("data", "${snapshot.c()}:${snapshot.a()}")
+            append("data", "${snapshot.key}:${snapshot.value}")
         }
     }
 }

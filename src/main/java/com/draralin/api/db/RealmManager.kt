@@ -2,7 +2,7 @@ package com.draralin.api.db
 
 import com.draralin.api.db.match.MatchRecord
 import com.draralin.api.db.room.Room
-import logging.log.Logger
+import timber.log.Timber
 
 import io.realm.Realm
 import io.realm.RealmModel
@@ -28,7 +28,7 @@ object RealmManager {
     }
 
     fun findOrCreateMatch(realm: Realm, matchId: String): MatchRecord {
-        return findModelOrCreate(realm, MatchRecord::class.java, "id", matchId) { MatchRecord().apply { id = matchId } }
+        return findModelOrCreate(realm, MatchRecord::class.java, "matchId", matchId) { MatchRecord().apply { this.matchId = matchId } }
     }
 
     /**
@@ -64,16 +64,16 @@ object RealmManager {
 
     fun findMatches(realm: Realm, matchIds: Set<String>): MutableMap<String, MatchRecord> {
         // Works the same way as findModels, written out for MatchRecord.
-        val matchIdRealmDb = realm.where(MatchRecord::class.java).`in`("id", matchIds.toTypedArray()).findAll().associateBy { it.id }.toMutableMap()
+        val matchIdRealmDb = realm.where(MatchRecord::class.java).`in`("matchId", matchIds.toTypedArray()).findAll().associateBy { it.matchId }.toMutableMap()
         if(matchIdRealmDb.count() != matchIds.count()){
-            Logger.log("prepareRealmManagedModels actual:%d expect:%d", matchIdRealmDb.count(), matchIds.count())
+            Timber.d("prepareRealmManagedModels actual:%d expect:%d", matchIdRealmDb.count(), matchIds.count())
             val absenceUserIdSet = matchIds - matchIdRealmDb.keys
             val absenceUserMap = absenceUserIdSet.associateWithTo(mutableMapOf()) {
-                MatchRecord().apply { id = it }
+                MatchRecord().apply { matchId = it }
             }
             val newUsers = mutableListOf<RealmModel>()
-            realm.executeTransaction(CopyToRealmTransaction(absenceUserMap, newUsers, realm, MatchRecord::class.java, "id"))
-            matchIdRealmDb.putAll(newUsers.map { it as MatchRecord }.associateBy { it.id })
+            realm.executeTransaction(CopyToRealmTransaction(absenceUserMap, newUsers, realm, MatchRecord::class.java, "matchId"))
+            matchIdRealmDb.putAll(newUsers.map { it as MatchRecord }.associateBy { it.matchId })
         }
         return matchIdRealmDb
     }
@@ -93,7 +93,7 @@ object RealmManager {
         // When the counts match, every requested id is already stored, so no write transaction
         // runs.
         if(modelIdRealmDb.count() != modelIds.count()){
-            Logger.log("prepareRealmManagedModels actual:%d expect:%d", modelIdRealmDb.count(), modelIds.count())
+            Timber.d("prepareRealmManagedModels actual:%d expect:%d", modelIdRealmDb.count(), modelIds.count())
             // Only the missing ids are created, all in one transaction. For example, with ids
             // {a,b,c} and {a} stored, b and c are copied in.
             val absenceUserIdSet = modelIds - modelIdRealmDb.keys

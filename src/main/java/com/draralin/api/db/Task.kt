@@ -1,6 +1,7 @@
 package com.draralin.api.db
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 open class Task : RealmObject() {
     companion object {}
@@ -11,6 +12,7 @@ open class Task : RealmObject() {
         IMAGE_MESSAGE
     }
 
+    @PrimaryKey
     open var taskId: String = ""
     open var roomId: String = ""
     /**

@@ -5,6 +5,7 @@ import com.draralin.api.json.user.api.UserJson
 import com.draralin.api.json.user.api.UserMe
 import com.draralin.util.ProfileImages
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 /**
  * Realm record of a user.
@@ -13,6 +14,7 @@ open class UserRecord() : RealmObject() {
     /**
      * Starts empty; only the two UserJson and UserMe constructors fill it.
      */
+    @PrimaryKey
     var id: String = ""
     var gender: String = ""
     var name: String = ""
@@ -78,20 +80,20 @@ open class UserRecord() : RealmObject() {
     /**
      * Returns the profile image [android.net.Uri] built from the avatar URL.
      */
-    fun getAvatarUri(): Uri {
+    val avatarUri: Uri get() {
         // Passes the id and gender along with the avatar URL, so the result depends on all three,
         // not only on the URL, which may be null.
-        return ProfileImages.instance.getProfileImageUri(this.id, this.gender, this.avatarUrl)
+        return ProfileImages.getProfileImageUri(this.id, this.gender, this.avatarUrl)
     }
     /**
      * Returns the profile image [android.net.Uri] built from the thumbnail URL.
      */
-    fun getThumbnailUri(): Uri {
+    val thumbnailUri: Uri get() {
         // Same call as getAvatarUri with the thumbnail URL in place of the avatar URL.
-        return ProfileImages.instance.getProfileImageUri(this.id, this.gender, this.thumbnailUrl)
+        return ProfileImages.getProfileImageUri(this.id, this.gender, this.thumbnailUrl)
     }
     /** Returns null when no audio URL is set. */
-    fun getAudioUri(): Uri? {
+    val audioUri: Uri? get() {
         val url = this.audioUrl
         return if (url.isNullOrBlank()) null else Uri.parse(url)
     }

@@ -4,12 +4,14 @@ import com.draralin.api.db.UserRecord
 import com.draralin.api.db.match.MatchRecord
 import com.draralin.api.json.competition.api.CompetitionJson
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import org.json.JSONObject
 
 /**
  * Realm record of a competition within a match.
  */
 open class CompetitionRecord() : RealmObject() {
+    @PrimaryKey
     var competitionId: String = ""
     var match: MatchRecord = MatchRecord()
     var type: String = ""

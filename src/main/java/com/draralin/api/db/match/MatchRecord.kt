@@ -94,6 +94,9 @@ open class MatchRecord(): RealmObject() {
         return endedStatuses.contains(status)
     }
 
+    /** When the match expires, in epoch milliseconds (the reply countdown runs to it). */
+    fun retrieveExpireMillis() = willExpireAt
+
     companion object {
 
         /**

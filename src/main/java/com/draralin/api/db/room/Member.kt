@@ -3,12 +3,14 @@ package com.draralin.api.db.room
 import com.draralin.api.db.UserRecord
 import com.draralin.api.json.room.api.MemberJson
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 /**
  * Member Data Model
  */
 @Suppress("ConvertSecondaryConstructorToPrimary")
 open class Member() : RealmObject() {
+    @PrimaryKey
     open var id = ""
 
     open var user = UserRecord()
@@ -33,8 +35,8 @@ open class Member() : RealmObject() {
     /**
      * Any role string other than these names makes both checks false.
      */
-    fun isOutcast() = role == MemberType.Outcast.name
-    fun isMember() = role == MemberType.Member.name
+    val isOutcast get() = role == MemberType.Outcast.name
+    val isMember get() = role == MemberType.Member.name
 
     companion object
 }

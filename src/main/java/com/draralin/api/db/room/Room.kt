@@ -6,12 +6,14 @@ import com.draralin.api.db.message.MessageRecord
 import com.draralin.api.json.room.api.RoomJson
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 /**
  * Room Data Model
  */
 @Suppress("ConvertSecondaryConstructorToPrimary")
 open class Room() : RealmObject() {
+    @PrimaryKey
     open var id = ""
 
     open var type = ""
@@ -97,7 +99,7 @@ open class Room() : RealmObject() {
     /**
      * Room type is stored as a raw string, so this matches only the exact enum name.
      */
-    fun isOneToOne() = type == RoomType.OneToOne.name
+    val isOneToOne get() = type == RoomType.OneToOne.name
 
     fun applyMeRole(meId: String) {
         findMemberById(meId)?.let {

@@ -1,14 +1,14 @@
 package com.draralin.api.json.match.event
 
-import com.google.firebase.database.g
-import com.google.firebase.database.i
+import com.google.firebase.database.IgnoreExtraProperties
+import com.google.firebase.database.PropertyName
 
 import kotlin.jvm.JvmField
 
-@g
+@IgnoreExtraProperties
 class MatchUpdate {
     @JvmField
-    @i("p")
+    @PropertyName("p")
     var payload: Payload? = null
     /**
      * Unlike payload and timestamp, id carries no key annotation and is not a JvmField.
@@ -16,6 +16,6 @@ class MatchUpdate {
     var id: String = ""
 
     @JvmField
-    @i("t")
+    @PropertyName("t")
     var timestamp: Long = 0
 }

@@ -1,17 +1,17 @@
 package com.draralin.api.json.match.event
 
-import com.google.firebase.database.g
-import com.google.firebase.database.i
+import com.google.firebase.database.IgnoreExtraProperties
+import com.google.firebase.database.PropertyName
 
 import kotlin.jvm.JvmField
 
-@g
+@IgnoreExtraProperties
 class Payload {
     @JvmField
-    @i("cc")
+    @PropertyName("cc")
     var competitionCount: Int? = null
 
     @JvmField
-    @i("s")
+    @PropertyName("s")
     var status: String? = null
 }

@@ -1,20 +1,20 @@
 package com.draralin.api.json.user.event
 
-import com.google.firebase.database.g
-import com.google.firebase.database.i
+import com.google.firebase.database.IgnoreExtraProperties
+import com.google.firebase.database.PropertyName
 
-@g
+@IgnoreExtraProperties
 data class Payload(
-    @i(a = "pi") @JvmField var profileImageUrl: String? = null,
-    @i(a = "pit")@JvmField  var profileThumbnailUrl: String? = null,
-    @i(a = "n")@JvmField  var name: String? = null,
-    @i(a = "pa")@JvmField  var profileAudioUrl: String? = null,
-    @i(a = "pal")@JvmField  var profileAudioLength: Float? = null,
-    @i(a = "pt")@JvmField  var profileText: String? = null,
-    @i(a = "h")@JvmField  var horoscope: String? = null,
-    @i(a = "cn")@JvmField  var country: String? = null,
-    @i(a = "dt")@JvmField  var distanceToMe: Long? = null,
-    @i(a = "by")@JvmField  var birthYear: Int? = null
+    @PropertyName("pi") @JvmField var profileImageUrl: String? = null,
+    @PropertyName("pit")@JvmField  var profileThumbnailUrl: String? = null,
+    @PropertyName("n")@JvmField  var name: String? = null,
+    @PropertyName("pa")@JvmField  var profileAudioUrl: String? = null,
+    @PropertyName("pal")@JvmField  var profileAudioLength: Float? = null,
+    @PropertyName("pt")@JvmField  var profileText: String? = null,
+    @PropertyName("h")@JvmField  var horoscope: String? = null,
+    @PropertyName("cn")@JvmField  var country: String? = null,
+    @PropertyName("dt")@JvmField  var distanceToMe: Long? = null,
+    @PropertyName("by")@JvmField  var birthYear: Int? = null
 ) {
     /**
      * Builds a payload with all ten fields null.

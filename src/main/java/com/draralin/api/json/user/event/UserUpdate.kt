@@ -1,13 +1,13 @@
 package com.draralin.api.json.user.event
 
-import com.google.firebase.database.g
-import com.google.firebase.database.i
+import com.google.firebase.database.IgnoreExtraProperties
+import com.google.firebase.database.PropertyName
 
-@g
+@IgnoreExtraProperties
 data class UserUpdate(
     var id: String = "",
-    @i(a = "t")@JvmField  var timestamp: Long = 0,
-    @i(a = "p")@JvmField  var payload: Payload? = null
+    @PropertyName("t")@JvmField  var timestamp: Long = 0,
+    @PropertyName("p")@JvmField  var payload: Payload? = null
 ) {
     /**
      * Builds an update with an empty id, a zero timestamp and a null payload.
