@@ -31,7 +31,7 @@ public final class ll implements Factory {
 
   public lj.a_2 a() {
     // Each call yields a new instance; nothing is cached here.
-    return MembersInjectors.injectMembers(b, new lj.a_2());
+    lj.a_2 instance = new lj.a_2(); b.injectMembers(instance); return instance;
   }
 
   public static Factory<lj.a_2> a(MembersInjector<lj.a_2> membersInjector) {

@@ -1,6 +1,6 @@
 package com.draralin.api.analytics
 
-import b.a.a_2
+import timber.log.Timber
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.core.CrashlyticsCore
 import java.util.Date
@@ -13,14 +13,14 @@ class CrashlyticsPropertySink(val underlying: Crashlytics) : PropertySink<Crashl
 
     override fun setProperty(key : String, value : Any) {
         when (value) {
-            is String -> if (key == "name") core.b(value) else core.setString(key, value)
+            is String -> if (key == "name") core.setUserName(value) else core.setString(key, value)
             is Int -> core.setInt(key, value)
             is Long -> core.setLong(key, value)
             is Double -> core.setDouble(key, value)
             is Float -> core.setFloat(key, value)
             is Boolean -> core.setBool(key, value)
             is Date -> core.setLong(key, value.time)
-            else -> a_2.b("Unsupported type:%s=%s for %s to set Crashlytics properties", value, value.javaClass.simpleName, key)
+            else -> Timber.w("Unsupported type:%s=%s for %s to set Crashlytics properties", value, value.javaClass.simpleName, key)
         }
     }
 

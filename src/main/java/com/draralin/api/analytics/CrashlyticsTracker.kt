@@ -1,11 +1,11 @@
 package com.draralin.api.analytics
 
-import b.a.a_2
+import timber.log.Timber
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.AnswersEvent
 import com.crashlytics.android.answers.CustomEvent
-import com.crashlytics.android.answers.ag
+import com.crashlytics.android.answers.SignUpEvent
 
 class CrashlyticsTracker(override val underlying : Crashlytics) : Tracker<Crashlytics> {
     private val answers : Answers = underlying.answers
@@ -16,9 +16,9 @@ class CrashlyticsTracker(override val underlying : Crashlytics) : Tracker<Crashl
         // A "Register" event is sent twice: first as the sign-up event, then as a custom event
         // with the same attributes.
         if (eventName == "Register") {
-            val signUpEvent = ag().a(true)
+            val signUpEvent = SignUpEvent().putSuccess(true)
             applyAttributes(signUpEvent, properties)
-            answers.a(signUpEvent)
+            answers.logSignUp(signUpEvent)
         }
 
         val customEvent = CustomEvent(eventName)
@@ -42,14 +42,14 @@ class CrashlyticsTracker(override val underlying : Crashlytics) : Tracker<Crashl
                         event.putCustomAttribute(key, value)
                     } else if (value is Boolean) {
                         event.putCustomAttribute(key, if (value) 1 else 0)
-                    } else a_2.b("Unsupported type:%s=%s for %s to set Crashlytics event property", value, value.javaClass.simpleName, key)
+                    } else Timber.w("Unsupported type:%s=%s for %s to set Crashlytics event property", value, value.javaClass.simpleName, key)
                 }
             }
         }
     }
 
     override fun setUserId2(id: String) {
-        underlying.core.a(id)
+        underlying.core.setUserIdentifier(id)
     }
 
     override fun registerSuperProperties2(properties : Map<String, Any>) {}

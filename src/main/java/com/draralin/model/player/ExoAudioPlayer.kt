@@ -3,7 +3,7 @@ package com.draralin.model.player
 import android.content.Context
 import android.net.Uri
 import android.os.Handler
-import b.a.a_2
+import timber.log.Timber
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
@@ -26,7 +26,9 @@ import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.util.Util
 import com.draralin.api.HttpClients
 import io.reactivex.disposables.Disposable
-import io.reactivex.i
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Cache
@@ -63,19 +65,19 @@ class ExoAudioPlayer(private val context: Context, private val okHttpClient: OkH
     private val renderersFactory = DefaultRenderersFactory(context)
     private val eventListener = object : Player.EventListener {
         override fun onLoadingChanged(isLoading: Boolean) {
-            a_2.a("ExoPlayer onLoadingChanged - isLoading:%s", isLoading)
+            Timber.d("ExoPlayer onLoadingChanged - isLoading:%s", isLoading)
         }
 
         override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters?) {
-            a_2.a("ExoPlayer onPlaybackParametersChanged - playbackParameters:%s", playbackParameters)
+            Timber.d("ExoPlayer onPlaybackParametersChanged - playbackParameters:%s", playbackParameters)
         }
 
         override fun onPlayerStateChanged(playWhenReady: Boolean, state: Int) {
-            a_2.a("ExoPlayer onPlayerStateChanged - playWhenReady:%s playbackState:%s", playWhenReady, state)
+            Timber.d("ExoPlayer onPlayerStateChanged - playWhenReady:%s playbackState:%s", playWhenReady, state)
             when (state) {
                 // Stores the value used as divisor for progress ticks; it stays 0 until the player
                 // is ready.
-                Player.STATE_READY -> progressScale = player?.let { it.g().toFloat() } ?: 0f
+                Player.STATE_READY -> progressScale = player?.let { it.duration.toFloat() } ?: 0f
                 // Completion is reported first, then the player is released under the same lock
                 // that play and release use, so a new play cannot interleave.
                 Player.STATE_ENDED -> {
@@ -90,30 +92,30 @@ class ExoAudioPlayer(private val context: Context, private val okHttpClient: OkH
         override fun onPlayerError(error: ExoPlaybackException) {
             // Unwraps the nested cause for renderer, source and unexpected errors; any other type
             // keeps the error itself.
-            val exception = when (error.a) {
-                ExoPlaybackException.TYPE_RENDERER -> error.b()
-                ExoPlaybackException.TYPE_SOURCE -> error.a()
-                ExoPlaybackException.TYPE_UNEXPECTED -> error.c()
+            val exception = when (error.type) {
+                ExoPlaybackException.TYPE_RENDERER -> error.rendererException
+                ExoPlaybackException.TYPE_SOURCE -> error.sourceException
+                ExoPlaybackException.TYPE_UNEXPECTED -> error.unexpectedException
                 else -> error
             }
             // Only a source error caused by an IOException counts as a network error; every other
             // failure is reported as unknown.
-            if (error.a == ExoPlaybackException.TYPE_SOURCE && exception.cause is IOException) {
-                a_2.a(exception, "Network error - url:%s", uri)
+            if (error.type == ExoPlaybackException.TYPE_SOURCE && exception.cause is IOException) {
+                Timber.d(exception, "Network error - url:%s", uri)
                 errorListener?.onError(AudioPlayer.ErrorType.NETWORK_ERROR)
             } else {
-                a_2.c(exception, "Exo playback error - url:%s", uri)
+                Timber.e(exception, "Exo playback error - url:%s", uri)
                 errorListener?.onError(AudioPlayer.ErrorType.UNKNOWN_ERROR)
             }
         }
 
         override fun onTracksChanged(trackGroups: TrackGroupArray?, trackSelections: TrackSelectionArray?) {
-            a_2.a("ExoPlayer onTracksChanged - trackGroups:%s - trackSelections:%s", trackGroups, trackSelections)
+            Timber.d("ExoPlayer onTracksChanged - trackGroups:%s - trackSelections:%s", trackGroups, trackSelections)
         }
 
-        override fun f() {}
+        override fun onSeekProcessed() {}
 
-        override fun b(value: Int) {}
+        override fun onPositionDiscontinuity(value: Int) {}
 
         override fun onTimelineChanged(timeline: Timeline?, manifest: Any?, reason: Int) {}
     }
@@ -133,11 +135,11 @@ class ExoAudioPlayer(private val context: Context, private val okHttpClient: OkH
         // Polls the position every 50 ms, skipping repeated values, and divides by progressScale.
         // Before ready, the scale is 0, so the division yields Infinity or NaN rather than
         // throwing.
-        val progressUpdates = i.a(50L, TimeUnit.MILLISECONDS)
-                .h()
-                .b { _ -> player?.let { it.h() / progressScale } ?: 0f }
-                .b(io.reactivex.e.a_2.c())
-                .a(io.reactivex.a.b.a_2.a())
+        val progressUpdates = Observable.interval(50L, TimeUnit.MILLISECONDS)
+                .distinctUntilChanged()
+                .map { _ -> player?.let { it.currentPosition / progressScale } ?: 0f }
+                .subscribeOn(Schedulers.trampoline())
+                .observeOn(AndroidSchedulers.mainThread())
         // The previous player and its subscription are released before the new one is assigned, so
         // only one player and one progress stream exist at a time.
         synchronized(this) {
@@ -145,11 +147,11 @@ class ExoAudioPlayer(private val context: Context, private val okHttpClient: OkH
             currentUri = fileUri
             player = createPlayer().apply {
                 prepare(mediaSource)
-                a(eventListener)
-                a(true)
+                addListener(eventListener)
+                playWhenReady = true
             }
             // The listener is read on each tick, so a listener set later still receives progress.
-            progressSubscription = progressUpdates.a({ progressListener?.onProgress(it) }, a_2::e)
+            progressSubscription = progressUpdates.subscribe({ progressListener?.onProgress(it) }, Timber::e)
         }
     }
 
@@ -158,25 +160,25 @@ class ExoAudioPlayer(private val context: Context, private val okHttpClient: OkH
      * null after the first call.
      */
     private fun releasePlayer() {
-        player?.d()
+        player?.release()
         player = null
         progressSubscription?.dispose()
         progressSubscription = null
     }
 
     override fun pause() {
-        player?.a(false)
+        player?.playWhenReady = false
     }
 
     override fun resume() {
-        player?.a(true)
+        player?.playWhenReady = true
     }
 
     /**
      * Keeps the player instance, unlike release; only play or ENDED replaces it.
      */
     override fun stop() {
-        player?.c()
+        player?.stop()
     }
 
     /**
@@ -194,20 +196,20 @@ class ExoAudioPlayer(private val context: Context, private val okHttpClient: OkH
 
     override val isPlaying: Boolean
         get() {
-            return player?.a() ?: false
+            return player?.playWhenReady ?: false
         }
 
     override val isPaused: Boolean
         get() {
             // Paused means not playing while the position is not 0, so a fresh or rewound player
             // is not reported as paused.
-            return player?.a() == false && player?.h() != 0L
+            return player?.playWhenReady == false && player?.currentPosition != 0L
         }
 
     override val position: Long
         get() {
             // Returns -1 when no player exists.
-            return player?.h() ?: -1L
+            return player?.currentPosition ?: -1L
         }
 
     override fun setProgressListener(progressChangeListener: AudioPlayer.ProgressListener) {
@@ -220,7 +222,7 @@ class ExoAudioPlayer(private val context: Context, private val okHttpClient: OkH
         return DefaultDataSourceFactory(context, bandwidthMeter, createHttpDataSourceFactory())
     }
 
-    private fun createHttpDataSourceFactory(): HttpDataSource.b_2 {
+    private fun createHttpDataSourceFactory(): HttpDataSource.Factory {
         return OkHttpDataSourceFactory(okHttpClient, userAgent, bandwidthMeter)
     }
 
@@ -241,22 +243,22 @@ class ExoAudioPlayer(private val context: Context, private val okHttpClient: OkH
             val cache = Cache(cacheDir, 50 * 1024 * 1024L)
             // Built from the shared client so its settings carry over, then given the cache, the
             // rewrite and its own timeouts.
-            return HttpClients.instance.newBuilder2()
-                    .b { chain: Interceptor.Chain ->
+            return HttpClients.newBuilder2()
+                    .addNetworkInterceptor { chain: Interceptor.Chain ->
                         val response: Response = chain.proceed(chain.request())
                         val cacheControl = CacheControl.Builder()
-                                .a(365, TimeUnit.DAYS)
-                                .b(365, TimeUnit.DAYS)
-                                .d()
-                        response.i()
-                                .a("Cache-Control", cacheControl.toString())
-                                .b("Pragma")
-                                .a()
+                                .maxAge(365, TimeUnit.DAYS)
+                                .maxStale(365, TimeUnit.DAYS)
+                                .build()
+                        response.newBuilder()
+                                .header("Cache-Control", cacheControl.toString())
+                                .removeHeader("Pragma")
+                                .build()
                     }
                .cache(cache)
-               .b(30, TimeUnit.SECONDS)
-               .c(60, TimeUnit.SECONDS)
-               .a(5, TimeUnit.SECONDS)
+               .writeTimeout(30, TimeUnit.SECONDS)
+               .readTimeout(60, TimeUnit.SECONDS)
+               .connectTimeout(5, TimeUnit.SECONDS)
                .build()
         }
     }

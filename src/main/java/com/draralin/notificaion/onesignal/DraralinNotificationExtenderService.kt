@@ -1,18 +1,18 @@
 package com.draralin.notificaion.onesignal
 
-import b.a.a_2
-import com.onesignal.aa
-import com.onesignal.p
+import timber.log.Timber
+import com.onesignal.OSNotificationReceivedResult
+import com.onesignal.NotificationExtenderService
 import java.util.Locale
 
 /**
  * Returns true to stop the default display and false to let the notification show. Every path that
  * does not hit a rule ends in false.
  */
-class DraralinNotificationExtenderService : p() {
-    override fun a(notification: aa): Boolean {
-        val openPayload = notification.c
-        openPayload.f?.let {
+class DraralinNotificationExtenderService : NotificationExtenderService() {
+    override fun onNotificationProcessing(notification: OSNotificationReceivedResult): Boolean {
+        val openPayload = notification.payload
+        openPayload.additionalData?.let {
             val type = it.optString("type")
             val subType = it.optString("sub_type")
             // Less competition notifications depend on the device language
@@ -25,19 +25,19 @@ class DraralinNotificationExtenderService : p() {
 
             // Only reached for other type pairs, so this returns true for any foreground
             // notification with data.
-            if (notification.b) {
+            if (notification.isAppInFocus) {
                 return type != "system" || subType != "less_competition"
             }
         }
 
-        a_2.a("NotificationExtenderService - foreground:%s - restoring:%s",
-                notification.b, notification.a)
-        a_2.a(
+        Timber.d("NotificationExtenderService - foreground:%s - restoring:%s",
+                notification.isAppInFocus, notification.restoring)
+        Timber.d(
                 "Payload - Title:%s - Body:%s - Data:%s - launchUrl:%s - group:%s - " +
                         "group message:%s - small icon:%s - large icon:%s - big picture:%s " +
                         "- action buttons:%s",
-                openPayload.d, openPayload.e, openPayload.f, openPayload.k, openPayload.o,
-                openPayload.p, openPayload.g, openPayload.h, openPayload.i, openPayload.q)
+                openPayload.title, openPayload.body, openPayload.additionalData, openPayload.launchURL, openPayload.groupKey,
+                openPayload.groupMessage, openPayload.smallIcon, openPayload.largeIcon, openPayload.bigPicture, openPayload.actionButtons)
 
         return false
     }

@@ -3,6 +3,9 @@ package com.birbit.android.jobqueue.h
 import android.annotation.TargetApi
 import android.content.Context
 import android.os.Build
+import com.birbit.android.jobqueue.scheduling.FrameworkJobSchedulerService
+import com.birbit.android.jobqueue.scheduling.GcmJobSchedulerService
+import com.birbit.android.jobqueue.scheduling.Scheduler
 
 /**
  * A helper class to create the job schedulers.
@@ -13,11 +16,11 @@ object g {
      */
     fun a(
         appContext: Context,
-        klass: Class<out c>
-    ): e {
+        klass: Class<out GcmJobSchedulerService>
+    ): Scheduler {
         // The unchecked cast to e throws ClassCastException if c.a returns a different type; klass
         // must be a subclass of c.
-        return c.a(appContext, klass) as e
+        return GcmJobSchedulerService.createSchedulerFor(appContext, klass) as Scheduler
     }
 
     /**
@@ -26,10 +29,10 @@ object g {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     fun b(
         appContext: Context,
-        klass: Class<out a_2>
-    ): e {
+        klass: Class<out FrameworkJobSchedulerService>
+    ): Scheduler {
         // Marked for Lollipop since a_2 is the framework scheduler path; the cast to e fails at
         // runtime on a mismatched result.
-        return a_2.a(appContext, klass) as e
+        return FrameworkJobSchedulerService.createSchedulerFor(appContext, klass) as Scheduler
     }
 }

@@ -1,10 +1,10 @@
 package com.draralin.logging.crash.report
 
 import android.util.Log
-import b.a.a_2
+import timber.log.Timber
 import com.crashlytics.android.Crashlytics
 
-class CrashlyticsTree(logLevel: Int) : a_2.a_3() {
+class CrashlyticsTree(logLevel: Int) : Timber.Tree() {
     /**
      * Subtracting one makes isLoggable accept priorities equal to logLevel and above.
      */

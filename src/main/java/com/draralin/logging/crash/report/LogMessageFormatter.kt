@@ -1,11 +1,11 @@
 package com.draralin.logging.crash.report
 
-import b.a.a_2
+import timber.log.Timber
 
 /**
  * Either part may be null; with both null the result is an empty string.
  */
-fun a_2.a_3.formatMessage(message: String?, e: Throwable?):String {
+fun Timber.Tree.formatMessage(message: String?, e: Throwable?):String {
     val sb = StringBuilder()
     if (message != null) {
         sb.append(message)
