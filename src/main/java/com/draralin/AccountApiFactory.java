@@ -1,7 +1,7 @@
 package com.draralin;
 
 import com.google.gson.e;
-import com.draralin.api.ApiClient;
+import com.draralin.api.DraralinApi;
 import com.draralin.api.message.MessageDao;
 import com.draralin.api.user.UserRepository;
 
@@ -15,7 +15,7 @@ import javax.inject.Provider;
  */
 public final class AccountApiFactory implements Factory {
   private final AppModule module;
-  private final Provider<ApiClient> apiProvider;
+  private final Provider<DraralinApi> apiProvider;
   private final Provider<UserRepository> userProvider;
   private final Provider<e> gsonProvider;
 
@@ -26,7 +26,7 @@ public final class AccountApiFactory implements Factory {
 
   public AccountApiFactory(
       AppModule module,
-      Provider<ApiClient> apiProvider,
+      Provider<DraralinApi> apiProvider,
       Provider<UserRepository> userProvider,
       Provider<e> gsonProvider) {
     this.module = module;
@@ -46,7 +46,7 @@ public final class AccountApiFactory implements Factory {
 
   public static AccountApiFactory create(
       AppModule module,
-      Provider<ApiClient> apiProvider,
+      Provider<DraralinApi> apiProvider,
       Provider<UserRepository> userProvider,
       Provider<e> gsonProvider) {
     return new AccountApiFactory(module, apiProvider, userProvider, gsonProvider);

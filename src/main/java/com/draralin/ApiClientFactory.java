@@ -1,6 +1,6 @@
 package com.draralin;
 
-import com.draralin.api.ApiClient;
+import com.draralin.api.DraralinApi;
 import com.draralin.model.PreferenceStore;
 
 import dagger.internal.Factory;
@@ -9,7 +9,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Builds the ApiClient from the module using the current PreferenceStore.
+ * Builds the DraralinApi from the module using the current PreferenceStore.
  */
 public final class ApiClientFactory implements Factory {
   private final AppModule module;
@@ -26,7 +26,7 @@ public final class ApiClientFactory implements Factory {
     this.modelProvider = modelProvider;
   }
 
-  public ApiClient provide() {
+  public DraralinApi provide() {
     // The PreferenceStore is fetched eagerly on each call; a null result from the module throws
     // NullPointerException.
     return Preconditions.checkNotNull(

@@ -10,7 +10,7 @@ import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFact
 import com.google.firebase.perf.FirebasePerformance
 import com.onesignal.OneSignal
 import com.taplytics.sdk.Taplytics
-import com.draralin.api.OkHttpHelper
+import com.draralin.api.HttpClients
 import com.draralin.notificaion.onesignal.NotificationOpenedHandler
 import com.draralin.notificaion.onesignal.NotificationReceivedHandler
 import com.draralin.logging.crash.report.CrashlyticsTree
@@ -167,7 +167,7 @@ class DraralinApplication : MultiDexApplication() {
     private fun buildFrescoHttpClient():OkHttpClient {
         var trace = FirebasePerformance.startTrace("Setup Fresco OKHttpClient")
         // Connect fails fast at 5 s while reads allow 60 s for large image bodies.
-        val httpClient:OkHttpClient = OkHttpHelper.defaultBuilder()
+        val httpClient:OkHttpClient = HttpClients.newBuilder2()
                 .writeTimeout(30L, TimeUnit.SECONDS)
                 .readTimeout(60L, TimeUnit.SECONDS)
                 .connectTimeout(5L, TimeUnit.SECONDS)

@@ -95,11 +95,11 @@ class EventService : Service() {
 
     private fun handleUserEvents() {
         val lastEventTime = sharedPreference.getLong("user_last_event_time")
-        // The stored time is a Long, widened here to the Double this call takes; only messages
-        // take the Long directly.
+        // The stored time is a Long, widened here to the Double this call takes, as for every
+        // stream.
         userManager.observeUserUpdates(meId, lastEventTime.toDouble())
                 .doOnDispose(UserEventListener)
-                .subscribe(this.jobManager::processUserEvents, Timber::e)
+                .subscribe(this.jobManager::handleUserUpdates, Timber::e)
     }
 
     object MessageEventListener : Action {
@@ -110,9 +110,9 @@ class EventService : Service() {
 
     private fun handleMessageEvents() {
         val lastEventTime = sharedPreference.getLong("message_last_event_time")
-        messageManager.fetchMessageUpdates(meId, lastEventTime)
+        messageManager.fetchMessageUpdates(meId, lastEventTime.toDouble())
                 .doOnDispose(MessageEventListener)
-                .subscribe(this.jobManager::processMessageEvent, Timber::e)
+                .subscribe(this.jobManager::handleMessageUpdate, Timber::e)
     }
 
     object RoomEventListener : Action {
@@ -125,7 +125,7 @@ class EventService : Service() {
         val lastEventTime = sharedPreference.getLong("room_last_event_time")
         roomManager.observeRoomUpdates(meId, lastEventTime.toDouble())
                 .doOnDispose(RoomEventListener)
-                .subscribe(this.jobManager::processRoomEvents, Timber::e)
+                .subscribe(this.jobManager::handleRoomUpdates, Timber::e)
     }
 
     object CompetitionEventListener : Action {
@@ -138,7 +138,7 @@ class EventService : Service() {
         val lastEventTime = sharedPreference.getLong("competition_last_event_time")
         competitionManager.getCompetitionUpdates(meId, lastEventTime.toDouble())
                 .doOnDispose(CompetitionEventListener)
-                .subscribe(this.jobManager::processCompetitionEvents, Timber::e)
+                .subscribe(this.jobManager::handleCompetitionUpdates, Timber::e)
     }
 
     object MatchEventListener : Action {
@@ -151,7 +151,7 @@ class EventService : Service() {
         val lastEventTime = sharedPreference.getLong("match_last_event_time")
         matchManager.fetchMatchUpdates(meId, lastEventTime.toDouble())
                 .doOnDispose(MatchEventListener)
-                .subscribe(this.jobManager::processMatchEvents, Timber::e)
+                .subscribe(this.jobManager::handleMatchUpdates, Timber::e)
     }
 
     override fun onBind(intent: Intent?): IBinder? {

@@ -1,6 +1,6 @@
 package com.draralin;
 
-import com.draralin.api.ApiClient;
+import com.draralin.api.DraralinApi;
 import com.draralin.api.room.RoomRepository;
 import com.draralin.api.user.UserRepository;
 import com.draralin.jobqueue.job.UpdateHandler;
@@ -19,7 +19,7 @@ public final class RoomApiFactory implements Factory {
   private final AppModule module;
   private final Provider<PreferenceStore> modelProvider;
   private final Provider<UserRepository> userProvider;
-  private final Provider<ApiClient> apiProvider;
+  private final Provider<DraralinApi> apiProvider;
   private final Provider<UpdateHandler> jobCreatorProvider;
 
   @Override
@@ -31,7 +31,7 @@ public final class RoomApiFactory implements Factory {
       AppModule module,
       Provider<PreferenceStore> modelProvider,
       Provider<UserRepository> userProvider,
-      Provider<ApiClient> apiProvider,
+      Provider<DraralinApi> apiProvider,
       Provider<UpdateHandler> jobCreatorProvider) {
     this.module = module;
     this.modelProvider = modelProvider;
@@ -56,7 +56,7 @@ public final class RoomApiFactory implements Factory {
       AppModule module,
       Provider<PreferenceStore> modelProvider,
       Provider<UserRepository> userProvider,
-      Provider<ApiClient> apiProvider,
+      Provider<DraralinApi> apiProvider,
       Provider<UpdateHandler> jobCreatorProvider) {
     return new RoomApiFactory(
         module, modelProvider, userProvider, apiProvider, jobCreatorProvider);

@@ -1,7 +1,7 @@
 package com.draralin;
 
 import com.google.gson.e;
-import com.draralin.api.ApiClient;
+import com.draralin.api.DraralinApi;
 import com.draralin.api.match.MatchDao;
 import com.draralin.jobqueue.job.UpdateHandler;
 
@@ -15,7 +15,7 @@ import javax.inject.Provider;
  */
 public final class SyncApiFactory implements Factory {
   private final AppModule module;
-  private final Provider<ApiClient> apiProvider;
+  private final Provider<DraralinApi> apiProvider;
   private final Provider<UpdateHandler> jobCreatorProvider;
   private final Provider<e> gsonProvider;
 
@@ -26,7 +26,7 @@ public final class SyncApiFactory implements Factory {
 
   public SyncApiFactory(
       AppModule module,
-      Provider<ApiClient> apiProvider,
+      Provider<DraralinApi> apiProvider,
       Provider<UpdateHandler> jobCreatorProvider,
       Provider<e> gsonProvider) {
     this.module = module;
@@ -46,7 +46,7 @@ public final class SyncApiFactory implements Factory {
 
   public static SyncApiFactory create(
       AppModule module,
-      Provider<ApiClient> apiProvider,
+      Provider<DraralinApi> apiProvider,
       Provider<UpdateHandler> jobCreatorProvider,
       Provider<e> gsonProvider) {
     return new SyncApiFactory(module, apiProvider, jobCreatorProvider, gsonProvider);

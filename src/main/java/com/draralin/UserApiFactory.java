@@ -1,7 +1,7 @@
 package com.draralin;
 
 import com.google.gson.e;
-import com.draralin.api.ApiClient;
+import com.draralin.api.DraralinApi;
 import com.draralin.api.user.UserRepository;
 
 import dagger.internal.Factory;
@@ -14,7 +14,7 @@ import javax.inject.Provider;
  */
 public final class UserApiFactory implements Factory {
   private final AppModule module;
-  private final Provider<ApiClient> apiProvider;
+  private final Provider<DraralinApi> apiProvider;
   private final Provider<e> gsonProvider;
 
   @Override
@@ -24,7 +24,7 @@ public final class UserApiFactory implements Factory {
 
   public UserApiFactory(
       AppModule module,
-      Provider<ApiClient> apiProvider,
+      Provider<DraralinApi> apiProvider,
       Provider<e> gsonProvider) {
     this.module = module;
     this.apiProvider = apiProvider;
@@ -42,7 +42,7 @@ public final class UserApiFactory implements Factory {
 
   public static UserApiFactory create(
       AppModule module,
-      Provider<ApiClient> apiProvider,
+      Provider<DraralinApi> apiProvider,
       Provider<e> gsonProvider) {
     return new UserApiFactory(
         module, apiProvider, gsonProvider);

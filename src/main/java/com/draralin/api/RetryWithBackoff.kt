@@ -1,9 +1,9 @@
 package com.draralin.api
 
-import app.logging.Logger
+import timber.log.Timber
 import com.draralin.api.exception.DraralinRestfulException
 import com.draralin.api.exception.isNetworkException
-import com.draralin.common.AppUtils
+import com.draralin.common.scaleWithRandom
 import io.reactivex.Observable
 import io.reactivex.functions.Function
 import java.util.concurrent.TimeUnit
@@ -33,15 +33,15 @@ class RetryWithBackoff(
    */
   override fun apply(observable: Observable<out Throwable>) = observable.flatMap { error ->
     retryCount++
-    Logger.debug("Exception occur - retry count:%d - exception:%s", retryCount, error)
+    Timber.d("Exception occur - retry count:%d - exception:%s", retryCount, error)
     when {
       // Every failure counts here, including network ones handled by the separate client rule.
       retryCount > maxRetries -> {
-        Logger.debug("Reach max retry:%d", maxRetries)
+        Timber.d("Reach max retry:%d", maxRetries)
         return@flatMap Observable.error<Long>(error)
       }
       isDeadlinePassed() -> {
-        Logger.debug("Reach max time:%d", deadlineMillis)
+        Timber.d("Reach max time:%d", deadlineMillis)
         return@flatMap Observable.error<Long>(error)
       }
       else -> {
@@ -50,16 +50,16 @@ class RetryWithBackoff(
         val networkRetry = clientNetworkRetry(error)
         when {
           networkRetry != null -> {
-            Logger.debug("Use client network error retry rule")
+            Timber.d("Use client network error retry rule")
             return@flatMap networkRetry
           }
           isRetryableError(error) -> {
-            val retrySecond = AppUtils.scaleWithRandom(initialBackOff, retryCount)
-            Logger.debug("General retry rule - after:%d - %s", retrySecond, units)
+            val retrySecond = scaleWithRandom(initialBackOff, retryCount)
+            Timber.d("General retry rule - after:%d - %s", retrySecond, units)
             return@flatMap Observable.timer(retrySecond, units)
           }
           else -> {
-            Logger.debug("Should not retry")
+            Timber.d("Should not retry")
             return@flatMap Observable.error<Long>(error)
           }
         }
@@ -69,17 +69,17 @@ class RetryWithBackoff(
 
   private fun isRetryableError(e: Throwable): Boolean {
     // 4xx restful errors will fail the same way again, so they are never retried.
-    if (e is DraralinRestfulException && e.isClientError()) {
+    if (e is DraralinRestfulException && e.isClientError) {
       return false
     }
     return true
   }
 
   private fun clientNetworkRetry(e: Throwable): Observable<Long>? {
-    if (isNetworkException(e) && maxClientNetworkErrorRetries != null) {
+    if (e.isNetworkException() && maxClientNetworkErrorRetries != null) {
       // Post-increment means a value of 2 allows two retries, with backoff scaled by 1 and then 2.
       if (clientErrorRetryCount++ < maxClientNetworkErrorRetries) {
-        return Observable.timer(AppUtils.scaleWithRandom(initialBackOff, clientErrorRetryCount), units)
+        return Observable.timer(scaleWithRandom(initialBackOff, clientErrorRetryCount), units)
       }
       clientRetryExhausted = true
       return Observable.error<Long>(e)

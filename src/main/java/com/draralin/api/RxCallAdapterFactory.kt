@@ -1,6 +1,6 @@
 package com.draralin.api
 
-import app.logging.Logger
+import timber.log.Timber
 import com.google.gson.Gson
 import com.draralin.api.exception.DraralinRestfulException
 import com.draralin.api.exception.isNetworkException
@@ -47,11 +47,11 @@ class RxCallAdapterFactory(private val gson: Gson) : CallAdapter.Factory() {
               // If the error body can't be parsed, the original HttpException is emitted instead,
               // so subscribers may see either type.
               val errorObservable = try {
-                val restfulException = parseHttpException(e, gson)
+                val restfulException = e.parseHttpException(gson)
                 logRestfulError(toLog = false, e1 = restfulException, call = call)
                 Observable.error<Nothing>(restfulException)
               } catch (ex: Exception) {
-                Logger.error(
+                Timber.e(
                   e,
                   "Convert from http exception to acme error. Current exception:%s - Request:%s - Response:%s",
                   ex.message, call.describeRequest(), e.response().describeResponse()
@@ -79,11 +79,11 @@ class RxCallAdapterFactory(private val gson: Gson) : CallAdapter.Factory() {
    */
   private fun logError(toLog: Boolean, e1: Throwable, call: Call<*>) {
     // Network failures are never logged here, because connectivity loss is expected.
-    if (isNetworkException(e1).not()) {
+    if (e1.isNetworkException().not()) {
       if (toLog) {
-        Logger.error(e1, "Acme API device error. Request:%s", call.describeRequest())
+        Timber.e(e1, "Acme API device error. Request:%s", call.describeRequest())
       } else {
-        Logger.warn(e1, "Acme API device error. Request:%s", call.describeRequest())
+        Timber.w(e1, "Acme API device error. Request:%s", call.describeRequest())
       }
     }
   }
@@ -98,24 +98,24 @@ class RxCallAdapterFactory(private val gson: Gson) : CallAdapter.Factory() {
       // fatal error.
       e1.errorCode == null -> {
         if (toLog) {
-          Logger.error(e1, "Acme API server fatal error. Request :%s", call.describeRequest())
+          Timber.e(e1, "Acme API server fatal error. Request :%s", call.describeRequest())
         } else {
-          Logger.warn(e1, "Acme API server fatal error. Request :%s", call.describeRequest())
+          Timber.w(e1, "Acme API server fatal error. Request :%s", call.describeRequest())
         }
         // This Observable is created but never subscribed, so it has no effect.
         Observable.error<Any>(e1)
       }
-      e1.isClientError() -> {
+      e1.isClientError -> {
         // Client errors with a specific code are expected and stay unlogged; only generic ones are
         // reported.
-        if (e1.hasSpecificErrorCode().not()) {
+        if (e1.hasSpecificErrorCode.not()) {
           if (toLog) {
-            Logger.error(
+            Timber.e(
               e1, "Acme API client error which was not handled correctly by client before released. Request:%s",
               call.describeRequest()
             )
           } else {
-            Logger.warn(
+            Timber.w(
               e1, "Acme API client error which was not handled correctly by client before released. Request:%s",
               call.describeRequest()
             )
@@ -124,9 +124,9 @@ class RxCallAdapterFactory(private val gson: Gson) : CallAdapter.Factory() {
       }
       else -> {
         if (toLog) {
-          Logger.error(e1, "Acme API backend fatal error. Request:%s", call.describeRequest())
+          Timber.e(e1, "Acme API backend fatal error. Request:%s", call.describeRequest())
         } else {
-          Logger.warn(e1, "Acme API backend fatal error. Request:%s", call.describeRequest())
+          Timber.w(e1, "Acme API backend fatal error. Request:%s", call.describeRequest())
         }
       }
     }

@@ -1,6 +1,6 @@
 package com.draralin.api.analytics
 
-import b.a.a_2
+import timber.log.Timber
 import com.crashlytics.android.Crashlytics
 import com.facebook.appevents.AppEventsLogger
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -18,8 +18,8 @@ class CompositeTracker(mixpanel : MixpanelAPI,
                        crashlytics : Crashlytics) : Tracker<CompositeTracker> {
     override val underlying : CompositeTracker = this
     override val propertySink : PropertySink<CompositeTracker> = CompositePropertySink(this)
-    override val superProperties2 : Map<String, Any>
-        get() = mixpanelTracker.superProperties2
+    override val superProperties : Map<String, Any>
+        get() = mixpanelTracker.superProperties
 
     val mixpanelTracker : Tracker<MixpanelAPI> = MixpanelAnalytics(mixpanel)
     val firebaseTracker : Tracker<FirebaseAnalytics> = FirebaseTracker(firebase)
@@ -37,9 +37,9 @@ class CompositeTracker(mixpanel : MixpanelAPI,
             "AdForMatchPlayMaxTimesIn24Hours",
             "AdForMatchPlayMultipleTimesAfterNTimes")
 
-    override fun setUserId2(id : String) {
+    override fun setUserId(id : String) {
         for (tracker in trackers)
-            tracker.setUserId2(id)
+            tracker.setUserId(id)
         // Mixpanel also keeps the id as the "draralin_id" user property.
         mixpanelTracker.propertySink.setProperty("draralin_id", id)
     }
@@ -58,7 +58,7 @@ class CompositeTracker(mixpanel : MixpanelAPI,
         mixpanelTracker.track(eventName, propsWithTime)
         // Super properties are merged in by hand here, since only Mixpanel keeps them. Event
         // properties override super properties on matching keys.
-        val allProps = mixpanelTracker.superProperties2.toMutableMap()
+        val allProps = mixpanelTracker.superProperties.toMutableMap()
         if (properties != null)
             allProps.putAll(properties)
         // The duration is added only when a timer gave a positive value.
@@ -91,14 +91,14 @@ class CompositeTracker(mixpanel : MixpanelAPI,
     /**
      * Super properties, increments and timers go only to Mixpanel.
      */
-    override fun registerSuperProperties2(properties : Map<String, Any>) {
-        a_2.a("Register super properties:%s", properties)
-        mixpanelTracker.registerSuperProperties2(properties)
+    override fun registerSuperProperties(properties : Map<String, Any>) {
+        Timber.d("Register super properties:%s", properties)
+        mixpanelTracker.registerSuperProperties(properties)
     }
 
     override fun incrementSuperProperty(name : String) : Int {
         val count = mixpanelTracker.incrementSuperProperty(name)
-        a_2.a("Increase super property:%s to :%s", name, count)
+        Timber.d("Increase super property:%s to :%s", name, count)
         return count
     }
 
@@ -106,9 +106,9 @@ class CompositeTracker(mixpanel : MixpanelAPI,
         mixpanelTracker.clearSuperProperties()
     }
 
-    override fun timeEvent2(eventName : String) {
-        a_2.a("Time event for:%s", eventName)
-        mixpanelTracker.timeEvent2(eventName)
+    override fun timeEvent(eventName : String) {
+        Timber.d("Time event for:%s", eventName)
+        mixpanelTracker.timeEvent(eventName)
     }
 
     override fun getElapsedTime(eventName : String) : Double = mixpanelTracker.getElapsedTime(eventName)

@@ -1,6 +1,6 @@
 package com.draralin.api.analytics
 
-import b.a.a_2
+import timber.log.Timber
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.core.CrashlyticsCore
 import java.util.Date
@@ -20,7 +20,7 @@ class CrashlyticsPropertySink(val underlying: Crashlytics) : PropertySink<Crashl
             is Float -> core.setFloat(key, value)
             is Boolean -> core.setBool(key, value)
             is Date -> core.setLong(key, value.time)
-            else -> a_2.b("Unsupported type:%s=%s for %s to set Crashlytics properties", value, value.javaClass.simpleName, key)
+            else -> Timber.w("Unsupported type:%s=%s for %s to set Crashlytics properties", value, value.javaClass.simpleName, key)
         }
     }
 

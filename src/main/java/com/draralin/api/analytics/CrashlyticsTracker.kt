@@ -1,6 +1,6 @@
 package com.draralin.api.analytics
 
-import b.a.a_2
+import timber.log.Timber
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.AnswersEvent
@@ -10,7 +10,7 @@ import com.crashlytics.android.answers.ag
 class CrashlyticsTracker(override val underlying : Crashlytics) : Tracker<Crashlytics> {
     private val answers : Answers = underlying.answers
     override val propertySink : PropertySink<Crashlytics> = CrashlyticsPropertySink(underlying)
-    override val superProperties2 : Map<String, Any> = emptyMap()
+    override val superProperties : Map<String, Any> = emptyMap()
 
     override fun track(eventName : String, properties : Map<String, Any>?) {
         // A "Register" event is sent twice: first as the sign-up event, then as a custom event
@@ -42,17 +42,17 @@ class CrashlyticsTracker(override val underlying : Crashlytics) : Tracker<Crashl
                         event.putCustomAttribute(key, value)
                     } else if (value is Boolean) {
                         event.putCustomAttribute(key, if (value) 1 else 0)
-                    } else a_2.b("Unsupported type:%s=%s for %s to set Crashlytics event property", value, value.javaClass.simpleName, key)
+                    } else Timber.w("Unsupported type:%s=%s for %s to set Crashlytics event property", value, value.javaClass.simpleName, key)
                 }
             }
         }
     }
 
-    override fun setUserId2(id: String) {
+    override fun setUserId(id: String) {
         underlying.core.a(id)
     }
 
-    override fun registerSuperProperties2(properties : Map<String, Any>) {}
+    override fun registerSuperProperties(properties : Map<String, Any>) {}
 
     override fun incrementSuperProperty(name : String) : Int = 0
 
@@ -60,7 +60,7 @@ class CrashlyticsTracker(override val underlying : Crashlytics) : Tracker<Crashl
      * Crashlytics has no event timing or super properties, so these members do nothing and report
      * zero.
      */
-    override fun timeEvent2(eventName : String) {}
+    override fun timeEvent(eventName : String) {}
 
     override fun getElapsedTime(eventName : String) : Double = 0.0
 

@@ -1,6 +1,6 @@
 package com.draralin.api.analytics
 
-import b.a.a_2
+import timber.log.Timber
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse
 import com.facebook.appevents.AppEventsLogger
@@ -21,16 +21,16 @@ class FacebookPropertySink(private val underlying: AppEventsLogger) : PropertySi
      */
     private object FacebookUpdateCallback : GraphRequest.Callback {
         override fun onCompleted(resp : GraphResponse) {
-            val error = resp.a()
+            val error = resp.error
             if (error != null) {
                 // The overload that takes the exception is used when one is attached, so the stack
                 // trace is kept.
-                if (error.k() != null)
-                    a_2.c(error.k(), "Facebook analytics update user property error - cat:%s - code:%s(%s) - type:%s - message:%s - recovery:%s - user title:%s - user message:%s",
-                            error.a().name, error.c(), error.d(), error.e(), error.f(), error.g(), error.i(), error.h())
+                if (error.exception != null)
+                    Timber.e(error.exception, "Facebook analytics update user property error - cat:%s - code:%s(%s) - type:%s - message:%s - recovery:%s - user title:%s - user message:%s",
+                            error.category.name, error.errorCode, error.subErrorCode, error.errorType, error.errorMessage, error.errorRecoveryMessage, error.errorUserMessage, error.errorUserTitle)
                 else
-                    a_2.c("Facebook analytics update user property error - cat:%s - code:%s(%s) - type:%s - message:%s - recovery:%s - user title:%s - user message:%s",
-                            error.a().name, error.c(), error.d(), error.e(), error.f(), error.g(), error.i(), error.h())
+                    Timber.e("Facebook analytics update user property error - cat:%s - code:%s(%s) - type:%s - message:%s - recovery:%s - user title:%s - user message:%s",
+                            error.category.name, error.errorCode, error.subErrorCode, error.errorType, error.errorMessage, error.errorRecoveryMessage, error.errorUserMessage, error.errorUserTitle)
             }
         }
     }

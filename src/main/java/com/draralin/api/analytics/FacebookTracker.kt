@@ -11,7 +11,7 @@ import com.draralin.api.util.toBundle
  */
 class FacebookTracker(override val underlying : AppEventsLogger) : Tracker<AppEventsLogger> {
     override val propertySink : PropertySink<AppEventsLogger> = FacebookPropertySink(underlying)
-    override val superProperties2 : Map<String, Any> = emptyMap()
+    override val superProperties : Map<String, Any> = emptyMap()
 
     override fun track(eventName : String, properties : Map<String, Any>?) {
         val params : Bundle?
@@ -75,15 +75,15 @@ class FacebookTracker(override val underlying : AppEventsLogger) : Tracker<AppEv
         }
     }
 
-    override fun setUserId2(id: String) {
-        AppEventsLogger.b(id)
+    override fun setUserId(id: String) {
+        AppEventsLogger.setUserID(id)
     }
 
-    override fun registerSuperProperties2(properties : Map<String, Any>) {}
+    override fun registerSuperProperties(properties : Map<String, Any>) {}
 
     override fun incrementSuperProperty(name : String) : Int = 0
 
-    override fun timeEvent2(eventName : String) {}
+    override fun timeEvent(eventName : String) {}
 
     override fun getElapsedTime(eventName : String) : Double = 0.0
 

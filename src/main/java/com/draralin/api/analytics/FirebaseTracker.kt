@@ -5,28 +5,29 @@ import com.draralin.api.util.toBundleStrict
 
 class FirebaseTracker(firebase: FirebaseAnalytics) : Tracker<FirebaseAnalytics> {
     override val propertySink : PropertySink<FirebaseAnalytics> = FirebasePropertySink(firebase)
-    override val superProperties2 : Map<String, Any> = emptyMap()
+    override val superProperties : Map<String, Any> = emptyMap()
 
     override val underlying : FirebaseAnalytics = firebase
 
     override fun track(eventName : String, properties : Map<String, Any>?) {
-        // Spaces are replaced before the "Register" check. A name like "Register " becomes
-        // "Register_" and does not match.
+        // Spaces are replaced before the "Register" check, which ignores case because the
+        // composite tracker sends the name lower-cased. "Register " becomes "Register_" and does
+        // not match.
         val eventName = eventName.replace(' ', '_')
         // Bundles are built strictly each time, so a null properties map sends a null bundle.
-        if (eventName == "Register") underlying.logEvent(FirebaseAnalytics.Event.SIGN_UP, properties?.toBundleStrict(true))
+        if (eventName.equals("Register", true)) underlying.logEvent(FirebaseAnalytics.Event.SIGN_UP, properties?.toBundleStrict(true))
         underlying.logEvent(eventName, properties?.toBundleStrict(true))
     }
 
-    override fun setUserId2(id: String) {
+    override fun setUserId(id: String) {
         underlying.setUserId(id)
     }
 
-    override fun registerSuperProperties2(properties : Map<String, Any>) {}
+    override fun registerSuperProperties(properties : Map<String, Any>) {}
 
     override fun incrementSuperProperty(name : String) : Int = 0
 
-    override fun timeEvent2(eventName : String) {}
+    override fun timeEvent(eventName : String) {}
 
     override fun getElapsedTime(eventName : String) : Double = 0.0
 

@@ -7,7 +7,7 @@ import org.json.JSONObject
 @Suppress("unused")
 class MixpanelAnalytics(
     private val mixpanel: MixpanelAPI
-) : Tracker {
+) : Tracker<MixpanelAPI> {
     /**
      * One sink is built per tracker and handed out on every call.
      */
@@ -17,9 +17,9 @@ class MixpanelAnalytics(
         get() = mixpanel
 
     override val superProperties: Map<String, Any>
-        get() = toMap<Any>(mixpanel.superProperties)
+        get() = mixpanel.superProperties.toMap<Any>()
 
-    override fun getPropertySink(): PropertySink<MixpanelAPI> = _PropertySink
+    override val propertySink: PropertySink<MixpanelAPI> get() = _PropertySink
 
     override fun setUserId(id: String) {
         // Skips aliasing when the id is already the distinct id, so repeat calls don't create
@@ -28,11 +28,11 @@ class MixpanelAnalytics(
             // Alias is created before identify, linking the previous distinct id to the new one.
             mixpanel.alias(id, null)
             mixpanel.identify(id)
-            mixpanel.people.a(mixpanel.distinctId)
+            mixpanel.people.identify(mixpanel.distinctId)
         }
     }
 
-    override fun track(eventName: String, params: Map<String, Any?>?) {
+    override fun track(eventName: String, params: Map<String, Any>?) {
         mixpanel.trackMap(eventName, params)
     }
 
@@ -40,7 +40,7 @@ class MixpanelAnalytics(
         mixpanel.registerSuperProperties(JSONObject().put(name, value))
     }
 
-    override fun registerSuperProperties(properties: Map<String, Any?>) {
+    override fun registerSuperProperties(properties: Map<String, Any>) {
         mixpanel.registerSuperPropertiesMap(properties)
     }
 

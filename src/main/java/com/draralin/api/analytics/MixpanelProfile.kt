@@ -15,11 +15,11 @@ class MixpanelProfile(
      */
     private val mpPeople = mixpanel.people
 
-    override fun setProperties(properties: Map<String, Any?>) {
-        mpPeople.a(properties)
+    override fun setProperties(properties: Map<String, Any>) {
+        mpPeople.setMap(properties)
     }
 
     override fun setProperty(key: String, value: Any) {
-        mpPeople.a(key, value)
+        mpPeople.set(key, value)
     }
 }

@@ -3,7 +3,7 @@ package com.draralin.api.analytics
 import com.taplytics.sdk.Taplytics
 import com.draralin.api.util.toJsonObject
 
-class TaplyticsAnalytics(private val taplytics: TaplyticsClient) : Tracker {
+class TaplyticsAnalytics(private val taplytics: TaplyticsClient) : Tracker<TaplyticsClient> {
     private val _PropertySink = TaplyticsProfile(taplytics)
 
     /**
@@ -14,14 +14,14 @@ class TaplyticsAnalytics(private val taplytics: TaplyticsClient) : Tracker {
     override val underlying: TaplyticsClient
         get() = taplytics
 
-    override fun getPropertySink(): PropertySink<TaplyticsClient> = _PropertySink
+    override val propertySink: PropertySink<TaplyticsClient> get() = _PropertySink
 
     override fun setUserId(id: String) {
         // Taplytics has no identify call here, so the id is stored as a "user_id" attribute.
         _PropertySink.setProperty("user_id", id)
     }
 
-    override fun track(eventName: String, params: Map<String, Any?>?) {
+    override fun track(eventName: String, params: Map<String, Any>?) {
         if (params != null) {
             // Taplytics takes a numeric value plus a JSON payload per event.
             var json = params.toJsonObject(true)
@@ -41,7 +41,7 @@ class TaplyticsAnalytics(private val taplytics: TaplyticsClient) : Tracker {
         }
     }
 
-    override fun registerSuperProperties(properties: Map<String, Any?>) {
+    override fun registerSuperProperties(properties: Map<String, Any>) {
         //noop
     }
 

@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 class TaplyticsProfile(private val taplytics: TaplyticsClient) : PropertySink<TaplyticsClient> {
 
-    override fun setProperties(properties: Map<String, Any?>) {
+    override fun setProperties(properties: Map<String, Any>) {
         Taplytics.setUserAttributes(properties.toJsonObject(true))
     }
 

@@ -10,12 +10,12 @@ interface Tracker<ImplClass>
     fun track(eventName : String, properties : Map<String, Any>? = null)
     val propertySink : PropertySink<ImplClass>
 
-    fun setUserId2(id : String)
-    fun registerSuperProperties2(properties : Map<String, Any>)
+    fun setUserId(id : String)
+    fun registerSuperProperties(properties : Map<String, Any>)
     fun incrementSuperProperty(name : String) : Int
-    val superProperties2 : Map<String, Any>
+    val superProperties : Map<String, Any>
     fun clearSuperProperties()
-    fun timeEvent2(eventName : String)
+    fun timeEvent(eventName : String)
     fun getElapsedTime(eventName : String) : Double
 
     companion object

@@ -8,25 +8,25 @@ import com.draralin.api.json.competition.api.CreateCompetitionResponse
 import com.draralin.api.json.competition.api.accept.AcceptJson
 import com.draralin.api.json.competition.api.accept.AcceptResponse
 import com.draralin.api.json.competition.event.CompetitionUpdate
-import io.reactivex.i
-import io.realm.aa
-import io.realm.q
+import io.reactivex.Observable
+import io.realm.RealmResults
+import io.realm.Realm
 import java.io.File
 
 interface CompetitionApi {
     /**
      * since is a Double, so fractional timestamps pass through unchanged.
      */
-    fun getCompetitionUpdates(competitionId: String, since: Double): i<List<CompetitionUpdate>>
-    fun getCompetitionUsers(userIds: List<String>): i<CompetitionUserListResponse>
+    fun getCompetitionUpdates(competitionId: String, since: Double): Observable<List<CompetitionUpdate>>
+    fun getCompetitionUsers(userIds: List<String>): Observable<CompetitionUserListResponse>
     /**
      * Uploads the file together with the competition data in one request.
      */
-    fun createCompetition(file: File, competition: CreateCompetition): i<CreateCompetitionResponse>
-    fun getAcceptance(inviteToken: String): i<AcceptResponse>
+    fun createCompetition(file: File, competition: CreateCompetition): Observable<CreateCompetitionResponse>
+    fun getAcceptance(inviteToken: String): Observable<AcceptResponse>
 
 //    CRUD
-    fun queryCompetitions(realm: q, jwtId: String): aa<CompetitionRecord>
+    fun queryCompetitions(realm: Realm, jwtId: String): RealmResults<CompetitionRecord>
     fun saveCompetition(competition: CompetitionJson)
     fun removeCompetition(competitionId: String)
     fun updateCompetitionTime(competitionId: String, time: Long)
@@ -40,5 +40,5 @@ interface CompetitionApi {
      * Returns competition records, not acceptance records, filtered by jwtId like
      * queryCompetitions.
      */
-    fun queryAcceptances(realm:q, jwtId: String): aa<CompetitionRecord>
+    fun queryAcceptances(realm:Realm, jwtId: String): RealmResults<CompetitionRecord>
 }

@@ -20,7 +20,7 @@ import com.draralin.api.json.competition.api.accept.AcceptResponse
 import com.draralin.api.json.competition.event.CompetitionUpdate
 import com.draralin.api.time.now
 import com.draralin.jobqueue.job.UpdateHandler
-import b.a.a_2
+import timber.log.Timber
 import io.reactivex.Observable
 import io.realm.Realm
 import io.realm.RealmResults
@@ -39,10 +39,10 @@ class CompetitionRepositoryImpl(
     private val queryCache = mutableMapOf<String, QueryObservables>()
 
     override fun createCompetition(audio: File, competitionData: CreateCompetition): Observable<CreateCompetitionResponse> {
-        val audioBody: RequestBody = RequestBody.create(DraralinApi.audioMediaType, audio)
+        val audioBody: RequestBody = RequestBody.create(DraralinApi.audioType, audio)
         val audioPart = MultipartBody.Part.createFormData("audio", audio.name, audioBody)
 
-        val dataBody: RequestBody = RequestBody.create(DraralinApi.jsonMediaType, gson.toJson(competitionData))
+        val dataBody: RequestBody = RequestBody.create(DraralinApi.jsonType, gson.toJson(competitionData))
 
         return apiService.createCompetition(audioPart, dataBody)
     }
@@ -65,16 +65,16 @@ class CompetitionRepositoryImpl(
         return observables.observeChildEventsBuffered(200, TimeUnit.MILLISECONDS, 20,
                 setOf(ChildEvent.Type.CHILD_ADDED))
                 .map {
-                    a_2.a("Competition events:%d", it.size)
+                    Timber.d("Competition events:%d", it.size)
                     it.map { event ->
                         try {
                             val snapshot = event.snapshot
-                            a_2.a("Competition event:%s", snapshot)
+                            Timber.d("Competition event:%s", snapshot)
                             snapshot.getValue(CompetitionUpdate::class.java)?.apply {
                                 id = snapshot.key
                             }
                         } catch (e: Exception) {
-                            a_2.c(e, "Map competition event error - user:%s - data:%s", uid, event)
+                            Timber.e(e, "Map competition event error - user:%s - data:%s", uid, event)
                             null
                         }
                     }.filterNotNull()
@@ -84,7 +84,7 @@ class CompetitionRepositoryImpl(
     override fun deleteCompetition(uid: String) {
         // Removing the cached query ends its listeners; the next getCompetitionUpdates call for
         // this uid builds a new query.
-        queryCache.remove(uid)?.disposeAll()
+        queryCache.remove(uid)?.finishSubscribers()
     }
 
     override fun getCompetitionUsers(idList: List<String>): Observable<CompetitionUserListResponse> =
@@ -110,9 +110,9 @@ class CompetitionRepositoryImpl(
                     CompetitionRecord(it, match, user)
                 }
                 realm.executeTransaction {
-                    it.a(recordCols)
+                    it.insertOrUpdate(recordCols)
                     recordCols.forEach {
-                        a_2.a("Before Contains:%s", it.match.competitors.contains(it))
+                        Timber.d("Before Contains:%s", it.match.competitors.contains(it))
                         val compIds = it.match.competitors.map {
                             it.competitionId
                         }
@@ -124,7 +124,7 @@ class CompetitionRepositoryImpl(
                             match.competitors.add(it)
                             // update last modified
                             match.localCreatedAt = it.match.competitors.sort("createdAt", Sort.DESCENDING).first().createdAt
-                            a_2.a("After Contains:%s", match.competitors.contains(it))
+                            Timber.d("After Contains:%s", match.competitors.contains(it))
                         }
                     }
                 }
@@ -154,7 +154,7 @@ class CompetitionRepositoryImpl(
                         match.localCreatedAt = match.competitors
                                 .sort("createdAt", Sort.DESCENDING).first().createdAt
                     }
-                    it.c(record)
+                    it.insertOrUpdate(record)
                 }
             }
         } finally {
@@ -164,8 +164,8 @@ class CompetitionRepositoryImpl(
 
     override fun queryCompetitions(realm: Realm, matchId: String): RealmResults<CompetitionRecord> =
             realm.where(CompetitionRecord::class.java)
-                    .equalTo("match.id", matchId)
-                    .a("createdAt", Sort.DESCENDING)
+                    .equalTo("match.matchId", matchId)
+                    .findAllSorted("createdAt", Sort.DESCENDING)
 
     override fun getAcceptance(competitionId: String): Observable<AcceptResponse> =
             apiService.acceptCompetition(AcceptRequest(competitionId))
@@ -173,16 +173,16 @@ class CompetitionRepositoryImpl(
     override fun saveAcceptance(acceptJson: AcceptJson) {
         Realm.getDefaultInstance().use { realm ->
             val competition = realm.where(CompetitionRecord::class.java)
-                    .equalTo("id", acceptJson.competitionId)
+                    .equalTo("competitionId", acceptJson.competitionId)
                     .findFirst()
             val match = realm.where(MatchRecord::class.java)
-                    .equalTo("id", acceptJson.matchId)
+                    .equalTo("matchId", acceptJson.matchId)
                     .findFirst()
             // The acceptance is only stored when its match exists locally; without a stored
             // competition it is still written but linked to nothing.
             match?.let {
                 realm.executeTransaction { _ ->
-                    val accept = realm.b(CompetitionAccept(acceptJson, it))
+                    val accept = realm.copyToRealm(CompetitionAccept(acceptJson, it))
                     competition?.accept = accept
                 }
             }
@@ -190,7 +190,7 @@ class CompetitionRepositoryImpl(
     }
 
     override fun removeCompetition(competitionId: String) {
-        // Removal first moves the competition's createdAt to now, then hands off the removal job.
+        // Removal first marks the competition read now, then hands off the removal job.
         updateCompetitionTime(competitionId, now().time)
         jobManager.handleRemoval(competitionId)
     }
@@ -198,12 +198,12 @@ class CompetitionRepositoryImpl(
     override fun updateCompetitionTime(competitionId: String, timestamp: Long) {
         Realm.getDefaultInstance().use { realm ->
             val competition = realm.where(CompetitionRecord::class.java)
-                    .equalTo("id", competitionId)
+                    .equalTo("competitionId", competitionId)
                     .findFirst()
             // An unknown id is ignored without error.
             if (competition != null) {
                 realm.executeTransaction {
-                    competition.createdAt = timestamp
+                    competition.readByMeAt = timestamp
                 }
             }
         }
@@ -211,9 +211,9 @@ class CompetitionRepositoryImpl(
 
     override fun queryAcceptances(realm: Realm, meId: String): RealmResults<CompetitionRecord> {
         return realm.where(CompetitionRecord::class.java)
-                .a("readByMeAt")
-                .b("from.id", meId)
-                .equalTo("match.isDelete", false)
+                .isNull("readByMeAt")
+                .notEqualTo("fromUser.id", meId)
+                .equalTo("match.read", false)
                 .findAll()
     }
 

@@ -6,7 +6,7 @@ import com.draralin.api.json.match.MatchJson
 import com.draralin.api.json.match.api.MatchUserListResponse
 import com.draralin.api.json.match.event.MatchUpdate
 
-import io.reactivex.i
+import io.reactivex.Observable
 import io.realm.Realm
 import io.realm.RealmResults
 
@@ -20,9 +20,9 @@ interface MatchDao {
      * - 获取战队成员信息
      */
 
-    fun createMatch(file: File, createMatch: CreateMatch): i<MatchJson>
+    fun createMatch(file: File, createMatch: CreateMatch): Observable<MatchJson>
 
-    fun fetchMatchUsers(matchIds: List<String>): i<MatchUserListResponse>
+    fun fetchMatchUsers(matchIds: List<String>): Observable<MatchUserListResponse>
 
     /**
      * 从数据库查询战队信息
@@ -51,7 +51,7 @@ interface MatchDao {
     /**
      * updated is a Double position that marks where to fetch updates from.
      */
-    fun fetchMatchUpdates(matchId: String,updated: Double): i<List<MatchUpdate>>
+    fun fetchMatchUpdates(matchId: String,updated: Double): Observable<List<MatchUpdate>>
 
     /**
      * 从战队更新列表中提取战队ID

@@ -1,6 +1,6 @@
 package com.draralin.api.match
 
-import b.a.a_2
+import timber.log.Timber
 import com.google.firebase.perf.FirebasePerformance
 import com.google.gson.Gson
 import com.draralin.api.ChildEvent
@@ -15,12 +15,12 @@ import com.draralin.api.json.match.api.MatchUserListResponse
 import com.draralin.api.json.match.event.MatchUpdate
 import com.draralin.api.time.now
 import com.draralin.jobqueue.job.UpdateHandler
-import io.reactivex.i
+import io.reactivex.Observable
 import io.realm.Sort
-import io.realm.aa
-import io.realm.q
-import okhttp3.v
-import okhttp3.z
+import io.realm.RealmResults
+import io.realm.Realm
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -38,11 +38,11 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
 
     private var matchEventObservableMap = mutableMapOf<String, QueryObservables>()
 
-    override fun createMatch(audio: File, matchData: CreateMatch): i<MatchJson> {
+    override fun createMatch(audio: File, matchData: CreateMatch): Observable<MatchJson> {
         return apiService.createMatch(
-            v.b_2.a(CreateMatch.PART_AUDIO, audio.name, z.a(DraralinApi.mediaTypes.audioType(), audio)),
-            z.a(DraralinApi.mediaTypes.jsonType(), gson.toJson(matchData)))
-            .b { it.match }
+            MultipartBody.Part.createFormData(CreateMatch.PART_AUDIO, audio.name, RequestBody.create(DraralinApi.audioType, audio)),
+            RequestBody.create(DraralinApi.jsonType, gson.toJson(matchData)))
+            .map { it.match }
     }
 
     @Synchronized
@@ -51,13 +51,13 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
         try {
             // The Realm instance is closed by use even if the transaction throws, and the trace
             // stops in finally either way.
-            q.n().use { r ->
+            Realm.getDefaultInstance().use { r ->
                 val userMap = RealmManager.findUsers(r, matchJsonCol.map { it.from }.toSet())
                 // Every sender id is expected to be found by findUsers; a missing user throws here
                 // before any write starts.
                 val matchRecords = matchJsonCol.map { MatchRecord(it, userMap[it.from]!!) }
-                r.a { _ ->
-                    r.a(matchRecords)
+                r.executeTransaction { _ ->
+                    r.insertOrUpdate(matchRecords)
                 }
             }
         } finally {
@@ -68,10 +68,10 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
     override fun saveMatch(matchJson: MatchJson) {
         val trace = FirebasePerformance.startTrace("DB Insert or Update Match")
         try {
-            q.n().use { r ->
+            Realm.getDefaultInstance().use { r ->
                 val user = RealmManager.findOrCreateUser(r, matchJson.from)
-                r.a { _ ->
-                    r.c(MatchRecord(matchJson, user))
+                r.executeTransaction { _ ->
+                    r.insertOrUpdate(MatchRecord(matchJson, user))
                 }
             }
         } finally {
@@ -79,49 +79,49 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
         }
     }
 
-    override fun queryMatches(realm: q, uid: String): aa<MatchRecord> {
-        return realm.a(MatchRecord::class.java).a("from.id", uid).a("isDelete", false).a("sortingForMyStories", Sort.DESCENDING)
+    override fun queryMatches(realm: Realm, uid: String): RealmResults<MatchRecord> {
+        return realm.where(MatchRecord::class.java).equalTo("user.id", uid).equalTo("read", false).findAllSorted("localCreatedAt", Sort.DESCENDING)
     }
 
-    override fun queryMatchesByRoom(realm: q, uid: String): aa<MatchRecord> {
-        return realm.a(MatchRecord::class.java).b("from.id", uid).a("isDelete", false).a("dispatchedAt", Sort.DESCENDING)
+    override fun queryMatchesByRoom(realm: Realm, uid: String): RealmResults<MatchRecord> {
+        return realm.where(MatchRecord::class.java).notEqualTo("user.id", uid).equalTo("read", false).findAllSorted("dispatchedAt", Sort.DESCENDING)
     }
 
 
-    override fun fetchMatchUpdates(uid: String, timestamp: Double): i<List<MatchUpdate>> {
+    override fun fetchMatchUpdates(uid: String, timestamp: Double): Observable<List<MatchUpdate>> {
         if (!matchEventObservableMap.containsKey(uid)) {
-            val ref = com.google.firebase.database.f.a().b().a("user_update/match_inbox/${uid}/updates")
-                .b("t").a(timestamp)
+            val ref = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("user_update/match_inbox/${uid}/updates")
+                .orderByChild("t").startAt(timestamp)
             matchEventObservableMap[uid] = QueryObservables(ref)
         }
         // The map entry is created once per uid, so later calls reuse the first query and ignore a
         // different timestamp until cancelMatch removes it.
         return matchEventObservableMap[uid]!!
             .observeChildEventsBuffered(200, TimeUnit.MILLISECONDS, 20, setOf(ChildEvent.Type.CHILD_ADDED, ChildEvent.Type.CHILD_CHANGED))
-            .b {
-                a_2.a("Match events:%d", it.size)
+            .map {
+                Timber.d("Match events:%d", it.size)
                 // A single malformed event is logged and dropped instead of failing the whole
                 // buffered batch.
                 it.map {
                     try {
                         val snap = it.snapshot
-                        a_2.a("Match event:%s", snap)
-                        snap.a(MatchUpdate::class.java)?.apply {
+                        Timber.d("Match event:%s", snap)
+                        snap.getValue(MatchUpdate::class.java)?.apply {
                             // The id comes from the snapshot key, not from the event body.
-                            this.id = snap.c()
+                            this.id = snap.key
                         }
                     } catch (e: Exception) {
-                        a_2.c(e, "Map match event error - user:%s - data:%s", uid, it)
+                        Timber.e(e, "Map match event error - user:%s - data:%s", uid, it)
                         null
                     }
                 }.filterNotNull()
-            }.a { it.isNotEmpty() }
+            }.filter { it.isNotEmpty() }
     }
 
     override fun cancelMatch(uid: String) {
         // Removing the entry lets the next fetchMatchUpdates for this uid build a new query.
         matchEventObservableMap.remove(uid)?.apply {
-            disposeAll()
+            finishSubscribers()
         }
     }
 
@@ -135,10 +135,10 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
             // applied at most once.
             val eventMap = matchUpdates.associateBy { it.id }
             val idList = eventMap.keys
-            q.n().use { realm ->
-                val recordMap = realm.a(MatchRecord::class.java).a("id", idList.toTypedArray())
-                    .b().associateBy { it.matchId }
-                realm.a { _ ->
+            Realm.getDefaultInstance().use { realm ->
+                val recordMap = realm.where(MatchRecord::class.java).`in`("matchId", idList.toTypedArray())
+                    .findAll().associateBy { it.matchId }
+                realm.executeTransaction { _ ->
                     val listForUpdate = mutableListOf<MatchRecord>()
                     idList.forEach {
                         val match = recordMap[it]
@@ -167,37 +167,37 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
         }
     }
 
-    override fun fetchMatchUsers(idList: List<String>): i<MatchUserListResponse> {
+    override fun fetchMatchUsers(idList: List<String>): Observable<MatchUserListResponse> {
         val query = idList.joinToString(",")
-        return apiService.getMatchUsers(query)
+        return apiService.getMatchInboxes(query)
     }
 
-    override fun withMatch(realm: q, id: String, updateBlock: (MatchRecord) -> Unit): MatchRecord {
+    override fun withMatch(realm: Realm, id: String, updateBlock: (MatchRecord) -> Unit): MatchRecord {
         // The match is looked up outside the transaction; updateBlock alone runs inside it.
-        val match = realm.a(MatchRecord::class.java).a("id", id).d()
-        realm.a { _ ->
+        val match = realm.where(MatchRecord::class.java).equalTo("matchId", id).findFirst()
+        realm.executeTransaction { _ ->
             updateBlock.invoke(match)
         }
         return match
     }
 
-    override fun getMatch(realm: q, id: String): MatchRecord {
-        val match = realm.a(MatchRecord::class.java).a("id", id).d()
+    override fun getMatch(realm: Realm, id: String): MatchRecord {
+        val match = realm.where(MatchRecord::class.java).equalTo("matchId", id).findFirst()
         return match
     }
 
     override fun closeMatch(matchId: String) {
-        q.n().use { realm ->
-            realm.a { _ ->
-                realm.a(MatchRecord::class.java).a("id", matchId).d()?.read = true
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction { _ ->
+                realm.where(MatchRecord::class.java).equalTo("matchId", matchId).findFirst()?.read = true
             }
         }
     }
 
     override fun deleteMatch(uid: String) {
-        q.n().use { realm ->
-            realm.a { _ ->
-                realm.a(MatchRecord::class.java).a("from.id", uid).a("isDelete", false).a("status", terminalStatuses).b().forEach {
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction { _ ->
+                realm.where(MatchRecord::class.java).equalTo("user.id", uid).equalTo("read", false).`in`("status", terminalStatuses).findAll().forEach {
                     it.read = true
                 }
             }
@@ -205,17 +205,17 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
     }
 
     override fun deleteMatchUsers(uid: String) {
-        q.n().use { realm ->
-            realm.a { _ ->
-                realm.a(MatchRecord::class.java).b("from.id", uid).a("isDelete", false).a("status", terminalStatuses).b().forEach {
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction { _ ->
+                realm.where(MatchRecord::class.java).notEqualTo("user.id", uid).equalTo("read", false).`in`("status", terminalStatuses).findAll().forEach {
                     it.read = true
                 }
             }
         }
     }
 
-    override fun queryMatchesByUser(realm: q, matchId: String): aa<MatchRecord> {
-        return realm.a(MatchRecord::class.java).a("id", matchId).c()
+    override fun queryMatchesByUser(realm: Realm, matchId: String): RealmResults<MatchRecord> {
+        return realm.where(MatchRecord::class.java).equalTo("matchId", matchId).findAllAsync()
     }
 
     override fun archiveMatch(matchId: String) {
@@ -225,26 +225,26 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
     }
 
     override fun updateMatchTimestamp(matchId: String, timestamp: Long) {
-        q.n().use { realm ->
-            val match = realm.a(MatchRecord::class.java).a("id", matchId).d()
+        Realm.getDefaultInstance().use { realm ->
+            val match = realm.where(MatchRecord::class.java).equalTo("matchId", matchId).findFirst()
             // A missing match is skipped, so archiving an unknown id still hands the id to the job
             // manager.
             if (match != null) {
-                realm.a { _ ->
+                realm.executeTransaction { _ ->
                     match.readByMeAt = timestamp
                 }
             }
         }
     }
 
-    override fun queryMatchesByStatus(realm: q, meId: String): aa<MatchRecord> {
-        return realm.a(MatchRecord::class.java).a("readByMeAt").b("from.id", meId).a("isDelete", false).b()
+    override fun queryMatchesByStatus(realm: Realm, meId: String): RealmResults<MatchRecord> {
+        return realm.where(MatchRecord::class.java).isNull("readByMeAt").notEqualTo("user.id", meId).equalTo("read", false).findAll()
     }
 
     override fun resetMatch(matchId: String) {
-        q.n().use { realm ->
-            realm.a { _ ->
-                realm.a(MatchRecord::class.java).a("id", matchId).d()?.run {
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction { _ ->
+                realm.where(MatchRecord::class.java).equalTo("matchId", matchId).findFirst()?.run {
                     skipCount += 1
                 }
             }
@@ -252,10 +252,10 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
     }
 
     override fun clearMatches() {
-        q.n().use { realm ->
-            realm.a { _ ->
-                realm.a(MatchRecord::class.java).a("willExpireAt", now().time)
-                    .b("status", Status.Expire.name).b().forEach {
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction { _ ->
+                realm.where(MatchRecord::class.java).lessThan("willExpireAt", now().time)
+                    .notEqualTo("status", Status.Expire.name).findAll().forEach {
                         it.status = Status.Expire.name
                     }
             }
@@ -263,9 +263,9 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
     }
 
     override fun deleteMatches(userIds: Array<String>) {
-        q.n().use { r ->
-            r.a { _ ->
-                r.a(MatchRecord::class.java).a("from.id", userIds).b()
+        Realm.getDefaultInstance().use { r ->
+            r.executeTransaction { _ ->
+                r.where(MatchRecord::class.java).`in`("user.id", userIds).findAll()
                     .forEach {
                         // now() is called per record, so records in one batch can get slightly
                         // different times.

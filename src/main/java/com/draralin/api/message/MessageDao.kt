@@ -8,7 +8,7 @@ import com.draralin.api.json.message.api.MessageUserListResponse
 import com.draralin.api.json.message.api.TextMessageContent
 import com.draralin.api.json.message.event.MessageUpdate
 
-import io.reactivex.i
+import io.reactivex.Observable
 import io.realm.Realm
 import io.realm.RealmResults
 
@@ -31,12 +31,12 @@ interface MessageDao {
      * 拉取消息
      */
     // 获取房间用户信息
-    fun fetchMessageUsers(roomId: String): i<MessageUserListResponse>
+    fun fetchMessageUsers(roomId: String): Observable<MessageUserListResponse>
     fun getUserCount(messageUserList: MessageUserListResponse): Int
     /**
      * position is a Double cursor within the room's message stream.
      */
-    fun fetchMessageUpdates(roomId: String, position: Double): i<MessageUpdate>
+    fun fetchMessageUpdates(roomId: String, position: Double): Observable<MessageUpdate>
 
     /**
      * 数据库查询

@@ -3,7 +3,7 @@ package com.draralin.api.message
 import android.net.Uri
 import com.google.firebase.database.FirebaseDatabase
 import com.google.gson.Gson
-import com.draralin.api.ApiService
+import com.draralin.api.DraralinApi
 import com.draralin.api.ChildEvent
 import com.draralin.api.QueryObservables
 import com.draralin.api.db.RealmManager
@@ -31,7 +31,8 @@ import com.draralin.api.json.task.AudioMessageTaskJson
 import com.draralin.api.json.task.ImageMessageTaskJson
 import com.draralin.api.json.task.TextMessageTaskJson
 import com.draralin.api.user.UserRepository
-import io.reactivex.i
+import io.reactivex.Observable
+import timber.log.Timber
 import io.realm.Realm
 import io.realm.RealmResults
 import io.realm.Sort
@@ -42,7 +43,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 class MessageRepositoryImpl(
-    private val apiService: ApiService,
+    private val apiService: DraralinApi,
     private val userManager: UserRepository,
     private val gson: Gson
 ) : MessageDao {
@@ -51,12 +52,12 @@ class MessageRepositoryImpl(
     override fun fetchMessageUpdates(
         uid: String,
         endAt: Double
-    ): i<MessageUpdate> {
+    ): Observable<MessageUpdate> {
         // One query is kept per uid and reused on later calls, so a later endAt for the same uid
         // is ignored until deleteMessage removes the entry.
         if (!messageEventQueries.containsKey(uid)) {
-            val firebaseReference = FirebaseDatabase.getInstance().reference.a("user_update/message/$uid/updates").b("t")
-                .a(endAt)
+            val firebaseReference = FirebaseDatabase.getInstance().reference.child("user_update/message/$uid/updates").orderByChild("t")
+                .startAt(endAt)
             messageEventQueries[uid] = QueryObservables(firebaseReference)
         }
 
@@ -73,7 +74,7 @@ class MessageRepositoryImpl(
                     ChildEvent.Type.CHILD_CHANGED
                 )
             )
-            .a(MessageUpdateMapper(uid))
+            .flatMap(MessageUpdateMapper(uid))
     }
 
     /**
@@ -81,22 +82,22 @@ class MessageRepositoryImpl(
      * running after its uid is forgotten.
      */
     override fun deleteMessage(uid: String) {
-        messageEventQueries[uid]?.disposeAll()
+        messageEventQueries[uid]?.finishSubscribers()
         messageEventQueries.remove(uid)
     }
 
-    override fun fetchMessageUsers(roomId: String): i<MessageUserListResponse> {
+    override fun fetchMessageUsers(roomId: String): Observable<MessageUserListResponse> {
         // The newest normal-status message in the room sets the lower bound for the inbox fetch. A
         // room with no such message sends 0, which asks for everything.
         val updatedAt = Realm.getDefaultInstance().use { realm ->
             val latestMessage = realm.where(MessageRecord::class.java)
-                .a("room.id", roomId)
-                .a("status", Status.Normal.name)
-                .a("createdAt", Sort.DESCENDING)
-                .a(null as MessageRecord?)
+                .equalTo("room.id", roomId)
+                .equalTo("status", Status.Normal.name)
+                .findAllSorted("createdAt", Sort.DESCENDING)
+                .first(null as MessageRecord?)
             latestMessage?.createdAt ?: 0L
         }
-        return apiService.getMatchInboxes(roomId, updatedAt)
+        return apiService.getMessages(roomId, updatedAt)
     }
 
     /**
@@ -104,7 +105,7 @@ class MessageRepositoryImpl(
      * the non-null assertion throw before any write begins.
      */
     fun saveMessages(messageJsonCol: Collection<MessageJson>) {
-        val saveMessagesTrace = com.google.firebase.perf.a_2.a("DB Insert or Update Messages")
+        val saveMessagesTrace = com.google.firebase.perf.FirebasePerformance.startTrace("DB Insert or Update Messages")
         try {
             // Senders and rooms are looked up once for the whole batch, instead of once for each
             // message.
@@ -137,7 +138,7 @@ class MessageRepositoryImpl(
                 }
 
                 // start transaction
-                realm.a(InsertMessagesTransaction(realm, roomMessageGroup, roomMap))
+                realm.executeTransaction(InsertMessagesTransaction(realm, roomMessageGroup, roomMap))
             }
         } finally {
             // The trace is stopped in finally, so it ends even when lookup or the transaction
@@ -151,7 +152,7 @@ class MessageRepositoryImpl(
      * fails on lookup.
      */
     override fun saveMessage(messageJson: MessageJson) {
-        val saveMessagesTrace = com.google.firebase.perf.a_2.a("DB Insert or Update Message")
+        val saveMessagesTrace = com.google.firebase.perf.FirebasePerformance.startTrace("DB Insert or Update Message")
         try {
             Realm.getDefaultInstance().use { realm ->
                 val sender = RealmManager.findOrCreateUser(realm, messageJson.senderId)
@@ -159,7 +160,7 @@ class MessageRepositoryImpl(
                 val message = MessageRecord(messageJson, sender, room)
 
                 // start transaction
-                realm.a(AddMessageTransaction(room, message, realm))
+                realm.executeTransaction(AddMessageTransaction(room, message, realm))
             }
         } finally {
             saveMessagesTrace.stop()
@@ -168,8 +169,8 @@ class MessageRepositoryImpl(
 
     override fun queryMessages(realm: Realm, roomId: String): RealmResults<MessageRecord> {
         return realm.where(MessageRecord::class.java)
-            .a("room.id", roomId)
-            .a("createdAt", Sort.ASCENDING)
+            .equalTo("room.id", roomId)
+            .findAllSorted("createdAt", Sort.ASCENDING)
     }
 
     /**
@@ -185,14 +186,14 @@ class MessageRepositoryImpl(
     ) {
         Realm.getDefaultInstance().use { realm ->
             val task = Realm.Transaction {
-                val me = realm.where(UserRecord::class.java).a("id", meId).d() as UserRecord
-                val room = realm.where(Room::class.java).a("id", roomId).d() as Room
+                val me = realm.where(UserRecord::class.java).equalTo("id", meId).findFirst() as UserRecord
+                val room = realm.where(Room::class.java).equalTo("id", roomId).findFirst() as Room
                 val message = MessageRecord()
                 val audioContent = AudioContent()
-                audioContent.setAudioLength(audioMessageContent.audioLength)
+                audioContent.audioLength = audioMessageContent.audioLength
                 // The local file path is stored as the audio URL so the message can play before
                 // the upload finishes.
-                audioContent.setAudioUrl(audioFile.absolutePath)
+                audioContent.audioUrl = audioFile.absolutePath
 
                 message.messageId = UUID.randomUUID().toString()
                 message.type = audioMessageContent.type
@@ -205,9 +206,9 @@ class MessageRepositoryImpl(
                 message.createdAt = Date().time * 2L
                 message.status = Status.Sending.name
 
-                realm.c(message)
+                realm.insertOrUpdate(message)
 
-                room.messages.a(message)
+                room.messages.add(message)
 
                 val messageTask = Task()
                 val audioContentJson = CreateAudioMessage(audioMessageContent)
@@ -223,9 +224,9 @@ class MessageRepositoryImpl(
                 messageTask.localPath = gson.toJson(audioMessageTaskJson)
                 messageTask.content = message.messageId
 
-                realm.c(messageTask)
+                realm.insertOrUpdate(messageTask)
             }
-            realm.a(task)
+            realm.executeTransaction(task)
         }
     }
 
@@ -236,11 +237,11 @@ class MessageRepositoryImpl(
     ) {
         Realm.getDefaultInstance().use { realm ->
             val task = Realm.Transaction {
-                val me = realm.where(UserRecord::class.java).a("id", meId).d() as UserRecord
-                val room = realm.where(Room::class.java).a("id", roomId).d() as Room
+                val me = realm.where(UserRecord::class.java).equalTo("id", meId).findFirst() as UserRecord
+                val room = realm.where(Room::class.java).equalTo("id", roomId).findFirst() as Room
                 val message = MessageRecord()
                 val textContent = TextContent()
-                textContent.setText(textMessageContent.text)
+                textContent.text = textMessageContent.text
 
                 message.messageId = UUID.randomUUID().toString()
                 message.type = textMessageContent.type
@@ -250,9 +251,9 @@ class MessageRepositoryImpl(
                 message.createdAt = Date().time * 2L
                 message.status = Status.Sending.name
 
-                realm.c(message)
+                realm.insertOrUpdate(message)
 
-                room.messages.a(message)
+                room.messages.add(message)
 
                 val messageTask = Task()
                 val audioContentJson = CreateTextMessage(textMessageContent)
@@ -262,9 +263,9 @@ class MessageRepositoryImpl(
                 messageTask.localPath = gson.toJson(messageJson)
                 messageTask.content = message.messageId
 
-                realm.c(messageTask)
+                realm.insertOrUpdate(messageTask)
             }
-            realm.a(task)
+            realm.executeTransaction(task)
         }
     }
 
@@ -276,8 +277,8 @@ class MessageRepositoryImpl(
     ) {
         Realm.getDefaultInstance().use { realm ->
             val task = Realm.Transaction {
-                val me = realm.where(UserRecord::class.java).a("id", meId).d() as UserRecord
-                val room = realm.where(Room::class.java).a("id", roomId).d() as Room
+                val me = realm.where(UserRecord::class.java).equalTo("id", meId).findFirst() as UserRecord
+                val room = realm.where(Room::class.java).equalTo("id", roomId).findFirst() as Room
                 val message = MessageRecord()
                 val imageContent = ImageContent()
 
@@ -287,8 +288,8 @@ class MessageRepositoryImpl(
                 uriBuilder.scheme("file").path(imageFile.absolutePath)
                 val uriString = uriBuilder.build().toString()
 
-                imageContent.setImageUrl(uriString)
-                imageContent.setThumbnailUrl(uriString)
+                imageContent.imageUrl = uriString
+                imageContent.thumbnailUrl = uriString
 
                 message.messageId = UUID.randomUUID().toString()
                 message.type = imageMessageContent.type
@@ -298,9 +299,9 @@ class MessageRepositoryImpl(
                 message.createdAt = Date().time * 2L
                 message.status = Status.Sending.name
 
-                realm.c(message)
+                realm.insertOrUpdate(message)
 
-                room.messages.a(message)
+                room.messages.add(message)
 
                 val messageTask = Task()
                 val imageContentJson = CreateImageMessage(imageMessageContent)
@@ -314,9 +315,9 @@ class MessageRepositoryImpl(
                 messageTask.localPath = gson.toJson(messageJson)
                 messageTask.content = message.messageId
 
-                realm.c(messageTask)
+                realm.insertOrUpdate(messageTask)
             }
-            realm.a(task)
+            realm.executeTransaction(task)
         }
     }
 
@@ -326,7 +327,7 @@ class MessageRepositoryImpl(
      */
     override fun retryMessage(messageId: String) {
         Realm.getDefaultInstance().use { realm ->
-            realm.a(ResendMessageTransaction(gson, realm, messageId))
+            realm.executeTransaction(ResendMessageTransaction(gson, realm, messageId))
         }
     }
 
@@ -335,29 +336,29 @@ class MessageRepositoryImpl(
         status: String
     ) {
         Realm.getDefaultInstance().use { realm ->
-            realm.a(UpdateStatusTransaction(messageId, status))
+            realm.executeTransaction(UpdateStatusTransaction(messageId, status))
         }
     }
 
     override fun clearMessages(messageId: String) {
         Realm.getDefaultInstance().use { realm ->
-            realm.a(RemoveMessageTransaction(messageId))
+            realm.executeTransaction(RemoveMessageTransaction(messageId))
         }
     }
 
     /**
-     * Only from bounds the query; roomId is not applied, so messages in every room created after
-     * from are touched.
+     * Unread messages of the room created at or before from get the read time to; other rooms
+     * are not touched.
      */
     override fun updateMessageRange(
         roomId: String,
         from: Long,
         to: Long
     ) {
-        val markReadTrace = com.google.firebase.perf.a_2.a("DB Read message")
+        val markReadTrace = com.google.firebase.perf.FirebasePerformance.startTrace("DB Read message")
         try {
             Realm.getDefaultInstance().use { realm ->
-                realm.a(MarkReadTransaction(from, to))
+                realm.executeTransaction(MarkReadTransaction(roomId, from, to))
             }
         } finally {
             markReadTrace.stop()
@@ -365,15 +366,15 @@ class MessageRepositoryImpl(
     }
 
     override fun queryMessagesByRoom(realm: Realm, meId: String): RealmResults<MessageRecord> {
-        return realm.where(MessageRecord::class.java).a("readByMeAt")
-            .b("from.id", meId)
-            .b()
+        return realm.where(MessageRecord::class.java).isNull("readByMeAt")
+            .notEqualTo("user.id", meId)
+            .findAll()
     }
 
     override fun getUserCount(messageUserListResponse: MessageUserListResponse): Int {
         val (messages, userMap) = messageUserListResponse
         val remoteCount = messages.size
-        b.a.a_2.a(
+        Timber.d(
             "Fetch remote messages for - result - message(%d)/user(%d)",
             remoteCount,
             userMap.size
@@ -397,8 +398,8 @@ class MessageRepositoryImpl(
 
     override fun countMessages(userId: String, realm: Realm): Long {
         return realm.where(MessageRecord::class.java)
-            .a("from.id", userId)
-            .a()
+            .equalTo("user.id", userId)
+            .count()
     }
 
     /**
@@ -411,13 +412,13 @@ class MessageRepositoryImpl(
         private val rooms: Map<String, Room>
     ) : Realm.Transaction {
         override fun execute(realm: Realm) {
-            this.realm.a(grouped.values.flatten())
+            this.realm.insertOrUpdate(grouped.values.flatten())
             for ((roomId, messageCarrier) in grouped) {
                 val room = rooms[roomId]!!
                 room.messages.addAll(messageCarrier)
-                room.syncedAt =
-                    (room.messages.a("createdAt", Sort.DESCENDING).a() as MessageRecord).createdAt
-                b.a.a_2.a("insertOrUpdateMessages room:%s", room.id)
+                room.setSyncedAt(
+                    (room.messages.sort("createdAt", Sort.DESCENDING).first() as MessageRecord).createdAt)
+                Timber.d("insertOrUpdateMessages room:%s", room.id)
             }
         }
     }
@@ -432,10 +433,10 @@ class MessageRepositoryImpl(
         private val realm: Realm
     ) : Realm.Transaction {
         override fun execute(realm: Realm) {
-            room.messages.a(message)
-            room.syncedAt =
-                (room.messages.a("createdAt", Sort.DESCENDING).a() as MessageRecord).createdAt
-            this.realm.c(message)
+            room.messages.add(message)
+            room.setSyncedAt(
+                (room.messages.sort("createdAt", Sort.DESCENDING).first() as MessageRecord).createdAt)
+            this.realm.insertOrUpdate(message)
         }
     }
 
@@ -448,8 +449,8 @@ class MessageRepositoryImpl(
          */
         override fun execute(realm: Realm) {
             val message = realm.where(MessageRecord::class.java)
-                .a("id", messageId)
-                .d() as MessageRecord?
+                .equalTo("messageId", messageId)
+                .findFirst() as MessageRecord?
             if (message != null) {
                 message.status = status
             }
@@ -457,6 +458,7 @@ class MessageRepositoryImpl(
     }
 
     private class MarkReadTransaction(
+        private val roomId: String,
         private val from: Long,
         private val to: Long
     ) : Realm.Transaction {
@@ -465,9 +467,10 @@ class MessageRepositoryImpl(
          */
         override fun execute(realm: Realm) {
             val query = realm.where(MessageRecord::class.java)
-                .b("createdAt", from)
-                .a("readByMeAt")
-                .b()
+                .equalTo("room.id", roomId)
+                .lessThanOrEqualTo("createdAt", from)
+                .isNull("readByMeAt")
+                .findAll()
 
             for (message in query) {
                 message.readByMeAt = to
@@ -486,8 +489,8 @@ class MessageRepositoryImpl(
          */
         override fun execute(realm: Realm) {
             val message = this.realm.where(MessageRecord::class.java)
-                .a("id", messageId)
-                .d() as MessageRecord?
+                .equalTo("messageId", messageId)
+                .findFirst() as MessageRecord?
             if (message != null) {
                 val contentVisitor = ResendContentVisitor(message, Task(), gson)
                 val content = ContentFactory.getContent(message.type, message.content)
@@ -498,7 +501,7 @@ class MessageRepositoryImpl(
                     messageTask.taskId = UUID.randomUUID().toString()
                     messageTask.localPath = contentVisitor.payload
                     messageTask.content = message.messageId
-                    this.realm.c(messageTask)
+                    this.realm.insertOrUpdate(messageTask)
                 }
             }
         }
@@ -511,12 +514,12 @@ class MessageRepositoryImpl(
          */
         override fun execute(realm: Realm) {
             val message =
-                realm.where(MessageRecord::class.java).a("id", messageId).d() as MessageRecord?
+                realm.where(MessageRecord::class.java).equalTo("messageId", messageId).findFirst() as MessageRecord?
             if (message != null) {
                 val room = message.room
-                message.L()
-                room.syncedAt =
-                    (room.messages.a("createdAt", Sort.DESCENDING).a() as MessageRecord).createdAt
+                message.deleteFromRealm()
+                // An emptied room keeps no synced time.
+                room.setSyncedAt(room.messages.sort("createdAt", Sort.DESCENDING).first(null)?.createdAt ?: 0L)
             }
         }
     }
@@ -576,12 +579,12 @@ class MessageRepositoryImpl(
     }
 
     private class MessageUpdateMapper(private val user: String) :
-        io.reactivex.functions.Function<List<ChildEvent>, i<MessageUpdate>> {
-        override fun apply(childEvents: List<ChildEvent>): i<MessageUpdate> =
+        io.reactivex.functions.Function<List<ChildEvent>, Observable<MessageUpdate>> {
+        override fun apply(childEvents: List<ChildEvent>): Observable<MessageUpdate> =
             mapUpdates(childEvents)
 
-        private fun mapUpdates(childEvents: List<ChildEvent>): i<MessageUpdate> {
-            b.a.a_2.a("Message events:%d", childEvents.size)
+        private fun mapUpdates(childEvents: List<ChildEvent>): Observable<MessageUpdate> {
+            Timber.d("Message events:%d", childEvents.size)
             val updates = ArrayList<MessageUpdate?>(childEvents.size)
             for (event in childEvents) {
                 var update: MessageUpdate? = null
@@ -591,11 +594,11 @@ class MessageRepositoryImpl(
                     // that id.
                     val update0 = snapshot.getValue(MessageUpdate::class.java)
                     if (update0 != null) {
-                        update0.setId(snapshot.key)
+                        update0.id = snapshot.key
                         update = update0
                     }
                 } catch (e: Exception) {
-                    b.a.a_2.c(e, "Map message event error - user:%s - data:%s", user, event)
+                    Timber.e(e, "Map message event error - user:%s - data:%s", user, event)
                 }
                 updates.add(update)
             }
@@ -609,7 +612,7 @@ class MessageRepositoryImpl(
             for (update in filteredUpdates) {
                 updateMap[update.id] = update
             }
-            return i.a(updateMap.values)
+            return Observable.fromIterable(updateMap.values)
         }
     }
 }

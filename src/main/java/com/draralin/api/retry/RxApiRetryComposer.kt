@@ -1,9 +1,9 @@
 package com.draralin.api.retry
 
 import com.draralin.api.RetryWithBackoff
-import io.reactivex.i
-import io.reactivex.l
-import io.reactivex.m
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.ObservableTransformer
 import java.util.concurrent.TimeUnit
 
 class RxApiRetryComposer<T>(
@@ -12,12 +12,12 @@ class RxApiRetryComposer<T>(
     private val maxRetries: Int,
     private val maxClientNetworkErrorRetries: Int?,
     private val maxRetryDuration: Long?,
-) : m<T, T> {
+) : ObservableTransformer<T, T> {
     /**
      * Each upstream failure goes through RetryWithBackoff, which receives all five limits
      * unchanged.
      */
-    override fun a(ob: i<T>): l<T> = ob.d(
+    override fun apply(ob: Observable<T>): ObservableSource<T> = ob.retryWhen(
         RetryWithBackoff(
             initialBackOff, unit, maxRetries, maxClientNetworkErrorRetries, maxRetryDuration
         )

@@ -8,7 +8,7 @@ import com.draralin.api.json.room.event.RoomUpdate
 
 import io.reactivex.Observable
 import io.realm.Realm
-import io.realm.aa
+import io.realm.RealmResults
 
 /**
  * Rooms and room events, read from the API and from a Realm passed by the caller.
@@ -31,8 +31,8 @@ interface RoomRepository {
     /**
      * Results live in the given Realm, so they stay valid only while that Realm is open.
      */
-    fun findAllJoinedRooms(realm: Realm): aa<Room>
-    fun findAllRooms(realm: Realm): aa<Room>
+    fun findAllJoinedRooms(realm: Realm): RealmResults<Room>
+    fun findAllRooms(realm: Realm): RealmResults<Room>
 
     fun saveRoom(room: RoomJson)
 
@@ -50,7 +50,7 @@ interface RoomRepository {
     fun updateRoomStatus(roomId: String, joined: Boolean?, reason: String?)
 
     fun countRooms(realm: Realm): Long
-    fun findRoomsByUser(realm: Realm, uid: String): aa<Room>
+    fun findRoomsByUser(realm: Realm, uid: String): RealmResults<Room>
     /**
      * Returns null when no room with that id exists.
      */

@@ -1,6 +1,6 @@
 package com.draralin.api.room
 
-import b.a.a_2
+import timber.log.Timber
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.perf.FirebasePerformance
 import com.draralin.api.ChildEvent
@@ -42,7 +42,7 @@ class RoomRepositoryImpl(
     }
 
     override fun deleteRoom(uid: String) {
-        roomEventObservableMap[uid]?.disposeAll()
+        roomEventObservableMap[uid]?.finishSubscribers()
         roomEventObservableMap.remove(uid)
     }
 
@@ -77,20 +77,20 @@ class RoomRepositoryImpl(
             setOf(ChildEvent.Type.CHILD_ADDED, ChildEvent.Type.CHILD_CHANGED)
         )
             .map {
-                a_2.a("Room events:%d", it.size)
+                Timber.d("Room events:%d", it.size)
                 // A snapshot that fails to deserialize is logged and dropped, so one bad entry
                 // does not end the stream for this uid.
                 it.mapNotNull { event ->
                     try {
                         val snapshot = event.snapshot
-                        a_2.a("Room event:%s", snapshot)
+                        Timber.d("Room event:%s", snapshot)
                         snapshot.getValue(RoomUpdate::class.java)?.apply {
                             // The update id comes from the snapshot key, not from the stored
                             // value; extractRoomIds keys rooms by this id.
                             id = snapshot.key
                         }
                     } catch (e: Exception) {
-                        a_2.c(e, "Map room event error - user:%s - data:%s", uid, event)
+                        Timber.e(e, "Map room event error - user:%s - data:%s", uid, event)
                         null
                     }
                 }
@@ -120,7 +120,7 @@ class RoomRepositoryImpl(
 
             Realm.getDefaultInstance().use {
                 val users = if (userIdSet.isNotEmpty()) {
-                    RealmManager.instance.findUsers(it, userIdSet)
+                    RealmManager.findUsers(it, userIdSet)
                 } else mapOf()
                 val roomRecords = it.where(Room::class.java)
                     .`in`("id", roomIdSet.toTypedArray())
@@ -150,7 +150,7 @@ class RoomRepositoryImpl(
                                         // locally before this runs.
                                         user = users[id]!!
                                         role = it.role
-                                        joinedAt = it.createdAt
+                                        setJoinedAt(it.createdAt)
                                     }
                                     member
                                 }
@@ -194,7 +194,7 @@ class RoomRepositoryImpl(
             val userIdSet = roomJsonCol.flatMap { it.members.map { it.userId } }.toSet()
             Realm.getDefaultInstance().use {
                 val userMap = if (userIdSet.isNotEmpty()) {
-                    RealmManager.instance.findUsers(it, userIdSet)
+                    RealmManager.findUsers(it, userIdSet)
                 } else mapOf()
 
                 // Only rooms created from a match get a match link. The key is the room id, the
@@ -204,7 +204,7 @@ class RoomRepositoryImpl(
                     .associate { it.id to it.creationReason.id }
                 val matchIdSet = matchIdsByRoomId.values.toSet()
                 val matchMap = if (matchIdSet.isNotEmpty()) {
-                    RealmManager.instance.findMatches(it, matchIdSet)
+                    RealmManager.findMatches(it, matchIdSet)
                 } else mapOf()
 
                 it.executeTransaction { tr ->
@@ -249,19 +249,19 @@ class RoomRepositoryImpl(
         // General room list: live one-to-one rooms where the local user is a Guest, newest
         // modification first.
         return realm.where(Room::class.java)
-            .equalTo("isDelete", false)
-            .equalTo("meRole", MemberType.Guest.name)
+            .equalTo("hidden", false)
+            .equalTo("role", MemberType.Guest.name)
             .equalTo("type", Room.RoomType.OneToOne.name)
             .findAllSorted("modifiedAt", Sort.DESCENDING)
     }
 
     override fun findAllJoinedRooms(realm: Realm): RealmResults<Room> {
-        // Joined list: the same filter with the Member role, ordered by sortingForGeneralList.
+        // Joined list: the same filter with the Member role, newest synced message first.
         return realm.where(Room::class.java)
-            .equalTo("isDelete", false)
-            .equalTo("meRole", MemberType.Member.name)
+            .equalTo("hidden", false)
+            .equalTo("role", MemberType.Member.name)
             .equalTo("type", Room.RoomType.OneToOne.name)
-            .findAllSorted("sortingForGeneralList", Sort.DESCENDING)
+            .findAllSorted("syncedAt", Sort.DESCENDING)
     }
 
     override fun findRoom(realm: Realm, roomId: String): Room? {
@@ -313,7 +313,7 @@ class RoomRepositoryImpl(
             it.executeTransaction { tr ->
                 val rooms = tr
                     .where(Room::class.java)
-                    .equalTo("isDelete", false)
+                    .equalTo("hidden", false)
                     .equalTo("type", Room.RoomType.OneToOne.name)
                     .findAll()
                 // A room named in roomIdsToKeep is never hidden, even if it contains one of the
@@ -323,9 +323,8 @@ class RoomRepositoryImpl(
                             room.members.any { mateIdsToDelete.contains(it.user.id) }
                 }.forEach {
                     toHideId.add(it.id)
-                    // Rooms are only flagged hidden, not deleted, so isDelete queries still count
-                    // them.
-                    it.isHidden = true
+                    // Rooms are only flagged hidden, not deleted; the room lists leave them out.
+                    it.setHidden(true)
                 }
             }
         }
@@ -347,7 +346,7 @@ class RoomRepositoryImpl(
     override fun countUsers(roomUserListResponse: RoomUserListResponse): Int {
         val (remoteRooms, remoteUsers) = roomUserListResponse
 
-        a_2.a("Fetch remote rooms result - room(%d)/user(%d)", remoteRooms.size, remoteUsers.size)
+        Timber.d("Fetch remote rooms result - room(%d)/user(%d)", remoteRooms.size, remoteUsers.size)
         // Users are saved before rooms because insertOrUpdateRooms requires every member user to
         // be stored. An empty room list skips both and returns 0.
         return if (remoteRooms.isNotEmpty()) {
@@ -361,8 +360,8 @@ class RoomRepositoryImpl(
 
     override fun countRooms(realm: Realm): Long {
         return realm.where(Room::class.java)
-            .equalTo("isDelete", false)
-            .equalTo("meRole", MemberType.Member.name)
+            .equalTo("hidden", false)
+            .equalTo("role", MemberType.Member.name)
             .equalTo("type", Room.RoomType.OneToOne.name)
             .count()
     }

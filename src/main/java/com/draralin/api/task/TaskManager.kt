@@ -16,7 +16,7 @@ import io.realm.RealmChangeListener
 import io.realm.RealmResults
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
-import util.log.Logger
+import timber.log.Timber
 import java.io.File
 
 /**
@@ -43,7 +43,7 @@ class TaskManager(
      * Must run before stop(), since stop() touches the lateinit fields.
      */
     override fun start() {
-        Logger.d("Task manager - start handle tasks")
+        Timber.d("Task manager - start handle tasks")
         realm = Realm.getDefaultInstance()
         tasks = realm.where(Task::class.java).findAll()
         tasks.addChangeListener(this)
@@ -51,11 +51,11 @@ class TaskManager(
     }
 
     /**
-     * Only tasks with retryTimes below 5 are picked, oldest timestamp first; the Realm opened here
+     * Only tasks with fewer than 5 tries are picked, oldest timestamp first; the Realm opened here
      * closes when the block ends.
      */
     private fun processNextTask() = Realm.getDefaultInstance().use { it ->
-        val results = it.where(Task::class.java).lessThan("retryTimes", 5).findAll()
+        val results = it.where(Task::class.java).lessThan("type", 5).findAll()
 
         // With no eligible task the elvis branch clears processing so the next change notification
         // starts work again.
@@ -89,7 +89,7 @@ class TaskManager(
             } catch (e: IllegalStateException) {
                 // Only IllegalStateException is caught; the task keeps its incremented count and
                 // waits for the next change.
-                Logger.e(e, "Try to do message fail")
+                Timber.e(e, "Try to do message fail")
             }
         } ?: {
             processing = false
@@ -107,7 +107,7 @@ class TaskManager(
      */
     private class IncrementRetryTransaction constructor(private val taskId: String) : Realm.Transaction {
         override fun execute(realm: Realm) {
-            realm.where(Task::class.java).equalTo("id", taskId).findFirst()?.let {
+            realm.where(Task::class.java).equalTo("taskId", taskId).findFirst()?.let {
                 it.type++
             }
         }
@@ -115,10 +115,10 @@ class TaskManager(
 
     private fun failTaskIfExhausted(taskId: String) {
         Realm.getDefaultInstance().use { db ->
-            db.where(Task::class.java).equalTo("id", taskId).findFirst()?.let {
-                // After ten counted attempts the message is marked SentFail and its task removed
-                // so it is no longer picked.
-                if (it.type >= 10) {
+            db.where(Task::class.java).equalTo("taskId", taskId).findFirst()?.let {
+                // After five counted attempts the message is marked SentFail and its task removed,
+                // as no task is picked again from then on.
+                if (it.type >= 5) {
                     when (Task.Type.valueOf(it.roomId)) {
                         TEXT_MESSAGE, AUDIO_MESSAGE, IMAGE_MESSAGE -> {
                             messageManager.updateMessageStatus(it.content, Status.SentFail.name)
@@ -139,8 +139,8 @@ class TaskManager(
         val jsonFileTask = gson.fromJson(task.localPath, ImageMessageTaskJson::class.java)
 
         val imageFile = File(jsonFileTask.imageFilePath)
-        val media = DraralinApi.MediaTypes.image
-        val mediaData = DraralinApi.MediaTypes.data
+        val media = DraralinApi.imageType
+        val mediaData = DraralinApi.jsonType
         val requestFile = RequestBody.create(media, imageFile)
 
         val attachmentImage = MultipartBody.Part.createFormData(CreateMatch.PART_IMAGE, imageFile.name, requestFile)
@@ -157,14 +157,14 @@ class TaskManager(
                             // The task is deleted first so processNextTask below does not pick it
                             // again.
                             messageManager.saveMessage(response.message)
-                            messageManager.retryMessage(mid)
+                            messageManager.clearMessages(mid)
                             processNextTask()
                         }
                 ) { e ->
-                    Logger.e(e)
+                    Timber.e(e)
                     // The failed task stays stored; processNextTask may retry it until the limit
                     // applies.
-                    Logger.e("Retry task later")
+                    Timber.e("Retry task later")
                     failTaskIfExhausted(taskId)
                     processNextTask()
                 }
@@ -176,8 +176,8 @@ class TaskManager(
         val jsonFileTask = gson.fromJson(task.localPath, AudioMessageTaskJson::class.java)
 
         val audioFile = File(jsonFileTask.audioFilePath)
-        val media = DraralinApi.MediaTypes.audio
-        val mediaData = DraralinApi.MediaTypes.data
+        val media = DraralinApi.audioType
+        val mediaData = DraralinApi.jsonType
         val requestFile = RequestBody.create(media, audioFile)
 
         val attachmentAudio = MultipartBody.Part.createFormData(CreateMatch.PART_AUDIO, audioFile.name, requestFile)
@@ -192,11 +192,11 @@ class TaskManager(
                         { response ->
                             deleteTask(taskId)
                             messageManager.saveMessage(response.message)
-                            messageManager.retryMessage(mid)
+                            messageManager.clearMessages(mid)
                             processNextTask()
                         },
                         { e ->
-                            Logger.d("Retry task later")
+                            Timber.d("Retry task later")
                             failTaskIfExhausted(taskId)
                             processNextTask()
                         }
@@ -207,7 +207,7 @@ class TaskManager(
         task.timestamp = System.currentTimeMillis()
         // Text tasks reuse the image JSON class for only roomId and data.
         val jsonFileTask = gson.fromJson(task.localPath, ImageMessageTaskJson::class.java)
-        val mediaData = DraralinApi.MediaTypes.data
+        val mediaData = DraralinApi.jsonType
         val data = RequestBody.create(mediaData, jsonFileTask.data)
 
         val taskId = task.taskId
@@ -219,11 +219,11 @@ class TaskManager(
                         { response ->
                             deleteTask(taskId)
                             messageManager.saveMessage(response.message)
-                            messageManager.retryMessage(mid)
+                            messageManager.clearMessages(mid)
                             processNextTask()
                         },
                         { e ->
-                            Logger.d("Retry task later")
+                            Timber.d("Retry task later")
                             failTaskIfExhausted(taskId)
                             processNextTask()
                         }
@@ -242,12 +242,12 @@ class TaskManager(
     private class DeleteTaskTransaction(private val taskId: String) : Realm.Transaction {
         override fun execute(realm: Realm?) {
             // realm is nullable here, so every step is a safe call and a missing task is ignored.
-            realm?.where(Task::class.java)?.equalTo("id", taskId)?.findFirst()?.L()
+            realm?.where(Task::class.java)?.equalTo("taskId", taskId)?.findFirst()?.deleteFromRealm()
         }
     }
 
     override fun stop() {
-        Logger.d("Task manager - stop handle tasks")
+        Timber.d("Task manager - stop handle tasks")
         // The listener is removed before closing, since the results belong to this Realm.
         tasks.removeChangeListener(this)
         realm.close()

@@ -1,6 +1,6 @@
 package com.draralin.api.user
 
-import com.draralin.api.db.User
+import com.draralin.api.db.UserRecord
 import com.draralin.api.json.user.api.RegisterUser
 import com.draralin.api.json.user.api.UpdateLocationResponse
 import com.draralin.api.json.user.api.UpdateUser
@@ -41,14 +41,14 @@ interface UserRepository {
 
     fun updateUser(uid: String, attachment: File?, audio: File?, user: UpdateUser): Observable<UserMeResponse>
 
-    fun saveUsers(users: Collection<User>)
+    fun saveUsers(users: Collection<UserRecord>)
 
     /**
      * The Realm must be open on the calling thread for the returned user to be read.
      */
-    fun findUser(realm: Realm, uid: String): User
+    fun findUser(realm: Realm, uid: String): UserRecord
 
-    fun saveUser(user: User)
+    fun saveUser(user: UserRecord)
 
     fun updateLocation(uid: String, longitude: Double, latitude: Double): Observable<UpdateLocationResponse>
 

@@ -1,6 +1,6 @@
 package com.draralin.api.user
 
-import app.log.Logger
+import timber.log.Timber
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.gson.Gson
@@ -9,7 +9,7 @@ import com.draralin.api.ChildEvent
 import com.draralin.api.QueryObservables
 import com.draralin.api.DraralinApi
 import com.draralin.api.db.RealmManager
-import com.draralin.api.db.User
+import com.draralin.api.db.UserRecord
 import com.draralin.api.json.user.api.RegisterUser
 import com.draralin.api.json.user.api.UpdateLocationResponse
 import com.draralin.api.json.user.api.UpdateUser
@@ -39,7 +39,7 @@ class UserRepositoryImpl(
     private var firebaseQueryObserver: QueryObservables? = null
 
     override val isSignedIn: Boolean
-        get() = auth.a() != null
+        get() = auth.currentUser != null
 
     /**
      * Starting a new observation always disposes the previous query first, so only one Firebase
@@ -52,9 +52,9 @@ class UserRepositoryImpl(
         // The path is built as "user_update/user/" + uid + "/updates", ordered by child "t" and
         // starting at the given value.
         val databaseReferenceUser = FirebaseDatabase.getInstance()
-                .a("$USER_UPDATE_URL$uid$EVENTS_URL")
-                .b("t")
-                .a(firebaseToken)
+                .getReference("$USER_UPDATE_URL$uid$EVENTS_URL")
+                .orderByChild("t")
+                .startAt(firebaseToken)
 
         firebaseQueryObserver = QueryObservables(databaseReferenceUser)
 
@@ -63,19 +63,19 @@ class UserRepositoryImpl(
         return firebaseQueryObserver!!
                 .observeChildEventsBuffered(100, TimeUnit.MILLISECONDS, 10, setOf(ChildEvent.Type.CHILD_ADDED, ChildEvent.Type.CHILD_CHANGED))
                 .map { events ->
-                    Logger.debug("User events:%d", events.size)
+                    Timber.d("User events:%d", events.size)
                     // A snapshot that fails to map is logged and dropped, so one bad event never
                     // ends the stream.
                     events.mapNotNull {
                         try {
-                            Logger.debug("User event:%s", it.snapshot)
+                            Timber.d("User event:%s", it.snapshot)
                             it.snapshot.getValue(UserUpdate::class.java)?.apply {
                                 // The update id comes from the snapshot key, not from the stored
                                 // value.
                                 id = it.snapshot.key
                             }
                         } catch (e: java.lang.Exception) {
-                            Logger.error(e, "Map user event error - user:%s - data:%s", uid, it)
+                            Timber.e(e, "Map user event error - user:%s - data:%s", uid, it)
                             null
                         }
                     }
@@ -88,7 +88,7 @@ class UserRepositoryImpl(
      * cleanly.
      */
     override fun signOut() {
-        firebaseQueryObserver?.disposeAll()
+        firebaseQueryObserver?.finishSubscribers()
         firebaseQueryObserver = null
     }
 
@@ -96,11 +96,11 @@ class UserRepositoryImpl(
         // The emitter completes on success and errors with the task's exception otherwise; it
         // emits no items.
         return Observable.create { emitter ->
-            auth.a(token).a { task ->
-                if (task.a()) {
-                    emitter.R_()
+            auth.signInWithCustomToken(token).addOnCompleteListener { task ->
+                if (task.isSuccessful) {
+                    emitter.onComplete()
                 } else {
-                    emitter.a(task.c()!!)
+                    emitter.onError(task.exception!!)
                 }
             }
         }
@@ -111,18 +111,18 @@ class UserRepositoryImpl(
         val imagePart = when (imageFile) {
             null -> null
             else -> {
-                val requestImageFile = RequestBody.create(DraralinApi.MediaTypes.imageType(), imageFile)
+                val requestImageFile = RequestBody.create(DraralinApi.imageType, imageFile)
                 MultipartBody.Part.createFormData(RegisterUser.PROFILE_IMAGE, imageFile.name, requestImageFile)
             }
         }
 
-        val json = RequestBody.create(DraralinApi.MediaTypes.jsonType(), gson.toJson(user))
-        return apiService.register(imagePart, json)
+        val json = RequestBody.create(DraralinApi.jsonType, gson.toJson(user))
+        return apiService.createUser(imagePart, json)
                 .map {
-                    it.e()!!.apply {
+                    it.body()!!.apply {
                         // A missing token header falls back to an empty string rather than null.
-                        apiToken = it.c().a(UserMeResponse.KEY_X_JWT_TOKEN) ?: ""
-                        firebaseToken = it.c().a(UserMeResponse.KEY_X_FIREBASE_TOKEN) ?: ""
+                        apiToken = it.headers().get(UserMeResponse.KEY_X_JWT_TOKEN) ?: ""
+                        firebaseToken = it.headers().get(UserMeResponse.KEY_X_FIREBASE_TOKEN) ?: ""
                     }
                 }
     }
@@ -134,7 +134,7 @@ class UserRepositoryImpl(
         val profileAudioPart = when (audioFile) {
             null -> null
             else -> {
-                val requestFile = RequestBody.create(DraralinApi.MediaTypes.audioType(), audioFile)
+                val requestFile = RequestBody.create(DraralinApi.audioType, audioFile)
                 MultipartBody.Part.createFormData(UpdateUser.PROFILE_AUDIO, audioFile.name, requestFile)
             }
         }
@@ -142,12 +142,12 @@ class UserRepositoryImpl(
         val imagePart = when (imageFile) {
             null -> null
             else -> {
-                val requestImageFile = RequestBody.create(DraralinApi.MediaTypes.imageType(), imageFile)
+                val requestImageFile = RequestBody.create(DraralinApi.imageType, imageFile)
                 MultipartBody.Part.createFormData(UpdateUser.PROFILE_IMAGE, imageFile.name, requestImageFile)
             }
         }
 
-        val json = RequestBody.create(DraralinApi.MediaTypes.jsonType(), gson.toJson(user))
+        val json = RequestBody.create(DraralinApi.jsonType, gson.toJson(user))
         return apiService.updateUser(uid, imagePart, profileAudioPart, json)
     }
 
@@ -155,33 +155,33 @@ class UserRepositoryImpl(
      * Synchronized so concurrent bulk saves on this repository run one at a time.
      */
     @Synchronized
-    override fun saveUsers(users: Collection<User>) {
+    override fun saveUsers(users: Collection<UserRecord>) {
         Realm.getDefaultInstance().use { realm ->
-            realm.executeTransaction { realm.a(users) }
+            realm.executeTransaction { realm.insertOrUpdate(users) }
         }
     }
 
-    override fun saveUser(user: User) {
+    override fun saveUser(user: UserRecord) {
         Realm.getDefaultInstance().use { realm ->
-            realm.executeTransaction { realm.c(user) }
+            realm.executeTransaction { realm.insertOrUpdate(user) }
         }
     }
 
-    override fun findUser(realm: Realm, uid: String): User {
-        return realm.where(User::class.java).a("id", uid).findFirst()
+    override fun findUser(realm: Realm, uid: String): UserRecord {
+        return realm.where(UserRecord::class.java).equalTo("id", uid).findFirst()
     }
 
     override fun updateLocation(uid: String, longitude: Double, latitude: Double): Observable<UpdateLocationResponse> {
         // The JSON is built by string interpolation of the two doubles, giving e.g. { "longitude":
         // 13.4, "latitude": 52.5 }.
-        val json = RequestBody.create(DraralinApi.MediaTypes.jsonType(), "{ \"longitude\": $longitude, \"latitude\": $latitude }")
+        val json = RequestBody.create(DraralinApi.jsonType, "{ \"longitude\": $longitude, \"latitude\": $latitude }")
         return apiService.updateLocation(uid, json)
     }
 
     @Throws(JSONException::class)
     override fun sendOneSignalTags(me: UserMe) {
         // Only the first accepted language is sent as a tag; an empty list throws here.
-        OneSignal.a(JSONObject()
+        OneSignal.sendTags(JSONObject()
                 .put("user_id", me.id)
                 .put("name", me.name)
                 .put("language", me.language)

@@ -1,6 +1,6 @@
 package com.draralin.jobqueue.job
 
-import app.logging.Logger
+import timber.log.Timber
 import com.birbit.android.jobqueue.Params
 import com.birbit.android.jobqueue.RetryConstraint
 import com.google.firebase.perf.FirebasePerformance
@@ -44,12 +44,12 @@ class CompetitionEventJob(
 
         try {
             // loading remote
-            Logger.info("Competition Event Count:${competitionUpdates.size}")
+            Timber.i("Competition Event Count:${competitionUpdates.size}")
 
             // get remote
             val latestTimestamp = competitionUpdates.last().timestamp
             val competitionIds = competitionUpdates.map { it.id }
-            // blockingGet keeps this job's worker thread until the retrying request either
+            // blockingFirst keeps this job's worker thread until the retrying request either
             // succeeds or fails.
             compose(
                 competitionManager.getCompetitionUsers(competitionIds),
@@ -58,8 +58,8 @@ class CompetitionEventJob(
                 1000,
                 50,
                 TimeUnit.MINUTES.toMillis(1L)
-            ).blockingGet().let { (competitions, users) ->
-                Logger.info(
+            ).blockingFirst().let { (competitions, users) ->
+                Timber.i(
                     "Fetch remote competition result - competitions(%d)/user(%d)",
                     competitions.size,
                     users.size

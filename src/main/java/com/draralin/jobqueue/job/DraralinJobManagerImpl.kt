@@ -7,8 +7,6 @@ import com.birbit.android.jobqueue.config.Configuration
 import com.birbit.android.jobqueue.log.CustomLogger
 import com.birbit.android.jobqueue.persistentQueue.sqlite.SqliteJobQueue
 import com.birbit.android.jobqueue.scheduling.FrameworkJobSchedulerService
-import com.birbit.android.jobqueue.scheduling.GcmJobSchedulerService
-import com.google.android.gms.common.ConnectionResult
 import com.draralin.api.exception.DraralinRestfulException
 import com.draralin.api.exception.isNetworkException
 import com.draralin.api.json.competition.event.CompetitionUpdate
@@ -47,17 +45,15 @@ class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : Up
             val logger = JobQueueLogger()
             val builder = Configuration.Builder(context)
                     .customLogger(logger)
-                    .c(1)
-                    .b(5)
-                    .d(3)
-                    .a(120)
+                    .minConsumerCount(1)
+                    .maxConsumerCount(5)
+                    .loadFactor(3)
+                    .consumerKeepAlive(120)
                     .jobSerializer(SqliteJobQueue.JavaSerializer())
-            // From Lollipop on, the framework scheduler is used. Below that, the GCM scheduler is
-            // used only when Play services report SUCCESS; otherwise no scheduler is set.
+            // From Lollipop on, the framework scheduler is used. Below that no scheduler is set: the
+            // GCM one needs Play services GCM, which the app does not ship.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.scheduler(com.birbit.android.jobqueue.h.g.a.b(context, DefaultFrameworkJobSchedulerService::class.java), true)
-            } else if (com.google.android.gms.common.b_2.a().a(context) == ConnectionResult.SUCCESS) {
-                builder.scheduler(com.birbit.android.jobqueue.h.g.a.a(context, DefaultGcmJobSchedulerService::class.java), true)
+                builder.scheduler(FrameworkJobSchedulerService.createSchedulerFor(context, DefaultFrameworkJobSchedulerService::class.java), true)
             }
 
             defaultJobMgr = JobManager(builder.build())
@@ -65,16 +61,10 @@ class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : Up
         }
 
         /**
-         * The scheduler services build no manager of their own. They return the shared instance,
-         * so jobs they wake go to the same queue.
+         * The scheduler service builds no manager of its own. It returns the shared instance, so
+         * jobs it wakes go to the same queue.
          */
         class DefaultFrameworkJobSchedulerService : FrameworkJobSchedulerService() {
-            override fun getJobManager(): JobManager {
-                return defaultJobMgr
-            }
-        }
-
-        class DefaultGcmJobSchedulerService : GcmJobSchedulerService() {
             override fun getJobManager(): JobManager {
                 return defaultJobMgr
             }
@@ -89,20 +79,20 @@ class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : Up
                 return false
             }
 
-            override fun a(text: String, vararg args: Any) {
+            override fun d(text: String, vararg args: Any) {
             }
 
-            override fun b(text: String, vararg args: Any) {
-                Timber.c(text, *args)
+            override fun e(text: String, vararg args: Any) {
+                Timber.e(text, *args)
             }
 
-            override fun c(text: String, vararg args: Any) {
+            override fun v(text: String, vararg args: Any) {
             }
 
             // Network failures and client errors are expected and not logged
             override fun e(t: Throwable, text: String, vararg args: Any) {
                 if (!t.isNetworkException() && (t !is DraralinRestfulException || !t.isClientError)) {
-                    Timber.c(t, text, *args)
+                    Timber.e(t, text, *args)
                 }
             }
         }
@@ -127,7 +117,7 @@ class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : Up
                 .subscribe(Consumer<List<UpdateReadMessageTimeJob>> {
                     it.groupBy { it.roomId }
                             .onEach { (mid, msgs) ->
-                                Timber.a("Read message jobs - room:%s size:%s", mid, msgs.size)
+                                Timber.d("Read message jobs - room:%s size:%s", mid, msgs.size)
                             }
                             .map {
                                 // Among jobs for the same room, the one with the largest time
@@ -138,9 +128,9 @@ class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : Up
                                         .first()
                             }
                             .onEach {
-                                Timber.a("read message job - room:%s - message:%s - time:%s", it.roomId, it.messageId, it.time)
+                                Timber.d("read message job - room:%s - message:%s - time:%s", it.roomId, it.messageId, it.time)
                             }.forEach {
-                                resolveJobManager.a(it)
+                                resolveJobManager.addJobInBackground(it)
                             }
                 }, Consumer<Throwable> { text ->
                     text.also {
@@ -150,8 +140,8 @@ class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : Up
     }
 
     override fun handleMessageUpdate(messageUpdate: MessageUpdate) {
-        Timber.a("Message event added to job from room:%s", messageUpdate.id)
-        resolveJobManager.a(MessageEventJob(messageUpdate))
+        Timber.d("Message event added to job from room:%s", messageUpdate.id)
+        resolveJobManager.addJobInBackground(MessageEventJob(messageUpdate))
     }
 
     override fun handleTimedUpdate(roomId: String, messageId: String, time: Long) {
@@ -161,46 +151,46 @@ class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : Up
     }
 
     override fun handleRoomUpdates(roomUpdates: Collection<RoomUpdate>) {
-        Timber.a("Room events added to job:%d", roomUpdates.size)
-        resolveJobManager.a(RoomEventJob(roomUpdates))
+        Timber.d("Room events added to job:%d", roomUpdates.size)
+        resolveJobManager.addJobInBackground(RoomEventJob(roomUpdates))
     }
 
     override fun handleCompetitionUpdates(competitionUpdates: Collection<CompetitionUpdate>) {
-        Timber.a("Competition events added to job:%d", competitionUpdates.size)
-        resolveJobManager.a(CompetitionEventJob(competitionUpdates))
+        Timber.d("Competition events added to job:%d", competitionUpdates.size)
+        resolveJobManager.addJobInBackground(CompetitionEventJob(competitionUpdates))
     }
 
     override fun handleMatchUpdates(matchUpdates: Collection<MatchUpdate>) {
-        Timber.a("Match events added to job:%d", matchUpdates.size)
-        resolveJobManager.a(MatchEventJob(matchUpdates))
+        Timber.d("Match events added to job:%d", matchUpdates.size)
+        resolveJobManager.addJobInBackground(MatchEventJob(matchUpdates))
     }
 
     override fun handleUserUpdates(userUpdates: Collection<UserUpdate>) {
-        resolveJobManager.a(UserEventJob(userUpdates))
+        resolveJobManager.addJobInBackground(UserEventJob(userUpdates))
     }
 
     override fun handleUserUpdateFiles(uid: String, image: File?, audio: File?, user: UpdateUser) {
-        resolveJobManager.a(UpdateUserProfileJob(uid, image, audio, user))
+        resolveJobManager.addJobInBackground(UpdateUserProfileJob(uid, image, audio, user))
     }
 
     override fun handleUserMe(me: UserMe) {
-        resolveJobManager.a(UpdateMeForThirdPartyJob(me))
+        resolveJobManager.addJobInBackground(UpdateMeForThirdPartyJob(me))
     }
 
     override fun handleIds(roomIds: Set<String>) {
-        resolveJobManager.a(CleanResourcesAfterUpdateRoomsJob(roomIds))
+        resolveJobManager.addJobInBackground(CleanResourcesAfterUpdateRoomsJob(roomIds))
     }
 
     override fun handleIdentifier(matchId: String) {
-        resolveJobManager.a(UpdateReadMatchTimeJob(matchId))
+        resolveJobManager.addJobInBackground(UpdateReadMatchTimeJob(matchId))
     }
 
     override fun handleRemoval(competitionId: String) {
-        resolveJobManager.a(UpdateReadCompetitionTimeJob(competitionId))
+        resolveJobManager.addJobInBackground(UpdateReadCompetitionTimeJob(competitionId))
     }
 
     override fun handleFlagUpdate(roomId: String, abuse: Boolean?, abuseComment: String?) {
-        resolveJobManager.a(LeaveRoomJob(roomId, abuse, abuseComment))
+        resolveJobManager.addJobInBackground(LeaveRoomJob(roomId, abuse, abuseComment))
     }
 
 }

@@ -1,6 +1,6 @@
 package com.draralin.jobqueue.job
 
-import app.logging.Logger
+import timber.log.Timber
 import com.birbit.android.jobqueue.Job
 import com.birbit.android.jobqueue.Params
 import com.birbit.android.jobqueue.RetryConstraint
@@ -29,10 +29,10 @@ abstract class JobBase(params: Params) : Job(params) {
      */
     override fun onCancel(cancelReason: Int, throwable: Throwable?) = when (cancelReason) {
         1 -> {
-            Logger.info("Job:%s canceled with reason:%d", this, cancelReason)
+            Timber.i("Job:%s canceled with reason:%d", this, cancelReason)
         }
         else -> {
-            Logger.error(
+            Timber.e(
                 throwable,
                 "Job:%s canceled with reason:%d",
                 this,
@@ -50,7 +50,7 @@ abstract class JobBase(params: Params) : Job(params) {
         && !throwable.isUpgradeRequired
     ) {
         // no need rerun
-        Logger.warning(throwable, "Scheduler no need rerun %s", this)
+        Timber.w(throwable, "Scheduler no need rerun %s", this)
         RetryConstraint.CANCEL
     } else {
         defaultBackoff(runCount)

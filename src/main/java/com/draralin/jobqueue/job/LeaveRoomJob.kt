@@ -27,7 +27,7 @@ class LeaveRoomJob(
         DraralinApplication.appComponent.inject(this)
 
         try {
-            // blockingGet wraps checked failures in a RuntimeException. unwrapCause restores the
+            // blockingFirst wraps checked failures in a RuntimeException. unwrapCause restores the
             // real cause, so buildRetryConstraint can see the API's own exception.
             compose(
                 apiService.deleteRoom(roomId, abuse, abuseComment),
@@ -36,7 +36,7 @@ class LeaveRoomJob(
                 1000,
                 50,
                 TimeUnit.MINUTES.toMillis(1L)
-            ).blockingGet()
+            ).blockingFirst()
         } catch (e: Exception) {
             throw this.unwrapCause(e)
         }

@@ -1,6 +1,6 @@
 package com.draralin.jobqueue.job
 
-import app.logging.Logger
+import timber.log.Timber
 import com.birbit.android.jobqueue.Params
 import com.birbit.android.jobqueue.RetryConstraint
 import com.google.firebase.perf.FirebasePerformance
@@ -36,7 +36,7 @@ class MatchEventJob(private val matchUpdates: Collection<MatchUpdate>) : JobBase
 
         try {
             // loading remote
-            Logger.info("Match Event Count:${matchUpdates.size}")
+            Timber.i("Match Event Count:${matchUpdates.size}")
 
             // get remote
             val latestTimestamp = matchUpdates.last().timestamp
@@ -64,8 +64,8 @@ class MatchEventJob(private val matchUpdates: Collection<MatchUpdate>) : JobBase
                     1000,
                     50,
                     TimeUnit.MINUTES.toMillis(1L)
-                ).blockingGet().let { (matches, users) ->
-                    Logger.info(
+                ).blockingFirst().let { (matches, users) ->
+                    Timber.i(
                         "Fetch remote matches result - match(%d)/user(%d)",
                         matches.size,
                         users.size

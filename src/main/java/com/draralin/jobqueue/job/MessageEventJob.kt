@@ -14,9 +14,9 @@ import javax.inject.Inject
 
 /**
  * Queues a high-priority, network-bound job for one message update. The single id passed through
- * `a(...)` derives from the update id, so jobs for the same update share it.
+ * `singleInstanceBy(...)` derives from the update id, so jobs for the same update share it.
  */
-class MessageEventJob(private val messageUpdate: MessageUpdate) : JobBase(Params(Priority.HIGH.priority).requireNetwork().a("message_event_" + messageUpdate.id)) {
+class MessageEventJob(private val messageUpdate: MessageUpdate) : JobBase(Params(Priority.HIGH.priority).requireNetwork().singleInstanceBy("message_event_" + messageUpdate.id)) {
 
     @Transient
     @Inject
@@ -31,12 +31,12 @@ class MessageEventJob(private val messageUpdate: MessageUpdate) : JobBase(Params
         try {
             // Blocks until the retried request yields a response. The cast assumes this endpoint
             // always answers with a MessageUserListResponse.
-            val response = messageManager.fetchMessageUsers(messageUpdate.id).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).c() as MessageUserListResponse
+            val response = messageManager.fetchMessageUsers(messageUpdate.id).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).blockingFirst() as MessageUserListResponse
             messageManager.getUserCount(response)
 
             // Stored only after the fetch and count succeed, so a failed run leaves the last event
             // time unchanged and the update is not skipped.
-            sharedPreference.messageLastEventTime = messageUpdate.timestamp
+            sharedPreference.setMessageLastEventTime(messageUpdate.timestamp)
         }
         catch (e: Exception) {
             // The unwrapped cause is what gets rethrown, so the retry decision sees the real
@@ -56,7 +56,7 @@ class MessageEventJob(private val messageUpdate: MessageUpdate) : JobBase(Params
     }
 
     override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
-        return defaultRetryConstraint(throwable, runCount, maxRunCount)
+        return buildRetryConstraint(throwable, runCount, maxRunCount)
     }
 
     override fun toString(): String {

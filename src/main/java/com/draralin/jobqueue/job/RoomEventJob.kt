@@ -9,7 +9,7 @@ import com.draralin.api.json.room.event.RoomUpdate
 import com.draralin.api.retry.compose
 import com.draralin.api.room.RoomRepository
 import com.draralin.model.PreferenceStore
-import logging.core.Logger
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
@@ -33,7 +33,7 @@ class RoomEventJob(private val roomUpdates: Collection<RoomUpdate>) : JobBase(Pa
         DraralinApplication.appComponent.inject(this)
         try {
 
-            Logger.log("Room Event Count:" + roomUpdates.size)
+            Timber.d("Room Event Count:" + roomUpdates.size)
             // Taken from the last element in iteration order. An empty collection throws here,
             // before anything is fetched.
             val lastTimestamp = roomUpdates.last().timestamp
@@ -57,7 +57,7 @@ class RoomEventJob(private val roomUpdates: Collection<RoomUpdate>) : JobBase(Pa
             // The network call is skipped when nothing needs fetching, but the event time still
             // advances.
             if (requestIds.isNotEmpty()) {
-                val response = roomManager.fetchRoomUsers(requestIds).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).c() as RoomUserListResponse
+                val response = roomManager.fetchRoomUsers(requestIds).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).blockingFirst() as RoomUserListResponse
                 roomManager.countUsers(response)
             }
 
@@ -84,7 +84,7 @@ class RoomEventJob(private val roomUpdates: Collection<RoomUpdate>) : JobBase(Pa
     }
 
     override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
-        return defaultRetryConstraint(throwable, runCount, maxRunCount)
+        return buildRetryConstraint(throwable, runCount, maxRunCount)
     }
 
     override fun toString(): String {

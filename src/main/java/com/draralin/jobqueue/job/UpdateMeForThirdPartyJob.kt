@@ -7,7 +7,7 @@ import com.draralin.analytics.AnalyticsManager
 import com.draralin.api.json.user.api.UserMe
 import com.draralin.api.user.UserRepository
 import com.draralin.model.PreferenceStore
-import logging.core.Logger
+import timber.log.Timber
 import javax.inject.Inject
 import org.json.JSONException
 
@@ -15,7 +15,7 @@ import org.json.JSONException
  * The fixed single id "update_me_for_third_party" means this job shares it with every other queued
  * update of the user.
  */
-class UpdateMeForThirdPartyJob(private var me : UserMe) : JobBase(Params(Priority.LOW.priority).requireNetwork().a("update_me_for_third_party")) {
+class UpdateMeForThirdPartyJob(private var me : UserMe) : JobBase(Params(Priority.LOW.priority).requireNetwork().singleInstanceBy("update_me_for_third_party")) {
 
     @Transient @Inject internal lateinit var userManager : UserRepository
     @Transient
@@ -34,7 +34,7 @@ class UpdateMeForThirdPartyJob(private var me : UserMe) : JobBase(Params(Priorit
 
         DraralinApplication.appComponent.inject(this)
 
-        Logger.log("Update me:%s - %s", me.id, me.name)
+        Timber.d("Update me:%s - %s", me.id, me.name)
         // Tags are sent before analytics. If sending throws, analytics is not updated on that run.
         userManager.sendOneSignalTags(me)
         analyticsManager.updateUser(me)

@@ -30,7 +30,7 @@ class UpdateReadCompetitionTimeJob(private val competitionId: String) : JobBase(
         try {
             // The retried request blocks the job thread. The cast assumes the endpoint returns an
             // UpdateReadResponse.
-            val readRoomResponse = apiService.markCompetitionRead(competitionId).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).c() as UpdateReadResponse
+            val readRoomResponse = apiService.markCompetitionRead(competitionId).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).blockingFirst() as UpdateReadResponse
             // Uses the server-provided readByMeAt rather than a local clock, so local state
             // matches the server.
             competitionManager.updateCompetitionTime(competitionId, readRoomResponse.readByMeAt)
@@ -50,7 +50,7 @@ class UpdateReadCompetitionTimeJob(private val competitionId: String) : JobBase(
     }
 
     override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
-        return defaultRetryConstraint(throwable, runCount, maxRunCount)
+        return buildRetryConstraint(throwable, runCount, maxRunCount)
     }
 
     override fun toString(): String {

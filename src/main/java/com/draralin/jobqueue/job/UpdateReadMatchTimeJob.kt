@@ -30,7 +30,7 @@ class UpdateReadMatchTimeJob(private val matchId: String) : JobBase(Params(Prior
         try {
             // Blocks while the request is retried. The cast assumes an UpdateReadResponse comes
             // back.
-            val readRoomResponse = apiService.markMatchRead(matchId).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).c() as UpdateReadResponse
+            val readRoomResponse = apiService.markMatchRead(matchId).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).blockingFirst() as UpdateReadResponse
             // Stores the server's readByMeAt, not a device time, so local data follows the server.
             matchManager.updateMatchTimestamp(matchId, readRoomResponse.readByMeAt)
         }
@@ -49,7 +49,7 @@ class UpdateReadMatchTimeJob(private val matchId: String) : JobBase(Params(Prior
     }
 
     override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
-        return defaultRetryConstraint(throwable, runCount, maxRunCount)
+        return buildRetryConstraint(throwable, runCount, maxRunCount)
     }
 
     override fun toString(): String {

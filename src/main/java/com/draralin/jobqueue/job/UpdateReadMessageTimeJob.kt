@@ -14,7 +14,7 @@ import javax.inject.Inject
 /**
  * The single id is derived from the room id, so all read-marker jobs for one room share it.
  */
-class UpdateReadMessageTimeJob(val roomId: String, val messageId: String, val time: Long) : JobBase(Params(Priority.LOW.priority).requireNetwork().a("read_message_" + roomId)) {
+class UpdateReadMessageTimeJob(val roomId: String, val messageId: String, val time: Long) : JobBase(Params(Priority.LOW.priority).requireNetwork().singleInstanceBy("read_message_" + roomId)) {
 
     @Transient
     @Inject
@@ -29,7 +29,7 @@ class UpdateReadMessageTimeJob(val roomId: String, val messageId: String, val ti
         try {
             // Sends the local read time for the room. The cast assumes an
             // UpdateLastReadMessageResponse.
-            val readRoomResponse = roomManager.updateLastReadMessage(roomId, time).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).c() as UpdateLastReadMessageResponse
+            val readRoomResponse = roomManager.updateLastReadMessage(roomId, time).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).blockingFirst() as UpdateLastReadMessageResponse
             // Passes both the local time and the server's readByMeAt, so the message range update
             // sees both values.
             messageManager.updateMessageRange(roomId, time, readRoomResponse.readByMeAt)
@@ -48,7 +48,7 @@ class UpdateReadMessageTimeJob(val roomId: String, val messageId: String, val ti
     }
 
     override fun shouldReRunOnThrowable(throwable: Throwable, runCount: Int, maxRunCount: Int): RetryConstraint {
-        return defaultRetryConstraint(throwable, runCount, maxRunCount)
+        return buildRetryConstraint(throwable, runCount, maxRunCount)
     }
 
     override fun toString(): String {

@@ -29,23 +29,23 @@ class UpdateUserProfileJob(private val uid: String, private val image: File?, pr
         DraralinApplication.appComponent.inject(this)
         try {
             retryWithBackoff(userManager.updateUser(uid, image, audio, user), 100, TimeUnit.MILLISECONDS, 1000, 50, 60000L)
-                    .b { userMeResponse: UserMeResponse ->
+                    .map { userMeResponse: UserMeResponse ->
                         val userMe = userMeResponse.userMe
                         val matchPreference = userMe.matchPreference
                         // These preference writes mirror the server's answer, not the values that
                         // were sent in user.
-                        sharedPreference.putStringSet("pref_accept_languages", matchPreference.acceptLanguages.toSet())
-                        sharedPreference.putString("pref_gender", matchPreference.gender)
-                        sharedPreference.putInt("pref_age_max", matchPreference.ageMax)
-                        sharedPreference.putInt("pref_age_min", matchPreference.ageMin)
-                        sharedPreference.putString("user_birthday", userMe.birthday)
-                        sharedPreference.putString("user_language", userMe.language)
+                        sharedPreference.putStringSet2("pref_accept_languages", matchPreference.acceptLanguages.toSet())
+                        sharedPreference.putString2("pref_gender", matchPreference.gender)
+                        sharedPreference.putInt2("pref_age_max", matchPreference.ageMax)
+                        sharedPreference.putInt2("pref_age_min", matchPreference.ageMin)
+                        sharedPreference.putString2("user_birthday", userMe.birthday)
+                        sharedPreference.putString2("user_language", userMe.language)
 
                         // The record is saved before the third-party job is queued, so that job
                         // runs after the local copy is current.
                         userManager.saveUser(UserRecord(userMe))
                         jobManager.handleUserMe(userMe)
-                    }.c()
+                    }.blockingFirst()
         } catch (e: Exception) {
             // The cause is rethrown rather than the wrapper, so the retry decision sees the real
             // failure.

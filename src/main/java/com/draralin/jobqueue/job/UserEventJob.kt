@@ -18,7 +18,7 @@ class UserEventJob(private val userUpdates: Collection<UserUpdate>) : JobBase(Pa
         val trace = FirebasePerformance.startTrace("User Event Job")
         DraralinApplication.appComponent.inject(this)
         try {
-            Timber.a("User Event Count:" + userUpdates.size)
+            Timber.d("User Event Count:" + userUpdates.size)
             // last() throws on an empty collection, and that throw goes through the retry path
             // like any other failure.
             val time = userUpdates.last().timestamp

@@ -3,7 +3,7 @@ package com.draralin.model.player
 import android.content.Context
 import android.net.Uri
 import android.os.Handler
-import b.a.a_2
+import timber.log.Timber
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
@@ -26,7 +26,7 @@ import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.util.Util
 import com.draralin.api.HttpClients
 import io.reactivex.disposables.Disposable
-import io.reactivex.i
+import io.reactivex.Observable
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Cache
@@ -63,15 +63,15 @@ class ExoAudioPlayer(private val context: Context, private val okHttpClient: OkH
     private val renderersFactory = DefaultRenderersFactory(context)
     private val eventListener = object : Player.EventListener {
         override fun onLoadingChanged(isLoading: Boolean) {
-            a_2.a("ExoPlayer onLoadingChanged - isLoading:%s", isLoading)
+            Timber.d("ExoPlayer onLoadingChanged - isLoading:%s", isLoading)
         }
 
         override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters?) {
-            a_2.a("ExoPlayer onPlaybackParametersChanged - playbackParameters:%s", playbackParameters)
+            Timber.d("ExoPlayer onPlaybackParametersChanged - playbackParameters:%s", playbackParameters)
         }
 
         override fun onPlayerStateChanged(playWhenReady: Boolean, state: Int) {
-            a_2.a("ExoPlayer onPlayerStateChanged - playWhenReady:%s playbackState:%s", playWhenReady, state)
+            Timber.d("ExoPlayer onPlayerStateChanged - playWhenReady:%s playbackState:%s", playWhenReady, state)
             when (state) {
                 // Stores the value used as divisor for progress ticks; it stays 0 until the player
                 // is ready.
@@ -99,16 +99,16 @@ class ExoAudioPlayer(private val context: Context, private val okHttpClient: OkH
             // Only a source error caused by an IOException counts as a network error; every other
             // failure is reported as unknown.
             if (error.a == ExoPlaybackException.TYPE_SOURCE && exception.cause is IOException) {
-                a_2.a(exception, "Network error - url:%s", uri)
+                Timber.d(exception, "Network error - url:%s", uri)
                 errorListener?.onError(AudioPlayer.ErrorType.NETWORK_ERROR)
             } else {
-                a_2.c(exception, "Exo playback error - url:%s", uri)
+                Timber.e(exception, "Exo playback error - url:%s", uri)
                 errorListener?.onError(AudioPlayer.ErrorType.UNKNOWN_ERROR)
             }
         }
 
         override fun onTracksChanged(trackGroups: TrackGroupArray?, trackSelections: TrackSelectionArray?) {
-            a_2.a("ExoPlayer onTracksChanged - trackGroups:%s - trackSelections:%s", trackGroups, trackSelections)
+            Timber.d("ExoPlayer onTracksChanged - trackGroups:%s - trackSelections:%s", trackGroups, trackSelections)
         }
 
         override fun f() {}
@@ -133,11 +133,11 @@ class ExoAudioPlayer(private val context: Context, private val okHttpClient: OkH
         // Polls the position every 50 ms, skipping repeated values, and divides by progressScale.
         // Before ready, the scale is 0, so the division yields Infinity or NaN rather than
         // throwing.
-        val progressUpdates = i.a(50L, TimeUnit.MILLISECONDS)
-                .h()
-                .b { _ -> player?.let { it.h() / progressScale } ?: 0f }
-                .b(io.reactivex.e.a_2.c())
-                .a(io.reactivex.a.b.a_2.a())
+        val progressUpdates = Observable.interval(50L, TimeUnit.MILLISECONDS)
+                .distinctUntilChanged()
+                .map { _ -> player?.let { it.h() / progressScale } ?: 0f }
+                .subscribeOn(io.reactivex.schedulers.Schedulers.trampoline())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         // The previous player and its subscription are released before the new one is assigned, so
         // only one player and one progress stream exist at a time.
         synchronized(this) {
@@ -149,7 +149,7 @@ class ExoAudioPlayer(private val context: Context, private val okHttpClient: OkH
                 a(true)
             }
             // The listener is read on each tick, so a listener set later still receives progress.
-            progressSubscription = progressUpdates.a({ progressListener?.onProgress(it) }, a_2::e)
+            progressSubscription = progressUpdates.subscribe({ progressListener?.onProgress(it) }, Timber::e)
         }
     }
 
@@ -241,22 +241,22 @@ class ExoAudioPlayer(private val context: Context, private val okHttpClient: OkH
             val cache = Cache(cacheDir, 50 * 1024 * 1024L)
             // Built from the shared client so its settings carry over, then given the cache, the
             // rewrite and its own timeouts.
-            return HttpClients.instance.newBuilder2()
-                    .b { chain: Interceptor.Chain ->
+            return HttpClients.newBuilder2()
+                    .addNetworkInterceptor { chain: Interceptor.Chain ->
                         val response: Response = chain.proceed(chain.request())
                         val cacheControl = CacheControl.Builder()
-                                .a(365, TimeUnit.DAYS)
-                                .b(365, TimeUnit.DAYS)
-                                .d()
-                        response.i()
-                                .a("Cache-Control", cacheControl.toString())
-                                .b("Pragma")
-                                .a()
+                                .maxAge(365, TimeUnit.DAYS)
+                                .maxStale(365, TimeUnit.DAYS)
+                                .build()
+                        response.newBuilder()
+                                .header("Cache-Control", cacheControl.toString())
+                                .removeHeader("Pragma")
+                                .build()
                     }
                .cache(cache)
-               .b(30, TimeUnit.SECONDS)
-               .c(60, TimeUnit.SECONDS)
-               .a(5, TimeUnit.SECONDS)
+               .readTimeout(30, TimeUnit.SECONDS)
+               .writeTimeout(60, TimeUnit.SECONDS)
+               .connectTimeout(5, TimeUnit.SECONDS)
                .build()
         }
     }

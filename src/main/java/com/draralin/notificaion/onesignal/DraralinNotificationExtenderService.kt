@@ -1,6 +1,6 @@
 package com.draralin.notificaion.onesignal
 
-import b.a.a_2
+import timber.log.Timber
 import com.onesignal.aa
 import com.onesignal.p
 import java.util.Locale
@@ -30,9 +30,9 @@ class DraralinNotificationExtenderService : p() {
             }
         }
 
-        a_2.a("NotificationExtenderService - foreground:%s - restoring:%s",
+        Timber.d("NotificationExtenderService - foreground:%s - restoring:%s",
                 notification.b, notification.a)
-        a_2.a(
+        Timber.d(
                 "Payload - Title:%s - Body:%s - Data:%s - launchUrl:%s - group:%s - " +
                         "group message:%s - small icon:%s - large icon:%s - big picture:%s " +
                         "- action buttons:%s",

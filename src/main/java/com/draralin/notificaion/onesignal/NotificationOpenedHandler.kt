@@ -3,7 +3,7 @@ package com.draralin.notificaion.onesignal
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import b.a.a_2
+import timber.log.Timber
 import com.onesignal.OneSignal
 import com.onesignal.y
 import com.draralin.analytics.AnalyticsManager
@@ -60,12 +60,12 @@ class NotificationOpenedHandler: OneSignal.g {
             context.startActivity(intent)
         }
 
-        a_2.a(
+        Timber.d(
                 "NotificationOpenedHandler - foreground:%s - notification: shown:%s - display type:%s " +
                         "grouped notification:%s - action:%s",
                 osNotification.a, osNotification.b, osNotification.e, osNotification.f, result.b)
 
-        a_2.a(
+        Timber.d(
                 "Payload - Title:%s - Body:%s - Data:%s - launchUrl:%s - " +
                         "group:%s - group message:%s - small icon:%s - large icon:%s - " +
                         "big picture:%s - action buttons:%s",

@@ -2,7 +2,7 @@ package com.draralin.notificaion.onesignal
 
 import android.content.Context
 import android.content.Intent
-import b.a.a_2
+import timber.log.Timber
 import com.onesignal.OSNotification
 import com.onesignal.OneSignal
 import com.draralin.analytics.AnalyticsManager
@@ -19,11 +19,11 @@ class NotificationReceivedHandler: OneSignal.h {
         val openPayload = notification.d
         val data = openPayload.f
 
-        a_2.a("NotificationReceivedHandler - foreground:%s - notification: shown:%s - display type:%s " +
+        Timber.d("NotificationReceivedHandler - foreground:%s - notification: shown:%s - display type:%s " +
                         "grouped notification:%s",
                 notification.a, notification.b, notification.e, notification.f)
 
-        a_2.a("Payload - Title:%s - Body:%s - Data:%s - launchUrl:%s - " +
+        Timber.d("Payload - Title:%s - Body:%s - Data:%s - launchUrl:%s - " +
                         "group:%s - group message:%s - small icon:%s - large icon:%s - " +
                         "big picture:%s - action buttons:%s",
                 openPayload.d, openPayload.e, openPayload.f, openPayload.k, openPayload.o,

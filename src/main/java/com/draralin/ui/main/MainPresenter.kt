@@ -105,7 +105,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
     }
 
     fun updateUserLocation(lat: Double, lng: Double) {
-        val observable = lzUserManager.get().updateLocation(me.id, lat, lng).compose()
+        val observable = lzUserManager.get().updateLocation(me.id, lng, lat).compose()
         observable.a(::emptySubscribeHandle, ::emptyErrorHandle)
     }
 

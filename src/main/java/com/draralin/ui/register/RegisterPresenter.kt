@@ -65,7 +65,7 @@ class RegisterPresenter(context: Context) : BasePresenter<RegisterView>(context)
      */
     fun blurImage(imageFile: File) {
         view?.showLoading()
-        val async = blurImageFile(context, imageFile)
+        val async = context.blurImageFile(imageFile)
                 .a(io.reactivex.a.b.a_2.a())
         async.a(
                 { file: File ->
