@@ -1,6 +1,6 @@
 package com.draralin;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 import com.draralin.api.DraralinApi;
 import com.draralin.api.message.MessageDao;
 import com.draralin.api.user.UserRepository;
@@ -17,7 +17,7 @@ public final class AccountApiFactory implements Factory {
   private final AppModule module;
   private final Provider<DraralinApi> apiProvider;
   private final Provider<UserRepository> userProvider;
-  private final Provider<e> gsonProvider;
+  private final Provider<Gson> gsonProvider;
 
   @Override
   public Object get() {
@@ -28,7 +28,7 @@ public final class AccountApiFactory implements Factory {
       AppModule module,
       Provider<DraralinApi> apiProvider,
       Provider<UserRepository> userProvider,
-      Provider<e> gsonProvider) {
+      Provider<Gson> gsonProvider) {
     this.module = module;
     this.apiProvider = apiProvider;
     this.userProvider = userProvider;
@@ -48,7 +48,7 @@ public final class AccountApiFactory implements Factory {
       AppModule module,
       Provider<DraralinApi> apiProvider,
       Provider<UserRepository> userProvider,
-      Provider<e> gsonProvider) {
+      Provider<Gson> gsonProvider) {
     return new AccountApiFactory(module, apiProvider, userProvider, gsonProvider);
   }
 }

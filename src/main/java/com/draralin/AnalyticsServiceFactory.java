@@ -1,6 +1,6 @@
 package com.draralin;
 
-import com.birbit.android.jobqueue.j;
+import com.birbit.android.jobqueue.JobManager;
 import com.draralin.analytics.AnalyticsManager;
 import com.draralin.api.analytics.CompositeTracker;
 
@@ -16,7 +16,7 @@ import javax.inject.Provider;
 public final class AnalyticsServiceFactory implements Factory {
   private final AppModule module;
   private final Provider<CompositeTracker> analyticsApiProvider;
-  private final Provider<j> jobManagerProvider;
+  private final Provider<JobManager> jobManagerProvider;
 
   @Override
   public Object get() {
@@ -26,7 +26,7 @@ public final class AnalyticsServiceFactory implements Factory {
   public AnalyticsServiceFactory(
       AppModule module,
       Provider<CompositeTracker> analyticsApiProvider,
-      Provider<j> jobManagerProvider) {
+      Provider<JobManager> jobManagerProvider) {
     this.module = module;
     this.analyticsApiProvider = analyticsApiProvider;
     this.jobManagerProvider = jobManagerProvider;
@@ -44,7 +44,7 @@ public final class AnalyticsServiceFactory implements Factory {
   public static AnalyticsServiceFactory create(
       AppModule module,
       Provider<CompositeTracker> analyticsApiProvider,
-      Provider<j> jobManagerProvider) {
+      Provider<JobManager> jobManagerProvider) {
     return new AnalyticsServiceFactory(
         module, analyticsApiProvider, jobManagerProvider);
   }

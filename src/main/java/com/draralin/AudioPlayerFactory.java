@@ -12,7 +12,7 @@ import javax.inject.Provider;
  */
 public final class AudioPlayerFactory implements Factory {
   private final AppModule module;
-  private final Provider<okhttp3.w> httpClientProvider;
+  private final Provider<okhttp3.OkHttpClient> httpClientProvider;
 
   @Override
   public Object get() {
@@ -20,7 +20,7 @@ public final class AudioPlayerFactory implements Factory {
   }
 
   public AudioPlayerFactory(
-      AppModule module, Provider<okhttp3.w> httpClientProvider) {
+      AppModule module, Provider<okhttp3.OkHttpClient> httpClientProvider) {
     this.module = module;
     this.httpClientProvider = httpClientProvider;
   }
@@ -33,7 +33,7 @@ public final class AudioPlayerFactory implements Factory {
   }
 
   public static AudioPlayerFactory create(
-      AppModule module, Provider<okhttp3.w> httpClientProvider) {
+      AppModule module, Provider<okhttp3.OkHttpClient> httpClientProvider) {
     return new AudioPlayerFactory(module, httpClientProvider);
   }
 }

@@ -8,52 +8,52 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.draralin.abtest.AbTestManager;
 import com.draralin.analytics.AnalyticsManager;
 import com.draralin.analytics.AnalyticsManagerImpl;
-import com.draralin.analytics.TrackJobMembersInjector;
+import com.draralin.analytics.TrackJobInjector;
 import com.draralin.api.DraralinApi;
 import com.draralin.api.competition.CompetitionApi;
-import com.draralin.api.match.MatchApi;
-import com.draralin.api.message.MessageApi;
+import com.draralin.api.match.MatchDao;
+import com.draralin.api.message.MessageDao;
 import com.draralin.api.room.RoomRepository;
 import com.draralin.api.task.TaskWorker;
-import com.draralin.api.tracking.trackers.EventTracker;
-import com.draralin.api.tracking.trackers.TrackerClient;
-import com.draralin.api.user.UserApi;
+import com.draralin.api.analytics.CompositeTracker;
+import com.draralin.api.analytics.TaplyticsClient;
+import com.draralin.api.user.UserRepository;
 import com.draralin.jobqueue.job.CleanResourcesAfterUpdateRoomsJob;
-import com.draralin.jobqueue.job.CleanResourcesAfterUpdateRoomsJobMembersInjector;
+import com.draralin.jobqueue.job.CleanResourcesAfterUpdateRoomsJobInjector;
 import com.draralin.jobqueue.job.CompetitionEventJob;
-import com.draralin.jobqueue.job.CompetitionEventJobMembersInjector;
-import com.draralin.jobqueue.job.JobCreator;
+import com.draralin.jobqueue.job.CompetitionEventJobInjector;
+import com.draralin.jobqueue.job.UpdateHandler;
 import com.draralin.jobqueue.job.LeaveRoomJob;
-import com.draralin.jobqueue.job.LeaveRoomJobMembersInjector;
+import com.draralin.jobqueue.job.LeaveRoomJobInjector;
 import com.draralin.jobqueue.job.MatchEventJob;
-import com.draralin.jobqueue.job.MatchEventJobMembersInjector;
+import com.draralin.jobqueue.job.MatchEventJobInjector;
 import com.draralin.jobqueue.job.MessageEventJob;
-import com.draralin.jobqueue.job.MessageEventJobMembersInjector;
+import com.draralin.jobqueue.job.MessageEventJobInjector;
 import com.draralin.jobqueue.job.RoomEventJob;
-import com.draralin.jobqueue.job.RoomEventJobMembersInjector;
+import com.draralin.jobqueue.job.RoomEventJobInjector;
 import com.draralin.jobqueue.job.UpdateMeForThirdPartyJob;
-import com.draralin.jobqueue.job.UpdateMeForThirdPartyJobMembersInjector;
+import com.draralin.jobqueue.job.UpdateMeForThirdPartyJobInjector;
 import com.draralin.jobqueue.job.UpdateReadCompetitionTimeJob;
-import com.draralin.jobqueue.job.UpdateReadCompetitionTimeJobMembersInjector;
+import com.draralin.jobqueue.job.UpdateReadCompetitionTimeJobInjector;
 import com.draralin.jobqueue.job.UpdateReadMatchTimeJob;
-import com.draralin.jobqueue.job.UpdateReadMatchTimeJobMembersInjector;
+import com.draralin.jobqueue.job.UpdateReadMatchTimeJobInjector;
 import com.draralin.jobqueue.job.UpdateReadMessageTimeJob;
-import com.draralin.jobqueue.job.UpdateReadMessageTimeJobMembersInjector;
+import com.draralin.jobqueue.job.UpdateReadMessageTimeJobInjector;
 import com.draralin.jobqueue.job.UpdateUserProfileJob;
-import com.draralin.jobqueue.job.UpdateUserProfileJobMembersInjector;
+import com.draralin.jobqueue.job.UpdateUserProfileJobInjector;
 import com.draralin.jobqueue.job.UserEventJob;
-import com.draralin.jobqueue.job.UserEventJobMembersInjector;
+import com.draralin.jobqueue.job.UserEventJobInjector;
 import com.draralin.model.PreferenceStore;
 import com.draralin.model.player.AudioPlayer;
 import com.draralin.model.recorder.AudioRecorder;
 import com.draralin.notificaion.onesignal.NotificationOpenedHandler;
 import com.draralin.notificaion.onesignal.NotificationReceivedHandler;
-import com.draralin.notificaion.onesignal.OneSignalNotificationReceiverMembersInjector;
-import com.draralin.notificaion.onesignal.OneSignalNotificationServiceMembersInjector;
+import com.draralin.notificaion.onesignal.OneSignalNotificationReceiverInjector;
+import com.draralin.notificaion.onesignal.OneSignalNotificationServiceInjector;
 import com.draralin.ui.ImageViewerActivity;
 import com.draralin.ui.ImageViewerActivityMembersInjector;
 import com.draralin.ui.SplashActivity;
-import com.draralin.ui.SplashActivity_MembersInjector;
+import com.draralin.ui.SplashActivityMembersInjector;
 import com.draralin.ui.audio.AudioRecorderPresenter;
 import com.draralin.ui.audio.AudioRecorderPresenterMembersInjector;
 import com.draralin.ui.chat.ChatPresenter;
@@ -109,29 +109,29 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<Gson> gsonProvider;
 
-  private Provider<UserApi> userApiProvider;
+  private Provider<UserRepository> userApiProvider;
 
   private Provider<FirebaseAnalytics> firebaseAnalyticsProvider;
 
   private Provider<MixpanelAPI> mixpanelProvider;
 
-  private Provider<TrackerClient> trackerClientProvider;
+  private Provider<TaplyticsClient> trackerClientProvider;
 
   private Provider<AppEventsLogger> appEventsLoggerProvider;
 
-  private Provider<EventTracker> eventTrackerProvider;
+  private Provider<CompositeTracker> eventTrackerProvider;
 
   private Provider<JobManager> jobManagerProvider;
 
   private Provider<AnalyticsManager> analyticsManagerProvider;
 
-  private Provider<JobCreator> jobCreatorProvider;
+  private Provider<UpdateHandler> jobCreatorProvider;
 
   private Provider<AudioRecorder> audioRecorderProvider;
 
-  private Provider<MatchApi> matchApiProvider;
+  private Provider<MatchDao> matchApiProvider;
 
-  private Provider<MessageApi> messageApiProvider;
+  private Provider<MessageDao> messageApiProvider;
 
   private Provider<CompetitionApi> competitionApiProvider;
 
@@ -158,31 +158,31 @@ public final class DaggerAppComponent implements AppComponent {
     // The preference store comes first because the API and room repository factories take it as an
     // input. A provider must be assigned before it is passed to a later factory, or the later
     // factory would hold a null reference.
-    this.session = DoubleCheck.provider(AppModule_ProvidePreferenceStoreFactory.create(builder.module));
+    this.session = DoubleCheck.provider(DataModelFactory.create(builder.module));
     // The API wrapper is built from the preference store and is shared by user, match, message,
     // competition, room and task providers below. Moving it after them would hand those factories
     // a null provider.
     this.draralinApiProvider =
-        DoubleCheck.provider(AppModule_ProvideDraralinApiFactory.create(builder.module, session));
-    this.gsonProvider = DoubleCheck.provider(AppModule_ProvideGsonFactory.create(builder.module));
+        DoubleCheck.provider(ApiClientFactory.create(builder.module, session));
+    this.gsonProvider = DoubleCheck.provider(GsonFactory.create(builder.module));
     // The user API needs both the API wrapper and Gson, so both must already be assigned here. The
     // message API and room repository reuse this same provider.
     this.userApiProvider =
         DoubleCheck.provider(
-            AppModule_ProvideUserApiFactory.create(builder.module, draralinApiProvider, gsonProvider));
+            UserApiFactory.create(builder.module, draralinApiProvider, gsonProvider));
     this.firebaseAnalyticsProvider =
-        DoubleCheck.provider(AppModule_ProvideFirebaseAnalyticsFactory.create(builder.module));
+        DoubleCheck.provider(FirebaseAnalyticsFactory.create(builder.module));
     this.mixpanelProvider =
-        DoubleCheck.provider(AppModule_ProvideMixpanelFactory.create(builder.module));
+        DoubleCheck.provider(MixpanelFactory.create(builder.module));
     this.trackerClientProvider =
-        DoubleCheck.provider(AppModule_ProvideTrackerClientFactory.create(builder.module));
+        DoubleCheck.provider(AnalyticsEventsFactory.create(builder.module));
     this.appEventsLoggerProvider =
-        DoubleCheck.provider(AppModule_ProvideAppEventsLoggerFactory.create(builder.module));
+        DoubleCheck.provider(FacebookLoggerFactory.create(builder.module));
     // The event tracker fans out to four analytics clients. All four providers must be assigned
     // above it, and each is a singleton, so every tracker call reaches the same client instances.
     this.eventTrackerProvider =
         DoubleCheck.provider(
-            AppModule_ProvideEventTrackerFactory.create(
+            AnalyticsAggregatorFactory.create(
                 builder.module,
                 firebaseAnalyticsProvider,
                 mixpanelProvider,
@@ -191,54 +191,54 @@ public final class DaggerAppComponent implements AppComponent {
     // The job manager is built only from the module. Analytics and the job creator both depend on
     // it, so it has to precede them.
     this.jobManagerProvider =
-        DoubleCheck.provider(AppModule_ProvideJobManagerFactory.create(builder.module));
+        DoubleCheck.provider(JobManagerFactory.create(builder.module));
     // Analytics gets both the tracker and the job manager. TrackJob is injected with this same
     // provider, so the job and its enqueuer share one analytics instance.
     this.analyticsManagerProvider =
         DoubleCheck.provider(
-            AppModule_ProvideAnalyticsManagerFactory.create(
+            AnalyticsServiceFactory.create(
                 builder.module, eventTrackerProvider, jobManagerProvider));
     // The job creator wraps the shared job manager. The match, competition and room providers
     // below take it, so this assignment must stay above them.
     this.jobCreatorProvider =
         DoubleCheck.provider(
-            AppModule_ProvideJobCreatorFactory.create(builder.module, jobManagerProvider));
+            JobCreatorFactory.create(builder.module, jobManagerProvider));
     this.audioRecorderProvider =
-        DoubleCheck.provider(AppModule_ProvideAudioRecorderFactory.create(builder.module));
+        DoubleCheck.provider(RecorderFactory.create(builder.module));
     this.matchApiProvider =
         DoubleCheck.provider(
-            AppModule_ProvideMatchApiFactory.create(
+            SyncApiFactory.create(
                 builder.module, draralinApiProvider, jobCreatorProvider, gsonProvider));
     this.messageApiProvider =
         DoubleCheck.provider(
-            AppModule_ProvideMessageApiFactory.create(
+            AccountApiFactory.create(
                 builder.module, draralinApiProvider, userApiProvider, gsonProvider));
     this.competitionApiProvider =
         DoubleCheck.provider(
-            AppModule_ProvideCompetitionApiFactory.create(
+            EventApiFactory.create(
                 builder.module, draralinApiProvider, jobCreatorProvider, gsonProvider));
     this.okHttpClientProvider =
-        DoubleCheck.provider(AppModule_ProvideOkHttpClientFactory.create(builder.module));
+        DoubleCheck.provider(HttpClientFactory.create(builder.module));
     // The audio player receives the OkHttp client provider, so the client is assigned just before
     // it.
     this.audioPlayerProvider =
         DoubleCheck.provider(
-            AppModule_ProvideAudioPlayerFactory.create(builder.module, okHttpClientProvider));
+            AudioPlayerFactory.create(builder.module, okHttpClientProvider));
     // The room repository is the widest consumer: session, user API, API wrapper and job creator.
     // It must stay after all four.
     this.roomRepositoryProvider =
         DoubleCheck.provider(
-            AppModule_ProvideRoomRepositoryFactory.create(
+            RoomApiFactory.create(
                 builder.module, session, userApiProvider, draralinApiProvider, jobCreatorProvider));
     // The A/B test manager depends only on analytics, so it can sit anywhere after the analytics
     // provider.
     this.abTestManagerProvider =
         DoubleCheck.provider(
-            AppModule_ProvideAbTestManagerFactory.create(builder.module, analyticsManagerProvider));
+            AnalyticsTrackerFactory.create(builder.module, analyticsManagerProvider));
     // The task worker reuses the message API provider, which must already be set.
     this.taskWorkerProvider =
         DoubleCheck.provider(
-            AppModule_ProvideTaskWorkerFactory.create(
+            SessionApiFactory.create(
                 builder.module, draralinApiProvider, messageApiProvider, gsonProvider));
     // The module is kept only for the notification dependency, which is created fresh per
     // injection rather than cached.
@@ -435,7 +435,7 @@ public final class DaggerAppComponent implements AppComponent {
    * It returns the same instance it was given.
    */
   private SplashActivity injectSplashActivity(SplashActivity activity) {
-    SplashActivity_MembersInjector.injectUserApi(activity, userApiProvider.get());
+    SplashActivityMembersInjector.injectUser(activity, userApiProvider.get());
     return activity;
   }
 
@@ -444,16 +444,16 @@ public final class DaggerAppComponent implements AppComponent {
    * until the presenter first calls get(), and each Lazy then caches the singleton.
    */
   private RegisterPresenter injectRegisterPresenter(RegisterPresenter presenter) {
-    RegisterMembersInjector.injectPreferenceStore(presenter, DoubleCheck.lazy(session));
-    RegisterMembersInjector.injectUserApi(presenter, DoubleCheck.lazy(userApiProvider));
-    RegisterMembersInjector.injectAnalyticsManager(
+    RegisterMembersInjector.setDataModel(presenter, DoubleCheck.lazy(session));
+    RegisterMembersInjector.setUserApi(presenter, DoubleCheck.lazy(userApiProvider));
+    RegisterMembersInjector.setAnalytics(
         presenter, DoubleCheck.lazy(analyticsManagerProvider));
-    RegisterMembersInjector.injectJobCreator(presenter, DoubleCheck.lazy(jobCreatorProvider));
+    RegisterMembersInjector.setJobQueue(presenter, DoubleCheck.lazy(jobCreatorProvider));
     return presenter;
   }
 
   private AudioRecorderPresenter injectAudioRecorderPresenter(AudioRecorderPresenter presenter) {
-    AudioRecorderPresenterMembersInjector.injectAudioRecorder(
+    AudioRecorderPresenterMembersInjector.injectRecorder(
         presenter, audioRecorderProvider.get());
     return presenter;
   }
@@ -481,26 +481,26 @@ public final class DaggerAppComponent implements AppComponent {
    * dependency and its transitive inputs right away.
    */
   private MyProfilePresenter injectMyProfilePresenter(MyProfilePresenter presenter) {
-    MyProfileMembersInjector.injectPreferenceStore(presenter, session.get());
-    MyProfileMembersInjector.injectAudioPlayer(presenter, audioPlayerProvider.get());
-    MyProfileMembersInjector.injectUserApi(presenter, userApiProvider.get());
+    MyProfileMembersInjector.setDataModel(presenter, session.get());
+    MyProfileMembersInjector.setAudioPlayer(presenter, audioPlayerProvider.get());
+    MyProfileMembersInjector.setUserApi(presenter, userApiProvider.get());
     return presenter;
   }
 
   private EditProfilePresenter injectEditProfilePresenter(EditProfilePresenter presenter) {
-    EditProfileMembersInjector.injectPreferenceStore(presenter, session.get());
-    EditProfileMembersInjector.injectUserApi(presenter, userApiProvider.get());
-    EditProfileMembersInjector.injectAnalyticsManager(presenter, analyticsManagerProvider.get());
-    EditProfileMembersInjector.injectJobCreator(presenter, jobCreatorProvider.get());
+    EditProfileMembersInjector.setDataModel(presenter, session.get());
+    EditProfileMembersInjector.setUserApi(presenter, userApiProvider.get());
+    EditProfileMembersInjector.setAnalytics(presenter, analyticsManagerProvider.get());
+    EditProfileMembersInjector.setJobQueue(presenter, jobCreatorProvider.get());
     return presenter;
   }
 
   private IntroAudioPresenter injectIntroAudioPresenter(IntroAudioPresenter presenter) {
-    IntroAudioPresenterMembersInjector.injectUserApi(presenter, userApiProvider.get());
-    IntroAudioPresenterMembersInjector.injectMatchApi(presenter, matchApiProvider.get());
-    IntroAudioPresenterMembersInjector.injectPreferenceStore(presenter, session.get());
-    IntroAudioPresenterMembersInjector.injectJobCreator(presenter, jobCreatorProvider.get());
-    IntroAudioPresenterMembersInjector.injectAnalyticsManager(
+    IntroAudioPresenterMembersInjector.setUserApi(presenter, userApiProvider.get());
+    IntroAudioPresenterMembersInjector.setMatchDao(presenter, matchApiProvider.get());
+    IntroAudioPresenterMembersInjector.setDataModel(presenter, session.get());
+    IntroAudioPresenterMembersInjector.setJobQueue(presenter, jobCreatorProvider.get());
+    IntroAudioPresenterMembersInjector.setAnalytics(
         presenter, analyticsManagerProvider.get());
     return presenter;
   }
@@ -515,9 +515,9 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   private UpdateIntroPresenter injectUpdateIntroPresenter(UpdateIntroPresenter presenter) {
-    UpdateIntroMembersInjector.injectUserApi(presenter, userApiProvider.get());
-    UpdateIntroMembersInjector.injectPreferenceStore(presenter, session.get());
-    UpdateIntroMembersInjector.injectJobCreator(presenter, jobCreatorProvider.get());
+    UpdateIntroMembersInjector.setUserApi(presenter, userApiProvider.get());
+    UpdateIntroMembersInjector.setDataModel(presenter, session.get());
+    UpdateIntroMembersInjector.setJobQueue(presenter, jobCreatorProvider.get());
     return presenter;
   }
 
@@ -549,11 +549,11 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   private UserProfilePresenter injectUserProfilePresenter(UserProfilePresenter presenter) {
-    UserProfileMembersInjector.injectPreferenceStore(presenter, session.get());
-    UserProfileMembersInjector.injectMatchApi(presenter, matchApiProvider.get());
-    UserProfileMembersInjector.injectUserApi(presenter, userApiProvider.get());
-    UserProfileMembersInjector.injectAnalyticsManager(presenter, analyticsManagerProvider.get());
-    UserProfileMembersInjector.injectAudioPlayer(presenter, audioPlayerProvider.get());
+    UserProfileMembersInjector.setDataModel(presenter, session.get());
+    UserProfileMembersInjector.setMatchDao(presenter, matchApiProvider.get());
+    UserProfileMembersInjector.setUserApi(presenter, userApiProvider.get());
+    UserProfileMembersInjector.setAnalytics(presenter, analyticsManagerProvider.get());
+    UserProfileMembersInjector.setAudioPlayer(presenter, audioPlayerProvider.get());
     return presenter;
   }
 
@@ -568,21 +568,21 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   private ChatPresenter injectChatPresenter(ChatPresenter presenter) {
-    ChatPresenterMembersInjector.injectPreferenceStore(presenter, session.get());
-    ChatPresenterMembersInjector.injectRoomRepository(presenter, roomRepositoryProvider.get());
-    ChatPresenterMembersInjector.injectMessageApi(presenter, messageApiProvider.get());
-    ChatPresenterMembersInjector.injectAnalyticsManager(presenter, analyticsManagerProvider.get());
+    ChatPresenterMembersInjector.injectModel(presenter, session.get());
+    ChatPresenterMembersInjector.injectRoom(presenter, roomRepositoryProvider.get());
+    ChatPresenterMembersInjector.injectMessage(presenter, messageApiProvider.get());
+    ChatPresenterMembersInjector.injectAnalytics(presenter, analyticsManagerProvider.get());
     return presenter;
   }
 
   private RoomPresenter injectRoomPresenter(RoomPresenter presenter) {
-    RoomPresenterMembersInjector.injectRoomRepository(presenter, roomRepositoryProvider.get());
-    RoomPresenterMembersInjector.injectUserApi(presenter, userApiProvider.get());
-    RoomPresenterMembersInjector.injectMessageApi(presenter, messageApiProvider.get());
-    RoomPresenterMembersInjector.injectAnalyticsManager(presenter, analyticsManagerProvider.get());
-    RoomPresenterMembersInjector.injectPreferenceStore(presenter, session.get());
+    RoomPresenterMembersInjector.injectRoom(presenter, roomRepositoryProvider.get());
+    RoomPresenterMembersInjector.injectUser(presenter, userApiProvider.get());
+    RoomPresenterMembersInjector.injectMessage(presenter, messageApiProvider.get());
+    RoomPresenterMembersInjector.injectAnalytics(presenter, analyticsManagerProvider.get());
+    RoomPresenterMembersInjector.injectModel(presenter, session.get());
     RoomPresenterMembersInjector.injectAudioPlayer(presenter, audioPlayerProvider.get());
-    RoomPresenterMembersInjector.injectJobCreator(presenter, jobCreatorProvider.get());
+    RoomPresenterMembersInjector.injectJobQueue(presenter, jobCreatorProvider.get());
     return presenter;
   }
 
@@ -591,14 +591,14 @@ public final class DaggerAppComponent implements AppComponent {
    * eagerly. Changing it to get() would build the job manager when the service is injected.
    */
   private EventService injectEventService(EventService service) {
-    EventServiceMembersInjector.injectPreferenceStore(service, session.get());
-    EventServiceMembersInjector.injectMatchApi(service, matchApiProvider.get());
-    EventServiceMembersInjector.injectMessageApi(service, messageApiProvider.get());
-    EventServiceMembersInjector.injectCompetitionApi(service, competitionApiProvider.get());
-    EventServiceMembersInjector.injectJobCreator(service, DoubleCheck.lazy(jobCreatorProvider));
-    EventServiceMembersInjector.injectTaskWorker(service, taskWorkerProvider.get());
-    EventServiceMembersInjector.injectRoomRepository(service, roomRepositoryProvider.get());
-    EventServiceMembersInjector.injectUserApi(service, userApiProvider.get());
+    EventServiceMembersInjector.setAccountApi(service, session.get());
+    EventServiceMembersInjector.setMatchManager(service, matchApiProvider.get());
+    EventServiceMembersInjector.setMessageManager(service, messageApiProvider.get());
+    EventServiceMembersInjector.setCompetitionManager(service, competitionApiProvider.get());
+    EventServiceMembersInjector.setJobCreator(service, DoubleCheck.lazy(jobCreatorProvider));
+    EventServiceMembersInjector.setTaskManager(service, taskWorkerProvider.get());
+    EventServiceMembersInjector.setRoomManager(service, roomRepositoryProvider.get());
+    EventServiceMembersInjector.setUserManager(service, userApiProvider.get());
     return service;
   }
 
@@ -609,22 +609,22 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   private UpdateReadMessageTimeJob injectUpdateReadMessageTimeJob(UpdateReadMessageTimeJob job) {
-    UpdateReadMessageTimeJobMembersInjector.injectRoomRepository(job, roomRepositoryProvider.get());
-    UpdateReadMessageTimeJobMembersInjector.injectMessageApi(job, messageApiProvider.get());
+    UpdateReadMessageTimeJobInjector.setRoomApi(job, roomRepositoryProvider.get());
+    UpdateReadMessageTimeJobInjector.setMessageApi(job, messageApiProvider.get());
     return job;
   }
 
   private UpdateReadMatchTimeJob injectUpdateReadMatchTimeJob(UpdateReadMatchTimeJob job) {
-    UpdateReadMatchTimeJobMembersInjector.injectMatchApi(job, matchApiProvider.get());
-    UpdateReadMatchTimeJobMembersInjector.injectDraralinApi(job, draralinApiProvider.get());
+    UpdateReadMatchTimeJobInjector.setMatchApi(job, matchApiProvider.get());
+    UpdateReadMatchTimeJobInjector.setMainApi(job, draralinApiProvider.get());
     return job;
   }
 
   private UpdateReadCompetitionTimeJob injectUpdateReadCompetitionTimeJob(
       UpdateReadCompetitionTimeJob job) {
-    UpdateReadCompetitionTimeJobMembersInjector.injectCompetitionApi(
+    UpdateReadCompetitionTimeJobInjector.setCompetitionApi(
         job, competitionApiProvider.get());
-    UpdateReadCompetitionTimeJobMembersInjector.injectDraralinApi(job, draralinApiProvider.get());
+    UpdateReadCompetitionTimeJobInjector.setMainApi(job, draralinApiProvider.get());
     return job;
   }
 
@@ -633,19 +633,19 @@ public final class DaggerAppComponent implements AppComponent {
    */
   private AnalyticsManagerImpl.Companion.TrackJob injectTrackJob(
       AnalyticsManagerImpl.Companion.TrackJob job) {
-    TrackJobMembersInjector.injectAnalyticsManager(job, analyticsManagerProvider.get());
+    TrackJobInjector.setAnalyticsManager(job, analyticsManagerProvider.get());
     return job;
   }
 
   private UpdateUserProfileJob injectUpdateUserProfileJob(UpdateUserProfileJob job) {
-    UpdateUserProfileJobMembersInjector.injectUserApi(job, userApiProvider.get());
-    UpdateUserProfileJobMembersInjector.injectJobCreator(job, jobCreatorProvider.get());
-    UpdateUserProfileJobMembersInjector.injectPreferenceStore(job, session.get());
+    UpdateUserProfileJobInjector.setUserApi(job, userApiProvider.get());
+    UpdateUserProfileJobInjector.setJobQueue(job, jobCreatorProvider.get());
+    UpdateUserProfileJobInjector.setEventRepository(job, session.get());
     return job;
   }
 
   private IntroAudioActivity injectIntroAudioActivity(IntroAudioActivity activity) {
-    IntroAudioActivityMembersInjector.injectAnalyticsManager(
+    IntroAudioActivityMembersInjector.setAnalytics(
         activity, analyticsManagerProvider.get());
     return activity;
   }
@@ -663,60 +663,60 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   private MessageEventJob injectMessageEventJob(MessageEventJob job) {
-    MessageEventJobMembersInjector.injectMessageApi(job, messageApiProvider.get());
-    MessageEventJobMembersInjector.injectPreferenceStore(job, session.get());
+    MessageEventJobInjector.setMessageApi(job, messageApiProvider.get());
+    MessageEventJobInjector.setEventRepository(job, session.get());
     return job;
   }
 
   private RoomEventJob injectRoomEventJob(RoomEventJob job) {
-    RoomEventJobMembersInjector.injectRoomRepository(job, roomRepositoryProvider.get());
-    RoomEventJobMembersInjector.injectPreferenceStore(job, session.get());
-    RoomEventJobMembersInjector.injectJobCreator(job, jobCreatorProvider.get());
+    RoomEventJobInjector.setRoomApi(job, roomRepositoryProvider.get());
+    RoomEventJobInjector.setEventRepository(job, session.get());
+    RoomEventJobInjector.setJobQueue(job, jobCreatorProvider.get());
     return job;
   }
 
   private CompetitionEventJob injectCompetitionEventJob(CompetitionEventJob job) {
-    CompetitionEventJobMembersInjector.injectUserApi(job, userApiProvider.get());
-    CompetitionEventJobMembersInjector.injectRoomRepository(job, roomRepositoryProvider.get());
-    CompetitionEventJobMembersInjector.injectCompetitionApi(job, competitionApiProvider.get());
-    CompetitionEventJobMembersInjector.injectPreferenceStore(job, session.get());
+    CompetitionEventJobInjector.setUserApi(job, userApiProvider.get());
+    CompetitionEventJobInjector.setRoomApi(job, roomRepositoryProvider.get());
+    CompetitionEventJobInjector.setCompetitionApi(job, competitionApiProvider.get());
+    CompetitionEventJobInjector.setEventRepository(job, session.get());
     return job;
   }
 
   private MatchEventJob injectMatchEventJob(MatchEventJob job) {
-    MatchEventJobMembersInjector.injectUserApi(job, userApiProvider.get());
-    MatchEventJobMembersInjector.injectMatchApi(job, matchApiProvider.get());
-    MatchEventJobMembersInjector.injectPreferenceStore(job, session.get());
+    MatchEventJobInjector.setUserApi(job, userApiProvider.get());
+    MatchEventJobInjector.setMatchApi(job, matchApiProvider.get());
+    MatchEventJobInjector.setEventRepository(job, session.get());
     return job;
   }
 
   private UserEventJob injectUserEventJob(UserEventJob job) {
-    UserEventJobMembersInjector.injectUserApi(job, userApiProvider.get());
-    UserEventJobMembersInjector.injectPreferenceStore(job, session.get());
+    UserEventJobInjector.setUserApi(job, userApiProvider.get());
+    UserEventJobInjector.setEventRepository(job, session.get());
     return job;
   }
 
   private UpdateMeForThirdPartyJob injectUpdateMeForThirdPartyJob(UpdateMeForThirdPartyJob job) {
-    UpdateMeForThirdPartyJobMembersInjector.injectUserApi(job, userApiProvider.get());
-    UpdateMeForThirdPartyJobMembersInjector.injectPreferenceStore(job, session.get());
-    UpdateMeForThirdPartyJobMembersInjector.injectAnalyticsManager(
+    UpdateMeForThirdPartyJobInjector.setUserApi(job, userApiProvider.get());
+    UpdateMeForThirdPartyJobInjector.setEventRepository(job, session.get());
+    UpdateMeForThirdPartyJobInjector.setAnalyticsManager(
         job, analyticsManagerProvider.get());
     return job;
   }
 
   private CleanResourcesAfterUpdateRoomsJob injectCleanResourcesAfterUpdateRoomsJob(
       CleanResourcesAfterUpdateRoomsJob job) {
-    CleanResourcesAfterUpdateRoomsJobMembersInjector.injectRoomRepository(
+    CleanResourcesAfterUpdateRoomsJobInjector.setRoomApi(
         job, roomRepositoryProvider.get());
-    CleanResourcesAfterUpdateRoomsJobMembersInjector.injectMessageApi(
+    CleanResourcesAfterUpdateRoomsJobInjector.setMessageApi(
         job, messageApiProvider.get());
-    CleanResourcesAfterUpdateRoomsJobMembersInjector.injectMatchApi(job, matchApiProvider.get());
-    CleanResourcesAfterUpdateRoomsJobMembersInjector.injectPreferenceStore(job, session.get());
+    CleanResourcesAfterUpdateRoomsJobInjector.setMatchApi(job, matchApiProvider.get());
+    CleanResourcesAfterUpdateRoomsJobInjector.setEventRepository(job, session.get());
     return job;
   }
 
   private ImageViewerActivity injectImageViewerActivity(ImageViewerActivity activity) {
-    ImageViewerActivityMembersInjector.injectAnalyticsManager(
+    ImageViewerActivityMembersInjector.injectAnalytics(
         activity, analyticsManagerProvider.get());
     return activity;
   }
@@ -728,9 +728,9 @@ public final class DaggerAppComponent implements AppComponent {
    */
   private NotificationOpenedHandler injectNotificationOpenedHandler(
       NotificationOpenedHandler handler) {
-    OneSignalNotificationServiceMembersInjector.injectNotificationDependency(
-        handler, AppModule_ProvideNotificationDependencyFactory.proxyProvideNotificationDependency(module));
-    OneSignalNotificationServiceMembersInjector.injectAnalyticsManager(
+    OneSignalNotificationServiceInjector.setContext(
+        handler, ContextFactory.create(module));
+    OneSignalNotificationServiceInjector.setAnalyticsManagerLazy(
         handler, DoubleCheck.lazy(analyticsManagerProvider));
     return handler;
   }
@@ -741,15 +741,15 @@ public final class DaggerAppComponent implements AppComponent {
    */
   private NotificationReceivedHandler injectNotificationReceivedHandler(
       NotificationReceivedHandler handler) {
-    OneSignalNotificationReceiverMembersInjector.injectNotificationDependency(
-        handler, AppModule_ProvideNotificationDependencyFactory.proxyProvideNotificationDependency(module));
-    OneSignalNotificationReceiverMembersInjector.injectAnalyticsManager(
+    OneSignalNotificationReceiverInjector.setContext(
+        handler, ContextFactory.create(module));
+    OneSignalNotificationReceiverInjector.setAnalyticsManagerLazy(
         handler, DoubleCheck.lazy(analyticsManagerProvider));
     return handler;
   }
 
   private LeaveRoomJob injectLeaveRoomJob(LeaveRoomJob job) {
-    LeaveRoomJobMembersInjector.injectDraralinApi(job, draralinApiProvider.get());
+    LeaveRoomJobInjector.setMainApi(job, draralinApiProvider.get());
     return job;
   }
 
@@ -775,7 +775,7 @@ public final class DaggerAppComponent implements AppComponent {
     /**
      * Rejects null at set time, so build() only reports a module that was never set.
      */
-    public Builder module(AppModule module) {
+    public Builder appModule(AppModule module) {
       this.module = Preconditions.checkNotNull(module);
       return this;
     }

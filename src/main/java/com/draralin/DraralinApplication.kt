@@ -2,7 +2,7 @@ package com.draralin
 
 import android.app.Application
 import android.support.multidex.MultiDexApplication
-import b.a.a_2
+import timber.log.Timber
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.core.CrashlyticsCore
 import com.facebook.drawee.backends.pipeline.Fresco
@@ -86,7 +86,7 @@ class DraralinApplication : MultiDexApplication() {
         Realm.init(this)
         var config: RealmConfiguration = RealmConfiguration.Builder()
                 .schemaVersion(1).migration(MatchSchemaMigration()).build()
-        a_2.a("Setup Realm:%s", Thread.currentThread())
+        Timber.d("Setup Realm:%s", Thread.currentThread())
         Realm.setDefaultConfiguration(config)
         trace.stop()
     }
@@ -97,16 +97,16 @@ class DraralinApplication : MultiDexApplication() {
                 .core(CrashlyticsCore.Builder()
                         .disabled(false).build())
                 .build()
-        a_2.a("Setup Crashlytics:%s", Thread.currentThread())
+        Timber.d("Setup Crashlytics:%s", Thread.currentThread())
         Fabric.with(this, crashlyticsKit)
         // Planted after Fabric.with so the tree can report through an initialized Crashlytics.
-        a_2.a(CrashlyticsTree(3))
+        Timber.plant(CrashlyticsTree(3))
         trace.stop()
     }
 
     private fun setupFresco() {
         var trace = FirebasePerformance.startTrace("Setup Fresco")
-        a_2.a("Setup Fresco:%s", Thread.currentThread())
+        Timber.d("Setup Fresco:%s", Thread.currentThread())
         // Fresco fetches images through the OkHttp client below rather than its default network
         // stack.
         Fresco.initialize(this,
@@ -178,7 +178,7 @@ class DraralinApplication : MultiDexApplication() {
 
     class MatchSchemaMigration:RealmMigration {
         override fun migrate(realm:DynamicRealm, oldVersion:Long, newVersion:Long) {
-            a_2.a("Realm:%d - %d", oldVersion, newVersion)
+            Timber.d("Realm:%d - %d", oldVersion, newVersion)
             // Runs for any file older than version 1; the hasField checks keep it from failing if
             // a field already exists.
             if (oldVersion < 1) {

@@ -1,6 +1,6 @@
 package com.draralin;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 import com.draralin.api.DraralinApi;
 import com.draralin.api.competition.CompetitionApi;
 import com.draralin.jobqueue.job.UpdateHandler;
@@ -17,7 +17,7 @@ public final class EventApiFactory implements Factory {
   private final AppModule module;
   private final Provider<DraralinApi> apiProvider;
   private final Provider<UpdateHandler> jobCreatorProvider;
-  private final Provider<e> gsonProvider;
+  private final Provider<Gson> gsonProvider;
 
   @Override
   public Object get() {
@@ -28,7 +28,7 @@ public final class EventApiFactory implements Factory {
       AppModule module,
       Provider<DraralinApi> apiProvider,
       Provider<UpdateHandler> jobCreatorProvider,
-      Provider<e> gsonProvider) {
+      Provider<Gson> gsonProvider) {
     this.module = module;
     this.apiProvider = apiProvider;
     this.jobCreatorProvider = jobCreatorProvider;
@@ -48,7 +48,7 @@ public final class EventApiFactory implements Factory {
       AppModule module,
       Provider<DraralinApi> apiProvider,
       Provider<UpdateHandler> jobCreatorProvider,
-      Provider<e> gsonProvider) {
+      Provider<Gson> gsonProvider) {
     return new EventApiFactory(
         module, apiProvider, jobCreatorProvider, gsonProvider);
   }

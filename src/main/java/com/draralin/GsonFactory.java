@@ -1,6 +1,6 @@
 package com.draralin;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -20,7 +20,7 @@ public final class GsonFactory implements Factory {
     this.module = module;
   }
 
-  public e provide() {
+  public Gson provide() {
     // Throws NullPointerException with this message when the module returns null.
     return Preconditions.checkNotNull(
         module.provideGson(),

@@ -18,7 +18,7 @@ public final class HttpClientFactory implements Factory {
     this.module = module;
   }
 
-  public okhttp3.w provide() {
+  public okhttp3.OkHttpClient provide() {
     // Throws NullPointerException with this message when the module returns null.
     return Preconditions.checkNotNull(
         module.provideAudioPlayerOkHttpClient(),

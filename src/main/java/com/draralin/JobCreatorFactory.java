@@ -1,6 +1,6 @@
 package com.draralin;
 
-import com.birbit.android.jobqueue.j;
+import com.birbit.android.jobqueue.JobManager;
 import com.draralin.jobqueue.job.UpdateHandler;
 
 import dagger.internal.DoubleCheck;
@@ -14,7 +14,7 @@ import javax.inject.Provider;
  */
 public final class JobCreatorFactory implements Factory {
   private final AppModule module;
-  private final Provider<j> jobManagerProvider;
+  private final Provider<JobManager> jobManagerProvider;
 
   @Override
   public Object get() {
@@ -22,7 +22,7 @@ public final class JobCreatorFactory implements Factory {
   }
 
   public JobCreatorFactory(
-      AppModule module, Provider<j> jobManagerProvider) {
+      AppModule module, Provider<JobManager> jobManagerProvider) {
     this.module = module;
     this.jobManagerProvider = jobManagerProvider;
   }
@@ -37,7 +37,7 @@ public final class JobCreatorFactory implements Factory {
   }
 
   public static JobCreatorFactory create(
-      AppModule module, Provider<j> jobManagerProvider) {
+      AppModule module, Provider<JobManager> jobManagerProvider) {
     return new JobCreatorFactory(module, jobManagerProvider);
   }
 }

@@ -1,6 +1,6 @@
 package com.draralin;
 
-import com.birbit.android.jobqueue.j;
+import com.birbit.android.jobqueue.JobManager;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -20,7 +20,7 @@ public final class JobManagerFactory implements Factory {
     this.module = module;
   }
 
-  public j provide() {
+  public JobManager provide() {
     // Throws NullPointerException with this message when the module returns null.
     return Preconditions.checkNotNull(
         module.provideJobManager(),

@@ -1,6 +1,6 @@
 package com.draralin;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 import com.draralin.api.DraralinApi;
 import com.draralin.api.message.MessageDao;
 import com.draralin.api.task.TaskWorker;
@@ -17,7 +17,7 @@ public final class SessionApiFactory implements Factory {
   private final AppModule module;
   private final Provider<DraralinApi> apiProvider;
   private final Provider<MessageDao> accountApiProvider;
-  private final Provider<e> gsonProvider;
+  private final Provider<Gson> gsonProvider;
 
   @Override
   public Object get() {
@@ -28,7 +28,7 @@ public final class SessionApiFactory implements Factory {
       AppModule module,
       Provider<DraralinApi> apiProvider,
       Provider<MessageDao> accountApiProvider,
-      Provider<e> gsonProvider) {
+      Provider<Gson> gsonProvider) {
     this.module = module;
     this.apiProvider = apiProvider;
     this.accountApiProvider = accountApiProvider;
@@ -48,7 +48,7 @@ public final class SessionApiFactory implements Factory {
       AppModule module,
       Provider<DraralinApi> apiProvider,
       Provider<MessageDao> accountApiProvider,
-      Provider<e> gsonProvider) {
+      Provider<Gson> gsonProvider) {
     return new SessionApiFactory(
         module, apiProvider, accountApiProvider, gsonProvider);
   }

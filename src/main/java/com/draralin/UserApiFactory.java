@@ -1,6 +1,6 @@
 package com.draralin;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 import com.draralin.api.DraralinApi;
 import com.draralin.api.user.UserRepository;
 
@@ -15,7 +15,7 @@ import javax.inject.Provider;
 public final class UserApiFactory implements Factory {
   private final AppModule module;
   private final Provider<DraralinApi> apiProvider;
-  private final Provider<e> gsonProvider;
+  private final Provider<Gson> gsonProvider;
 
   @Override
   public Object get() {
@@ -25,7 +25,7 @@ public final class UserApiFactory implements Factory {
   public UserApiFactory(
       AppModule module,
       Provider<DraralinApi> apiProvider,
-      Provider<e> gsonProvider) {
+      Provider<Gson> gsonProvider) {
     this.module = module;
     this.apiProvider = apiProvider;
     this.gsonProvider = gsonProvider;
@@ -43,7 +43,7 @@ public final class UserApiFactory implements Factory {
   public static UserApiFactory create(
       AppModule module,
       Provider<DraralinApi> apiProvider,
-      Provider<e> gsonProvider) {
+      Provider<Gson> gsonProvider) {
     return new UserApiFactory(
         module, apiProvider, gsonProvider);
   }

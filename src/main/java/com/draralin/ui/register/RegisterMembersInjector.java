@@ -33,10 +33,10 @@ public final class RegisterMembersInjector implements MembersInjector {
   public void injectPresenter(RegisterPresenter presenter) {
     // DoubleCheck.lazy makes each wrapper compute its value once and return that same instance on
     // later get() calls.
-    presenter.preferenceStore=DoubleCheck.lazy(dataModelProvider);
-    presenter.userManager=DoubleCheck.lazy(userApiProvider);
-      presenter.analyticsManager=DoubleCheck.lazy(analyticsProvider);
-      presenter.jobManager=DoubleCheck.lazy(jobProvider);
+    presenter.lzSharedPreference=DoubleCheck.lazy(dataModelProvider);
+    presenter.lzUserManager=DoubleCheck.lazy(userApiProvider);
+      presenter.lzAnalyticsManager=DoubleCheck.lazy(analyticsProvider);
+      presenter.lzJobManager=DoubleCheck.lazy(jobProvider);
 
   }
 
@@ -44,17 +44,17 @@ public final class RegisterMembersInjector implements MembersInjector {
    * The setters take Lazy values, matching the field types that injectPresenter assigns.
    */
   public static void setDataModel( RegisterPresenter presenter,Lazy<PreferenceStore> preferenceStore) {
-    presenter.preferenceStore= preferenceStore;
+    presenter.lzSharedPreference= preferenceStore;
   }
 
     public static void setUserApi( RegisterPresenter presenter,Lazy<UserRepository> userManager) {
-        presenter.userManager= userManager;
+        presenter.lzUserManager= userManager;
     }
 
     public static void setAnalytics( RegisterPresenter presenter, Lazy<AnalyticsManager> analyticsManager) {
-        presenter.analyticsManager= analyticsManager;
+        presenter.lzAnalyticsManager= analyticsManager;
     }
     public static void setJobQueue( RegisterPresenter presenter,Lazy<UpdateHandler> jobManager) {
-        presenter.jobManager= jobManager;
+        presenter.lzJobManager= jobManager;
     }
 }
