@@ -127,7 +127,12 @@ final class RealmStore {
     // ---- storing
 
     static boolean isManaged(Object object) {
-        return managed.contains(object);
+        LOCK.lock();
+        try {
+            return managed.contains(object);
+        } finally {
+            LOCK.unlock();
+        }
     }
 
     /**

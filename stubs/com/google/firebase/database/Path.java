@@ -21,7 +21,7 @@ final class Path {
     }
 
     static String checkKey(String key) {
-        if (key.isEmpty() || key.matches(".*[.#$\\[\\]\\u0000-\\u001f\\u007f].*")) {
+        if (key.isEmpty() || key.matches(".*[/.#$\\[\\]\\u0000-\\u001f\\u007f].*")) {
             throw new DatabaseException("Invalid key: " + key + ". Keys must not contain '/', '.', '#', '$', '[', or ']'");
         }
         return key;
