@@ -117,6 +117,14 @@ final class Repo {
         }
     }
 
+    /** The database is left behind: its listeners are told nothing more. */
+    synchronized void close() {
+        for (Registration registration : registrations) {
+            registration.active = false;
+        }
+        registrations.clear();
+    }
+
     private void post(List<Runnable> events) {
         if (events.isEmpty()) {
             return;
