@@ -4,6 +4,8 @@ package com.google.android.exoplayer2;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.exoplayer2.source.MediaSource;
@@ -73,10 +75,16 @@ public class SimpleExoPlayer implements ExoPlayer {
             }
             player.prepareAsync();
         } catch (IOException e) {
-            notifyError(new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, new IOException("Source error", e)));
+            postError(new ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, new IOException("Source error", e)));
         } catch (RuntimeException e) {
-            notifyError(new ExoPlaybackException(ExoPlaybackException.TYPE_UNEXPECTED, e));
+            postError(new ExoPlaybackException(ExoPlaybackException.TYPE_UNEXPECTED, e));
         }
+    }
+
+    /** Like ExoPlayer, reports a failure to prepare later, so that listeners added after prepare hear of it. */
+    private void postError(final ExoPlaybackException error) {
+        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+        new Handler(looper).post(() -> notifyError(error));
     }
 
     private void notifyState(int state) {

@@ -3,7 +3,7 @@ package com.draralin.analytics
 import com.birbit.android.jobqueue.JobManager
 import com.birbit.android.jobqueue.Params
 import com.birbit.android.jobqueue.RetryConstraint
-import com.google.firebase.perf.a_2
+import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.Trace
 import com.draralin.DraralinApplication
 import com.draralin.api.analytics.CompositeTracker
@@ -34,7 +34,7 @@ class AnalyticsManagerImpl(
   override fun setUserId(id: String) = underlying.setUserId(id)
   override fun track(eventName: String, properties: Map<String, Any>?) {
     // The trace only times queueing the job; the event itself is sent later by TrackJob.
-    val trace: Trace = a_2.a("Analytics Track")
+    val trace: Trace = FirebasePerformance.startTrace("Analytics Track")
     jobManager.a(TrackJob(eventName, properties))
     trace.stop()
   }
@@ -52,7 +52,7 @@ class AnalyticsManagerImpl(
    */
   private val currentYear = Calendar.getInstance().get(Calendar.YEAR)
   override fun updateUser(userMe: UserMe) {
-    val trace: Trace = a_2.a("Analytics Update User")
+    val trace: Trace = FirebasePerformance.startTrace("Analytics Update User")
     try {
       // Age derives from birth year alone, e.g. 2000 in year 2024 gives 24, whatever the birthday.
       val age = currentYear - userMe.birthYear

@@ -15,8 +15,8 @@ import android.view.View
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.draralin.R
-import tourguide.tourguide.b_2
-import tourguide.tourguide.d
+import tourguide.tourguide.Pointer
+import tourguide.tourguide.ToolTip
 
 @Suppress("DEPRECATION")
 internal fun getColorCompat(colorRes: Int, context: Context) =
@@ -106,12 +106,12 @@ fun Context.createAlertDialog(@StringRes titleRes: Int? = R.string.ERR_UNHANDLED
             }
 }
 
-fun b_2.setTourGuidePrimaryColor(context: Context): b_2 {
-    return this.a(ContextCompat.getColor(context, R.color.colorPrimary))
+fun Pointer.setTourGuidePrimaryColor(context: Context): Pointer {
+    return this.setColor(ContextCompat.getColor(context, R.color.colorPrimary))
 }
 
-fun d.setTourGuideBackgroundColor(context: Context): d {
-    return this.a(ContextCompat.getColor(context, R.color.colorPrimary))
+fun ToolTip.setTourGuideBackgroundColor(context: Context): ToolTip {
+    return this.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary))
 }
 
 fun Snackbar.styleSnackbar(): Snackbar {

@@ -104,7 +104,7 @@ class MessageRepositoryImpl(
      * the non-null assertion throw before any write begins.
      */
     fun saveMessages(messageJsonCol: Collection<MessageJson>) {
-        val saveMessagesTrace = com.google.firebase.perf.a_2.a("DB Insert or Update Messages")
+        val saveMessagesTrace = com.google.firebase.perf.FirebasePerformance.startTrace("DB Insert or Update Messages")
         try {
             // Senders and rooms are looked up once for the whole batch, instead of once for each
             // message.
@@ -151,7 +151,7 @@ class MessageRepositoryImpl(
      * fails on lookup.
      */
     override fun saveMessage(messageJson: MessageJson) {
-        val saveMessagesTrace = com.google.firebase.perf.a_2.a("DB Insert or Update Message")
+        val saveMessagesTrace = com.google.firebase.perf.FirebasePerformance.startTrace("DB Insert or Update Message")
         try {
             Realm.getDefaultInstance().use { realm ->
                 val sender = RealmManager.findOrCreateUser(realm, messageJson.senderId)
@@ -354,7 +354,7 @@ class MessageRepositoryImpl(
         from: Long,
         to: Long
     ) {
-        val markReadTrace = com.google.firebase.perf.a_2.a("DB Read message")
+        val markReadTrace = com.google.firebase.perf.FirebasePerformance.startTrace("DB Read message")
         try {
             Realm.getDefaultInstance().use { realm ->
                 realm.a(MarkReadTransaction(from, to))

@@ -39,7 +39,7 @@ class UserRepositoryImpl(
     private var firebaseQueryObserver: QueryObservables? = null
 
     override val isSignedIn: Boolean
-        get() = auth.a() != null
+        get() = auth.currentUser != null
 
     /**
      * Starting a new observation always disposes the previous query first, so only one Firebase
@@ -96,11 +96,11 @@ class UserRepositoryImpl(
         // The emitter completes on success and errors with the task's exception otherwise; it
         // emits no items.
         return Observable.create { emitter ->
-            auth.a(token).a { task ->
-                if (task.a()) {
+            auth.signInWithCustomToken(token).addOnCompleteListener { task ->
+                if (task.isSuccessful) {
                     emitter.R_()
                 } else {
-                    emitter.a(task.c()!!)
+                    emitter.a(task.exception!!)
                 }
             }
         }
@@ -181,7 +181,7 @@ class UserRepositoryImpl(
     @Throws(JSONException::class)
     override fun sendOneSignalTags(me: UserMe) {
         // Only the first accepted language is sent as a tag; an empty list throws here.
-        OneSignal.a(JSONObject()
+        OneSignal.sendTags(JSONObject()
                 .put("user_id", me.id)
                 .put("name", me.name)
                 .put("language", me.language)

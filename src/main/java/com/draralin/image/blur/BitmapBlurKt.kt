@@ -26,7 +26,7 @@ fun Bitmap.blurBitmap(
     val renderScript = RenderScript.create(context, renderContextType)
     a_2.a("Bitmap blur - create ScriptIntrinsicBlur")
     val blurIntrinsic = ScriptIntrinsicBlur.create(
-        renderScript, Element.g(renderScript)
+        renderScript, Element.U8_4(renderScript)
     )
 
    a_2.a("Bitmap blur - create Output bitmap - config:%s - %s", config, Bitmap.Config.ARGB_8888)
@@ -36,21 +36,21 @@ fun Bitmap.blurBitmap(
     val outputBitmap =  Bitmap.createBitmap(width, height, config)
 
     a_2.a("Bitmap blur - allocation for input")
-    val tmpIn = Allocation.b(renderScript, this)
+    val tmpIn = Allocation.createFromBitmap(renderScript, this)
     a_2.a("Bitmap blur - allocation for output")
-    val tmpOut = Allocation.b(renderScript, outputBitmap)
+    val tmpOut = Allocation.createFromBitmap(renderScript, outputBitmap)
     a_2.a("Bitmap blur - set radius")
     blurIntrinsic.setRadius(radius)
     a_2.a("Bitmap blur - set input")
     // Input must be set before the blur runs into the output allocation.
-    blurIntrinsic.b(tmpIn)
+    blurIntrinsic.setInput(tmpIn)
     a_2.a("Bitmap blur - foreach")
-    blurIntrinsic.c(tmpOut)
+    blurIntrinsic.forEach(tmpOut)
 
     a_2.a("Bitmap blur - copy to output")
     // The blurred pixels live in the allocation until copied back here; without this the output
     // bitmap stays blank.
-    tmpOut.a(outputBitmap)
+    tmpOut.copyTo(outputBitmap)
     a_2.a("Bitmap blur - end")
     return outputBitmap
 }

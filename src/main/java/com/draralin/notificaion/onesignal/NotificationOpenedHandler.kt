@@ -3,15 +3,15 @@ package com.draralin.notificaion.onesignal
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import b.a.a_2
+import timber.log.Timber
 import com.onesignal.OneSignal
-import com.onesignal.y
+import com.onesignal.OSNotificationOpenResult
 import com.draralin.analytics.AnalyticsManager
 import com.draralin.ui.main.MainActivity
 import dagger.Lazy
 import javax.inject.Inject
 
-class NotificationOpenedHandler: OneSignal.g {
+class NotificationOpenedHandler: OneSignal.NotificationOpenedHandler {
     @Inject lateinit var context: Context
     @Inject lateinit var analyticsManagerLazy: Lazy<AnalyticsManager>
 
@@ -23,10 +23,10 @@ class NotificationOpenedHandler: OneSignal.g {
         private var lastSubType: String? = null
     }
 
-    override fun a(result: y) {
-        val osNotification = result.a
-        val openPayload = osNotification.d
-        openPayload.f?.let {
+    override fun notificationOpened(result: OSNotificationOpenResult) {
+        val osNotification = result.notification
+        val openPayload = osNotification.payload
+        openPayload.additionalData?.let {
             val type = it.optString("type")
             val subType = it.optString("sub_type")
             lastType =  if (type.isEmpty()) null else type
@@ -53,23 +53,23 @@ class NotificationOpenedHandler: OneSignal.g {
 
         // A blank launch URL is skipped. The URL is trimmed before parsing, so padded values still
         // open.
-        if (openPayload.k != null && (openPayload.k?.isNotBlank() == true)) {
+        if (openPayload.launchURL != null && (openPayload.launchURL?.isNotBlank() == true)) {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-            intent.data = Uri.parse(openPayload.k.trim())
+            intent.data = Uri.parse(openPayload.launchURL.trim())
             context.startActivity(intent)
         }
 
-        a_2.a(
+        Timber.d(
                 "NotificationOpenedHandler - foreground:%s - notification: shown:%s - display type:%s " +
                         "grouped notification:%s - action:%s",
-                osNotification.a, osNotification.b, osNotification.e, osNotification.f, result.b)
+                osNotification.isAppInFocus, osNotification.shown, osNotification.displayType, osNotification.groupedNotifications, result.action)
 
-        a_2.a(
+        Timber.d(
                 "Payload - Title:%s - Body:%s - Data:%s - launchUrl:%s - " +
                         "group:%s - group message:%s - small icon:%s - large icon:%s - " +
                         "big picture:%s - action buttons:%s",
-                openPayload.d, openPayload.e, openPayload.f, openPayload.k, openPayload.o,
-                openPayload.p, openPayload.g, openPayload.h, openPayload.i, openPayload.q)
+                openPayload.title, openPayload.body, openPayload.additionalData, openPayload.launchURL, openPayload.groupKey,
+                openPayload.groupMessage, openPayload.smallIcon, openPayload.largeIcon, openPayload.bigPicture, openPayload.actionButtons)
     }
 }

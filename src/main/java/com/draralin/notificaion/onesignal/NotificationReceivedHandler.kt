@@ -2,7 +2,7 @@ package com.draralin.notificaion.onesignal
 
 import android.content.Context
 import android.content.Intent
-import b.a.a_2
+import timber.log.Timber
 import com.onesignal.OSNotification
 import com.onesignal.OneSignal
 import com.draralin.analytics.AnalyticsManager
@@ -10,24 +10,24 @@ import com.draralin.ui.main.MainActivity
 import dagger.Lazy
 import javax.inject.Inject
 
-class NotificationReceivedHandler: OneSignal.h {
+class NotificationReceivedHandler: OneSignal.NotificationReceivedHandler {
     @Inject lateinit var context: Context
     @Inject lateinit var analyticsManagerLazy: Lazy<AnalyticsManager>
 
-    override fun a(notification: OSNotification) {
+    override fun notificationReceived(notification: OSNotification) {
         // The data field may be null, and then no in-app alert is shown.
-        val openPayload = notification.d
-        val data = openPayload.f
+        val openPayload = notification.payload
+        val data = openPayload.additionalData
 
-        a_2.a("NotificationReceivedHandler - foreground:%s - notification: shown:%s - display type:%s " +
+        Timber.d("NotificationReceivedHandler - foreground:%s - notification: shown:%s - display type:%s " +
                         "grouped notification:%s",
-                notification.a, notification.b, notification.e, notification.f)
+                notification.isAppInFocus, notification.shown, notification.displayType, notification.groupedNotifications)
 
-        a_2.a("Payload - Title:%s - Body:%s - Data:%s - launchUrl:%s - " +
+        Timber.d("Payload - Title:%s - Body:%s - Data:%s - launchUrl:%s - " +
                         "group:%s - group message:%s - small icon:%s - large icon:%s - " +
                         "big picture:%s - action buttons:%s",
-                openPayload.d, openPayload.e, openPayload.f, openPayload.k, openPayload.o,
-                openPayload.p, openPayload.g, openPayload.h, openPayload.i, openPayload.q)
+                openPayload.title, openPayload.body, openPayload.additionalData, openPayload.launchURL, openPayload.groupKey,
+                openPayload.groupMessage, openPayload.smallIcon, openPayload.largeIcon, openPayload.bigPicture, openPayload.actionButtons)
 
         // Show an in-app alert for some notification types
         data?.let {
@@ -37,7 +37,7 @@ class NotificationReceivedHandler: OneSignal.h {
             // The notification is in the foreground
             // so we a recieved handler should decide what we want
             // to do.
-            if (notification.a) {
+            if (notification.isAppInFocus) {
                 when (type) {
                     "close_friend_accept" -> {
                         when (subType) {
@@ -45,7 +45,7 @@ class NotificationReceivedHandler: OneSignal.h {
                             "close_friend_accept_single" -> {
                                 // getString throws if "room_id" is absent, so a foreground
                                 // notification of this pair must carry it.
-                                val roomId = openPayload.f.getString("room_id")
+                                val roomId = openPayload.additionalData.getString("room_id")
                                 val intent = MainActivity.createAlertIntent(context,
                                         "alert_close_friend_accept", roomId)
 
@@ -64,7 +64,7 @@ class NotificationReceivedHandler: OneSignal.h {
                         when (subType) {
                             // Display an accept notification
                             "accept_single" -> {
-                                val roomId = openPayload.f.getString("room_id")
+                                val roomId = openPayload.additionalData.getString("room_id")
                                 val intent = MainActivity.createAlertIntent(context,
                                         "alert_accept_single", roomId)
 
@@ -79,7 +79,7 @@ class NotificationReceivedHandler: OneSignal.h {
                         when (subType) {
                             // Display a close friend request notification
                             "close_friend_request_single" -> {
-                                val roomId = openPayload.f.getString("room_id")
+                                val roomId = openPayload.additionalData.getString("room_id")
                                 val intent = MainActivity.createAlertIntent(context,
                                         "alert_close_friend_request", roomId)
 

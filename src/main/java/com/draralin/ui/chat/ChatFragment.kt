@@ -80,7 +80,7 @@ class ChatFragment : BaseMvpFragment(), ChatView {
             setDraggableView(requireView().findViewById(R.id.chatmateToolbar))
             // progress is currentY / minY; with minY 200 and currentY 100 the new list fades to
             // alpha 0.5.
-            a { currentY, maxY, minY ->
+            addOnScrollChangedListener { currentY, maxY, minY ->
                 val progress = currentY.toFloat() / minY
 
                 requireView().findViewById<RecyclerView>(R.id.newList).apply {

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.appyvet.materialrangebar.RangeBar
-import com.b.a.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.AppStartTrace
@@ -78,7 +78,7 @@ class MainActivity : BaseMvpActivity<MainPresenter, MainView>(), MainView {
         presenter.registerOneSignalUser()
         findViewById<RelativeLayout>(R.id.drawerTopContainer).setOnClickListener { startActivity(Intent(this, MyProfileActivity::class.java)) }
         // Kept as a field so updateUserLocation can subscribe to the permission result.
-        locationGrant = b_2(this@MainActivity).b(Manifest.permission.ACCESS_COARSE_LOCATION)
+        locationGrant = RxPermissions(this@MainActivity).request(Manifest.permission.ACCESS_COARSE_LOCATION)
         updateUserLocation()
         PlayServicesHelper.checkPlayServices(this@MainActivity, presenter.getAnalyticsManager())
         trace.stop()
@@ -234,7 +234,7 @@ class MainActivity : BaseMvpActivity<MainPresenter, MainView>(), MainView {
             if (isOutOfBounds) {
                 // Moving the pins fires this listener again with the clamped values, and that
                 // second call reaches setAgeRange.
-                findViewById<RangeBar>(R.id.ageRangeBar).setRangePinsByValue(leftPinValueInt, rightPinValueInt)
+                findViewById<RangeBar>(R.id.ageRangeBar).setRangePinsByValue(leftPinValueInt.toFloat(), rightPinValueInt.toFloat())
             } else {
                 presenter.setAgeRange(leftPinValueInt, rightPinValueInt)
             }
@@ -259,7 +259,7 @@ class MainActivity : BaseMvpActivity<MainPresenter, MainView>(), MainView {
     }
 
     override fun updateTabBadge(minValue: Int, maxValue: Int) {
-        findViewById<RangeBar>(R.id.ageRangeBar).setRangePinsByValue(minValue, maxValue)
+        findViewById<RangeBar>(R.id.ageRangeBar).setRangePinsByValue(minValue.toFloat(), maxValue.toFloat())
     }
 
     override fun setTabPosition(minValue: Int, maxValue: Int) {

@@ -71,17 +71,17 @@ class MatchAdapter(private val fragment: MatchFragment,
         val hasHour = millis > 3600000L
         // Hours are shown only when more than an hour remains, otherwise minutes and seconds; e.g.
         // 3600001 ms shows hours, 3600000 ms does not.
-        val builder = cn.iwgang.countdownview.d.b_2()
-            .a(color)
-            .b(color)
-            .c(hasHour)
-            .d(!hasHour)
-            .a(true)
-            .b(false)
+        val builder = cn.iwgang.countdownview.DynamicConfig.Builder()
+            .setTimeTextColor(color)
+            .setSuffixTextColor(color)
+            .setShowHour(hasHour)
+            .setShowSecond(!hasHour)
+            .setShowMinute(true)
+            .setShowDay(false)
 
         itemView.findViewById<TextView>(ViewIds.countdownPrefix).setTextColor(color)
-        itemView.findViewById<CountdownView>(ViewIds.countdown).a(builder.a())
-        itemView.findViewById<CountdownView>(ViewIds.countdown).a(millis)
+        itemView.findViewById<CountdownView>(ViewIds.countdown).dynamicShow(builder.build())
+        itemView.findViewById<CountdownView>(ViewIds.countdown).start(millis)
         itemView.findViewById<TextView>(ViewIds.countdownPrefix).visibility = View.VISIBLE
         itemView.findViewById<CountdownView>(ViewIds.countdown).visibility = View.VISIBLE
       }

@@ -244,7 +244,7 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
         // the guide is played.
         storyList.scrollToPosition(0)
         matchList.scrollToPosition(0)
-        val animator = scrollable_layout.a(0)
+        val animator = scrollable_layout.animateScroll(0)
                 .setDuration(0)
 
         // The animator may be reused across calls, so the listener is only added when it is not

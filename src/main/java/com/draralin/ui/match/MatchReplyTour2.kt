@@ -53,8 +53,8 @@ class MatchReplyTour2(private val activity: Activity, private val analyticsManag
     // on the overlay does not advance past the final step.
     ChainTourGuide.init(activity).setOverlay(
         Overlay()
-            .b(false)
-            .a(true)
+            .disableClickThroughHole(false)
+            .disableClick(true)
             .setOnClickListener {})
         .setPointer(Pointer()
             .setColor(ContextCompat.getColor(activity, R.color.colorPrimary))
@@ -89,7 +89,7 @@ class MatchReplyTour2(private val activity: Activity, private val analyticsManag
    */
   fun completeTour() {
     tourActive = false
-    chainTourGuide.b()
+    chainTourGuide.cleanUp()
 
     // Storing a non-zero start time is what makes isTourPending return false from then on, so this
     // must run even if the tour was cut short.
@@ -108,20 +108,20 @@ class MatchReplyTour2(private val activity: Activity, private val analyticsManag
     // chainTourGuide driving the whole sequence.
     val sequenceBuilder = Sequence.SequenceBuilder()
         .setDefaultOverlay(Overlay()
-            .b(true)
-            .setOnClickListener { chainTourGuide.a() })
+            .disableClickThroughHole(true)
+            .setOnClickListener { chainTourGuide.next() })
         .setDefaultPointer(null)
         .setContinueMethod(Sequence.ContinueMethod.OVERLAY_LISTENER)
 
     // Each guide is bound to its target view before being added, because the sequence plays guides
     // in the order given here.
-    guideMatchItem.b(matchItemView)
-    guideBadge.b(badgeView)
-    guidePlay.b(playIcon)
+    guideMatchItem.playLater(matchItemView)
+    guideBadge.playLater(badgeView)
+    guidePlay.playLater(playIcon)
     // When the countdown is hidden it is neither bound nor added, giving a three-step tour instead
     // of four.
     if (!hideCountdown) {
-      guideCountdown.b(countdownView)
+      guideCountdown.playLater(countdownView)
       sequenceBuilder.add(guideMatchItem, guideBadge, guideCountdown, guidePlay)
     } else {
       sequenceBuilder.add(guideMatchItem, guideBadge, guidePlay)

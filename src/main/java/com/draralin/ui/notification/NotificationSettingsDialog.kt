@@ -64,8 +64,8 @@ class NotificationSettingsDialog(private val context: Context,
                         sharedPreference.putBoolean("notification_sound_enabled", isSoundEnabled)
                         sharedPreference.putBoolean("notification_vibrate_enabled", isVibrateEnabled)
 
-                        OneSignal.c(isSoundEnabled)
-                        OneSignal.b(isVibrateEnabled)
+                        OneSignal.enableSound(isSoundEnabled)
+                        OneSignal.enableVibrate(isVibrateEnabled)
                         // Returning true allows the chosen selection to be accepted.
                         true
                     }

@@ -124,7 +124,7 @@ class RegisterActivity : BaseMvpActivity<RegisterView, RegisterPresenter>(), Vie
         }).b(io.reactivex.e.a.a()).g()
         // The grant stream is built once here and subscribed on every picker tap, so all three
         // permissions are requested before the picker opens; a denial opens nothing.
-        cameraAndAlbumGrant = com.b.a.b(this).b(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        cameraAndAlbumGrant = com.tbruyelle.rxpermissions2.RxPermissions(this).request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
         onCreateTrace.stop()
     }
@@ -263,7 +263,7 @@ class RegisterActivity : BaseMvpActivity<RegisterView, RegisterPresenter>(), Vie
     private fun showImagePickerDialog() {
         cameraAndAlbumGrant.a(io.reactivex.b.e<Boolean> { granted ->
             if (granted) {
-                EasyImage.a(this, getString(R.string.add_photo), 0)
+                EasyImage.openChooserWithDocuments(this, getString(R.string.add_photo), 0)
             }
         }, io.reactivex.b.e<Throwable> { b.a.a.a(it) })
     }

@@ -85,7 +85,7 @@ class RoomActivity : BaseMvpActivity<RoomPresenter, RoomView>(), RoomView {
         inputContainers = setOf(findCachedView(R.id.textContainer) as LinearLayout,
                 findCachedView(R.id.recorderContainer) as FrameLayout,
                 findCachedView(R.id.imageContainer) as FrameLayout)
-        cameraAvailable = EasyImage.a(this)
+        cameraAvailable = EasyImage.canDeviceHandleGallery(this)
 
         setUpToolbar()
 
@@ -221,15 +221,15 @@ class RoomActivity : BaseMvpActivity<RoomPresenter, RoomView>(), RoomView {
             ChatBarView.Tab.CAMERA -> {
                 cameraGrant.subscribe({ isGranted ->
                     if (isGranted) {
-                        EasyImage.b(this, 0)
+                        EasyImage.openCamera(this, 0)
                     }
                 }, { Timber.e(it) })
             }
             ChatBarView.Tab.PHOTO -> {
                 albumGrant.subscribe({ isGranted ->
                     if (isGranted) {
-                        if (cameraAvailable) EasyImage.a(this, 0)
-                        else EasyImage.a(this, getString(R.string.add_photo), 0)
+                        if (cameraAvailable) EasyImage.openGallery(this, 0)
+                        else EasyImage.openChooserWithDocuments(this, getString(R.string.add_photo), 0)
                     }
                 }, { Timber.e(it) })
             }
@@ -318,7 +318,7 @@ class RoomActivity : BaseMvpActivity<RoomPresenter, RoomView>(), RoomView {
         if (resultCode != Activity.RESULT_OK) {
             showInputContainerForCamera()
         } else {
-            EasyImage.a(requestCode, resultCode, intent, this, object : DefaultCallback() {
+            EasyImage.handleActivityResult(requestCode, resultCode, intent, this, object : DefaultCallback() {
                 override fun onImagesPicked(imageFiles: MutableList<File>, source: EasyImage.ImageSource, type: Int) {
                     // Only the first picked file is used; any other files in the list are ignored.
                     val imageFile = imageFiles[0]

@@ -35,12 +35,12 @@ class MatchReplyTour(
 
     private val guideSend by lazyUnsynchronized {
         ChainTourGuide.init(activity)
-                .setOverlay(Overlay().a(true)
-                        .b(false)
+                .setOverlay(Overlay().disableClick(true)
+                        .disableClickThroughHole(false)
                         .setOnClickListener { leaveDialog.show() })
                 .setToolTip(ToolTip()
-                        .a(getStringRes(R.string.tour_match_reply_item_5_title))
-                        .b(getStringRes(R.string.tour_match_reply_item_5)))
+                        .setTitle(getStringRes(R.string.tour_match_reply_item_5_title))
+                        .setDescription(getStringRes(R.string.tour_match_reply_item_5)))
     }
 
     private val guideReply by lazyUnsynchronized { ChainTourGuide.init(activity) }
@@ -49,26 +49,26 @@ class MatchReplyTour(
         ChainTourGuide.init(activity)
                 .setOverlay(Overlay()
                         .setStyle(Overlay.Style.RECTANGLE)
-                        .a(true)
-                        .b(true)
+                        .disableClick(true)
+                        .disableClickThroughHole(true)
                         .setOnClickListener { leaveDialog.show() })
                 .setToolTip(ToolTip()
-                        .a(getStringRes(R.string.tour_match_reply_item_2_title))
-                        .b(getStringRes(R.string.tour_match_reply_item_2)))
+                        .setTitle(getStringRes(R.string.tour_match_reply_item_2_title))
+                        .setDescription(getStringRes(R.string.tour_match_reply_item_2)))
     }
 
     private val guidePlay by lazyUnsynchronized {
         ChainTourGuide.init(activity)
                 .setOverlay(Overlay()
-                        .b(false)
-                        .a(true)
+                        .disableClickThroughHole(false)
+                        .disableClick(true)
                         .setOnClickListener { leaveDialog.show() })
-                .setPointer(Pointer().a(ContextCompat.getColor(activity, R.color.colorPrimary))
-                        .b(Gravity.BOTTOM or Gravity.RIGHT))
+                .setPointer(Pointer().setColor(ContextCompat.getColor(activity, R.color.colorPrimary))
+                        .setGravity(Gravity.BOTTOM or Gravity.RIGHT))
                 .setToolTip(ToolTip()
-                        .a(getStringRes(R.string.tour_match_reply_item_1_title))
-                        .b(getStringRes(R.string.tour_match_reply_item_1))
-                        .b(Gravity.TOP))
+                        .setTitle(getStringRes(R.string.tour_match_reply_item_1_title))
+                        .setDescription(getStringRes(R.string.tour_match_reply_item_1))
+                        .setGravity(Gravity.TOP))
     }
 
     private var tourActive = false
@@ -94,15 +94,15 @@ class MatchReplyTour(
 
     private fun createRecordGuide(view: View?): ChainTourGuide {
         val guide = ChainTourGuide.init(activity)
-                .setOverlay(Overlay().a(true)
-                        .b(false)
+                .setOverlay(Overlay().disableClick(true)
+                        .disableClickThroughHole(false)
                         .setOnClickListener { leaveDialog.show() })
-                .setPointer(Pointer().a(ContextCompat.getColor(activity, R.color.colorPrimary)))
+                .setPointer(Pointer().setColor(ContextCompat.getColor(activity, R.color.colorPrimary)))
                 .setToolTip(ToolTip()
-                        .a(getStringRes(R.string.tour_match_reply_item_4_title))
-                        .b(getStringRes(R.string.tour_match_reply_item_4)))
+                        .setTitle(getStringRes(R.string.tour_match_reply_item_4_title))
+                        .setDescription(getStringRes(R.string.tour_match_reply_item_4)))
         // A null view leaves the guide unbound; start() always passes a non-null one.
-        if (view != null) guide.b(view)
+        if (view != null) guide.playLater(view)
         return guide
     }
 
@@ -119,9 +119,9 @@ class MatchReplyTour(
     fun finish(finishReason: FinishReason) {
         if (tourActive) {
             tourActive = false
-            chainTourGuide.b()
+            chainTourGuide.cleanUp()
             // With no sequence built yet, 0 is logged as the step.
-            val step = sequence?.g ?: 0
+            val step = sequence?.mCurrentSequence ?: 0
             analyticsManager.track("Match reply tour", hashMapOf(
                     Pair("finish", finishReason.name),
                     Pair("step", step)
@@ -130,7 +130,7 @@ class MatchReplyTour(
     }
 
     fun resume() {
-        chainTourGuide.a()
+        chainTourGuide.next()
     }
 
     /**
@@ -141,8 +141,8 @@ class MatchReplyTour(
         if (tourActive && sequence != null) {
             val s = sequence
             if (s != null) {
-                Logger.d("tour showTourSendIfNeed:%d", s.g)
-                if (s.g == 4) {
+                Logger.d("tour showTourSendIfNeed:%d", s.mCurrentSequence)
+                if (s.mCurrentSequence == 4) {
                     resume()
                     return true
                 }
@@ -156,16 +156,16 @@ class MatchReplyTour(
 
             val s = sequence
             if (s != null) {
-                Logger.d("tour showTourRecordIfNeed:%d", s.g)
-                if (s.g == 3) {
-                    if (view != null) guideRecord.b(view)
+                Logger.d("tour showTourRecordIfNeed:%d", s.mCurrentSequence)
+                if (s.mCurrentSequence == 3) {
+                    if (view != null) guideRecord.playLater(view)
                     resume()
                     return true
-                } else if (s.g == 5) {
-                    if (view != null) guideRecord.b(view)
+                } else if (s.mCurrentSequence == 5) {
+                    if (view != null) guideRecord.playLater(view)
                     // Setting g back to 3 means the next record view is handled by the branch
                     // above, so the record guide shows again instead of moving on.
-                    s.g = 3
+                    s.mCurrentSequence = 3
                     resume()
                     return true
                 }
@@ -181,8 +181,8 @@ class MatchReplyTour(
     fun showTourReplayIfNeeded(): Boolean {
         if (tourActive && sequence != null) {
             val s = sequence
-            if (s != null && s.g == 2) {
-                s.g = 0
+            if (s != null && s.mCurrentSequence == 2) {
+                s.mCurrentSequence = 0
                 resume()
                 return true
             }
@@ -193,7 +193,7 @@ class MatchReplyTour(
     fun showTourPlayingIfNeeded(): Boolean {
         if (tourActive && sequence != null) {
             val s = sequence
-            if (s != null && s.g == 1) {
+            if (s != null && s.mCurrentSequence == 1) {
                 resume()
                 return true
             }
@@ -206,30 +206,30 @@ class MatchReplyTour(
             val s = sequence
             if (s != null) {
                 // s.a() runs before g is read, so the check below sees g after that call.
-                s.a()
-                if (s.g == 2) {
+                s.getNextTourGuide()
+                if (s.mCurrentSequence == 2) {
                     if (isGameOver) {
                         // On game over, a click on the overlay ends the tour with GameOver rather
                         // than opening the leave dialog.
                         guideReply.setOverlay(Overlay()
                                 .setStyle(Overlay.Style.RECTANGLE)
-                                .b(false)
+                                .disableClickThroughHole(false)
                                 .setOnClickListener { finish(FinishReason.GameOver) })
                                 .setToolTip(ToolTip()
-                                        .a(getStringRes(R.string.tour_match_reply_item_3_game_over_title))
-                                        .b(getStringRes(R.string.tour_match_reply_item_3_game_over)))
+                                        .setTitle(getStringRes(R.string.tour_match_reply_item_3_game_over_title))
+                                        .setDescription(getStringRes(R.string.tour_match_reply_item_3_game_over)))
                     } else {
                         // Otherwise the reply guide gets a pointer and a tooltip above, and a
                         // click asks before leaving.
-                        guideReply.setPointer(Pointer().a(ContextCompat.getColor(activity, R.color.colorPrimary)))
+                        guideReply.setPointer(Pointer().setColor(ContextCompat.getColor(activity, R.color.colorPrimary)))
                                 .setOverlay(Overlay()
                                         .setStyle(Overlay.Style.RECTANGLE)
-                                        .b(false)
+                                        .disableClickThroughHole(false)
                                         .setOnClickListener { leaveDialog.show() })
                                 .setToolTip(ToolTip()
-                                        .b(Gravity.TOP)
-                                        .a(getStringRes(R.string.tour_match_reply_item_3_title))
-                                        .b(getStringRes(R.string.tour_match_reply_item_3)))
+                                        .setGravity(Gravity.TOP)
+                                        .setTitle(getStringRes(R.string.tour_match_reply_item_3_title))
+                                        .setDescription(getStringRes(R.string.tour_match_reply_item_3)))
                     }
                     resume()
                     return true
@@ -246,13 +246,13 @@ class MatchReplyTour(
         // re-bound.
         sequence = null
 
-        guidePlay.b(playIcon)
-        guidePlayingIdle.b(matchItemView)
-        guideReply.b(replyView)
+        guidePlay.playLater(playIcon)
+        guidePlayingIdle.playLater(matchItemView)
+        guideReply.playLater(replyView)
         // The record guide is rebuilt on every start, unlike the lazy guides, which are created
         // once and only re-bound to new views here.
         guideRecord = createRecordGuide(recordView)
-        guideSend.b(sendView)
+        guideSend.playLater(sendView)
         // The order given to add() fixes the order in which the guides are played.
         sequence = buildSequence()
         chainTourGuide.playInSequence(sequence)
@@ -262,8 +262,8 @@ class MatchReplyTour(
         return Sequence.SequenceBuilder()
                 .add(guidePlay, guidePlayingIdle, guideReply, guideRecord, guideSend)
                 .setDefaultOverlay(Overlay()
-                        .b(true)
-                        .setOnClickListener { chainTourGuide.a() })
+                        .disableClickThroughHole(true)
+                        .setOnClickListener { chainTourGuide.next() })
                 .setDefaultPointer(null)
                 .setContinueMethod(Sequence.ContinueMethod.OVERLAY_LISTENER)
                 .build()

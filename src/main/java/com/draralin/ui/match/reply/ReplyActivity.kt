@@ -108,10 +108,10 @@ class ReplyActivity : BaseMvpActivity<ReplyView, ReplyPresenter>(), ReplyView {
             // Over one hour left shows the full countdown format, otherwise the shorter one; the
             // flag and its negation go to the two builder switches.
             val fullTime = timeMillis > TimeUnit.HOURS.toMillis(1)
-            val config = DynamicConfig.Builder().a(textColor).b(textColor).c(fullTime).d(!fullTime).a(true).b(false).a()
+            val config = DynamicConfig.Builder().setTimeTextColor(textColor).setSuffixTextColor(textColor).setShowHour(fullTime).setShowSecond(!fullTime).setShowMinute(true).setShowDay(false).build()
             countdownPrefix.setTextColor(textColor)
             countdown.dynamicShow(config)
-            countdown.a(timeMillis)
+            countdown.start(timeMillis)
             countdownPrefix.visibility = View.VISIBLE
             countdown.visibility = View.VISIBLE
         }

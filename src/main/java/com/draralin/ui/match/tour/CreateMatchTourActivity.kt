@@ -14,7 +14,7 @@ import com.draralin.common.AppUtils
  * Onboarding tour of two steps; the intent extras fill the first step's text and the button labels
  * follow the selected page.
  */
-class CreateMatchTourActivity : com.hololo.tutorial.library.e() {
+class CreateMatchTourActivity : com.hololo.tutorial.library.TutorialActivity() {
 
     companion object Launcher {
 
@@ -48,21 +48,21 @@ class CreateMatchTourActivity : com.hololo.tutorial.library.e() {
 
         // The first step's content takes the hours before the view count, matching the order of
         // the format arguments.
-        a(com.hololo.tutorial.library.Step.a_2()
-                .a(getString(R.string.less_competition_tour_title1))
-                .b(getString(R.string.less_competition_tour_content1, timeHours.toString(), viewCounts.toString()))
-                .b(R.color.colorPrimary)
-                .a(R.drawable.target_success1)
-                .c(getString(R.string.less_competition_tour_summary1))
-                .a())
+        addFragment(com.hololo.tutorial.library.Step.Builder()
+                .setTitle(getString(R.string.less_competition_tour_title1))
+                .setContent(getString(R.string.less_competition_tour_content1, timeHours.toString(), viewCounts.toString()))
+                .setBackgroundColor(R.color.colorPrimary)
+                .setDrawable(R.drawable.target_success1)
+                .setSummary(getString(R.string.less_competition_tour_summary1))
+                .build())
 
-        a(com.hololo.tutorial.library.Step.a_2()
-                .a(getString(R.string.less_competition_tour_title2))
-                .b(getString(R.string.less_competition_tour_content2))
-                .b(R.color.colorPrimary)
-                .a(R.drawable.target_success2)
-                .c(getString(R.string.less_competition_tour_summary2))
-                .a())
+        addFragment(com.hololo.tutorial.library.Step.Builder()
+                .setTitle(getString(R.string.less_competition_tour_title2))
+                .setContent(getString(R.string.less_competition_tour_content2))
+                .setBackgroundColor(R.color.colorPrimary)
+                .setDrawable(R.drawable.target_success2)
+                .setSummary(getString(R.string.less_competition_tour_summary2))
+                .build())
 
         // Only pages 0 and 1 change the buttons; any other position leaves the labels as they
         // were.

@@ -17,18 +17,18 @@ class IntroAudioTour(private val activity: Activity, private val analyticsManage
      */
     private var tourStarted: Boolean = false
 
-    private val tourGuide: TourGuide = TourGuide.b(activity)
-            .b(tourguide.tourguide.d()
-                    .a(getString(R.string.intro_audio_step1_title))
-                    .b(getString(R.string.intro_audio_step1))
-                    .b(Gravity.TOP))
-            .b(Overlay()
-                    .b(false)
-                    .a(true)
-                    .a(View.OnClickListener { }))
-            .b(tourguide.tourguide.b_2()
-                    .a(ContextCompat.getColor(activity, R.color.Red))
-                    .b(Gravity.BOTTOM))
+    private val tourGuide: TourGuide = TourGuide.init(activity)
+            .setToolTip(tourguide.tourguide.ToolTip()
+                    .setTitle(getString(R.string.intro_audio_step1_title))
+                    .setDescription(getString(R.string.intro_audio_step1))
+                    .setGravity(Gravity.TOP))
+            .setOverlay(Overlay()
+                    .disableClickThroughHole(false)
+                    .disableClick(true)
+                    .setOnClickListener(View.OnClickListener { }))
+            .setPointer(tourguide.tourguide.Pointer()
+                    .setColor(ContextCompat.getColor(activity, R.color.Red))
+                    .setGravity(Gravity.BOTTOM))
 
     private fun getString(id: Int): String {
         return activity.getString(id)
@@ -42,13 +42,13 @@ class IntroAudioTour(private val activity: Activity, private val analyticsManage
         if (tourStarted) {
             tourStarted = false
             // The flag is cleared before closing, so a repeated call does nothing.
-            tourGuide.b()
+            tourGuide.cleanUp()
         }
     }
 
     fun show(recordBtn: View) {
         tourStarted = true
-        tourGuide.a(recordBtn)
+        tourGuide.playOn(recordBtn)
     }
 
 }

@@ -149,7 +149,7 @@ class EditProfileActivity : BaseMvpActivity<EditProfileView, EditProfilePresente
         // refusal does nothing.
         cameraAndAlbumGrant.subscribe({ granted ->
             if(granted) {
-                EasyImage.a(this@EditProfileActivity, getString(R.string.add_photo), 0)
+                EasyImage.openChooserWithDocuments(this@EditProfileActivity, getString(R.string.add_photo), 0)
             }
         }, {Timber.e(it)})
     }
