@@ -19,12 +19,10 @@ import java.util.UUID;
 
 public class OneSignal {
     private static final String TAG = "OneSignal";
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private static Context appContext;
     private static NotificationOpenedHandler openedHandler;
     private static NotificationReceivedHandler receivedHandler;
-    private static OSInFocusDisplayOption inFocusDisplaying = OSInFocusDisplayOption.Notification;
     private static String userId;
     private static int resumedActivities;
 
@@ -85,9 +83,10 @@ public class OneSignal {
         Log.d(TAG, "init - in focus displaying " + builder.displayOption);
         openedHandler = builder.opened;
         receivedHandler = builder.received;
-        inFocusDisplaying = builder.displayOption;
-        if (appContext == null) {
-            appContext = builder.context.getApplicationContext();
+        Context context = builder.context.getApplicationContext();
+        if (context != appContext) {
+            appContext = context;
+            resumedActivities = 0;
             if (appContext instanceof Application) {
                 ((Application) appContext).registerActivityLifecycleCallbacks(new FocusTracker());
             }
@@ -97,7 +96,7 @@ public class OneSignal {
     /** Answers, on the main thread, the id of this device (made once and kept) and no registration id. */
     public static void idsAvailable(final IdsAvailableHandler handler) {
         final String id = getUserId();
-        MAIN.post(() -> handler.idsAvailable(id, null));
+        onMain(() -> handler.idsAvailable(id, null));
     }
 
     private static synchronized String getUserId() {
@@ -135,7 +134,7 @@ public class OneSignal {
         final OSNotification notification = new OSNotification();
         notification.payload = new OSNotificationPayload(title, body, additionalData);
         notification.isAppInFocus = isAppInFocus();
-        MAIN.post(() -> {
+        onMain(() -> {
             notification.shown = !extenderHandles(notification);
             notification.displayType = notification.shown ? OSNotification.DisplayType.Notification : OSNotification.DisplayType.None;
             Log.d(TAG, "push received - " + notification.payload + " - shown:" + notification.shown);
@@ -149,7 +148,7 @@ public class OneSignal {
 
     /** Opens a delivered push as if the user tapped it: the opened handler gets it on the main thread. */
     public static void openPush(final OSNotification notification) {
-        MAIN.post(() -> {
+        onMain(() -> {
             Log.d(TAG, "push opened - " + notification.payload);
             NotificationOpenedHandler handler = openedHandler;
             if (handler != null) {
@@ -179,6 +178,10 @@ public class OneSignal {
         }
     }
 
+    private static void onMain(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
     private static synchronized boolean isAppInFocus() {
         return resumedActivities > 0;
     }
@@ -194,7 +197,8 @@ public class OneSignal {
         @Override
         public void onActivityPaused(Activity activity) {
             synchronized (OneSignal.class) {
-                resumedActivities--;
+                // an activity resumed before init is not counted
+                resumedActivities = Math.max(0, resumedActivities - 1);
             }
         }
 

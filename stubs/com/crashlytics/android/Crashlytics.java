@@ -19,9 +19,10 @@ public class Crashlytics extends Kit {
         this.answers = new Answers();
     }
 
-    /** The kit given to Fabric.with, or null before that. */
+    /** The kit given to Fabric.with; before that, a default kit. */
     public static Crashlytics getInstance() {
-        return Fabric.getKit(Crashlytics.class);
+        Crashlytics kit = Fabric.getKit(Crashlytics.class);
+        return kit != null ? kit : new Builder().build();
     }
 
     public static void log(int priority, String tag, String msg) {

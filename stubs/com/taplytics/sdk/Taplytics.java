@@ -12,7 +12,6 @@ import java.util.Collections;
 
 public class Taplytics {
     private static final String TAG = "Taplytics";
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static boolean started;
     private static TaplyticsExperimentsUpdatedListener updatedListener;
 
@@ -35,12 +34,12 @@ public class Taplytics {
 
     private static void notifyUpdated(final TaplyticsExperimentsUpdatedListener listener) {
         if (listener != null) {
-            MAIN.post(listener::onExperimentUpdate);
+            new Handler(Looper.getMainLooper()).post(listener::onExperimentUpdate);
         }
     }
 
     public static void getRunningExperimentsAndVariations(final TaplyticsRunningExperimentsListener listener) {
-        MAIN.post(() -> listener.runningExperimentsAndVariation(Collections.<String, String>emptyMap()));
+        new Handler(Looper.getMainLooper()).post(() -> listener.runningExperimentsAndVariation(Collections.<String, String>emptyMap()));
     }
 
     public static void logEvent(String name) {

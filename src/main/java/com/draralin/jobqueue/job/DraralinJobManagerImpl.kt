@@ -55,9 +55,9 @@ class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : Up
             // From Lollipop on, the framework scheduler is used. Below that, the GCM scheduler is
             // used only when Play services report SUCCESS; otherwise no scheduler is set.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.scheduler(com.birbit.android.jobqueue.h.g.a.b(context, DefaultFrameworkJobSchedulerService::class.java), true)
+                builder.scheduler(com.birbit.android.jobqueue.h.g.b(context, DefaultFrameworkJobSchedulerService::class.java), true)
             } else if (com.google.android.gms.common.b_2.a().a(context) == ConnectionResult.SUCCESS) {
-                builder.scheduler(com.birbit.android.jobqueue.h.g.a.a(context, DefaultGcmJobSchedulerService::class.java), true)
+                builder.scheduler(com.birbit.android.jobqueue.h.g.a(context, DefaultGcmJobSchedulerService::class.java), true)
             }
 
             defaultJobMgr = JobManager(builder.build())
