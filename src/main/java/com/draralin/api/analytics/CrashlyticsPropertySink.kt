@@ -13,7 +13,7 @@ class CrashlyticsPropertySink(val underlying: Crashlytics) : PropertySink<Crashl
 
     override fun setProperty(key : String, value : Any) {
         when (value) {
-            is String -> if (key == "name") core.b(value) else core.setString(key, value)
+            is String -> if (key == "name") core.setUserName(value) else core.setString(key, value)
             is Int -> core.setInt(key, value)
             is Long -> core.setLong(key, value)
             is Double -> core.setDouble(key, value)

@@ -5,7 +5,7 @@ import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.AnswersEvent
 import com.crashlytics.android.answers.CustomEvent
-import com.crashlytics.android.answers.ag
+import com.crashlytics.android.answers.SignUpEvent
 
 class CrashlyticsTracker(override val underlying : Crashlytics) : Tracker<Crashlytics> {
     private val answers : Answers = underlying.answers
@@ -16,9 +16,9 @@ class CrashlyticsTracker(override val underlying : Crashlytics) : Tracker<Crashl
         // A "Register" event is sent twice: first as the sign-up event, then as a custom event
         // with the same attributes.
         if (eventName == "Register") {
-            val signUpEvent = ag().a(true)
+            val signUpEvent = SignUpEvent().putSuccess(true)
             applyAttributes(signUpEvent, properties)
-            answers.a(signUpEvent)
+            answers.logSignUp(signUpEvent)
         }
 
         val customEvent = CustomEvent(eventName)
@@ -49,7 +49,7 @@ class CrashlyticsTracker(override val underlying : Crashlytics) : Tracker<Crashl
     }
 
     override fun setUserId(id: String) {
-        underlying.core.a(id)
+        underlying.core.setUserIdentifier(id)
     }
 
     override fun registerSuperProperties(properties : Map<String, Any>) {}
