@@ -7,6 +7,8 @@ import com.birbit.android.jobqueue.config.Configuration
 import com.birbit.android.jobqueue.log.CustomLogger
 import com.birbit.android.jobqueue.persistentQueue.sqlite.SqliteJobQueue
 import com.birbit.android.jobqueue.scheduling.FrameworkJobSchedulerService
+import com.birbit.android.jobqueue.scheduling.GcmJobSchedulerService
+import com.google.android.gms.common.ConnectionResult
 import com.draralin.api.exception.DraralinRestfulException
 import com.draralin.api.exception.isNetworkException
 import com.draralin.api.json.competition.event.CompetitionUpdate
@@ -50,10 +52,12 @@ class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : Up
                     .loadFactor(3)
                     .consumerKeepAlive(120)
                     .jobSerializer(SqliteJobQueue.JavaSerializer())
-            // From Lollipop on, the framework scheduler is used. Below that no scheduler is set: the
-            // GCM one needs Play services GCM, which the app does not ship.
+            // From Lollipop on, the framework scheduler is used. Below that, the GCM scheduler is
+            // used only when Play services report SUCCESS; otherwise no scheduler is set.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.scheduler(FrameworkJobSchedulerService.createSchedulerFor(context, DefaultFrameworkJobSchedulerService::class.java), true)
+                builder.scheduler(com.birbit.android.jobqueue.h.g.b(context, DefaultFrameworkJobSchedulerService::class.java), true)
+            } else if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
+                builder.scheduler(com.birbit.android.jobqueue.h.g.a(context, DefaultGcmJobSchedulerService::class.java), true)
             }
 
             defaultJobMgr = JobManager(builder.build())
@@ -61,10 +65,16 @@ class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : Up
         }
 
         /**
-         * The scheduler service builds no manager of its own. It returns the shared instance, so
-         * jobs it wakes go to the same queue.
+         * The scheduler services build no manager of their own. They return the shared instance,
+         * so jobs they wake go to the same queue.
          */
         class DefaultFrameworkJobSchedulerService : FrameworkJobSchedulerService() {
+            override fun getJobManager(): JobManager {
+                return defaultJobMgr
+            }
+        }
+
+        class DefaultGcmJobSchedulerService : GcmJobSchedulerService() {
             override fun getJobManager(): JobManager {
                 return defaultJobMgr
             }

@@ -1,0 +1,65 @@
+package com.draralin.api.task
+
+import android.app.Application
+import android.os.Looper
+import com.draralin.api.ApiServiceFactory
+import com.draralin.api.db.RealmManager
+import com.draralin.api.db.Task
+import com.draralin.api.db.message.MessageRecord
+import com.draralin.api.json.message.api.TextMessageContent
+import com.draralin.api.message.MessageRepositoryImpl
+import com.draralin.api.user.UserRepositoryImpl
+import com.draralin.model.SharedPreferencesStore
+import com.google.gson.Gson
+import io.realm.Realm
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class TaskManagerTest {
+
+    private val server = MockWebServer()
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    @Test
+    fun queuedTextIsSentOnceAndFailsAfterFiveTries() {
+        val app = RuntimeEnvironment.getApplication()
+        Realm.init(app)
+        val api = ApiServiceFactory.createApiService(SharedPreferencesStore(app), server.url("/").toString())
+        val messages = MessageRepositoryImpl(api, UserRepositoryImpl(api, Gson()), Gson())
+        val realm = Realm.getDefaultInstance()
+        RealmManager.findOrCreateUser(realm, "u1")
+        RealmManager.findOrCreateRoom(realm, "r1")
+        val taskManager = TaskManager(api, messages, Gson())
+        taskManager.start()
+
+        server.enqueue(MockResponse().setBody("""{"data":{"id":"s1","from":"u1","room":"r1","content":{"type":"Text","text":"hi"},"created_at":500,"read_by_me_at":null}}"""))
+        messages.sendTextMessage("u1", "r1", TextMessageContent("Text", "hi"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, server.requestCount)
+        assertTrue(server.takeRequest().body.readUtf8().contains(""""text":"hi""""))
+        assertEquals(listOf("s1"), messages.queryMessages(realm, "r1").map { it.messageId })
+
+        repeat(6) { server.enqueue(MockResponse().setResponseCode(500).setBody("""{"message":"down","error_code":5000}""")) }
+        messages.sendTextMessage("u1", "r1", TextMessageContent("Text", "again"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(6, server.requestCount)
+        assertEquals(listOf("Normal", "SentFail"), messages.queryMessages(realm, "r1").map { it.status })
+        assertEquals(0, realm.where(Task::class.java).findAll().size)
+
+        taskManager.stop()
+        realm.close()
+    }
+}
