@@ -9,7 +9,7 @@ import android.os.Handler
 import android.support.annotation.StringRes
 import android.support.design.widget.Snackbar
 import android.support.v4.content.ContextCompat
-import android.support.v4.widget.p
+import android.support.v4.widget.TextViewCompat
 import android.view.TouchDelegate
 import android.view.View
 import android.widget.TextView
@@ -23,19 +23,19 @@ internal fun getColorCompat(colorRes: Int, context: Context) =
     ContextCompat.getColor(context, colorRes)
 
 @Suppress("DEPRECATION")
-internal fun TextView.setTextAppearance(styleRes: Int) {
-    p.a(this, styleRes)
+internal fun TextView.setTextAppearanceCompat(styleRes: Int) {
+    TextViewCompat.setTextAppearance(this, styleRes)
 }
 
 fun Snackbar.dismissSnackbarSafely() {
-    val context = this.a()
+    val context = this.context
     // Skipped while the host activity is finishing. A non-activity context never counts as
     // finishing.
     if (context.isActivityFinishing()) {
         return
     }
 
-    this.c()
+    this.show()
 }
 
 fun Dialog.dismissDialogSafely() {
@@ -80,29 +80,29 @@ fun Context.createConfirmDialog(@StringRes titleRes: Int? = null,
                                 @StringRes messageRes: Int? = null,
                                 @StringRes positiveBtnRes: Int? = R.string.confirm,
                                 @StringRes negativeBtnRes: Int? = R.string.cancel,
-                                iconResId: Int = R.drawable.ic_warning_black_48dp): MaterialDialog.a_2 {
+                                iconResId: Int = R.drawable.ic_warning_black_48dp): MaterialDialog.Builder {
     // The dialog cannot be cancelled by touching outside. A null resource leaves that part unset,
     // for example passing null for negativeBtnRes hides the second button.
-    return MaterialDialog.a_2(this)
-        .a(false)
-        .b(iconResId)
-        .d().apply {
-            titleRes?.let { this.a(it) }
-            messageRes?.let { this.c(it) }
-            positiveBtnRes?.let { this.d(it) }
-            negativeBtnRes?.let { this.e(it) }
+    return MaterialDialog.Builder(this)
+        .cancelable(false)
+        .iconRes(iconResId)
+        .limitIconToDefaultSize().apply {
+            titleRes?.let { this.title(it) }
+            messageRes?.let { this.content(it) }
+            positiveBtnRes?.let { this.positiveText(it) }
+            negativeBtnRes?.let { this.negativeText(it) }
         }
 }
 
 fun Context.createAlertDialog(@StringRes titleRes: Int? = R.string.ERR_UNHANDLED_TITLE,
                               @StringRes positiveBtnRes: Int? = R.string.confirm,
-                              iconResId: Int = R.drawable.ic_warning_black_48dp): MaterialDialog.a_2 {
-    return MaterialDialog.a_2(this)
-            .a(false)
-            .b(iconResId)
-            .d().apply {
-                titleRes?.let { this.a(it) }
-                positiveBtnRes?.let { this.d(it) }
+                              iconResId: Int = R.drawable.ic_warning_black_48dp): MaterialDialog.Builder {
+    return MaterialDialog.Builder(this)
+            .cancelable(false)
+            .iconRes(iconResId)
+            .limitIconToDefaultSize().apply {
+                titleRes?.let { this.title(it) }
+                positiveBtnRes?.let { this.positiveText(it) }
             }
 }
 
@@ -115,10 +115,10 @@ fun d.setTourGuideBackgroundColor(context: Context): d {
 }
 
 fun Snackbar.styleSnackbar(): Snackbar {
-    val context = this.a()
+    val context = this.context
     val textColor = getColorCompat(R.color.colorBadge, context)
-    this.f(textColor)
-    this.b().setBackgroundColor(getColorCompat(R.color.colorPrimary, this.a()))
+    this.setActionTextColor(textColor)
+    this.view.setBackgroundColor(getColorCompat(R.color.colorPrimary, this.context))
     return this
 }
 

@@ -3,13 +3,13 @@ package com.draralin.ui.compose
 import android.app.Dialog
 import android.content.Context
 import android.widget.Toast
-import b.a.a
+import timber.log.Timber
 import com.draralin.R
 import com.draralin.api.exception.DraralinRestfulException
 import com.draralin.ui.dismissDialogSafely
 import com.draralin.ui.isActivityFinishing
 import com.draralin.ui.showDialogSafely
-import com.draralin.ui.sys.VersionUpdater
+import com.draralin.ui.sys.UpdateChecker
 import com.draralin.util.DialogFactory
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
@@ -40,18 +40,18 @@ internal class RxApiUiComposer<T>(
             .let {
                 if (handleWaitingDialog)
                     it.doOnSubscribe {
-                        a.a("UI Composer doOnSubscribe")
-                        val dialog = DialogFactory.dialogs.createProgressDialog(
+                        Timber.d("UI Composer doOnSubscribe")
+                        val dialog = DialogFactory.createProgressDialog(
                             context,
                             context.getString(R.string.waiting),
                             false
                         )
-                        showDialogSafely(dialog)
+                        dialog.showDialogSafely()
                         progressDialog = dialog
                     }
                         .doOnTerminate {
-                            a.a("UI Composer doOnTerminate")
-                            progressDialog?.let { dismissDialogSafely(it) }
+                            Timber.d("UI Composer doOnTerminate")
+                            progressDialog?.dismissDialogSafely()
                         }
                 else it
 
@@ -59,23 +59,23 @@ internal class RxApiUiComposer<T>(
             .let {
                 if (handleWaitingDialog || showDefaultSuccessMessage)
                     it.doOnComplete {
-                        a.a("UI Composer doOnComplete")
+                        Timber.d("UI Composer doOnComplete")
                         // progressDialog stays null when handleWaitingDialog is false, so this
                         // dismiss does nothing then.
-                        progressDialog?.let { dismissDialogSafely(it) }
+                        progressDialog?.dismissDialogSafely()
 
                         if (showDefaultSuccessMessage) {
                             val toast = Toast.makeText(context, R.string.success, Toast.LENGTH_SHORT)
                             // The toast is only shown while the activity behind context is not
                             // finishing.
-                            if (!context.isActivityFinishing)
+                            if (!context.isActivityFinishing())
                                 toast.show()
                         }
                     }
                 else it
             }
             .doOnError { ex ->
-                a.a("UI Composer doOnError")
+                Timber.d("UI Composer doOnError")
                 // Routing: a DraralinRestfulException by its upgrade flag and error code, an
                 // IOException as no network, anything else as fatal. The error still reaches
                 // downstream.
@@ -87,8 +87,8 @@ internal class RxApiUiComposer<T>(
                         // An upgrade-required error shows the force-update dialog whatever its
                         // error code.
                         if (it.isUpgradeRequired) {
-                            val dialog = VersionUpdater.forceUpdateDialogBuilder(context).build()
-                            showDialogSafely(dialog)
+                            val dialog = UpdateChecker.buildForceUpdateDialog(context).build()
+                            dialog.showDialogSafely()
 
                         } else {
                             // A null error code falls through to the fatal-error dialog below.
@@ -100,55 +100,55 @@ internal class RxApiUiComposer<T>(
                                         // This code also leads to the force-update dialog, the
                                         // same as an upgrade-required error.
                                         if (errorCode == authTokenInvalidErrorCode) {
-                                            val dialog = VersionUpdater.forceUpdateDialogBuilder(context).build()
-                                            showDialogSafely(dialog)
+                                            val dialog = UpdateChecker.buildForceUpdateDialog(context).build()
+                                            dialog.showDialogSafely()
 
                                         } else if (!customHandledErrorCodes.contains(errorCode)) {
-                                            showDialogSafely(
-                                                DialogFactory.dialogs.createMessageDialog(
+                                            (
+                                                DialogFactory.createMessageDialog(
                                                     context,
                                                     context.getString(
                                                         R.string.API_UNHANDLED_ERROR,
                                                         it.localizedMessage ?: ""
                                                     )
                                                 )
-                                            )
+                                            ).showDialogSafely()
                                         }
 
                                     } else {
                                         // Any error with a code that is not a client error shows
                                         // the fatal-error dialog.
-                                        showDialogSafely(
-                                            DialogFactory.dialogs.createDialogFromResource(
+                                        (
+                                            DialogFactory.createDialogFromResource(
                                                 context,
                                                 R.string.API_FATAL_ERROR
                                             )
-                                        )
+                                        ).showDialogSafely()
                                     }
                                 }
-                                ?: showDialogSafely(
-                                    DialogFactory.dialogs.createDialogFromResource(
+                                ?: (
+                                    DialogFactory.createDialogFromResource(
                                         context,
                                         R.string.API_FATAL_ERROR
                                     )
-                                )
+                                ).showDialogSafely()
                         }
                     }
                     ?: if (ex is IOException) {
                         // IOException is treated as the network being unavailable.
-                        showDialogSafely(
-                            DialogFactory.dialogs.createDialogFromResource(
+                        (
+                            DialogFactory.createDialogFromResource(
                                 context,
                                 R.string.network_not_available
                             )
-                        )
+                        ).showDialogSafely()
                     } else {
-                        showDialogSafely(
-                            DialogFactory.dialogs.createDialogFromResource(
+                        (
+                            DialogFactory.createDialogFromResource(
                                 context,
                                 R.string.API_FATAL_ERROR
                             )
-                        )
+                        ).showDialogSafely()
                     }
             }
     }

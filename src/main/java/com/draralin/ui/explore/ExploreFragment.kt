@@ -7,11 +7,10 @@ import android.view.View
 import android.widget.FrameLayout
 import com.hannesdorfmann.mosby3.mvp.MvpPresenter
 import com.draralin.R
-import com.draralin.ViewIds
 import com.draralin.mvp.BaseMvpFragment
 import com.draralin.util.DisplayUtils
 
-class ExploreFragment : BaseMvpFragment() {
+class ExploreFragment : BaseMvpFragment<ExploreView, ExplorePresenter>(), ExploreView {
 
     companion object {
         fun newInstance(): ExploreFragment {
@@ -23,7 +22,7 @@ class ExploreFragment : BaseMvpFragment() {
         super.onDestroyView()
     }
 
-    override fun createPresenter(): MvpPresenter<*> {
+    override fun createPresenter(): ExplorePresenter {
         return instantiatePresenter()
     }
 
@@ -41,15 +40,15 @@ class ExploreFragment : BaseMvpFragment() {
     private fun setupViewPager() {
         // With five cards, a limit of 4 pages on each side of the current one keeps every card
         // alive.
-        requireView().findViewById<ViewPager>(ViewIds.Id.cardViewPager).offscreenPageLimit = 4
+        requireView().findViewById<ViewPager>(R.id.cardViewPager).offscreenPageLimit = 4
         // Leaves a 24dp gap between pages, converted to pixels for this display.
-        requireView().findViewById<ViewPager>(ViewIds.Id.cardViewPager).pageMargin =
+        requireView().findViewById<ViewPager>(R.id.cardViewPager).pageMargin =
             DisplayUtils.dpToPx(context, 24f)
         // Card fragments belong to the activity's fragment manager. Throws if the fragment is
         // detached.
-        requireView().findViewById<ViewPager>(ViewIds.Id.cardViewPager).adapter =
+        requireView().findViewById<ViewPager>(R.id.cardViewPager).adapter =
             CardPagerAdapter(activity!!.supportFragmentManager)
-        requireView().findViewById<ViewPager>(ViewIds.Id.cardViewPager)
+        requireView().findViewById<ViewPager>(R.id.cardViewPager)
             .addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(state: Int) {
                 }
@@ -60,7 +59,7 @@ class ExploreFragment : BaseMvpFragment() {
                     positionOffsetPixels: Int
                 ) {
                     // The container is redrawn on every scroll step.
-                    requireView().findViewById<FrameLayout>(ViewIds.Id.container).invalidate()
+                    requireView().findViewById<FrameLayout>(R.id.container).invalidate()
                 }
 
                 override fun onPageSelected(position: Int) {
@@ -68,17 +67,17 @@ class ExploreFragment : BaseMvpFragment() {
             })
 
         // Touches on the container are forwarded to the pager
-        requireView().findViewById<FrameLayout>(ViewIds.Id.container)
+        requireView().findViewById<FrameLayout>(R.id.container)
             .setOnTouchListener(object : View.OnTouchListener {
                 // The container consumes a touch only when the pager's dispatch does.
                 override fun onTouch(v: View, event: MotionEvent): Boolean {
-                    return requireView().findViewById<ViewPager>(ViewIds.Id.cardViewPager)
+                    return requireView().findViewById<ViewPager>(R.id.cardViewPager)
                         .dispatchTouchEvent(event)
                 }
             })
     }
 
-    override fun getLayoutResource(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_explore
     }
 }

@@ -1,6 +1,7 @@
 package com.draralin.ui.main
 
 import android.Manifest
+import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -10,6 +11,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.support.design.widget.Snackbar
 import android.support.v4.app.Fragment
+import android.support.v4.app.NotificationManagerCompat
 import android.support.v4.content.ContextCompat
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.Toolbar
@@ -31,7 +33,8 @@ import com.draralin.ui.chat.ChatFragment
 import com.draralin.ui.chat.room.RoomActivity
 import com.draralin.ui.dismissSnackbarSafely
 import com.draralin.ui.explore.ExploreFragment
-import com.draralin.ui.helpers.PlayServicesHelper
+import com.draralin.ui.helpers.checkPlayServices
+import com.draralin.ui.helpers.handleResolutionResult
 import com.draralin.ui.match.MatchFragment
 import com.draralin.ui.match.reply.ReplyActivity
 import com.draralin.ui.match.story.StoryActivity
@@ -42,28 +45,28 @@ import com.draralin.ui.user.profile.MyProfileActivity
 import com.draralin.ui.widgets.AlertDialogFragment
 import com.draralin.ui.widgets.MainTabBar
 
-import b.a.a_2
+import timber.log.Timber
 
-import io.reactivex.i
+import io.reactivex.Observable
 
 import java.util.Stack
 
-class MainActivity : BaseMvpActivity<MainPresenter, MainView>(), MainView {
-    private lateinit var locationGrant: i<Boolean>
+class MainActivity : BaseMvpActivity<MainView, MainPresenter>(), MainView {
+    private lateinit var locationGrant: Observable<Boolean>
     private val backStack = Stack<Fragment>()
     private var exploreFragment: ExploreFragment? = null
     private var matchFragment: MatchFragment? = null
     private var chatFragment: ChatFragment? = null
     private var currentFragment: Fragment? = null
     override fun createPresenter(): MainPresenter = MainPresenter(this)
-    override val layoutResId = R.layout.activity_main
+    override fun getLayoutId() = R.layout.activity_main
     override fun onCreate(savedInstanceState: Bundle?) {
         // Times the whole of onCreate; the trace is stopped at its last line.
         val trace = FirebasePerformance.startTrace("Main Activity Create")
         // The app-start timestamps are recorded before the matching super call in onCreate,
         // onStart and onResume.
         AppStartTrace.setLauncherActivityOnCreateTime(MainActivity::class.java.name)
-        a_2.a("Main create")
+        Timber.d("Main create")
         super.onCreate(savedInstanceState)
         // Restored only on recreation; a fresh start has no fragments to pick up.
         savedInstanceState?.let { restoreFragments() }
@@ -80,7 +83,7 @@ class MainActivity : BaseMvpActivity<MainPresenter, MainView>(), MainView {
         // Kept as a field so updateUserLocation can subscribe to the permission result.
         locationGrant = b_2(this@MainActivity).b(Manifest.permission.ACCESS_COARSE_LOCATION)
         updateUserLocation()
-        PlayServicesHelper.checkPlayServices(this@MainActivity, presenter.getAnalyticsManager())
+        checkPlayServices(presenter.analyticsManager)
         trace.stop()
     }
 
@@ -103,15 +106,15 @@ class MainActivity : BaseMvpActivity<MainPresenter, MainView>(), MainView {
         // Runs once the coarse-location request returns. The permission is checked again before
         // reading the last known network location. When no cached location exists, nothing is
         // sent.
-        locationGrant.a(io.reactivex.b.e<Boolean> {
+        locationGrant.subscribe(io.reactivex.functions.Consumer<Boolean> {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 val location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
                 // The presenter takes longitude first and latitude second.
                 location?.let { presenter.updateUserLocation(location.longitude, location.latitude) }
             }
-        }, io.reactivex.b.e<Throwable> {
-            a_2.a(it)
+        }, io.reactivex.functions.Consumer<Throwable> {
+            Timber.e(it)
         })
     }
 
@@ -120,8 +123,8 @@ class MainActivity : BaseMvpActivity<MainPresenter, MainView>(), MainView {
      */
     override fun onDestroy() {
         super.onDestroy()
-        a_2.a("Main destroy")
-        presenter.getAnalyticsManager().e()
+        Timber.d("Main destroy")
+        presenter.analyticsManager.clearSuperProperties()
     }
 
     // After recreation the fragment manager restores the fragments; pick them up again and hide them all.
@@ -159,46 +162,46 @@ class MainActivity : BaseMvpActivity<MainPresenter, MainView>(), MainView {
     }
 
     private fun setUpDrawer() {
-        val drawerToggle = android.support.v7.app.b_2(this, findViewById<DrawerLayout>(R.id.drawerLayout),
+        val drawerToggle = android.support.v7.app.ActionBarDrawerToggle(this, findViewById<DrawerLayout>(R.id.drawerLayout),
                 findViewById<Toolbar>(R.id.toolbar), R.string.common_open_on_phone, R.string.common_open_on_phone)
-        findViewById<DrawerLayout>(R.id.drawerLayout).a(drawerToggle)
-        findViewById<DrawerLayout>(R.id.drawerLayout).a(object : DrawerLayout.c {
-            override fun a(drawerView: View, slideOffset: Float) {
+        findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(drawerToggle)
+        findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(object : DrawerLayout.DrawerListener {
+            override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
             }
 
             // Match preferences are sent to the presenter on this drawer callback, so changes to
             // age and gender made in the drawer are pushed together rather than on every edit.
-            override fun b(drawerView: View) {
+            override fun onDrawerClosed(drawerView: View) {
                 presenter.updateMatchPreferences()
             }
 
-            override fun a(drawerView: View) {
+            override fun onDrawerOpened(drawerView: View) {
             }
 
-            override fun a(newState: Int) {
+            override fun onDrawerStateChanged(newState: Int) {
             }
         })
-        c()?.a(true)
-        c()?.b(true)
-        drawerToggle.a()
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
+        drawerToggle.syncState()
         setUpAgeRange()
         setUpGenderFilter()
 
         findViewById<TextView>(R.id.feedback).setOnClickListener {
-            findViewById<DrawerLayout>(R.id.drawerLayout).b()
+            findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
            presenter.showUserProfile()
         }
         findViewById<TextView>(R.id.rating).setOnClickListener {
-            findViewById<DrawerLayout>(R.id.drawerLayout).b()
-            UpdateChecker.newInstance(this)
+            findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
+            UpdateChecker.openStore(this)
         }
         findViewById<TextView>(R.id.notification_settings).setOnClickListener {
-            findViewById<DrawerLayout>(R.id.drawerLayout).b()
+            findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
             presenter.showPreferenceDialog()
         }
-        android.support.v7.c.a.b_2.b(this, R.drawable.ic_star_border_black_24dp)?.let { findViewById<TextView>(R.id.rating).setCompoundDrawablesWithIntrinsicBounds(it, null, null, null) }
-        android.support.v7.c.a.b_2.b(this, R.drawable.ic_feedback_black_24dp)?.let { findViewById<TextView>(R.id.feedback).setCompoundDrawablesWithIntrinsicBounds(it, null, null, null) }
-        android.support.v7.c.a.b_2.b(this, R.drawable.ic_notifications)?.let { findViewById<TextView>(R.id.notification_settings).setCompoundDrawablesWithIntrinsicBounds(it, null, null, null) }
+        android.support.v7.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_star_border_black_24dp)?.let { findViewById<TextView>(R.id.rating).setCompoundDrawablesWithIntrinsicBounds(it, null, null, null) }
+        android.support.v7.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_feedback_black_24dp)?.let { findViewById<TextView>(R.id.feedback).setCompoundDrawablesWithIntrinsicBounds(it, null, null, null) }
+        android.support.v7.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_notifications)?.let { findViewById<TextView>(R.id.notification_settings).setCompoundDrawablesWithIntrinsicBounds(it, null, null, null) }
     }
 
     private fun setUpGenderFilter() {
@@ -206,9 +209,9 @@ class MainActivity : BaseMvpActivity<MainPresenter, MainView>(), MainView {
             val whom = arrayOf<CharSequence>(getString(R.string.man), getString(R.string.woman), getString(R.string.all))
             // The index of the tapped item selects from the same array, so the presenter receives
             // the localized label text.
-            android.support.v7.app.d.a_2(this).a(whom, DialogInterface.OnClickListener { _, which ->
+            android.support.v7.app.AlertDialog.Builder(this).setItems(whom, DialogInterface.OnClickListener { _, which ->
                 presenter.setPreferredGender(whom[which].toString())
-            }).c()
+            }).show()
         }
     }
 
@@ -346,7 +349,7 @@ class MainActivity : BaseMvpActivity<MainPresenter, MainView>(), MainView {
 
     override fun openLink(matchId: String, openSource: String) {
         // Request code 12312 is routed back to matchFragment in onActivityResult.
-        startActivityForResult(ReplyActivity.newIntent(this, matchId, openSource), 12312)
+        startActivityForResult(ReplyActivity.createIntent(this, matchId, openSource), 12312)
     }
 
     override fun showError(matchId: String) {
@@ -358,7 +361,7 @@ class MainActivity : BaseMvpActivity<MainPresenter, MainView>(), MainView {
     }
 
     override fun showAlert(roomId: String, openSource: String) {
-        startActivity(RoomActivity.newIntent(this, roomId, openSource))
+        startActivity(RoomActivity.createIntent(this, roomId, openSource))
     }
 
     override fun setLoading(isMatch: Boolean) {
@@ -367,7 +370,7 @@ class MainActivity : BaseMvpActivity<MainPresenter, MainView>(), MainView {
 
     override fun navigateTo(alertType: String, roomId: String) {
         AlertDialogFragment.newInstance(alertType, roomId)
-                .a(supportFragmentManager, AlertDialogFragment::class.java.simpleName)
+                .show(supportFragmentManager, AlertDialogFragment::class.java.simpleName)
     }
 
     /**
@@ -376,11 +379,11 @@ class MainActivity : BaseMvpActivity<MainPresenter, MainView>(), MainView {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        a_2.a("On activity result:%d - %d", requestCode, resultCode)
+        Timber.d("On activity result:%d - %d", requestCode, resultCode)
         when (requestCode) {
             12312 -> matchFragment?.onActivityResult(requestCode, resultCode, data)
             12313 -> matchFragment?.showLessCompetitionTourGuide()
-            else -> PlayServicesHelper.handleResolutionResult(this, presenter.getAnalyticsManager(), requestCode, resultCode, data)
+            else -> handleResolutionResult(presenter.analyticsManager, requestCode, resultCode, data)
         }
     }
 
@@ -402,10 +405,17 @@ class MainActivity : BaseMvpActivity<MainPresenter, MainView>(), MainView {
             12313)
 
     override fun finishActivity() {
-        dismissSnackbarSafely(styleSnackbar(Snackbar.a(findViewById<FrameLayout>(R.id.container), R.string.new_version_snackbar_text, Snackbar.LENGTH_LONG))
-                .a(R.string.new_version_snackbar_action, {
-                    UpdateChecker.newInstance(this)
-                }))
+        Snackbar.make(findViewById<FrameLayout>(R.id.container), R.string.new_version_snackbar_text, Snackbar.LENGTH_LONG).styleSnackbar()
+                .setAction(R.string.new_version_snackbar_action, {
+                    UpdateChecker.openStore(this)
+                }).dismissSnackbarSafely()
+    }
+
+    // Nothing shows a dialog while a linked match is awaited.
+    override val dialog: Dialog? = null
+
+    override fun clearMatchNotification() {
+        NotificationManagerCompat.from(this).cancelAll()
     }
 
     private fun initPlaceholder() {

@@ -19,8 +19,8 @@ import com.draralin.api.match.MatchDao
 import com.draralin.api.message.MessageDao
 import com.draralin.api.retry.compose
 import com.draralin.api.user.UserRepository
-import com.draralin.handler.emptyErrorHandle
-import com.draralin.handler.emptySubscribeHandle
+import com.draralin.rx.consumeError as emptyErrorHandle
+import com.draralin.rx.consumeObject as emptySubscribeHandle
 import com.draralin.jobqueue.job.UpdateHandler
 import com.draralin.model.PreferenceStore
 import com.draralin.mvp.BasePresenter
@@ -30,10 +30,11 @@ import com.draralin.ui.feedback.FeedbackReporter
 import com.draralin.ui.notification.NotificationSettingsDialog
 import com.draralin.ui.sys.UpdateChecker
 import com.draralin.ui.widgets.MainTabBar
-import com.draralin.util.AgeUtils
-import io.reactivex.disposables.b_2
-import io.realm.aa
+import com.draralin.util.formatYearsSince
+import io.reactivex.disposables.Disposable
+import io.realm.RealmResults
 import java.util.concurrent.TimeUnit
+import timber.log.Timber
 import javax.inject.Inject
 
 class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
@@ -64,15 +65,15 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
     val analyticsManager: AnalyticsManager
         get() = lzAnalyticsManager.get()
 
-    private var disposable: b_2? = null
+    private var disposable: Disposable? = null
     private lateinit var me: UserRecord
     private var preferredGender: String? = null
     private var minAge: Int? = null
     private var maxAge: Int? = null
-    private var firstMatchResults: aa<MatchRecord>? = null
-    private var messageResults: aa<MessageRecord>? = null
-    private var matchResults: aa<MatchRecord>? = null
-    private var competitionResults: aa<CompetitionRecord>? = null
+    private var firstMatchResults: RealmResults<MatchRecord>? = null
+    private var messageResults: RealmResults<MessageRecord>? = null
+    private var matchResults: RealmResults<MatchRecord>? = null
+    private var competitionResults: RealmResults<CompetitionRecord>? = null
     private var versionUpdater: UpdateChecker? = null
 
     init {
@@ -86,15 +87,15 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
         initVersionUpdater()
     }
 
-    override fun onDestroy(isChangingConfigurations: Boolean) {
-        super.onDestroy(isChangingConfigurations)
+    override fun detachView(isChangingConfigurations: Boolean) {
+        super.detachView(isChangingConfigurations)
         // Cancels the pending subscription and drops the result references before the view is
         // gone. The checker is released and cleared so its callback cannot reach a destroyed view.
-        disposable?.a()
+        disposable?.dispose()
         messageResults = null
         matchResults = null
         competitionResults = null
-        versionUpdater?.release()
+        versionUpdater?.dispose()
         versionUpdater = null
     }
 
@@ -149,7 +150,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
         // Only the year part of a "YYYY-…" birthday is used. A value that is not numeric makes
         // parseInt throw.
         val birthdays = birthday.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        return AgeUtils.formatYearsSince(Integer.parseInt(birthdays[0]))
+        return formatYearsSince(Integer.parseInt(birthdays[0]))
     }
 
     fun handleIntent(intent: Intent) {
@@ -178,24 +179,24 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
                         if (params.size == 2) {
                             // Stops any earlier wait on a first match so that two listeners never
                             // both open a link.
-                            firstMatchResults?.d()
+                            firstMatchResults?.removeAllChangeListeners()
                             val firstMatchId = params[1]
                             // The dialog is dismissed after 10000 ms even if the match never
                             // arrives.
                             view.dialog?.dismissDialogDelayed(10000)
                             // When no notification type was recorded, this becomes
                             // "PushNotification." with nothing after it.
-                            val alertType = "PushNotification." + (NotificationOpenedHandler.getLastType() ?: "")
+                            val alertType = "PushNotification." + (NotificationOpenedHandler.lastType ?: "")
 
                             // firstMatchResultsのMatch情報がリアルタイムに追加されるまで待つ
-                            val results = lzMatchManager.get().findMatchesById(realm, firstMatchId)
+                            val results = lzMatchManager.get().queryMatchesByUser(realm, firstMatchId)
                             // The listener waits until the match with this id shows up in the
                             // local results. The first non-empty result removes the listener, so
                             // the link opens once.
-                            results.a { result, _ ->
-                                b.a.a_2.a("First match:%s - result:%s", firstMatchId, result)
+                            results.addChangeListener { result, _ ->
+                                Timber.d("First match:%s - result:%s", firstMatchId, result)
                                 if (!result.isEmpty()) {
-                                    results.d()
+                                    results.removeAllChangeListeners()
                                     // FirstMatchがセットされた場合はPush通知のアイコンも消す
                                     view.clearMatchNotification()
 
@@ -210,7 +211,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
                     "messages" -> {
                         if (params.size >= 2) {
                             val roomId = params[1]
-                            val alertType = "PushNotification." + (NotificationOpenedHandler.getLastType() ?: "")
+                            val alertType = "PushNotification." + (NotificationOpenedHandler.lastType ?: "")
                             view.showAlert(roomId, alertType)
                         }
                         view.selectTab(MainTabBar.Tab.CHAT)
@@ -245,10 +246,10 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
 
     private fun observeMessages() {
         // Setup message
-        messageResults = lzMessageManager.get().findMessagesByUser(realm, lzSharedPreference.get().getString("user_id"))
+        messageResults = lzMessageManager.get().queryMessagesByRoom(realm, lzSharedPreference.get().getString("user_id"))
         messageResults?.let { results ->
             view.setTabBarVisible(!results.isEmpty())
-            results.a { messages, _ ->
+            results.addChangeListener { messages, _ ->
                 view.setTabBarVisible(!messages.isEmpty())
             }
         }
@@ -256,12 +257,12 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
 
     private fun observeMatches() {
         // Setup match
-        matchResults = lzMatchManager.get().findMatchesByUser(realm, lzSharedPreference.get().getString("user_id"))
+        matchResults = lzMatchManager.get().queryMatchesByStatus(realm, lzSharedPreference.get().getString("user_id"))
         matchResults?.let { results ->
             view.setLoading(!results.isEmpty() || !(competitionResults?.isEmpty() ?: true))
 
             // Sync match from realm
-            results.a { data, _ ->
+            results.addChangeListener { data, _ ->
                 view.setLoading(!data.isEmpty() || !(competitionResults?.isEmpty() ?: true))
             }
         }
@@ -269,12 +270,12 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
 
     private fun observeCompetitions() {
         // Setup competition
-        competitionResults = lzCompetitionManager.get().findCompetitionsByUser(realm, lzSharedPreference.get().getString("user_id"))
+        competitionResults = lzCompetitionManager.get().queryAcceptances(realm, lzSharedPreference.get().getString("user_id"))
         competitionResults?.let { results ->
             view.setLoading(!results.isEmpty() || !(matchResults?.isEmpty() ?: true))
 
             // Sync competition from realm
-            results.a { data, _ ->
+            results.addChangeListener { data, _ ->
                 view.setLoading(!data.isEmpty() || !(matchResults?.isEmpty() ?: true))
             }
         }
@@ -285,11 +286,11 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
         val oneSignalId = lzSharedPreference.get().getStringOrDefault("onesignal_user_id", null)
         if (oneSignalId == null) {
             OneSignal.idsAvailable(OneSignal.IdsAvailableHandler { userId, registrationId ->
-                b.a.a_2.a("One signal idsAvailable:%s - %s", userId, registrationId)
+                Timber.d("One signal idsAvailable:%s - %s", userId, registrationId)
                 // The upload is retried with the given delays and limits. It uses me.id, so
                 // loadUserProfile must run before this callback fires.
-                val observable = lzUserManager.get().updateOneSignalUserId(me.id, userId).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L)
-                observable.a({
+                val observable = lzUserManager.get().updateOneSignalId(me.id, userId).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L)
+                observable.subscribe({
                     lzSharedPreference.get().putString("onesignal_user_id", userId)
                 }, ::emptyErrorHandle)
             })
@@ -341,9 +342,9 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
             val user = UpdateUser(
                     me.name,
                     sharedPreference.getString("user_birthday"),
-                    me.profileText,
+                    null,
                     sharedPreference.getString("user_language"),
-                    null, null,
+                    me.profileText, null,
                     false,
                     matchPreference)
 

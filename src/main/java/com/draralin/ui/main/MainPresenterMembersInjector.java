@@ -45,50 +45,50 @@ public final class MainPresenterMembersInjector implements MembersInjector {
     // DoubleCheck.lazy defers the get() call until the first Lazy.get() and then caches the
     // result. Every later call on that Lazy returns the same object, whatever the provider's own
     // scope.
-    injectModel(instance, DoubleCheck.lazy(modelProvider));
-    injectUser(instance, DoubleCheck.lazy(userProvider));
-    injectMatch(instance, DoubleCheck.lazy(matchProvider));
-    injectSession(instance, DoubleCheck.lazy(sessionProvider));
-    injectCompetition(instance, DoubleCheck.lazy(competitionProvider));
-    injectAnalytics(instance, DoubleCheck.lazy(analyticsProvider));
-    injectJobQueue(instance, DoubleCheck.lazy(jobQueueProvider));
+    injectPreferenceStore(instance, DoubleCheck.lazy(modelProvider));
+    injectUserApi(instance, DoubleCheck.lazy(userProvider));
+    injectMatchApi(instance, DoubleCheck.lazy(matchProvider));
+    injectMessageApi(instance, DoubleCheck.lazy(sessionProvider));
+    injectCompetitionApi(instance, DoubleCheck.lazy(competitionProvider));
+    injectAnalyticsManager(instance, DoubleCheck.lazy(analyticsProvider));
+    injectJobCreator(instance, DoubleCheck.lazy(jobQueueProvider));
     // Each wrapper is created per injection, so two MainPresenter instances do not share one
     // cached value through these wrappers.
-    injectApi(instance, DoubleCheck.lazy(apiProvider));
+    injectDraralinApi(instance, DoubleCheck.lazy(apiProvider));
   }
 
-  public static void injectModel(MainPresenter instance, Lazy<PreferenceStore> model) {
-    instance.sharedPreference = model;
+  public static void injectPreferenceStore(MainPresenter instance, Lazy<PreferenceStore> model) {
+    instance.lzSharedPreference = model;
   }
 
-  public static void injectUser(MainPresenter instance, Lazy<UserRepository> user) {
-    instance.userManager = user;
+  public static void injectUserApi(MainPresenter instance, Lazy<UserRepository> user) {
+    instance.lzUserManager = user;
   }
 
-  public static void injectMatch(MainPresenter instance, Lazy<MatchDao> match) {
-    instance.matchManager = match;
+  public static void injectMatchApi(MainPresenter instance, Lazy<MatchDao> match) {
+    instance.lzMatchManager = match;
   }
 
   /**
-   * The field name says session, but the MessageDao it carries is stored as messageManager.
+   * The field name says session, but the MessageDao it carries is stored as lzMessageManager.
    */
-  public static void injectSession(MainPresenter instance, Lazy<MessageDao> session) {
-    instance.messageManager = session;
+  public static void injectMessageApi(MainPresenter instance, Lazy<MessageDao> session) {
+    instance.lzMessageManager = session;
   }
 
-  public static void injectCompetition(MainPresenter instance, Lazy<CompetitionApi> competition) {
-    instance.competitionManager = competition;
+  public static void injectCompetitionApi(MainPresenter instance, Lazy<CompetitionApi> competition) {
+    instance.lzCompetitionManager = competition;
   }
 
-  public static void injectAnalytics(MainPresenter instance, Lazy<AnalyticsManager> analytics) {
-    instance.analyticsManager = analytics;
+  public static void injectAnalyticsManager(MainPresenter instance, Lazy<AnalyticsManager> analytics) {
+    instance.lzAnalyticsManager = analytics;
   }
 
-  public static void injectJobQueue(MainPresenter instance, Lazy<UpdateHandler> jobQueue) {
-    instance.jobManager = jobQueue;
+  public static void injectJobCreator(MainPresenter instance, Lazy<UpdateHandler> jobQueue) {
+    instance.lzJobManager = jobQueue;
   }
 
-  public static void injectApi(MainPresenter instance, Lazy<DraralinApi> api) {
-    instance.apiService = api;
+  public static void injectDraralinApi(MainPresenter instance, Lazy<DraralinApi> api) {
+    instance.lzApiService = api;
   }
 }

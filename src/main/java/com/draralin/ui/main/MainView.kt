@@ -1,25 +1,26 @@
 package com.draralin.ui.main
 
+import android.app.Dialog
 import com.draralin.mvp.MvpView
 import com.draralin.ui.widgets.MainTabBar
 
 /**
- * Callbacks a main presenter can call on the screen. count/total and progress/max are pairs, so
- * pass both values of a pair together.
+ * Callbacks a main presenter can call on the screen. minValue/maxValue are pairs, so pass both
+ * values of a pair together.
  */
 interface MainView : MvpView {
     fun showAlert(title: String, message: String)
     fun selectTab(tab: MainTabBar.Tab)
-    fun showMessage(s: String)
+    fun updateTabBadge(minValue: Int, maxValue: Int)
     fun showDialog(title: String, message: String)
-    fun showError(s: String)
-    fun showCount(count: Int, total: Int)
-    fun updateProgress(progress: Int, max: Int)
-    fun setBadge(position: Int, count: Int)
+    fun setTabPosition(minValue: Int, maxValue: Int)
+    fun setLoading(isMatch: Boolean)
+    fun openLink(matchId: String, openSource: String)
+    fun navigateTo(alertType: String, roomId: String)
     fun showToast(text: String)
-    fun showNotification(title: String, message: String)
-    fun showConfirmation(title: String, message: String)
-    fun showLoading(show: Boolean)
+    fun showTabBadge(duration: Int, reachedViewCount: Int)
+    fun finishActivity()
+    fun clearMatchNotification()
     fun setTabBarVisible(visible: Boolean)
-    fun refresh()
+    val dialog: Dialog?
 }

@@ -11,14 +11,14 @@ import android.widget.TextView
 import cn.iwgang.countdownview.CountdownView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.draralin.R
-import com.draralin.ViewIds
+import com.draralin.R.id as ViewIds
 import com.draralin.api.db.match.MatchRecord
 import com.draralin.api.json.content.AudioContent
 import com.draralin.api.json.content.AudioContentVisitor
 import com.draralin.api.json.content.ContentFactory
 import com.draralin.api.time.now
-import com.draralin.util.AgeUtils
-import com.draralin.util.AvatarColors
+import com.draralin.util.formatYearsSince
+import com.draralin.util.getRandomColor
 import io.realm.RealmResults
 
 class MatchAdapter(private val fragment: MatchFragment,
@@ -50,7 +50,7 @@ class MatchAdapter(private val fragment: MatchFragment,
 
     fun setCoverColor(color: Int) {
       val coverColor = itemView.findViewById<SimpleDraweeView>(ViewIds.coverColor)
-      coverColor.hierarchy.a(color)
+      coverColor.hierarchy.setPlaceholderImage(color)
     }
 
     fun showBadge(matches: Int) {
@@ -121,7 +121,7 @@ class MatchAdapter(private val fragment: MatchFragment,
     val remainingChances = match.competitionQuota - match.competitionCount
 
     holder.itemView.findViewById<SimpleDraweeView>(ViewIds.avatar).setImageURI(user.avatarUri)
-    holder.itemView.findViewById<TextView>(ViewIds.nameAndAge).text = "${user.name}, ${AgeUtils.formatYearsSince(user.birthYear)}"
+    holder.itemView.findViewById<TextView>(ViewIds.nameAndAge).text = "${user.name}, ${formatYearsSince(user.birthYear)}"
 
     // Bound rows start at 0.6 alpha; showGameOver raises it to 1, and recycled holders need this
     // reset.
@@ -153,12 +153,12 @@ class MatchAdapter(private val fragment: MatchFragment,
     if (isEnded) {
       holder.showGameOver()
     }
-    holder.setCoverColor(AvatarColors.getRandomColor(match.user.id))
+    holder.setCoverColor(getRandomColor(match.user.id))
     // The tour starts only from the first row, and only when it is pending and not already
     // running.
     if (position == 0
-        && fragment.matchListTour.isTourPending()
-        && !fragment.matchListTour.isTourActive()) {
+        && fragment.matchListTour.isTourPending
+        && !fragment.matchListTour.isTourActive) {
       fragment.matchListTour.startTour(match.matchId,
           isEnded,
           holder.itemView,

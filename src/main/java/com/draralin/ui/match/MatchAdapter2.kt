@@ -7,15 +7,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.draralin.R
-import com.draralin.ViewIds
 import com.draralin.api.db.match.MatchRecord
 import com.draralin.api.db.match.Status
-import io.realm.aa
+import io.realm.RealmResults
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class MatchAdapter2(private val matches: aa<MatchRecord>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class MatchAdapter2(private val matches: RealmResults<MatchRecord>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
   interface OnItemClickListener {
 
@@ -32,40 +31,40 @@ class MatchAdapter2(private val matches: aa<MatchRecord>) : RecyclerView.Adapter
   inner class MatchViewHolder(val container: View) : RecyclerView.ViewHolder(container) {
 
     fun setBadgeCount(count: Int) {
-      itemView.findViewById<TextView>(ViewIds.Id.badge).apply {
+      itemView.findViewById<TextView>(R.id.badge).apply {
         visibility = if (count > 0) View.VISIBLE else View.GONE
         text = "$count"
       }
     }
 
     fun setDateStatus(date: String, status: String) {
-      itemView.findViewById<TextView>(ViewIds.Id.dateStatus).apply {
+      itemView.findViewById<TextView>(R.id.dateStatus).apply {
         text = if (status.isNotBlank()) "$date, $status" else date
       }
     }
 
     fun setRepliesCount(count: Int) {
-      itemView.findViewById<TextView>(ViewIds.Id.replies).apply {
+      itemView.findViewById<TextView>(R.id.replies).apply {
         text = "$count ${this@MatchAdapter2.context!!.getString(R.string.replies)}"
       }
     }
 
     fun disableActions() {
-      itemView.findViewById<TextView>(ViewIds.Id.dateStatus).apply {
+      itemView.findViewById<TextView>(R.id.dateStatus).apply {
         isEnabled = false
       }
 
-      itemView.findViewById<TextView>(ViewIds.Id.replies).apply {
+      itemView.findViewById<TextView>(R.id.replies).apply {
         isEnabled = false
       }
     }
 
     fun enableActions() {
-      itemView.findViewById<TextView>(ViewIds.Id.dateStatus).apply {
+      itemView.findViewById<TextView>(R.id.dateStatus).apply {
         isEnabled = true
       }
 
-      itemView.findViewById<TextView>(ViewIds.Id.replies).apply {
+      itemView.findViewById<TextView>(R.id.replies).apply {
         isEnabled = true
       }
     }
@@ -104,7 +103,7 @@ class MatchAdapter2(private val matches: aa<MatchRecord>) : RecyclerView.Adapter
       })
     } else {
       // Position 0 is the "create story" item, so matches are shifted by one
-      val match = matches.a(position - 1)
+      val match = matches[position - 1]
       (holder as MatchViewHolder).apply {
         // Reset before the real count is set below, since recycled holders keep their previous
         // text and visibility.

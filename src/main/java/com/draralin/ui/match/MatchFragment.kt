@@ -24,16 +24,18 @@ import com.draralin.ui.chat.room.RoomActivity
 import com.draralin.ui.match.reply.ReplyActivity
 import com.draralin.ui.match.story.StoryActivity
 import com.draralin.ui.match.story.create.CreateMatchActivity
-import com.draralin.util.lazyUnsynchronized
+import com.draralin.common.lazyUnsynchronized
 
-import io.realm.aa
+import io.realm.RealmResults
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.p
+import io.reactivex.Completable
 
 import java.util.concurrent.TimeUnit
 
 import javax.inject.Inject
+
+import timber.log.Timber
 
 import kotlinx.android.synthetic.main.fragment_match.*
 
@@ -71,9 +73,9 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
                 val tourGuide = createLessCompetitionTourGuide()
 
                 // Plays the tour guide on the first story item after a 600ms delay.
-                p.a(600, TimeUnit.MILLISECONDS)
-                        .a(AndroidSchedulers.mainThread())
-                        .a { findFirstStoryItemView()?.apply { tourGuide.playOn(this) } }
+                Completable.timer(600, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe { findFirstStoryItemView()?.apply { tourGuide.playOn(this) } }
             }
         }
     }
@@ -88,7 +90,7 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
                 .styleSnackbar()
                 .setAction(R.string.create) {
                     startActivity(Intent(activity, CreateMatchActivity::class.java))
-                    analyticsManager.logEvent("Click create match",
+                    analyticsManager.track("Click create match",
                             mapOf("source" to "no_match_tip"))
                 }
     }
@@ -125,7 +127,7 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
         return MatchPresenter(context!!)
     }
 
-    override fun getLayoutRes() = R.layout.fragment_match
+    override fun getLayoutId() = R.layout.fragment_match
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -232,14 +234,14 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
 
     private fun findFirstStoryItemView(): View? = storyList
             .layoutManager
-            .findViewByPosition(0)
+            ?.findViewByPosition(0)
 
 
     /**
      * Scrolls the contents to the top and displays the tour guide for the less competition tip.
      */
     fun showLessCompetitionTourGuide() {
-        b.a.a.a("showLessCompetitionTourGuide")
+        Timber.d("showLessCompetitionTourGuide")
         // Both lists go back to the top so the first story item is laid out and can be found when
         // the guide is played.
         storyList.scrollToPosition(0)
@@ -257,7 +259,7 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
         animator.start()
     }
 
-    override fun showMatches(matches: aa<MatchRecord>) {
+    override fun showMatches(matches: RealmResults<MatchRecord>) {
         val layoutManager = LinearLayoutManager(context).apply {
             orientation = LinearLayoutManager.HORIZONTAL
         }
@@ -267,7 +269,7 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
             override fun onCreateStoryClick() {
                 startActivity(Intent(activity, CreateMatchActivity::class.java))
                 dismissTourGuide()
-                analyticsManager.logEvent("Click create match",
+                analyticsManager.track("Click create match",
                         mapOf("source" to "main_button"))
             }
 
@@ -282,14 +284,14 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
         storyList.adapter = adapter
     }
 
-    override fun setUpMatchList(matches: aa<MatchRecord>) {
+    override fun showPendingMatches(matches: RealmResults<MatchRecord>) {
         val layoutManager = GridLayoutManager(context, 2)
         matchList.layoutManager = layoutManager
         val adapter = MatchAdapter(this, matches)
 
         matchList.adapter = adapter
         adapter.setListener { match ->
-            if (matchListTour.isTourActive()) {
+            if (matchListTour.isTourActive) {
                 matchListTour.completeTour()
                 startActivityForResult(
                         ReplyActivity.createIntent(context!!, match.matchId, "MatchListTour")
@@ -304,11 +306,11 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
     }
 
     override fun refreshMatches() {
-        storyList.adapter.notifyDataSetChanged()
+        storyList.adapter?.notifyDataSetChanged()
     }
 
     override fun refreshPendingMatches() {
-        matchList.adapter.notifyDataSetChanged()
+        matchList.adapter?.notifyDataSetChanged()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -22,15 +22,15 @@ public final class MatchFragmentMembersInjector implements MembersInjector {
   }
 
   public void injectMatchFragment(MatchFragment instance) {
-    injectAnalytics(instance, analyticsProvider.get());
-    injectModel(instance, modelProvider.get());
+    injectAnalyticsManager(instance, analyticsProvider.get());
+    injectPreferenceStore(instance, modelProvider.get());
   }
 
-  public static void injectAnalytics(MatchFragment instance, AnalyticsManager analytics) {
+  public static void injectAnalyticsManager(MatchFragment instance, AnalyticsManager analytics) {
     instance.analyticsManager = analytics;
   }
 
-  public static void injectModel(MatchFragment instance, PreferenceStore model) {
+  public static void injectPreferenceStore(MatchFragment instance, PreferenceStore model) {
     // The PreferenceStore goes into the field named sharedPreference.
     instance.sharedPreference = model;
   }

@@ -10,10 +10,11 @@ import com.draralin.api.room.RoomRepository
 import com.draralin.api.user.UserRepository
 import com.draralin.model.PreferenceStore
 import com.draralin.mvp.BasePresenter
-import io.reactivex.p
+import io.reactivex.Completable
 import io.realm.RealmResults
 import java.util.concurrent.Callable
 import javax.inject.Inject
+import timber.log.Timber
 
 class MatchPresenter(context: Context) : BasePresenter<MatchView>(context) {
 
@@ -41,7 +42,7 @@ class MatchPresenter(context: Context) : BasePresenter<MatchView>(context) {
    * Injection must run before any method touches the lateinit managers.
    */
   init {
-    DraralinApplication.getAppComponent().inject(this)
+    DraralinApplication.appComponent.inject(this)
   }
 
   fun observeMatches() {
@@ -69,9 +70,9 @@ class MatchPresenter(context: Context) : BasePresenter<MatchView>(context) {
    * Runs clearMatches off the calling thread through an Rx completable and subscribes immediately.
    */
   fun clearMatches() {
-    p.a(Callable {
+    Completable.fromCallable(Callable {
       matchManager.clearMatches()
-    }).b(io.reactivex.e.a_2.a()).a()
+    }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe()
   }
 
   fun listenForRoom(competitionId: String, reply: Boolean) {
@@ -79,7 +80,7 @@ class MatchPresenter(context: Context) : BasePresenter<MatchView>(context) {
     roomResults?.removeAllChangeListeners()
     val results = roomManager.findRoomsByUser(realm, competitionId)
     results.addChangeListener { result, _ ->
-      b.a.a_2.a("listenRoomCreate:%s - result:%s", competitionId, result)
+      Timber.d("listenRoomCreate:%s - result:%s", competitionId, result)
       // Change listeners can fire with an empty result before the room exists; only a non-empty
       // result counts.
       if (!result.isEmpty()) {

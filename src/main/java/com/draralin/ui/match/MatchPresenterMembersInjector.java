@@ -33,18 +33,18 @@ public final class MatchPresenterMembersInjector implements MembersInjector {
    * A provider that throws leaves the fields assigned before it set and the ones after it unset.
    */
   public void injectMatchPresenter(MatchPresenter instance) {
-    injectMatch(instance, matchProvider.get());
-    injectUser(instance, userProvider.get());
-    injectCompetition(instance, competitionProvider.get());
-    injectModel(instance, modelProvider.get());
-    injectRoom(instance, roomProvider.get());
+    injectMatchApi(instance, matchProvider.get());
+    injectUserApi(instance, userProvider.get());
+    injectCompetitionApi(instance, competitionProvider.get());
+    injectPreferenceStore(instance, modelProvider.get());
+    injectRoomRepository(instance, roomProvider.get());
   }
 
-  public static void injectMatch(MatchPresenter instance, MatchDao match) {
+  public static void injectMatchApi(MatchPresenter instance, MatchDao match) {
     instance.matchManager = match;
   }
 
-  public static void injectUser(MatchPresenter instance, UserRepository user) {
+  public static void injectUserApi(MatchPresenter instance, UserRepository user) {
     instance.userManager = user;
   }
 
@@ -52,15 +52,15 @@ public final class MatchPresenterMembersInjector implements MembersInjector {
    * The CompetitionApi is stored in the field named configManager, not competitionManager as in
    * the other presenters.
    */
-  public static void injectCompetition(MatchPresenter instance, CompetitionApi competition) {
+  public static void injectCompetitionApi(MatchPresenter instance, CompetitionApi competition) {
     instance.configManager = competition;
   }
 
-  public static void injectModel(MatchPresenter instance, PreferenceStore model) {
+  public static void injectPreferenceStore(MatchPresenter instance, PreferenceStore model) {
     instance.sharedPreference = model;
   }
 
-  public static void injectRoom(MatchPresenter instance, RoomRepository room) {
+  public static void injectRoomRepository(MatchPresenter instance, RoomRepository room) {
     instance.roomManager = room;
   }
 }

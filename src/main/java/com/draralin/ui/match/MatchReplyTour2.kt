@@ -8,8 +8,8 @@ import com.draralin.R
 import com.draralin.analytics.AnalyticsManager
 import com.draralin.api.time.now
 import com.draralin.model.PreferenceStore
-import com.draralin.util.getStringResourceId
-import com.draralin.util.lazyUnsynchronized
+import com.draralin.common.getStringResourceId
+import com.draralin.common.lazyUnsynchronized
 import java.util.Date
 import tourguide.tourguide.ChainTourGuide
 import tourguide.tourguide.Overlay
@@ -27,7 +27,7 @@ class MatchReplyTour2(private val activity: Activity, private val analyticsManag
     ChainTourGuide.init(activity).setToolTip(ToolTip()
         .setTitle(resolveString(R.string.tour_match_reply_list_1_title))
         .setDescription(resolveString(
-            getStringResourceId(activity, "tour_match_reply_list_1")))
+            activity.getStringResourceId("tour_match_reply_list_1")))
         .setGravity(Gravity.TOP or Gravity.RIGHT)
     )
   }
@@ -94,8 +94,8 @@ class MatchReplyTour2(private val activity: Activity, private val analyticsManag
     // Storing a non-zero start time is what makes isTourPending return false from then on, so this
     // must run even if the tour was cut short.
     sharedPreference.putLong("last_match_reply_tour_start", startTime.time)
-    analyticsManager.event()
-        .put("last_match_reply_tour_start", startTime)
+    analyticsManager.registerSuperProperties(
+        mapOf("last_match_reply_tour_start" to startTime))
   }
 
   fun startTour(matchId: String, hideCountdown: Boolean, matchItemView: View, badgeView: View,
@@ -129,7 +129,7 @@ class MatchReplyTour2(private val activity: Activity, private val analyticsManag
     val sequence = sequenceBuilder.build()
 
     chainTourGuide.playInSequence(sequence)
-    analyticsManager.screen("Match reply tour")
+    analyticsManager.track("Match reply tour")
   }
 
   private fun resolveString(res: Int): String {

@@ -11,7 +11,6 @@ import android.view.Window
 import android.widget.Button
 import android.widget.TextView
 import com.facebook.drawee.view.SimpleDraweeView
-import com.draralin.AppIds
 import com.draralin.R
 import com.draralin.DraralinApplication
 import com.draralin.api.db.room.Room
@@ -79,7 +78,7 @@ class AlertDialogFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        b(false)
+        isCancelable = false
 
         return inflater.inflate(R.layout.fragment_match_dialog, container, false)
     }
@@ -99,14 +98,14 @@ class AlertDialogFragment : DialogFragment() {
         if (room != null) {
             room.findMemberById(userId)
                 ?.let {
-                    view.findViewById<SimpleDraweeView>(AppIds.ViewIds.meAvatar)
+                    view.findViewById<SimpleDraweeView>(R.id.meAvatar)
                         .setImageURI(it.user.avatarUri)
                 }
 
             room.findPartnerMember(userId)
                 ?.user
                 ?.let { partner ->
-                    view.findViewById<SimpleDraweeView>(AppIds.ViewIds.matchedAvatar)
+                    view.findViewById<SimpleDraweeView>(R.id.matchedAvatar)
                         .setImageURI(partner.avatarUri)
 
                     // buttonTag is assigned only in these three branches, so any other alert type,
@@ -114,38 +113,38 @@ class AlertDialogFragment : DialogFragment() {
                     when (alertType) {
                         "alert_accept_single" -> {
                             buttonTag = "MatchAcceptDialogButton"
-                            view.findViewById<Button>(AppIds.ViewIds.ignore).setVisibility(View.GONE)
+                            view.findViewById<Button>(R.id.ignore).setVisibility(View.GONE)
 
-                            view.findViewById<TextView>(AppIds.ViewIds.names)
+                            view.findViewById<TextView>(R.id.names)
                                 .setText(getString(R.string.you_and, partner.name))
 
-                            view.findViewById<TextView>(AppIds.ViewIds.title)
+                            view.findViewById<TextView>(R.id.title)
                                 .setText(String.format(getString(R.string.dialog_accept_single_title), partner.name))
                         }
                         "alert_close_friend_request" -> {
                             buttonTag = "CloseFriendRequestDialogButton"
-                            view.findViewById<Button>(AppIds.ViewIds.ignore).setVisibility(View.GONE)
+                            view.findViewById<Button>(R.id.ignore).setVisibility(View.GONE)
                             // INVISIBLE keeps the views' space in the layout, while GONE on the
                             // ignore button removes it.
-                            view.findViewById<TextView>(AppIds.ViewIds.names).setVisibility(View.INVISIBLE)
-                            view.findViewById<TextView>(AppIds.ViewIds.likeEachOtherText).setVisibility(View.INVISIBLE)
+                            view.findViewById<TextView>(R.id.names).setVisibility(View.INVISIBLE)
+                            view.findViewById<TextView>(R.id.likeEachOtherText).setVisibility(View.INVISIBLE)
 
-                            view.findViewById<TextView>(AppIds.ViewIds.title)
+                            view.findViewById<TextView>(R.id.title)
                                 .setText(String.format(getString(R.string.dialog_close_friend_request_title), partner.name))
 
-                            view.findViewById<Button>(AppIds.ViewIds.sendAMessage)
+                            view.findViewById<Button>(R.id.sendAMessage)
                                 .setText(R.string.dialog_close_friend_request_action)
                         }
                         "alert_close_friend_accept" -> {
                             buttonTag = "CloseFriendAcceptDialogButton"
-                            view.findViewById<Button>(AppIds.ViewIds.ignore).setVisibility(View.GONE)
-                            view.findViewById<TextView>(AppIds.ViewIds.names).setVisibility(View.INVISIBLE)
-                            view.findViewById<TextView>(AppIds.ViewIds.likeEachOtherText).setVisibility(View.INVISIBLE)
+                            view.findViewById<Button>(R.id.ignore).setVisibility(View.GONE)
+                            view.findViewById<TextView>(R.id.names).setVisibility(View.INVISIBLE)
+                            view.findViewById<TextView>(R.id.likeEachOtherText).setVisibility(View.INVISIBLE)
 
-                            view.findViewById<TextView>(AppIds.ViewIds.title)
+                            view.findViewById<TextView>(R.id.title)
                                 .setText(String.format(getString(R.string.dialog_close_friend_accept_title), partner.name))
 
-                            view.findViewById<Button>(AppIds.ViewIds.sendAMessage)
+                            view.findViewById<Button>(R.id.sendAMessage)
                                 .setText(R.string.dialog_close_friend_accept_action)
                         }
                     }
@@ -153,14 +152,14 @@ class AlertDialogFragment : DialogFragment() {
 
             // This listener is set even when no partner was found, so it may run with only the
             // avatar of the current user shown.
-            view.findViewById<Button>(AppIds.ViewIds.sendAMessage)
+            view.findViewById<Button>(R.id.sendAMessage)
                 .setOnClickListener {
-                    context!!.startActivity(RoomActivity.launcher.createIntent(context!!, roomId, buttonTag!!))
+                    context!!.startActivity(RoomActivity.createIntent(context!!, roomId, buttonTag!!))
 
-                    a()
+                    dismiss()
                 }
 
-            view.findViewById<Button>(AppIds.ViewIds.ignore).setOnClickListener { a() }
+            view.findViewById<Button>(R.id.ignore).setOnClickListener { dismiss() }
         }
     }
 

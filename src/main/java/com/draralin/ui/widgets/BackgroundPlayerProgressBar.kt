@@ -11,7 +11,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 
-import com.draralin.AppResources.Styleables
+import com.draralin.R.styleable as Styleables
 
 /**
  * Progress bar drawn into an offscreen bitmap: a rounded background, a square-cornered progress

@@ -9,9 +9,9 @@ import android.widget.AdapterView
 import android.widget.FrameLayout
 
 import com.draralin.R
-import com.draralin.AppResources.ViewIds
+import com.draralin.R.id as ViewIds
 
-import b.a.a_2
+import timber.log.Timber
 
 import java.util.Calendar
 import java.util.Locale
@@ -26,7 +26,7 @@ class BirthdaySelector : FrameLayout, AdapterView.OnItemSelectedListener {
     }
 
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-        a_2.a("Position:%s", position)
+        Timber.d("Position:%s", position)
         // -1 is the spinner's "no selection" position.
         if (position > -1) {
             updateDayAdapter()

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 
 import com.draralin.R
-import com.draralin.AppResources.ViewIds
+import com.draralin.R.id as ViewIds
 
 /**
  * Four tab icons. Exactly one is purple after any click, and the listener hears only actual tab

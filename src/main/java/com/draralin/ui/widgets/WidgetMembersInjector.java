@@ -25,18 +25,18 @@ public final class WidgetMembersInjector implements MembersInjector {
 
   public void injectWidget(AlertDialogFragment widget) {
       widget.roomManager=roomApiProvider.get();
-      widget.preferenceStore=dataModelProvider.get();
+      widget.sharedPreference=dataModelProvider.get();
   }
 
     /**
      * The static setters set one field each without the providers.
      */
-    public static void setRoomRepository( AlertDialogFragment widget, RoomRepository roomManager) {
+    public static void injectRoomRepository( AlertDialogFragment widget, RoomRepository roomManager) {
         widget.roomManager= roomManager;
     }
 
-    public static void setDataModel( AlertDialogFragment widget,PreferenceStore preferenceStore) {
-        widget.preferenceStore= preferenceStore;
+    public static void injectPreferenceStore( AlertDialogFragment widget,PreferenceStore preferenceStore) {
+        widget.sharedPreference= preferenceStore;
     }
 
 }

@@ -34,11 +34,11 @@ class CardFragment : BaseMvpFragment<CardView, MvpPresenter<CardView>>(), CardVi
         }
         // The cover gets a flat color first. The profile image set on it below draws over this
         // color.
-        requireView().findViewById<SimpleDraweeView>(R.id.coverColor).hierarchy.b(
+        requireView().findViewById<SimpleDraweeView>(R.id.coverColor).hierarchy.setBackgroundImage(
             ColorDrawable(Color.parseColor("#f4a473")))
         // One URI is reused for both the cover and the avatar, so the two always show the same
         // image.
-        val profileUri = ProfileImages.getDefaultProfileImage2("Female", 1)
+        val profileUri = ProfileImages.getDefaultProfileImage("Female", 1)
         requireView().findViewById<SimpleDraweeView>(R.id.cover).setImageURI(profileUri)
         requireView().findViewById<SimpleDraweeView>(R.id.avatar).setImageURI(profileUri)
         requireView().findViewById<TextView>(R.id.nameAndAge).text = "Jennifer, 28"
@@ -53,12 +53,12 @@ class CardFragment : BaseMvpFragment<CardView, MvpPresenter<CardView>>(), CardVi
             // density.
             it.setRound(DisplayUtils.dpToPx(it.context, 20f))
             // Progress is a fraction; 0.5f fills half the bar.
-            it.progress = 0.5f
-            it.progressText = "Intro"
-            it.progressBackgroundColor = Color.parseColor("#b36332")
+            it.setProgress(0.5f)
+            it.setProgressText("Intro")
+            it.setProgressBackgroundColor(Color.parseColor("#b36332"))
             // The alpha byte 0x33 makes this a translucent dark overlay on top of the background
             // color.
-            it.progressColor = Color.parseColor("#33000000")
+            it.setProgressColor(Color.parseColor("#33000000"))
         }
     }
 

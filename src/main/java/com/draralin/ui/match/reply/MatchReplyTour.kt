@@ -5,10 +5,10 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
 import android.view.Gravity
 import android.view.View
-import logging.util.Logger
+import timber.log.Timber as Logger
 import com.draralin.R
 import com.draralin.analytics.AnalyticsManager
-import com.draralin.util.lazyUnsynchronized
+import com.draralin.common.lazyUnsynchronized
 import tourguide.tourguide.ChainTourGuide
 import tourguide.tourguide.Overlay
 import tourguide.tourguide.Pointer
@@ -78,12 +78,12 @@ class MatchReplyTour(
      */
     private val leaveDialog by lazyUnsynchronized {
         AlertDialog.Builder(activity)
-                .a(R.string.tour_match_reply_exit_confirm)
-                .b(R.string.tour_match_reply_exit_ans1, null)
-                .a(R.string.tour_match_reply_exit_ans2) { _, _ ->
+                .setMessage(R.string.tour_match_reply_exit_confirm)
+                .setNegativeButton(R.string.tour_match_reply_exit_ans1, null)
+                .setPositiveButton(R.string.tour_match_reply_exit_ans2) { _, _ ->
                     finish(FinishReason.Leave)
                 }
-                .b()
+                .create()
     }
 
     enum class FinishReason {

@@ -21,6 +21,8 @@ import com.draralin.ui.audio.AudioRecorderFragment
 import com.draralin.ui.expandTouchArea
 import com.draralin.ui.user.profile.UserProfileActivity
 
+import timber.log.Timber
+
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -60,7 +62,7 @@ class ReplyActivity : BaseMvpActivity<ReplyView, ReplyPresenter>(), ReplyView {
         // Posted so the touch area is expanded only after layout, when the view has its final
         // size.
         container.post { info.expandTouchArea(64) }
-        info.setOnClickListener { startActivity(UserProfileActivity.createIntent(this@ReplyActivity, fromUser.id)) }
+        info.setOnClickListener { startActivity(UserProfileActivity.newIntent(this@ReplyActivity, fromUser.id)) }
     }
 
     override fun showAudioRecorder() {
@@ -68,7 +70,7 @@ class ReplyActivity : BaseMvpActivity<ReplyView, ReplyPresenter>(), ReplyView {
         fragmentContainer.visibility = View.VISIBLE
 
         // The recorder shares the tour so tutorial steps can follow the recording flow.
-        val audioRecorderFragment = AudioRecorderFragment.factory.create(matchReplyTour, isReply = true)
+        val audioRecorderFragment = AudioRecorderFragment.create(replyTour = matchReplyTour, replyMode = true)
         audioRecorderFragment.setRecorderStatusListener(object : AudioRecorderFragment.RecorderStatusListener {
             override fun onSendRequested() {
                 audioRecorderDesc.visibility = View.VISIBLE
@@ -125,7 +127,7 @@ class ReplyActivity : BaseMvpActivity<ReplyView, ReplyPresenter>(), ReplyView {
         avatar.setImageURI(uri)
     }
 
-    override fun setProgress2(progress: Float) {
+    override fun setProgress(progress: Float) {
         progressBar.setProgress(progress)
     }
 
@@ -138,7 +140,7 @@ class ReplyActivity : BaseMvpActivity<ReplyView, ReplyPresenter>(), ReplyView {
     }
 
     override fun setPlayIconColor(color: Int) {
-        playIcon.hierarchy.a(color)
+        playIcon.hierarchy.setPlaceholderImage(color)
     }
 
     override fun setUnreadVisible(visible: Boolean) {
@@ -158,7 +160,7 @@ class ReplyActivity : BaseMvpActivity<ReplyView, ReplyPresenter>(), ReplyView {
 
     override fun isInterstitialAdLoaded(): Boolean {
         val loaded = Appodeal.isLoaded(Appodeal.INTERSTITIAL)
-        b.a.a_2.a("showInterstitialAd - loaded:%s", loaded)
+        Timber.d("showInterstitialAd - loaded:%s", loaded)
         return loaded
     }
 
@@ -167,7 +169,7 @@ class ReplyActivity : BaseMvpActivity<ReplyView, ReplyPresenter>(), ReplyView {
         resultIntent.putExtra("competition_id", competitionId)
         // The extra is added only while the tour is active, so the caller can tell a tutorial
         // reply from a normal one.
-        if (matchReplyTour.isActive()) {
+        if (matchReplyTour.isActive) {
             resultIntent.putExtra("from_tutor", true)
         }
         setResult(Activity.RESULT_OK, resultIntent)
@@ -195,12 +197,12 @@ class ReplyActivity : BaseMvpActivity<ReplyView, ReplyPresenter>(), ReplyView {
         // The checkbox listener writes this local, and both button callbacks read it, so "never
         // show again" is saved whether the user closes the match or not.
         var skipNextTime = false
-        MaterialDialog.Builder(this).b(R.drawable.ic_warning_black_48dp).d()
-                .a(R.string.confirm_match_close_will_delete_title)
-                .c(R.string.confirm_match_close_will_delete)
-                .d(R.string.confirm_match_close_will_delete_opt2)
-                .e(R.string.confirm_match_close_will_delete_opt1)
-                .a(MaterialDialog.SingleButtonCallback { materialDialog, dialogAction ->
+        MaterialDialog.Builder(this).iconRes(R.drawable.ic_warning_black_48dp).limitIconToDefaultSize()
+                .title(R.string.confirm_match_close_will_delete_title)
+                .content(R.string.confirm_match_close_will_delete)
+                .positiveText(R.string.confirm_match_close_will_delete_opt2)
+                .negativeText(R.string.confirm_match_close_will_delete_opt1)
+                .onPositive(MaterialDialog.SingleButtonCallback { materialDialog, dialogAction ->
                     materialDialog.dismiss()
                     // Closing the match is requested before the skip preference is saved; the
                     // negative button saves the preference without closing.
@@ -209,46 +211,46 @@ class ReplyActivity : BaseMvpActivity<ReplyView, ReplyPresenter>(), ReplyView {
                         presenter.setSkipCloseConfirm()
                     }
                 })
-                .b(MaterialDialog.SingleButtonCallback { materialDialog, dialogAction ->
+                .onNegative(MaterialDialog.SingleButtonCallback { materialDialog, dialogAction ->
                     materialDialog.dismiss()
                     if (skipNextTime) {
                         presenter.setSkipCloseConfirm()
                     }
                 })
-                .a(R.string.confirm_dialog_never_show_again, false,
+                .checkBoxPromptRes(R.string.confirm_dialog_never_show_again, false,
                         CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
                             skipNextTime = isChecked
                         })
-                .g()
+                .show()
     }
 
     override fun showGameOverCloseDialog() {
         // Same flow as the match close dialog, but it stores a separate skip flag for the
         // game-over case.
         var skipNextTime = false
-        MaterialDialog.Builder(this).b(R.drawable.ic_warning_black_48dp).d()
-                .a(R.string.confirm_gameover_match_close_will_delete_title)
-                .c(R.string.confirm_gameover_match_close_will_delete)
-                .d(R.string.confirm)
-                .e(R.string.confirm_gameover_match_close_will_delete_opt1)
-                .a(MaterialDialog.SingleButtonCallback { materialDialog, dialogAction ->
+        MaterialDialog.Builder(this).iconRes(R.drawable.ic_warning_black_48dp).limitIconToDefaultSize()
+                .title(R.string.confirm_gameover_match_close_will_delete_title)
+                .content(R.string.confirm_gameover_match_close_will_delete)
+                .positiveText(R.string.confirm)
+                .negativeText(R.string.confirm_gameover_match_close_will_delete_opt1)
+                .onPositive(MaterialDialog.SingleButtonCallback { materialDialog, dialogAction ->
                     materialDialog.dismiss()
                     presenter.closeMatch(true)
                     if (skipNextTime) {
                         presenter.setSkipGameoverCloseConfirm()
                     }
                 })
-                .b(MaterialDialog.SingleButtonCallback { materialDialog, dialogAction ->
+                .onNegative(MaterialDialog.SingleButtonCallback { materialDialog, dialogAction ->
                     materialDialog.dismiss()
                     if (skipNextTime) {
                         presenter.setSkipGameoverCloseConfirm()
                     }
                 })
-                .a(R.string.confirm_dialog_never_show_again, false,
+                .checkBoxPromptRes(R.string.confirm_dialog_never_show_again, false,
                         CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
                             skipNextTime = isChecked
                         })
-                .g()
+                .show()
     }
 
     override fun onDestroy() {

@@ -28,11 +28,12 @@ import com.draralin.api.user.UserRepository
 import com.draralin.model.PreferenceStore
 import com.draralin.model.player.AudioPlayer
 import com.draralin.mvp.BasePresenter
-import com.draralin.common.AppUtils
-import com.draralin.ui.error.handleApiErrors
+import com.draralin.common.getStringResourceId
+import com.draralin.ui.compose.compose
 import com.draralin.ui.getColorCompat
-import com.draralin.util.AgeUtils
-import com.draralin.util.AvatarColors
+import com.draralin.util.formatYearsSince
+import com.draralin.util.getDarkRandomColor
+import com.draralin.util.getRandomColor
 import com.draralin.util.DurationFormatter
 import io.realm.RealmChangeListener
 import timber.log.Timber
@@ -49,7 +50,7 @@ class ReplyPresenter(context: Context) :
      * of resolveIntent.
      */
     init {
-        DraralinApplication.getAppComponent().inject(this)
+        DraralinApplication.appComponent.inject(this)
     }
 
     @Inject lateinit var matchManager: MatchDao
@@ -94,21 +95,21 @@ class ReplyPresenter(context: Context) :
         })
         bindMatch()
 
-        analyticsManager.incrementCounter(trackMatchOpenCount)
-        analyticsManager.trackEvent("Open inbox match")
+        analyticsManager.incrementSuperProperty(trackMatchOpenCount)
+        analyticsManager.track("Open inbox match")
     }
 
     private fun bindMatch() {
         val sender = match.user
 
         view.showFromUser(sender)
-        view.showNameAndAge(sender.name, AgeUtils.formatYearsSince(sender.birthYear))
+        view.showNameAndAge(sender.name, formatYearsSince(sender.birthYear))
         view.showAvatar(sender.avatarUri)
 
-        val avatarColor = AvatarColors.getRandomColor(sender.id)
+        val avatarColor = getRandomColor(sender.id)
         view.setProgressBackgroundColor(getColorCompat(avatarColor, context))
 
-        view.setProgressColor(getColorCompat(AvatarColors.getDarkRandomColor(sender.id), context))
+        view.setProgressColor(getColorCompat(getDarkRandomColor(sender.id), context))
 
         // A zero competitionQuota forces the countdown to 0 instead of the time left until expiry.
         // Otherwise the value is the expiry time minus the current time, in millis, and it can be
@@ -117,7 +118,7 @@ class ReplyPresenter(context: Context) :
         view.showCountdown(countdown)
         view.setUnreadVisible(match.readByMeAt == null)
 
-        if (match.isEnded()) {
+        if (match.isEnded) {
             view.showGameOver()
         } else {
             // Replying only becomes active once the match has been read, that is, once readByMeAt
@@ -141,11 +142,11 @@ class ReplyPresenter(context: Context) :
     }
 
     fun togglePlayback() {
-        if (audioPlayer.isPaused()) {
+        if (audioPlayer.isPaused) {
             audioPlayer.resume()
             audioPlayer.setProgressListener(this)
             view.setPlayIconColor(R.drawable.ic_pause_white_30dp)
-        } else if (audioPlayer.isPlaying()) {
+        } else if (audioPlayer.isPlaying) {
             audioPlayer.pause()
             view.setPlayIconColor(R.drawable.ic_play_arrow_white_30dp)
         } else {
@@ -186,7 +187,7 @@ class ReplyPresenter(context: Context) :
                                 if (!clicked) {
                                     ad.trackAdEvent("Closed")
                                 }
-                                ad.setDisplayAdCriteriaMeet(MatchPlayInterstitialAd.DisplayAdCriteriaMeet.NotMeet)
+                                ad.criteriaMeet = MatchPlayInterstitialAd.DisplayAdCriteriaMeet.NotMeet
                                 // This repeats the direct-play steps below, because after an ad
                                 // playback only begins here.
                                 audioPlayer.setProgressListener(this@ReplyPresenter)
@@ -202,7 +203,7 @@ class ReplyPresenter(context: Context) :
                         // loaded, playback is left entirely to onInterstitialClosed. Otherwise
                         // execution falls through and plays at once, so the same steps must stay
                         // in step in both places.
-                        if (ad.replyView.isInterstitialAdLoaded) {
+                        if (ad.view.isInterstitialAdLoaded()) {
                             return
                         }
                     }
@@ -278,7 +279,7 @@ class ReplyPresenter(context: Context) :
         if (error) {
             view.dismissTutorial()
         } else {
-            view.setTutorialActive(match.isEnded())
+            view.setTutorialActive(match.isEnded)
         }
 
         contentMeta?.acceptVisitor(object : AudioContentVisitor {
@@ -303,7 +304,7 @@ class ReplyPresenter(context: Context) :
         val request = competitionManager.createCompetition(audio, createCompetition).retry()
         // These two codes are excluded from the generic handling so the error callback can show
         // its own dialog for each, and that dialog finishes the screen.
-        val mappedErr = request.handleApiErrors(context, ignoredErrorCodes = setOf(existingErrCode, matchStatusErrCode))
+        val mappedErr = request.compose(context, customHandledErrorCodes = setOf(existingErrCode, matchStatusErrCode))
             .doOnComplete {
                 view.finishWithCompetition(entityId)
             }
@@ -311,7 +312,7 @@ class ReplyPresenter(context: Context) :
             .subscribe({ competition ->
                 entityId = competition.id
                 trackReplyMatch(recordDuration, attempts, isRetry, recordDurationBeforeRetry)
-                analyticsManager.incrementCounter(trackMatchReplyCount)
+                analyticsManager.incrementSuperProperty(trackMatchReplyCount)
                 competitionManager.saveCompetition(competition)
                 matchManager.closeMatch(competition.matchId)
             }, { err ->
@@ -363,13 +364,13 @@ class ReplyPresenter(context: Context) :
     }
 
     fun onPlayClicked() {
-        if (match.isEnded()) {
+        if (match.isEnded) {
             // Only an ended match whose status is "Expire" gets the expired tip. Any other ended
             // status gets the finish tip.
             val messageId = if (match.status == Status.Expire.name)
-                AppUtils.getStringResourceId(context, "match_reply_gameover_expired_tip")
+                context.getStringResourceId("match_reply_gameover_expired_tip")
             else
-                AppUtils.getStringResourceId(context, "match_reply_gameover_finish_tip")
+                context.getStringResourceId("match_reply_gameover_finish_tip")
 
             Toast.makeText(context, messageId, Toast.LENGTH_SHORT).show()
         } else {
@@ -391,7 +392,7 @@ class ReplyPresenter(context: Context) :
         if (fromMatchList || match.readByMeAt == null) {
             closeMatch(shouldCloseMatch = false)
             return
-        } else if (match.isEnded()) {
+        } else if (match.isEnded) {
             // Each confirm dialog appears until its own preference is set by the matching setSkip
             // method. After that the match is closed straight away.
             if (!sharedPreference.getBooleanOrDefault(confirmGameoverMatchCloseWillDeleteKey, false)) {
@@ -452,7 +453,7 @@ class ReplyPresenter(context: Context) :
                     if (!clicked) {
                         ad.trackAdEvent("Closed")
                     }
-                    ad.setDisplayAdCriteriaMeet(MatchPlayInterstitialAd.DisplayAdCriteriaMeet.NotMeet)
+                    ad.criteriaMeet = MatchPlayInterstitialAd.DisplayAdCriteriaMeet.NotMeet
                     ad.resetCriteria()
                     view.finish()
                 }
@@ -460,7 +461,7 @@ class ReplyPresenter(context: Context) :
             // When an interstitial is loaded, finishing the screen is left to
             // onInterstitialClosed. Otherwise it falls through and finishes at once, and
             // resetCriteria runs on both paths.
-            if (ad.replyView.isInterstitialAdLoaded) {
+            if (ad.view.isInterstitialAdLoaded()) {
                 return
             }
         }
@@ -482,7 +483,7 @@ class ReplyPresenter(context: Context) :
     }
 
     fun pausePlayback() {
-        if (audioPlayer.isPlaying()) {
+        if (audioPlayer.isPlaying) {
             // Playback is released rather than paused.
             audioPlayer.release()
             updatePlayback()
@@ -508,11 +509,11 @@ class ReplyPresenter(context: Context) :
         ))
    }
 
-    override fun onVisibilityChanged(visible: Boolean) {
+    override fun onViewVisibilityChanged(visible: Boolean) {
         // Every visibility change, whether shown or hidden, stops audio and logs an open event.
         audioPlayer.release()
         trackOpenMatch()
-        super.onVisibilityChanged(visible)
+        super.onViewVisibilityChanged(visible)
     }
 
     /**

@@ -44,16 +44,16 @@ public final class ReplyPresenterMembersInjector implements MembersInjector {
    * set.
    */
   public void injectReplyPresenter(ReplyPresenter instance) {
-    injectMatch(instance, matchProvider.get());
+    injectMatchApi(instance, matchProvider.get());
     injectAudioPlayer(instance, audioPlayerProvider.get());
-    injectCompetition(instance, competitionProvider.get());
-    injectModel(instance, modelProvider.get());
-    injectAnalytics(instance, analyticsProvider.get());
-    injectUser(instance, userProvider.get());
+    injectCompetitionApi(instance, competitionProvider.get());
+    injectPreferenceStore(instance, modelProvider.get());
+    injectAnalyticsManager(instance, analyticsProvider.get());
+    injectUserApi(instance, userProvider.get());
     injectAbTestManager(instance, helperProvider.get());
   }
 
-  public static void injectMatch(ReplyPresenter instance, MatchDao match) {
+  public static void injectMatchApi(ReplyPresenter instance, MatchDao match) {
     instance.matchManager = match;
   }
 
@@ -61,20 +61,20 @@ public final class ReplyPresenterMembersInjector implements MembersInjector {
     instance.audioPlayer = audioPlayer;
   }
 
-  public static void injectCompetition(ReplyPresenter instance, CompetitionApi competition) {
+  public static void injectCompetitionApi(ReplyPresenter instance, CompetitionApi competition) {
     // The CompetitionApi goes into the field named competitionManager.
     instance.competitionManager = competition;
   }
 
-  public static void injectModel(ReplyPresenter instance, PreferenceStore model) {
+  public static void injectPreferenceStore(ReplyPresenter instance, PreferenceStore model) {
     instance.sharedPreference = model;
   }
 
-  public static void injectAnalytics(ReplyPresenter instance, AnalyticsManager analytics) {
+  public static void injectAnalyticsManager(ReplyPresenter instance, AnalyticsManager analytics) {
     instance.analyticsManager = analytics;
   }
 
-  public static void injectUser(ReplyPresenter instance, UserRepository user) {
+  public static void injectUserApi(ReplyPresenter instance, UserRepository user) {
     instance.userManager = user;
   }
 

@@ -9,7 +9,7 @@ import com.draralin.mvp.MvpView
  */
 interface ReplyView : MvpView {
     fun showFromUser(fromUser: UserRecord)
-    fun setProgress2(progress: Float)
+    fun setProgress(progress: Float)
     fun showAudioRecorder()
     fun showNameAndAge(name: String, age: String)
     fun showCountdown(timeMillis: Long)

@@ -7,15 +7,15 @@ import android.support.v4.view.ViewPager
 import com.google.firebase.perf.metrics.AppStartTrace
 import com.draralin.R
 import com.draralin.api.db.match.MatchRecord
-import com.draralin.extensions.getStringResourceId
-import com.draralin.extensions.unsyncLazy
+import com.draralin.common.getStringResourceId
+import com.draralin.common.lazyUnsynchronized as unsyncLazy
 import com.draralin.mvp.BaseMvpActivity
 import com.draralin.ui.chat.room.RoomActivity
 import com.draralin.ui.match.story.create.CreateMatchActivity
 import com.draralin.ui.match.story.detail.StoryDetailAdapter
 import com.draralin.ui.styleSnackbar
 import com.draralin.util.DisplayUtils
-import io.realm.aa
+import io.realm.RealmResults
 import kotlinx.android.synthetic.main.activity_story.*
 
 /**
@@ -45,7 +45,7 @@ class StoryActivity : BaseMvpActivity<StoryView, StoryPresenter>(), StoryView {
         presenter.loadStories(intent)
     }
 
-    override fun showStories(matches: aa<MatchRecord>, currentStoryId : String) {
+    override fun showStories(matches: RealmResults<MatchRecord>, currentStoryId : String) {
         // Keeping four pages on each side alive avoids recreating fragments while swiping through
         // nearby stories.
         storyDetailList.offscreenPageLimit = 4
@@ -76,7 +76,7 @@ class StoryActivity : BaseMvpActivity<StoryView, StoryPresenter>(), StoryView {
                         // The reply quota is checked before expiry, so a full story that has also
                         // ended shows the quota snackbar, not the expired one.
                         replies >= s.competitionQuota -> showReplyQuota(replies)
-                        s.isEnded() -> showExpired()
+                        s.isEnded -> showExpired()
                         else -> hideAllSnackBars()
                     }
                 }

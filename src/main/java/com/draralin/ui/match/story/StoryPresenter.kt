@@ -7,16 +7,16 @@ import com.draralin.DraralinApplication
 import com.draralin.analytics.AnalyticsManager
 import com.draralin.api.db.match.MatchRecord
 import com.draralin.api.db.room.Room
-import com.draralin.api.manager.MatchManager
+import com.draralin.api.match.MatchDao
 import com.draralin.model.PreferenceStore
 import com.draralin.mvp.BasePresenter
-import io.realm.aa
+import io.realm.RealmResults
 import javax.inject.Inject
 
 class StoryPresenter(context: Context) : BasePresenter<StoryView>(context) {
 
     @Inject
-    lateinit var matchManager: MatchManager
+    lateinit var matchManager: MatchDao
 
     @Inject
     lateinit var sharedPreference: PreferenceStore
@@ -41,12 +41,12 @@ class StoryPresenter(context: Context) : BasePresenter<StoryView>(context) {
 
         // id of the story the user opened
         val currentStoryId = intent.extras.getString("current_story_id")
-        val stories: aa<MatchRecord> = matchManager.queryMatches(realm, meId)
+        val stories: RealmResults<MatchRecord> = matchManager.queryMatches(realm, meId)
 
         view.showStories(stories, currentStoryId)
         // The listener is attached after the first showStories, so every later change to the
         // results only triggers a refresh.
-        stories.a{
+        stories.addChangeListener {
             view.refreshStories()
         }
     }

@@ -25,21 +25,21 @@ public final class StoryPresenterMembersInjector implements MembersInjector {
   }
 
   public void injectStoryPresenter(StoryPresenter instance) {
-    injectMatch(instance, matchProvider.get());
-    injectModel(instance, modelProvider.get());
-    injectAnalytics(instance, analyticsProvider.get());
+    injectMatchApi(instance, matchProvider.get());
+    injectPreferenceStore(instance, modelProvider.get());
+    injectAnalyticsManager(instance, analyticsProvider.get());
   }
 
-  public static void injectMatch(StoryPresenter instance, MatchDao match) {
+  public static void injectMatchApi(StoryPresenter instance, MatchDao match) {
     instance.matchManager = match;
   }
 
-  public static void injectModel(StoryPresenter instance, PreferenceStore model) {
+  public static void injectPreferenceStore(StoryPresenter instance, PreferenceStore model) {
     // The PreferenceStore is stored in the field named sharedPreference.
     instance.sharedPreference = model;
   }
 
-  public static void injectAnalytics(StoryPresenter instance, AnalyticsManager analytics) {
+  public static void injectAnalyticsManager(StoryPresenter instance, AnalyticsManager analytics) {
     instance.analyticsManager = analytics;
   }
 }

@@ -6,9 +6,9 @@ import android.os.Bundle
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.Button
-import b.a.a_2
+import timber.log.Timber
 import com.draralin.R
-import com.draralin.common.AppUtils
+import com.draralin.common.getStringResourceId
 
 /**
  * Onboarding tour of two steps; the intent extras fill the first step's text and the button labels
@@ -68,7 +68,7 @@ class CreateMatchTourActivity : com.hololo.tutorial.library.e() {
         // were.
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
-                a_2.a("onPageScrollStateChanged:%d", state)
+                Timber.d("onPageScrollStateChanged:%d", state)
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -88,7 +88,7 @@ class CreateMatchTourActivity : com.hololo.tutorial.library.e() {
                         nextBtn.setText(R.string.less_competition_tour_next_button2)
                     }
                 }
-                a_2.a("Page selected:%d", position)
+                Timber.d("Page selected:%d", position)
             }
         })
 
@@ -102,7 +102,7 @@ class CreateMatchTourActivity : com.hololo.tutorial.library.e() {
         // pages.
         prevBtn.visibility = View.INVISIBLE
         // The label is looked up by resource name at run time, unlike the second page's label.
-        nextBtn.setText(AppUtils.getStringResourceId(this, "less_competition_tour_next_button1"))
+        nextBtn.setText(getStringResourceId("less_competition_tour_next_button1"))
     }
 
 }

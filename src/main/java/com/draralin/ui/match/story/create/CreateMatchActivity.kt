@@ -6,7 +6,7 @@ import android.view.MenuItem
 import android.widget.TextView
 import com.google.firebase.perf.metrics.AppStartTrace
 import com.draralin.R
-import com.draralin.ViewIds
+import com.draralin.R as ViewIds
 import com.draralin.DraralinApplication
 import com.draralin.analytics.AnalyticsManager
 import com.draralin.mvp.BaseMvpActivity
@@ -41,7 +41,7 @@ class CreateMatchActivity : BaseMvpActivity<CreateMatchView, CreateMatchPresente
         setupToolbar()
         // The recorder is created with send confirmation on, so sendConfirm and
         // durationBeforeRetry may arrive filled in onRecordingFinished.
-        val recorder = AudioRecorderFragment.factory.create(sendConfirm = true)
+        val recorder = AudioRecorderFragment.create(replyMode = true)
         supportFragmentManager.beginTransaction()
                 .add(R.id.container, recorder)
                 .commit()
@@ -54,7 +54,7 @@ class CreateMatchActivity : BaseMvpActivity<CreateMatchView, CreateMatchPresente
     }
 
     private fun setupToolbar() {
-        val toolbar = findViewById(ViewIds.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(ViewIds.id.toolbar)
         setSupportActionBar(toolbar)
         setTitle(R.string.create_match)
         val actionBar = supportActionBar
@@ -74,9 +74,9 @@ class CreateMatchActivity : BaseMvpActivity<CreateMatchView, CreateMatchPresente
         presenter.createMatch(audio, duration)
 
         // The hint tag holds the tip index set in showTip, or null if no tip was shown.
-        val lastTip = findViewById(ViewIds.id.hint) as TextView
+        val lastTip = findViewById<TextView>(ViewIds.id.hint)
 
-        val properties = hashMapOf<String, Any?>(
+        val properties = hashMapOf<String, Any>(
                 Pair("record_duration", duration),
                 Pair("attempts", attemptCount),
                 Pair("tip", lastTip.tag)
@@ -100,9 +100,9 @@ class CreateMatchActivity : BaseMvpActivity<CreateMatchView, CreateMatchPresente
      * Tracked under the same event name as a finished recording, with a duration of 0.
      */
     override fun onSendRequested() {
-        val lastTip = findViewById(ViewIds.id.hint) as TextView
+        val lastTip = findViewById<TextView>(ViewIds.id.hint)
 
-        val properties = hashMapOf<String, Any?>(
+        val properties = hashMapOf<String, Any>(
                 Pair("record_duration", 0),
                 Pair("attempts", attemptCount),
                 Pair("tip", lastTip.tag)
@@ -111,11 +111,11 @@ class CreateMatchActivity : BaseMvpActivity<CreateMatchView, CreateMatchPresente
     }
 
     override fun showTip(text: String, i: Int) {
-        val tv = findViewById(ViewIds.id.hint) as TextView
+        val tv = findViewById<TextView>(ViewIds.id.hint)
         tv.text = text
 
         // The tag keeps the tip index so it can be reported with the recording
-        val hint = findViewById(ViewIds.id.hint) as TextView
+        val hint = findViewById<TextView>(ViewIds.id.hint)
         hint.tag = i
     }
 

@@ -20,10 +20,10 @@ public final class CreateMatchActivityMembersInjector implements MembersInjector
   }
 
   public void injectCreateMatchActivity(CreateMatchActivity instance) {
-    injectAnalytics(instance, analyticsProvider.get());
+    injectAnalyticsManager(instance, analyticsProvider.get());
   }
 
-  public static void injectAnalytics(CreateMatchActivity instance, AnalyticsManager analytics) {
+  public static void injectAnalyticsManager(CreateMatchActivity instance, AnalyticsManager analytics) {
     instance.analyticsManager = analytics;
   }
 }

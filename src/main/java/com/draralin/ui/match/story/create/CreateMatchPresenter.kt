@@ -11,11 +11,11 @@ import com.draralin.api.json.user.api.MatchPreference
 import com.draralin.api.match.MatchDao
 import com.draralin.api.retry.withRetry
 import com.draralin.api.user.UserRepository
-import com.draralin.error.emptyErrorHandle
+import com.draralin.rx.consumeError as emptyErrorHandle
 import com.draralin.model.PreferenceStore
 import com.draralin.mvp.BasePresenter
-import com.draralin.ui.error.withErrorDialog
-import com.draralin.util.AgeUtils
+import com.draralin.ui.compose.compose
+import com.draralin.util.randomIndex
 import java.io.File
 import javax.inject.Inject
 
@@ -60,11 +60,11 @@ class CreateMatchPresenter(context: Context) : BasePresenter<CreateMatchView>(co
         // are otherwise ignored.
         matchManager.createMatch(audio, createMatch)
                 .withRetry()
-                .withErrorDialog(context)
-                .b { view.finish() }
-                .a({ it: MatchJson ->
+                .compose(context)
+                .doOnComplete { view.finish() }
+                .subscribe({ it: MatchJson ->
                     matchManager.saveMatch(it)
-                    analyticsManager.increment("current_match_request_count")
+                    analyticsManager.incrementSuperProperty("current_match_request_count")
                 }, ::emptyErrorHandle)
     }
 
@@ -77,21 +77,20 @@ class CreateMatchPresenter(context: Context) : BasePresenter<CreateMatchView>(co
         var tips = ""
         // Tips come in sets of three per gender; index picks which string resource to use.
         val range = 3
-        val index = AgeUtils.randomIndex(range, true)
+        val index = randomIndex(range, true)
         // Only the two gender values yield a tip; any other value leaves tips blank so nothing is
         // shown.
         when (me.gender) {
             MatchPreference.GENDER_MAN -> {
                 val identifier = context.resources.getIdentifier("MATCH_CREATE_TIPS_MAN_$index", "string", packageName)
-                // getIdentifier returns 0 for a missing resource, so this check does not catch
-                // that case.
-                if (identifier != -1) {
+                // getIdentifier returns 0 for a missing resource.
+                if (identifier != 0) {
                     tips = context.getString(identifier, me.name)
                 }
             }
             MatchPreference.GENDER_WOMAN -> {
                 val identifier = context.resources.getIdentifier("MATCH_CREATE_TIPS_WOMAN_$index", "string", packageName)
-                if (identifier != -1) {
+                if (identifier != 0) {
                     tips = context.getString(identifier, me.name)
                 }
             }

@@ -31,26 +31,26 @@ public final class CreateMatchPresenterMembersInjector implements MembersInjecto
    * A provider that throws leaves the fields injected before it assigned and the rest unset.
    */
   public void injectCreateMatchPresenter(CreateMatchPresenter instance) {
-    injectModel(instance, modelProvider.get());
-    injectMatch(instance, matchProvider.get());
-    injectUser(instance, userProvider.get());
-    injectAnalytics(instance, analyticsProvider.get());
+    injectPreferenceStore(instance, modelProvider.get());
+    injectMatchApi(instance, matchProvider.get());
+    injectUserApi(instance, userProvider.get());
+    injectAnalyticsManager(instance, analyticsProvider.get());
   }
 
-  public static void injectModel(CreateMatchPresenter instance, PreferenceStore model) {
+  public static void injectPreferenceStore(CreateMatchPresenter instance, PreferenceStore model) {
     // The PreferenceStore lands in the field named sharedPreference.
     instance.sharedPreference = model;
   }
 
-  public static void injectMatch(CreateMatchPresenter instance, MatchDao match) {
+  public static void injectMatchApi(CreateMatchPresenter instance, MatchDao match) {
     instance.matchManager = match;
   }
 
-  public static void injectUser(CreateMatchPresenter instance, UserRepository user) {
+  public static void injectUserApi(CreateMatchPresenter instance, UserRepository user) {
     instance.userManager = user;
   }
 
-  public static void injectAnalytics(CreateMatchPresenter instance, AnalyticsManager analytics) {
+  public static void injectAnalyticsManager(CreateMatchPresenter instance, AnalyticsManager analytics) {
     instance.analyticsManager = analytics;
   }
 }

@@ -2,7 +2,7 @@ package com.draralin.ui.match.story.detail
 
 import android.widget.TextView
 
-import com.draralin.ViewIds
+import com.draralin.R
 import com.draralin.api.json.content.AudioContent
 import com.draralin.api.json.content.AudioContentVisitor
 import com.draralin.util.DurationFormatter
@@ -15,9 +15,9 @@ class AudioProgressVisitor(private val holder: ReplyViewHolder) : AudioContentVi
      * show progress from another clip.
      */
     override fun processAudioContent(audioContent: AudioContent) {
-        val progressText = holder.itemView.findViewById<TextView>(ViewIds.Id.progressText)
-        progressText.text = DurationFormatter.formatDuration(audioContent.audioLength)
-        holder.itemView.findViewById<BackgroundPlayerProgressBar>(ViewIds.Id.backgroundPlayerProgressBar).setProgress(0f) // Reset the progress bar
+        val progressText = holder.itemView.findViewById<TextView>(R.id.progressText)
+        progressText.text = DurationFormatter.format(audioContent.audioLength)
+        holder.itemView.findViewById<BackgroundPlayerProgressBar>(R.id.backgroundPlayerProgressBar).setProgress(0f) // Reset the progress bar
     }
 
 }

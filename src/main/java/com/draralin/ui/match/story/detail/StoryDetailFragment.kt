@@ -3,7 +3,6 @@ package com.draralin.ui.match.story.detail
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.view.View
-import com.hannesdorfmann.mosby3.mvp.e
 import com.draralin.R
 import com.draralin.api.db.competition.CompetitionRecord
 import com.draralin.api.db.match.Status
@@ -12,7 +11,7 @@ import com.draralin.mvp.BaseMvpFragment
 import com.draralin.ui.chat.room.RoomActivity
 import com.draralin.ui.getColorCompat
 import com.draralin.ui.user.profile.UserProfileActivity
-import io.realm.aa
+import io.realm.RealmResults
 import kotlinx.android.synthetic.main.fragment_story_detail.*
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -21,13 +20,13 @@ import java.util.Locale
 /**
  * Shows one match story and its competition replies; user actions are passed to the presenter.
  */
-class StoryDetailFragment : BaseMvpFragment<StoryDetailPresenter>(), StoryDetailView {
-    override fun createPresenter(): e {
+class StoryDetailFragment : BaseMvpFragment<StoryDetailView, StoryDetailPresenter>(), StoryDetailView {
+    override fun createPresenter(): StoryDetailPresenter {
         return newPresenter()
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_story_detail
+    override fun getLayoutId(): Int =
+        R.layout.fragment_story_detail
 
     private var roomListener: ((Room) -> Unit)? = null
     fun setRoomListener(listener: ((Room) -> Unit)?) {
@@ -54,18 +53,18 @@ class StoryDetailFragment : BaseMvpFragment<StoryDetailPresenter>(), StoryDetail
         super.onDestroyView()
     }
 
-    override fun setCompetitions(competitions: aa<CompetitionRecord>) {
+    override fun setCompetitions(competitions: RealmResults<CompetitionRecord>) {
         // Each call builds a new adapter, so any reply selection held by the previous one is
         // dropped.
         storyReplyList.layoutManager = LinearLayoutManager(context)
         storyReplyList.adapter = StoryReplyAdapter(
                 competitions = competitions,
-                competitionSelectedListener = { competition -> presenter.selectCompetition(competition) },
-                competitionAcceptedListener = { competitionId -> presenter.acceptCompetition(competitionId) },
-                roomOpenedListener = { competitionId -> presenter.openRoom(competitionId) },
-                playerListener = { playerView -> presenter.bindPlayingView(playerView) },
-                playerDetachedListener = { presenter.clearPlayingView() },
-                userProfileOpenedListener = { userId -> startActivity(UserProfileActivity.newIntent(context!!, userId)) }
+                playListener = { competition -> presenter.selectCompetition(competition) },
+                acceptListener = { competitionId -> presenter.acceptCompetition(competitionId) },
+                chatClickListener = { competitionId -> presenter.openRoom(competitionId) },
+                playingCompetitionViewAttachListener = { playerView -> presenter.bindPlayingView(playerView) },
+                playingCompetitionViewDetachListener = { presenter.clearPlayingView() },
+                avatarClickListener = { userId -> startActivity(UserProfileActivity.newIntent(context!!, userId)) }
         )
     }
 
@@ -95,7 +94,7 @@ class StoryDetailFragment : BaseMvpFragment<StoryDetailPresenter>(), StoryDetail
         }
     }
 
-    override fun refreshReplies() { storyReplyList.adapter.notifyDataSetChanged() }
+    override fun refreshReplies() { storyReplyList.adapter?.notifyDataSetChanged() }
 
     /**
      * Both casts assume setCompetitions has already installed a StoryReplyAdapter.

@@ -50,26 +50,26 @@ public final class StoryDetailMembersInjector implements MembersInjector {
    * The static setters assign one field each and bypass the providers, so a caller can set a value
    * directly.
    */
-  public static void setDataModel( StoryDetailPresenter presenter,PreferenceStore dataManager) {
+  public static void injectPreferenceStore( StoryDetailPresenter presenter,PreferenceStore dataManager) {
     presenter.dataManager= dataManager;
   }
 
-    public static void setMatchDao( StoryDetailPresenter presenter, MatchDao matchManager) {
+    public static void injectMatchApi( StoryDetailPresenter presenter, MatchDao matchManager) {
         presenter.matchManager= matchManager;
     }
 
-    public static void setCompetitionApi( StoryDetailPresenter presenter, CompetitionApi competitionManager) {
+    public static void injectCompetitionApi( StoryDetailPresenter presenter, CompetitionApi competitionManager) {
         presenter.competitionManager= competitionManager;
     }
 
-    public static void setRoomRepository( StoryDetailPresenter presenter, RoomRepository roomManager) {
+    public static void injectRoomRepository( StoryDetailPresenter presenter, RoomRepository roomManager) {
         presenter.roomManager= roomManager;
     }
-    public static void setAnalytics(StoryDetailPresenter presenter, AnalyticsManager analyticsTracker) {
+    public static void injectAnalyticsManager(StoryDetailPresenter presenter, AnalyticsManager analyticsTracker) {
         presenter.analyticsTracker=analyticsTracker;
     }
 
-    public static void setAudioPlayer(StoryDetailPresenter presenter, AudioPlayer audioPlayer) {
+    public static void injectAudioPlayer(StoryDetailPresenter presenter, AudioPlayer audioPlayer) {
         presenter.audioPlayer=audioPlayer;
     }
 

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.TextView
 import com.draralin.R
-import com.draralin.ViewIds
+import com.draralin.R.id as ViewIds
 import com.draralin.DraralinApplication
 import com.draralin.analytics.AnalyticsManager
 import com.draralin.api.competition.CompetitionApi
@@ -23,14 +23,14 @@ import com.draralin.api.room.RoomRepository
 import com.draralin.model.PreferenceStore
 import com.draralin.model.player.AudioPlayer
 import com.draralin.mvp.BasePresenter
-import com.draralin.ui.dialog.ErrorDialog
+import com.draralin.ui.compose.compose
 import com.draralin.ui.widgets.BackgroundPlayerProgressBar
 import com.draralin.util.DurationFormatter
-import b.a.a_2
-import io.reactivex.b.e
-import io.realm.aa
-import io.realm.n
-import io.realm.r
+import timber.log.Timber
+import io.reactivex.functions.Consumer
+import io.realm.RealmResults
+import io.realm.OrderedRealmCollectionChangeListener
+import io.realm.RealmChangeListener
 import java.util.Date
 import javax.inject.Inject
 
@@ -58,14 +58,14 @@ class StoryDetailPresenter(context: Context) : BasePresenter<StoryDetailView>(co
 
     private var content: ContentMeta? = null
 
-    private var playingCompetitionView: ReplyAdapter.ReplyViewHolder? = null
+    private var playingCompetitionView: StoryReplyAdapter.ReplyViewHolder? = null
 
     private var competition: CompetitionRecord? = null
 
-    private var roomResults: aa<Room>? = null
+    private var roomResults: RealmResults<Room>? = null
 
     init {
-        DraralinApplication.getAppComponent().inject(this)
+        DraralinApplication.appComponent.inject(this)
     }
 
     override fun onActiveChanged(active: Boolean) {
@@ -83,23 +83,23 @@ class StoryDetailPresenter(context: Context) : BasePresenter<StoryDetailView>(co
         matchRecord = matchManager.getMatch(realm, matchId)
         val view = view;
         matchRecord?.let {
-            view.showDateAndStatus(Date(it.createdAt), it.status)
+            view.setDateAndStatus(Date(it.createdAt), it.status)
             view.setProgress(0f)
             content = ContentFactory.getContent(it.subtype, it.content)
             content?.acceptVisitor(object : AudioContentVisitor {
                 override fun processAudioContent(audioContent: AudioContent) {
-                    view.setDuration(DurationFormatter.format(audioContent.audioLength))
+                    view.setProgressText(DurationFormatter.format(audioContent.audioLength))
                 }
             });
-            view.showCompetitionCount(it.competitors.size, it.competitionQuota)
+            view.showReplyCount(it.competitors.size, it.competitionQuota)
         }
 
         val competitionList = competitionManager.queryCompetitions(realm, matchId)
-        view.bindCompetitions(competitionList)
+        view.setCompetitions(competitionList)
         // Every change to the competition query refreshes the view. The list bound above is the
         // same live result set.
-        competitionList.a(r<aa<CompetitionRecord>> {
-            this@StoryDetailPresenter.view.refreshCompetitions()
+        competitionList.addChangeListener(RealmChangeListener<RealmResults<CompetitionRecord>> {
+            this@StoryDetailPresenter.view.refreshReplies()
         })
 
     }
@@ -132,7 +132,7 @@ class StoryDetailPresenter(context: Context) : BasePresenter<StoryDetailView>(co
 
     private fun stopCurrentPlayback() {
         val view = view
-        view.clearPlayingView()
+        view.clearReplies()
         // Dropping the selection means later progress ticks from a competition listener find no
         // holder to update.
         competition = null
@@ -145,13 +145,13 @@ class StoryDetailPresenter(context: Context) : BasePresenter<StoryDetailView>(co
                 view.setProgress(progress)
                 // Shows elapsed time rather than time remaining. For example, an audioLength of 60
                 // at a progress of 0.25 formats 15.
-                view.setDuration(DurationFormatter.format(content.audioLength * progress))
+                view.setProgressText(DurationFormatter.format(content.audioLength * progress))
             }
 
             override fun onCompletion() {
                 view.setPlaying(false)
                 view.setProgress(1f)
-                view.setDuration(DurationFormatter.format(content.audioLength))
+                view.setProgressText(DurationFormatter.format(content.audioLength))
             }
         })
         view.setPlaying(true)
@@ -194,7 +194,7 @@ class StoryDetailPresenter(context: Context) : BasePresenter<StoryDetailView>(co
             // Only a different, previously selected competition is cleared. Selecting the same one
             // again keeps its row as it is.
             if (it != competition) {
-                view.clearCompetition(it)
+                view.addReply(it)
             }
         };
 
@@ -216,7 +216,7 @@ class StoryDetailPresenter(context: Context) : BasePresenter<StoryDetailView>(co
             }
 
             override fun onCompletion() {
-                view.clearPlayingView()
+                view.clearReplies()
                 // Finishing playback of a competition that has no readByMeAt removes it through
                 // competitionManager.
                 if (competition.readByMeAt == null) {
@@ -238,7 +238,7 @@ class StoryDetailPresenter(context: Context) : BasePresenter<StoryDetailView>(co
         val view = view
         content?.acceptVisitor(object : AudioContentVisitor {
             override fun processAudioContent(audioContent: AudioContent) {
-                view.setDuration(DurationFormatter.format(audioContent.audioLength))
+                view.setProgressText(DurationFormatter.format(audioContent.audioLength))
             }
         })
         view.setProgress(0f)
@@ -252,10 +252,10 @@ class StoryDetailPresenter(context: Context) : BasePresenter<StoryDetailView>(co
         val alreadyFriends = context.resources.getInteger(R.integer.API_ERR_ALREADY_FRIENDS)
         // The three codes passed in the set are turned into the specific messages in the error
         // callback below. Any other error code falls through the when without a message here.
-        ErrorDialog
-                .show(competitionManager.getAcceptance(competition.competitionId), context, false, false, setOf(notAllowedToAccept, reachTheQuota, alreadyFriends))
-                .a(e<AcceptResponse> { acceptResponse -> competitionManager.saveAcceptance(acceptResponse.accept) },
-                        e<Throwable> { ex ->
+        competitionManager.getAcceptance(competition.competitionId)
+                .compose(context, false, false, setOf(notAllowedToAccept, reachTheQuota, alreadyFriends))
+                .subscribe(Consumer<AcceptResponse> { acceptResponse -> competitionManager.saveAcceptance(acceptResponse.accept) },
+                        Consumer<Throwable> { ex ->
                             if (ex is DraralinRestfulException) {
                                 when (ex.errorCode) {
                                     notAllowedToAccept -> {
@@ -272,20 +272,20 @@ class StoryDetailPresenter(context: Context) : BasePresenter<StoryDetailView>(co
                         })
         // Removes the listener from the previous accept before starting a new query, so at most
         // one room listener is active at a time.
-        roomResults?.d()
+        roomResults?.removeAllChangeListeners()
         val roomResults = roomManager.findRoomsByUser(realm, competition.competitionId)
         // Fires on every change to the room query. An empty result keeps the listener attached
         // until a room for this competition appears.
-        val listener = n<aa<Room>> { results, changeSet ->
-            a_2.a("listenRoomCreate:%s - result:%s", competition.competitionId, results)
+        val listener = OrderedRealmCollectionChangeListener<RealmResults<Room>> { results, changeSet ->
+            Timber.d("listenRoomCreate:%s - result:%s", competition.competitionId, results)
             if (results.isNotEmpty()) {
                 // Removes the listener after the first non-empty result, so showRoom runs once per
                 // accept and later changes to the room are ignored.
-                roomResults.d()
-                this@StoryDetailPresenter.view.showRoom(results.a(0))
+                roomResults.removeAllChangeListeners()
+                this@StoryDetailPresenter.view.notifyRoomCreated(results[0])
             }
         }
-        roomResults.a(listener)
+        roomResults.addChangeListener(listener)
         this.roomResults = roomResults
     }
 
@@ -296,7 +296,7 @@ class StoryDetailPresenter(context: Context) : BasePresenter<StoryDetailView>(co
         }
     }
 
-    fun bindPlayingView(playingCompetitionView: ReplyAdapter.ReplyViewHolder) {
+    fun bindPlayingView(playingCompetitionView: StoryReplyAdapter.ReplyViewHolder) {
         this.playingCompetitionView = playingCompetitionView
         // A bound holder only gets its play state and position restored if a competition is
         // selected. The position comes from the player, not from the record.

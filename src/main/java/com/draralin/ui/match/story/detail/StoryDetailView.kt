@@ -3,7 +3,7 @@ package com.draralin.ui.match.story.detail
 import com.draralin.api.db.competition.CompetitionRecord
 import com.draralin.api.db.room.Room
 import com.draralin.mvp.MvpView
-import io.realm.aa
+import io.realm.RealmResults
 import java.util.Date
 
 /**
@@ -11,7 +11,7 @@ import java.util.Date
  * setCompetitions, so that call comes first.
  */
 interface StoryDetailView: MvpView {
-    fun setCompetitions(competitions: aa<CompetitionRecord>)
+    fun setCompetitions(competitions: RealmResults<CompetitionRecord>)
     fun setDateAndStatus(date: Date, status: String)
     fun setProgress(progress: Float)
     fun setProgressText(progressText: String)

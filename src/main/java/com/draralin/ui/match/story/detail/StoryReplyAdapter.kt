@@ -12,16 +12,15 @@ import android.widget.TextView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.github.curioustechizen.ago.RelativeTimeTextView
 import com.draralin.R
-import com.draralin.ViewIds
 import com.draralin.api.db.competition.CompetitionRecord
 import com.draralin.api.json.content.ContentFactory
-import com.draralin.util.AgeUtils
-import com.draralin.ui.setTextAppearance
+import com.draralin.util.formatYearsSince
+import com.draralin.ui.setTextAppearanceCompat
 
-import io.realm.aa
-import io.realm.o
+import io.realm.RealmResults
+import io.realm.OrderedRealmCollection
 
-class StoryReplyAdapter(private val competitions: aa<CompetitionRecord>, private val playListener: (CompetitionRecord) -> Unit, private val acceptListener: (CompetitionRecord) -> Unit, private val chatClickListener: (CompetitionRecord) -> Unit, private val playingCompetitionViewAttachListener: (ReplyViewHolder) -> Unit, private val playingCompetitionViewDetachListener: () -> Unit, private val avatarClickListener: (String) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class StoryReplyAdapter(private val competitions: RealmResults<CompetitionRecord>, private val playListener: (CompetitionRecord) -> Unit, private val acceptListener: (CompetitionRecord) -> Unit, private val chatClickListener: (CompetitionRecord) -> Unit, private val playingCompetitionViewAttachListener: (ReplyViewHolder) -> Unit, private val playingCompetitionViewDetachListener: () -> Unit, private val avatarClickListener: (String) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var inflater: LayoutInflater? = null
     private var context: Context? = null
 
@@ -55,17 +54,17 @@ class StoryReplyAdapter(private val competitions: aa<CompetitionRecord>, private
     fun bindHolder(holder: ReplyViewHolder, position: Int) {
         // The cast to the Realm type is needed to reach index-based access on the result set;
         // position must be within getItemCount.
-        val competition = (competitions as o<CompetitionRecord>).a(position)
+        val competition = (competitions as OrderedRealmCollection<CompetitionRecord>).get(position)
         // Holders are recycled, so the play icon is reset here; a holder showing a pause icon for
         // a previous competition would otherwise keep it.
         holder.setPlaying(false)
-        holder.setNameAndAge(competition.fromUser.name, AgeUtils.formatYearsSince(competition.fromUser.age))
+        holder.setNameAndAge(competition.fromUser.name, formatYearsSince(competition.fromUser.birthYear))
         val contentMeta = ContentFactory.getContent(competition.type, competition.content)
         contentMeta?.acceptVisitor(AudioProgressVisitor(holder))
-        val avatar = holder.itemView.findViewById<SimpleDraweeView>(ViewIds.Id.avatar)
+        val avatar = holder.itemView.findViewById<SimpleDraweeView>(R.id.avatar)
         avatar.setImageURI(competition.fromUser.avatarUrl)
         avatar.setOnClickListener { avatarClickListener(competition.fromUser.id) }
-        holder.itemView.findViewById<View>(ViewIds.Id.nameAndAge).setOnClickListener { avatarClickListener(competition.fromUser.id) }
+        holder.itemView.findViewById<View>(R.id.nameAndAge).setOnClickListener { avatarClickListener(competition.fromUser.id) }
         // Unread replies get the bold idle style; read replies show either the accept prompt or,
         // once accepted, the tick, chat bubble and an "accepted" status.
         if (competition.readByMeAt != null) {
@@ -84,14 +83,14 @@ class StoryReplyAdapter(private val competitions: aa<CompetitionRecord>, private
         }
         // Selection is recorded before the listeners run so a rebind triggered by them already
         // sees this holder and competition as selected.
-        holder.itemView.findViewById<View>(ViewIds.Id.container).setOnClickListener {
+        holder.itemView.findViewById<View>(R.id.container).setOnClickListener {
             selectedCompetition = competition
             selectedHolder = holder
             playListener(competition)
             playingCompetitionViewAttachListener(holder)
         }
-        holder.itemView.findViewById<View>(ViewIds.Id.accept).setOnClickListener { acceptListener(competition) }
-        holder.itemView.findViewById<View>(ViewIds.Id.chatBubble).setOnClickListener { chatClickListener(competition) }
+        holder.itemView.findViewById<View>(R.id.accept).setOnClickListener { acceptListener(competition) }
+        holder.itemView.findViewById<View>(R.id.chatBubble).setOnClickListener { chatClickListener(competition) }
         // A recycled holder that still counts as selected now shows another competition, so
         // playback is detached from it; the selected competition, when it comes back into view in
         // a new holder, is attached to that holder instead.
@@ -135,50 +134,50 @@ class StoryReplyAdapter(private val competitions: aa<CompetitionRecord>, private
 
     inner class ReplyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun setNameAndAge(name: String, age: String) {
-            val nameAndAge = itemView.findViewById<TextView>(ViewIds.Id.nameAndAge)
+            val nameAndAge = itemView.findViewById<TextView>(R.id.nameAndAge)
             nameAndAge.text = "$name, $age"
         }
 
         fun setDateAndStatus(date: Long, status: String) {
-            val relativeTimeTextView = itemView.findViewById<RelativeTimeTextView>(ViewIds.Id.date)
-            relativeTimeTextView.referenceTime = date
+            val relativeTimeTextView = itemView.findViewById<RelativeTimeTextView>(R.id.date)
+            relativeTimeTextView.setReferenceTime(date)
             if (TextUtils.isEmpty(status)) {
-                itemView.findViewById<View>(ViewIds.Id.status).visibility = View.GONE
+                itemView.findViewById<View>(R.id.status).visibility = View.GONE
             } else {
-                val statusView = itemView.findViewById<TextView>(ViewIds.Id.status)
+                val statusView = itemView.findViewById<TextView>(R.id.status)
                 // The leading ", " joins the status to the relative date, e.g. "5 min ago,
                 // Accepted"; an empty status hides the view instead.
                 statusView.text = ", $status"
-                itemView.findViewById<View>(ViewIds.Id.status).visibility = View.VISIBLE
+                itemView.findViewById<View>(R.id.status).visibility = View.VISIBLE
             }
         }
 
         fun setIdleStyle() {
-            itemView.findViewById<View>(ViewIds.Id.tick).visibility = View.GONE
-            itemView.findViewById<View>(ViewIds.Id.chatBubble).visibility = View.GONE
-            itemView.findViewById<View>(ViewIds.Id.acceptContainer).visibility = View.GONE
-            setTextAppearance(itemView.findViewById(ViewIds.Id.nameAndAge), R.style.GothamRnd_Small_Bold)
-            setTextAppearance(itemView.findViewById(ViewIds.Id.date), R.style.GothamRnd_Tiny_Bold)
-            setTextAppearance(itemView.findViewById(ViewIds.Id.status), R.style.GothamRnd_Tiny_Bold)
+            itemView.findViewById<View>(R.id.tick).visibility = View.GONE
+            itemView.findViewById<View>(R.id.chatBubble).visibility = View.GONE
+            itemView.findViewById<View>(R.id.acceptContainer).visibility = View.GONE
+            itemView.findViewById<TextView>(R.id.nameAndAge).setTextAppearanceCompat(R.style.GothamRnd_Small_Bold)
+            itemView.findViewById<TextView>(R.id.date).setTextAppearanceCompat(R.style.GothamRnd_Tiny_Bold)
+            itemView.findViewById<TextView>(R.id.status).setTextAppearanceCompat(R.style.GothamRnd_Tiny_Bold)
         }
 
         fun showAcceptPrompt() {
-            itemView.findViewById<View>(ViewIds.Id.tick).visibility = View.GONE
-            itemView.findViewById<View>(ViewIds.Id.chatBubble).visibility = View.GONE
-            itemView.findViewById<View>(ViewIds.Id.acceptContainer).visibility = View.VISIBLE
-            setTextAppearance(itemView.findViewById(ViewIds.Id.nameAndAge), R.style.GothamRnd_Small)
-            setTextAppearance(itemView.findViewById(ViewIds.Id.date), R.style.GothamRnd_Tiny)
-            setTextAppearance(itemView.findViewById(ViewIds.Id.status), R.style.GothamRnd_Tiny)
+            itemView.findViewById<View>(R.id.tick).visibility = View.GONE
+            itemView.findViewById<View>(R.id.chatBubble).visibility = View.GONE
+            itemView.findViewById<View>(R.id.acceptContainer).visibility = View.VISIBLE
+            itemView.findViewById<TextView>(R.id.nameAndAge).setTextAppearanceCompat(R.style.GothamRnd_Small)
+            itemView.findViewById<TextView>(R.id.date).setTextAppearanceCompat(R.style.GothamRnd_Tiny)
+            itemView.findViewById<TextView>(R.id.status).setTextAppearanceCompat(R.style.GothamRnd_Tiny)
         }
 
         fun showAcceptedState() {
-            itemView.findViewById<View>(ViewIds.Id.tick).visibility = View.VISIBLE
-            itemView.findViewById<View>(ViewIds.Id.chatBubble).visibility = View.VISIBLE
-            itemView.findViewById<View>(ViewIds.Id.acceptContainer).visibility = View.GONE
+            itemView.findViewById<View>(R.id.tick).visibility = View.VISIBLE
+            itemView.findViewById<View>(R.id.chatBubble).visibility = View.VISIBLE
+            itemView.findViewById<View>(R.id.acceptContainer).visibility = View.GONE
         }
 
         fun setPlaying(isPlaying: Boolean) {
-            val actionIcon = itemView.findViewById<ImageView>(ViewIds.Id.actionIcon)
+            val actionIcon = itemView.findViewById<ImageView>(R.id.actionIcon)
             // The drawable id is kept in the tag so the current icon can be read back from the
             // view.
             actionIcon.tag = if (isPlaying) R.drawable.vector_pause_blue_dark else R.drawable.vector_play_blue_dark
