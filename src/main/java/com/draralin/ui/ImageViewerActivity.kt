@@ -1,17 +1,17 @@
 package com.draralin.ui
 
 import android.os.Bundle
-import android.support.v7.app.e
+import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import com.google.firebase.perf.metrics.AppStartTrace
 import com.draralin.R
-import com.draralin.ViewIds
+import com.draralin.R as ViewIds
 import com.draralin.DraralinApplication
 import com.draralin.analytics.AnalyticsManager
 import javax.inject.Inject
 import me.relex.photodraweeview.PhotoDraweeView
 
-class ImageViewerActivity : e() {
+class ImageViewerActivity : AppCompatActivity() {
     @Inject lateinit var analyticsManager: AnalyticsManager
 
     init {
@@ -25,9 +25,9 @@ class ImageViewerActivity : e() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_image_viewer)
-        a(findViewById<Toolbar>(ViewIds.id.toolbar))
-        c()?.also { supportActionBar ->
-            supportActionBar.a(true)
+        setSupportActionBar(findViewById<Toolbar>(ViewIds.id.toolbar))
+        getSupportActionBar()?.also { supportActionBar ->
+            supportActionBar.setDisplayHomeAsUpEnabled(true)
         }
 
         findViewById<PhotoDraweeView>(ViewIds.id.photoDraweeView).also { imageView ->
@@ -44,7 +44,7 @@ class ImageViewerActivity : e() {
 
     override fun onDestroy() {
         super.onDestroy()
-        analyticsManager.trackEvent("Open image message")
+        analyticsManager.track("Open image message")
     }
 
     override fun onResume() {

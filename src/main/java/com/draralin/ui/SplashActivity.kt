@@ -2,7 +2,7 @@ package com.draralin.ui
 
 import android.content.Intent
 import android.os.Bundle
-import android.support.v7.app.e
+import android.support.v7.app.AppCompatActivity
 import com.google.firebase.perf.metrics.AppStartTrace
 import com.draralin.DraralinApplication
 import com.draralin.api.user.UserRepository
@@ -10,7 +10,7 @@ import com.draralin.ui.main.MainActivity
 import com.draralin.ui.register.RegisterActivity
 import javax.inject.Inject
 
-class SplashActivity : e() {
+class SplashActivity : AppCompatActivity() {
     @Inject lateinit var userManager: UserRepository
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -19,7 +19,7 @@ class SplashActivity : e() {
 
         // Injection has to come before isSignedIn, or the lateinit field throws.
         DraralinApplication.appComponent.inject(this)
-        val intent = if (userManager.isSignedIn()) {
+        val intent = if (userManager.isSignedIn) {
             Intent(this, MainActivity::class.java)
         } else {
             Intent(this, RegisterActivity::class.java)

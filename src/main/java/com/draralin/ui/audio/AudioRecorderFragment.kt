@@ -50,7 +50,7 @@ class AudioRecorderFragment : BaseMvpFragment<AudioRecorderView, AudioRecorderPr
         }
     }
 
-    override fun getLayoutRes(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_audio_recorder
     }
 
@@ -92,7 +92,7 @@ class AudioRecorderFragment : BaseMvpFragment<AudioRecorderView, AudioRecorderPr
                 .throttleFirst(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    presenter.sendAudio()
+                    presenter.trySendAudio()
                 }, Timber::e)
     }
 
@@ -141,12 +141,12 @@ class AudioRecorderFragment : BaseMvpFragment<AudioRecorderView, AudioRecorderPr
         send.animate()
                 .setInterpolator(AccelerateDecelerateInterpolator())
                 .alpha(1f)
-                .translationX(DisplayUtils.dpToPx(context, 88f))
+                .translationX(DisplayUtils.dpToPx(context, 88f).toFloat())
                 .setListener(null)
         cancel.animate()
                 .setInterpolator(AccelerateDecelerateInterpolator())
                 .alpha(1f)
-                .translationX(-DisplayUtils.dpToPx(context, 88f))
+                .translationX(-DisplayUtils.dpToPx(context, 88f).toFloat())
                 .setListener(null)
 
         // Resource id 0 clears the mic icon while recording. showIdle puts it back.
@@ -257,21 +257,21 @@ class AudioRecorderFragment : BaseMvpFragment<AudioRecorderView, AudioRecorderPr
     }
 
     override fun showTooShortDialog() {
-        createConfirmDialog(activity!!, R.string.record_send_too_short_confirm_title, null, R.string.record_send_too_short_confirm_opt1, R.string.record_send_too_short_confirm_opt2, R.drawable.ic_looks_5)
-                .a(R.string.record_send_too_short_confirm_text, true)
-                .a(true)
-                .a(MaterialDialog.SingleButtonCallback { dialog, which ->
+        activity!!.createConfirmDialog(R.string.record_send_too_short_confirm_title, null, R.string.record_send_too_short_confirm_opt1, R.string.record_send_too_short_confirm_opt2, R.drawable.ic_looks_5)
+                .content(R.string.record_send_too_short_confirm_text, true)
+                .cancelable(true)
+                .onPositive(MaterialDialog.SingleButtonCallback { dialog, which ->
                     presenter.onRecordingStopped()
                 })
-                .b(MaterialDialog.SingleButtonCallback { dialog, which ->
+                .onNegative(MaterialDialog.SingleButtonCallback { dialog, which ->
                     presenter.cancelSend()
                 })
-                .a(DialogInterface.OnCancelListener {
+                .cancelListener(DialogInterface.OnCancelListener {
                     // Dismissing the dialog without choosing an option is handled the same way as
                     // the option that calls onRecordingStopped.
                     presenter.onRecordingStopped()
                 })
-                .g()
+                .show()
     }
 
     companion object RecorderFactory {

@@ -2,7 +2,7 @@ package com.draralin.ui.audio
 
 import android.content.Context
 import android.content.DialogInterface
-import b.a.a_2
+import timber.log.Timber
 import com.draralin.R
 import com.draralin.DraralinApplication
 import com.draralin.model.recorder.AudioRecorder
@@ -35,7 +35,7 @@ class AudioRecorderPresenter(context: Context, recordSendConfirm: Boolean) : Bas
   private val locale = Locale.getDefault()
 
   init {
-    DraralinApplication.component.inject(this)
+    DraralinApplication.appComponent.inject(this)
   }
 
   fun toggleRecording() {
@@ -54,7 +54,7 @@ class AudioRecorderPresenter(context: Context, recordSendConfirm: Boolean) : Bas
     // button stops the recorder.
     if (!audioRecorder.prepare(recordingPath!!) || !
         audioRecorder.start()) {
-      DialogFactory.showErrorDialog(context, context.getString(R.string.unable_to_record_audio),
+      DialogFactory.createMessageDialog(context, context.getString(R.string.unable_to_record_audio),
           DialogInterface.OnClickListener { _, _ -> stopRecording() }).show()
       return
     }
@@ -66,11 +66,11 @@ class AudioRecorderPresenter(context: Context, recordSendConfirm: Boolean) : Bas
     }
 
     view.showRecording()
-    statusListener?.onRecordingStarted()
+    statusListener?.onSendRequested()
   }
 
   fun stopRecording() {
-    createStopObservable().g()
+    createStopObservable().subscribe()
   }
 
   private fun createStopObservable() = Observable.fromCallable(Callable {
@@ -79,7 +79,7 @@ class AudioRecorderPresenter(context: Context, recordSendConfirm: Boolean) : Bas
     audioRecorder.stop()
     // Only the progress listener is detached; the state listener stays set.
     audioRecorder.progressListener = null
-  }).b(Schedulers.b()).doOnSubscribe { view.showIdle() }
+  }).subscribeOn(Schedulers.io()).doOnSubscribe { view.showIdle() }
 
   fun setStatusListener(recorderStatusListener: AudioRecorderFragment.RecorderStatusListener) {
     statusListener = recorderStatusListener
@@ -96,14 +96,14 @@ class AudioRecorderPresenter(context: Context, recordSendConfirm: Boolean) : Bas
   }
 
   fun discardRecording() {
-    createStopObservable().doOnSubscribe { statusListener?.onCancelled() }.g()
+    createStopObservable().doOnSubscribe { statusListener?.onCancelled() }.subscribe()
   }
 
   fun trySendAudio() {
-    createStopObservable().a(AndroidSchedulers.mainThread()).subscribe({
+    createStopObservable().observeOn(AndroidSchedulers.mainThread()).subscribe({
       // Duration is the value captured in the stop step, which runs before this callback.
       if (confirmBeforeSend && duration < 5) view.showTooShortDialog() else notifyRecordingFinished()
-    }, { a_2.a(it) })
+    }, { Timber.e(it) })
   }
 
   fun onRecordingStopped() {

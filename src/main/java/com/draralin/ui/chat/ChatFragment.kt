@@ -12,10 +12,10 @@ import com.draralin.R
 import com.draralin.api.db.room.Room
 import com.draralin.mvp.BaseMvpFragment
 import com.draralin.ui.chat.room.RoomActivity
-import io.realm.aa
+import io.realm.RealmResults
 import ru.noties.scrollable.ScrollableLayout
 
-class ChatFragment : BaseMvpFragment(), ChatView {
+class ChatFragment : BaseMvpFragment<ChatView, ChatPresenter>(), ChatView {
 
     companion object {
         fun newInstance() = ChatFragment()
@@ -24,9 +24,9 @@ class ChatFragment : BaseMvpFragment(), ChatView {
     /**
      * Requires the fragment to be attached; context!! throws otherwise.
      */
-    override fun b(): ChatPresenter = ChatPresenter(context!!)
+    override fun createPresenter(): ChatPresenter = ChatPresenter(context!!)
 
-    override val layoutId: Int get() = R.layout.fragment_chat
+    override fun getLayoutId(): Int = R.layout.fragment_chat
 
     /**
      * Rooms load after the view exists, since the presenter's callbacks look up lists through
@@ -43,27 +43,27 @@ class ChatFragment : BaseMvpFragment(), ChatView {
         (presenter as ChatPresenter).suggestRating()
     }
 
-    override fun setUpChatmateList(rooms: aa<Room>, meId: String) {
+    override fun setUpChatmateList(rooms: RealmResults<Room>, meId: String) {
         val layoutManager = LinearLayoutManager(context)
         requireView().findViewById<RecyclerView>(R.id.chatmateList).apply {
             this.layoutManager = layoutManager
             this.adapter = ChatmateAdapter(rooms, meId).apply {
-                setOnItemClickListener { room ->
-                    startActivity(RoomActivity.launcher.createIntent(this@ChatFragment.context!!, room.id, "ChatList"))
+                onItemClickListener = { room ->
+                    startActivity(RoomActivity.createIntent(this@ChatFragment.context!!, room.id, "ChatList"))
                 }
             }
         }
     }
 
-    override fun setUpNewList(rooms: aa<Room>, meId: String) {
+    override fun setUpNewList(rooms: RealmResults<Room>, meId: String) {
         val layoutManager = LinearLayoutManager(context).apply {
             orientation = LinearLayoutManager.HORIZONTAL
         }
         requireView().findViewById<RecyclerView>(R.id.newList).apply {
             this.layoutManager = layoutManager
             this.adapter = NewListAdapter(rooms, meId).apply {
-                setOnItemClickListener { room ->
-                    startActivity(RoomActivity.launcher.createIntent(this@ChatFragment.context!!, room.id, "WaitList"))
+                onItemClickListener = { room ->
+                    startActivity(RoomActivity.createIntent(this@ChatFragment.context!!, room.id, "WaitList"))
                 }
             }
         }
@@ -130,11 +130,11 @@ class ChatFragment : BaseMvpFragment(), ChatView {
      * first.
      */
     override fun refreshChatmateList() {
-        requireView().findViewById<RecyclerView>(R.id.chatmateList).adapter.notifyDataSetChanged()
+        requireView().findViewById<RecyclerView>(R.id.chatmateList).adapter!!.notifyDataSetChanged()
     }
 
     override fun refreshNewList() {
-        requireView().findViewById<RecyclerView>(R.id.newList).adapter.notifyDataSetChanged()
+        requireView().findViewById<RecyclerView>(R.id.newList).adapter!!.notifyDataSetChanged()
     }
 
     override fun onDestroyView() {

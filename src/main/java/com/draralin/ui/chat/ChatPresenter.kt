@@ -1,7 +1,7 @@
 package com.draralin.ui.chat
 
 import android.content.Context
-import b.a.a_2
+import timber.log.Timber
 import com.google.firebase.database.FirebaseDatabase
 import com.draralin.DraralinApplication
 import com.draralin.analytics.AnalyticsManager
@@ -44,7 +44,7 @@ class ChatPresenter(context: Context) : BasePresenter<ChatView>(context) {
      * attached.
      */
     override fun attachView(view: ChatView) {
-        a_2.a("Chat presenter attach view")
+        Timber.d("Chat presenter attach view")
         super.attachView(view)
 
         val firebaseDatabase = FirebaseDatabase.getInstance()
@@ -57,12 +57,12 @@ class ChatPresenter(context: Context) : BasePresenter<ChatView>(context) {
     fun loadRooms() {
         roomManager.findAllRooms(realm).run {
             view.setUpNewList(this, userId)
-            a(RealmChangeListener { this@ChatPresenter.view.refreshNewList() })
+            addChangeListener(RealmChangeListener { this@ChatPresenter.view.refreshNewList() })
         }
 
         roomManager.findAllJoinedRooms(realm).run {
             view.setUpChatmateList(this, userId)
-            a(RealmChangeListener { this@ChatPresenter.view.refreshChatmateList() })
+            addChangeListener(RealmChangeListener { this@ChatPresenter.view.refreshChatmateList() })
         }
     }
 

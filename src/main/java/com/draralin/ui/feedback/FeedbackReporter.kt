@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.pm.LabeledIntent
 import android.graphics.Color
 import android.net.Uri
-import b.a.a_2
+import timber.log.Timber
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter
 import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem
@@ -29,9 +29,9 @@ class FeedbackReporter(private val context: Context, private val meId: String, p
    * With no Facebook app found, no dialog is shown and the e-mail chooser opens directly.
    */
   fun showReportDialog() = if (messengerPackage == null) sendEmail() else
-    showDialogSafely(MaterialDialog.Builder(context)
-          .a(R.string.report_title)
-          .c(R.string.report_content)
+    MaterialDialog.Builder(context)
+          .title(R.string.report_title)
+          .content(R.string.report_content)
           .adapter(MaterialSimpleListAdapter(object : MaterialSimpleListAdapter.Callback {
             override fun onMaterialListItemSelected(dialog: MaterialDialog, index: Int, item: MaterialSimpleListItem) {
               // Item ids match the items added below: 0 is e-mail, 1 is Messenger, 2 is the
@@ -63,27 +63,27 @@ class FeedbackReporter(private val context: Context, private val meId: String, p
             // entry only.
             if (messengerPackage == "com.facebook.orca") {
               add(MaterialSimpleListItem.Builder(context).id(1)
-                  .b(R.string.report_via_messenger)
-                  .a(R.drawable.com_facebook_send_button_icon)
-                  .c(Color.BLACK)
+                  .content(R.string.report_via_messenger)
+                  .icon(R.drawable.com_facebook_send_button_icon)
+                  .backgroundColor(Color.BLACK)
                   .build())
             }
 
             add(MaterialSimpleListItem.Builder(context).id(2)
-                .b(R.string.report_via_fb)
-                .a(R.drawable.com_facebook_send_button_icon)
-                .c(Color.BLACK)
+                .content(R.string.report_via_fb)
+                .icon(R.drawable.com_facebook_send_button_icon)
+                .backgroundColor(Color.BLACK)
                 .build())
             add(MaterialSimpleListItem.Builder(context).id(0)
-                .b(R.string.report_via_email)
-                .a(R.drawable.ic_email)
-                .c(Color.WHITE)
+                .content(R.string.report_via_email)
+                .icon(R.drawable.ic_email)
+                .backgroundColor(Color.WHITE)
                 .build())
           }, null)
-          .build())
+          .build().showDialogSafely()
 
   private fun sendEmail() {
-    a_2.a("Show email chooser")
+    Timber.d("Show email chooser")
     val emailIntent = Intent(android.content.Intent.ACTION_SEND)
     emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@app.example"))
     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "來自用戶 $meName ($meId) 的問題回報")

@@ -3,7 +3,7 @@ package com.draralin.ui.helpers
 import android.app.Activity
 import android.content.Intent
 import android.support.v7.app.AlertDialog
-import b.a.a_2
+import timber.log.Timber
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.draralin.R
@@ -29,12 +29,12 @@ fun Activity.getPlayServicesVersion(): Int {
 
 fun Activity.checkPlayServices(analyticsManager: AnalyticsManager): Boolean {
     val googleVersion = getPlayServicesVersion()
-    analyticsManager.userProperties().set("gms_version", googleVersion)
+    analyticsManager.propertySink.setProperty("gms_version", googleVersion)
     val googleAPI = GoogleApiAvailability.getInstance()
     val result = googleAPI.isGooglePlayServicesAvailable(this)
 
     if (result != ConnectionResult.SUCCESS) {
-        analyticsManager.trackEvent("Gms unavailable", hashMapOf(
+        analyticsManager.track("Gms unavailable", hashMapOf(
                 "conn_result" to googleAPI.getErrorString(result),
                 "ver" to googleVersion))
 
@@ -45,15 +45,15 @@ fun Activity.checkPlayServices(analyticsManager: AnalyticsManager): Boolean {
                 finish() // Cancel action
             }.show()
         } else {
-            a_2.c("Google play service unavailable and not user resolvable - result code:%s(%d)",
+            Timber.e("Google play service unavailable and not user resolvable - result code:%s(%d)",
                     googleAPI.getErrorString(result), result)
             // Not resolvable: the dialog text uses the app name, and its confirm button finishes
             // the activity.
             AlertDialog.Builder(this)
-                    .a(false)
-                    .b(getString(R.string.common_google_play_services_unsupported_text, getString(R.string.app_name)))
-                    .a(R.string.confirm) { _, _ -> finish() }
-                    .c()
+                    .setCancelable(false)
+                    .setMessage(getString(R.string.common_google_play_services_unsupported_text, getString(R.string.app_name)))
+                    .setPositiveButton(R.string.confirm) { _, _ -> finish() }
+                    .show()
         }
         // False means the caller should stop; the activity is already finishing or waiting on a
         // dialog.

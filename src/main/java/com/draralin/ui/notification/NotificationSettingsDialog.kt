@@ -3,7 +3,7 @@ package com.draralin.ui.notification
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import b.a.a_2
+import timber.log.Timber
 import com.afollestad.materialdialogs.MaterialDialog
 import com.onesignal.OneSignal
 import com.draralin.R
@@ -28,12 +28,12 @@ class NotificationSettingsDialog(private val context: Context,
         // links to the app's notification settings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             MaterialDialog.Builder(context)
-                    .a(R.string.notification_setting_btn)
-                    .c(R.string.notification_setting_content_ver_o)
-                    .d(R.string.notification_setting_content_ver_o_positive_btn)
-                    .b(R.drawable.ic_warning_black_48dp)
-                    .d()
-                    .a(MaterialDialog.SingleButtonCallback { _, _ ->
+                    .title(R.string.notification_setting_btn)
+                    .content(R.string.notification_setting_content_ver_o)
+                    .positiveText(R.string.notification_setting_content_ver_o_positive_btn)
+                    .iconRes(R.drawable.ic_warning_black_48dp)
+                    .limitIconToDefaultSize()
+                    .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                         val intent = Intent("android.settings.APP_NOTIFICATION_SETTINGS").apply {
                             // The extra names this app so the system screen opens on its own entry
                             // rather than the global list.
@@ -52,24 +52,24 @@ class NotificationSettingsDialog(private val context: Context,
             }
 
             MaterialDialog.Builder(context)
-                    .a(R.string.notification_setting_btn)
+                    .title(R.string.notification_setting_btn)
                     .items(context.getString(R.string.notification_setting_sound),
                             context.getString(R.string.notification_setting_vibrate))
                     .itemsCallbackMultiChoice(list.toTypedArray()) { dialog, which, text ->
                         val isSoundEnabled = which.contains(0)
                         val isVibrateEnabled = which.contains(1)
-                        a_2.a("Sound:%s - Vibrate:%s", isSoundEnabled, isVibrateEnabled)
+                        Timber.d("Sound:%s - Vibrate:%s", isSoundEnabled, isVibrateEnabled)
                         // Saved to preferences before OneSignal is updated, so the stored flags
                         // and the push settings match after one save.
-                        sharedPreference.putBoolean("notification_sound_enabled", isSoundEnabled)
-                        sharedPreference.putBoolean("notification_vibrate_enabled", isVibrateEnabled)
+                        sharedPreference.putBoolean2("notification_sound_enabled", isSoundEnabled)
+                        sharedPreference.putBoolean2("notification_vibrate_enabled", isVibrateEnabled)
 
                         OneSignal.c(isSoundEnabled)
                         OneSignal.b(isVibrateEnabled)
                         // Returning true allows the chosen selection to be accepted.
                         true
                     }
-                    .d(R.string.save)
+                    .positiveText(R.string.save)
                     .build()
                     .showDialogSafely()
         }

@@ -3,8 +3,8 @@ package com.draralin.ui.rating
 import android.content.Context
 import android.view.View
 import android.widget.Toast
-import b.a.a_2
-import com.a.a.b_2
+import timber.log.Timber
+import com.codemybrainsout.ratingdialog.RatingDialog
 import com.google.firebase.database.FirebaseDatabase
 import com.draralin.R
 import com.draralin.analytics.AnalyticsManager
@@ -28,7 +28,7 @@ class RatingManager(private val context: Context, private val sharedPreference: 
         private const val SHOW_AGAIN_DURATION_2 = 14 * 24 * 60 * 60 * 1000L // 2 weeks
     }
 
-    private val userId = sharedPreference.userId
+    private val userId = sharedPreference.getUserId()
     /**
      * The path uses the userId read when this object is built and does not follow later changes.
      */
@@ -51,7 +51,7 @@ class RatingManager(private val context: Context, private val sharedPreference: 
         get() = sharedPreference.getLong("rating_dialog_shown_since") == 0L
 
     private val shownVersion
-        get() = Version.factory.parse(sharedPreference.getString("rating_dialog_shown_version"))
+        get() = Version.parse(sharedPreference.getString("rating_dialog_shown_version"))
 
     private val shownSince: Date?
         get() {
@@ -61,15 +61,15 @@ class RatingManager(private val context: Context, private val sharedPreference: 
 
     private fun saveShownTime() {
         val shownTime = System.currentTimeMillis()
-        sharedPreference.putLong("rating_dialog_shown_since", shownTime)
+        sharedPreference.putLong2("rating_dialog_shown_since", shownTime)
         // The stored version is a fixed string, not the running version. shouldShow re-shows only
         // when the current version is newer than it.
-        sharedPreference.putString("rating_dialog_shown_version", "1.0.47")
+        sharedPreference.putString2("rating_dialog_shown_version", "1.0.47")
         ratingsRef.child("since").setValue(shownTime)
     }
 
     private fun saveRating(rating: Int) {
-        sharedPreference.putInt("rating_dialog_rating", rating)
+        sharedPreference.putInt2("rating_dialog_rating", rating)
         ratingsRef.child("rating").setValue(rating)
     }
 
@@ -78,7 +78,7 @@ class RatingManager(private val context: Context, private val sharedPreference: 
     }
 
     fun checkAndShow(messageCount: Long, chatRoomCount: Long) {
-        a_2.a("Rating dialog criteria check - message count:%d - chat room count:%d - criterion:%d", messageCount, chatRoomCount, DEFAULT_SHOW_CRITERION)
+        Timber.d("Rating dialog criteria check - message count:%d - chat room count:%d - criterion:%d", messageCount, chatRoomCount, DEFAULT_SHOW_CRITERION)
 
         // Example: 25 messages across 10 rooms gives 15, which is at least 10, so the dialog may
         // show. 15 messages across 10 rooms gives 5, so it returns.
@@ -86,52 +86,52 @@ class RatingManager(private val context: Context, private val sharedPreference: 
 
         // Read before showing, because saveShownTime in the show listener makes later reads false.
         val first = isFirstShow
-        val dialog = b_2.a_2(context)
-                .a(3f)
-                .a(getText(R.string.app_rating_dialog_text))
-                .b(getText(R.string.app_rating_dialog_positive_btn))
-                .c(getText(R.string.app_rating_dialog_negative_btn))
-                .g(getText(R.string.app_rating_feedback_form_cancel_btn))
-                .f(getText(R.string.app_rating_feedback_form_submit_btn))
-                .d(getText(R.string.app_rating_feedback_form_title))
-                .e(getText(R.string.app_rating_feedback_form_text))
-                .a(object : b_2.a_2.b_3 {
-                    override fun a(value: Float, p1: Boolean) {
-                        a_2.a("Rating onRatingChanged - %s - %s", value, p1)
+        val dialog = RatingDialog.Builder(context)
+                .threshold(3f)
+                .title(getText(R.string.app_rating_dialog_text))
+                .positiveButtonText(getText(R.string.app_rating_dialog_positive_btn))
+                .negativeButtonText(getText(R.string.app_rating_dialog_negative_btn))
+                .formCancelText(getText(R.string.app_rating_feedback_form_cancel_btn))
+                .formSubmitText(getText(R.string.app_rating_feedback_form_submit_btn))
+                .formTitle(getText(R.string.app_rating_feedback_form_title))
+                .formHint(getText(R.string.app_rating_feedback_form_text))
+                .onRatingChanged(object : RatingDialog.Builder.RatingDialogListener {
+                    override fun onRatingSelected(value: Float, p1: Boolean) {
+                        Timber.d("Rating onRatingChanged - %s - %s", value, p1)
                         // Fractional ratings are truncated. A stored rating of 0 counts as "not
                         // rated" in shouldShow.
                         saveRating(value.toInt())
                         analyticsManager.track("Update Rating", mapOf("rating" to value))
                     }
                 })
-                .a(object : b_2.a_2.a_3 {
-                    override fun a(comment: String) {
+                .onRatingBarFormSumbit(object : RatingDialog.Builder.RatingDialogFormListener {
+                    override fun onFormSubmitted(comment: String) {
                         Toast.makeText(context, R.string.app_rating_feedback_form_submit_result_text, Toast.LENGTH_LONG).show()
                         ratingsRef.child("comment/${System.currentTimeMillis()}").setValue(comment)
                         analyticsManager.track("Comment Rating", mapOf("comment" to comment))
                     }
                 })
-                .a(object : b_2.a_2.c {
-                    override fun a(d: b_2, value: Float, p2: Boolean) {
+                .onThresholdCleared(object : RatingDialog.Builder.RatingThresholdClearedListener {
+                    override fun onThresholdCleared(d: RatingDialog, value: Float, p2: Boolean) {
                         analyticsManager.track("Good Rating", mapOf("rating" to value))
-                        a_2.a("Rating onThresholdCleared - %s - %s", value, p2)
+                        Timber.d("Rating onThresholdCleared - %s - %s", value, p2)
                         d.dismiss()
                         // A rating that clears the threshold stops the dialog for good.
                         noNeedShowAgain()
                         UpdateChecker.openStore(context)
                     }
-                }).a()
+                }).build()
 
         // On the first show there is no close button, so outside taps must not dismiss either.
         dialog.setCanceledOnTouchOutside(false)
         dialog.setOnShowListener {
-            a_2.a("Rating On show")
+            Timber.d("Rating On show")
             analyticsManager.track("Show Rating", mapOf("first_time" to first))
             // The time is saved when the dialog actually appears, so a dialog that never shows
             // does not restart the wait.
             saveShownTime()
             // The close button is only offered after the first time showing
-            (it as b_2).b().also { closeView ->
+            (it as RatingDialog).getNegativeButtonTextView().also { closeView ->
                 if (!first) {
                     closeView.visibility = View.VISIBLE
                     closeView.setOnClickListener {
@@ -142,19 +142,19 @@ class RatingManager(private val context: Context, private val sharedPreference: 
             }
         }
 
-        showDialogSafely(dialog)
+        dialog.showDialogSafely()
     }
 
     fun shouldShow(): Boolean {
-        a_2.a("Rating need to check start")
+        Timber.d("Rating need to check start")
         if (noNeedShowAgain) {
-            a_2.a("Rating need to check - noNeedShowAgain")
+            Timber.d("Rating need to check - noNeedShowAgain")
             return false
         }
         val first = shownSince
         // Never shown before means show now.
         return if (first != null) {
-            (Version.factory.current > shownVersion).run {
+            (Version.current > shownVersion).run {
                 if (this) {
                     val rating = this@RatingManager.rating
                     val delta = System.currentTimeMillis() - first.time

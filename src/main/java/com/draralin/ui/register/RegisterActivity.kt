@@ -33,12 +33,14 @@ import com.draralin.R
 import com.draralin.analytics.AnalyticsManager
 import com.draralin.api.json.user.api.MatchPreference
 import com.draralin.mvp.BaseMvpActivity
-import com.draralin.ui.helpers.PlayServicesHelper
+import com.draralin.ui.helpers.checkPlayServices
+import com.draralin.ui.helpers.handleResolutionResult
 import com.draralin.ui.register.record.IntroAudioActivity
 import com.draralin.util.LocaleNames
-import io.reactivex.i
+import io.reactivex.Observable
 import pl.aprilapps.easyphotopicker.DefaultCallback
 import pl.aprilapps.easyphotopicker.EasyImage
+import timber.log.Timber
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.Callable
@@ -55,7 +57,7 @@ class RegisterActivity : BaseMvpActivity<RegisterView, RegisterPresenter>(), Vie
         return RegisterPresenter(this)
     }
 
-    private lateinit var cameraAndAlbumGrant: io.reactivex.i<Boolean>
+    private lateinit var cameraAndAlbumGrant: Observable<Boolean>
 
     private val languageMap: HashMap<String, String> = HashMap<String, String>()
 
@@ -83,8 +85,8 @@ class RegisterActivity : BaseMvpActivity<RegisterView, RegisterPresenter>(), Vie
         val onCreateTrace = FirebasePerformance.startTrace("Register Activity Create")
         AppStartTrace.setLauncherActivityOnCreateTime("com.draralin.ui.register.RegisterActivity")
         super.onCreate(savedInstanceState)
-        analyticsManager = presenter.analyticsManager
-        PlayServicesHelper.checkPlayServices(this, analyticsManager)
+        analyticsManager = presenter.mAnalyticsManager
+        checkPlayServices(analyticsManager)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         enterFullscreen()
         setupLanguageSpinner()
@@ -117,11 +119,11 @@ class RegisterActivity : BaseMvpActivity<RegisterView, RegisterPresenter>(), Vie
             }
         })
         // Screen tracking runs off the main thread on a scheduler, and the result is ignored.
-        i.b<Unit>(Callable {
-            analyticsManager.trackScreen("Register step start")
-            analyticsManager.trackScreen("Register")
+        Observable.fromCallable<Unit>(Callable {
+            analyticsManager.track("Register step start")
+            analyticsManager.track("Register")
             (Unit)
-        }).b(io.reactivex.e.a.a()).g()
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe()
         // The grant stream is built once here and subscribed on every picker tap, so all three
         // permissions are requested before the picker opens; a denial opens nothing.
         cameraAndAlbumGrant = com.b.a.b(this).b(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -142,31 +144,31 @@ class RegisterActivity : BaseMvpActivity<RegisterView, RegisterPresenter>(), Vie
     }
 
     fun showLookingForStep() {
-        analyticsManager.trackScreen("Register step looking for")
+        analyticsManager.track("Register step looking for")
         // Fullscreen is left on the first step after start and never entered again, so going back
         // to step 1 keeps the status bar.
         exitFullscreen()
         val actionBar = supportActionBar
         // The up arrow is hidden on the looking-for step because step 0 can only be reached by
         // pressing start, not by going back.
-        actionBar?.a(false)
+        actionBar?.setDisplayHomeAsUpEnabled(false)
         findViewById<Toolbar>(R.id.toolbar).visibility = View.VISIBLE
         findViewById<Toolbar>(R.id.toolbar).setTitle(com.draralin.R.string.registration)
         findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild = 1
     }
 
     fun showBasicInfoStep() {
-        analyticsManager.trackScreen("Register step basic info")
+        analyticsManager.track("Register step basic info")
         val actionBar = supportActionBar
-        actionBar?.a(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         findViewById<Toolbar>(R.id.toolbar).setTitle(com.draralin.R.string.basic_info)
         findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild = 2
     }
 
     fun showProfilePhotoStep() {
-        analyticsManager.trackScreen("Register step profile photo")
+        analyticsManager.track("Register step profile photo")
         val actionBar = supportActionBar
-        actionBar?.a(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         findViewById<Toolbar>(R.id.toolbar).setTitle(com.draralin.R.string.profile_photo)
         findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild = 3
     }
@@ -183,11 +185,11 @@ class RegisterActivity : BaseMvpActivity<RegisterView, RegisterPresenter>(), Vie
 
     override fun showPhotoPreview(imageUri: Uri) {
         val request = ImageRequestBuilder.newBuilderWithSource(imageUri)
-                .a(com.facebook.imagepipeline.common.e.a())
+                .setRotationOptions(com.facebook.imagepipeline.common.RotationOptions.autoRotate())
                 .build()
-        findViewById<SimpleDraweeView>(R.id.avatar).setController(com.facebook.drawee.a.a.b.a().b(request)
-                .a(findViewById<SimpleDraweeView>(R.id.avatar).controller)
-                .i())
+        findViewById<SimpleDraweeView>(R.id.avatar).setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(request)
+                .setOldController(findViewById<SimpleDraweeView>(R.id.avatar).controller)
+                .build())
     }
 
     override fun showPhotoReady() {
@@ -261,11 +263,11 @@ class RegisterActivity : BaseMvpActivity<RegisterView, RegisterPresenter>(), Vie
     }
 
     private fun showImagePickerDialog() {
-        cameraAndAlbumGrant.a(io.reactivex.b.e<Boolean> { granted ->
+        cameraAndAlbumGrant.subscribe(io.reactivex.functions.Consumer<Boolean> { granted ->
             if (granted) {
                 EasyImage.a(this, getString(R.string.add_photo), 0)
             }
-        }, io.reactivex.b.e<Throwable> { b.a.a.a(it) })
+        }, io.reactivex.functions.Consumer<Throwable> { Timber.e(it) })
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -342,17 +344,17 @@ class RegisterActivity : BaseMvpActivity<RegisterView, RegisterPresenter>(), Vie
         super.onActivityResult(requestCode, resultCode, data)
         // Play Services resolution results are consumed first; any other request falls through to
         // the image picker and crop handling.
-        if (PlayServicesHelper.handleResolutionResult(this, analyticsManager, requestCode, resultCode, data)) {
+        if (handleResolutionResult(analyticsManager, requestCode, resultCode, data)) {
             return
         }
         EasyImage.handleActivityResult(requestCode, resultCode, data, this, object : DefaultCallback() {
             override fun onImagePickerError(e: Exception?, source: EasyImage.ImageSource?, type: Int) {
-                b.a.a.c(e, "Image picker error - source:%s - type:%d", source, type)
+                Timber.e(e, "Image picker error - source:%s - type:%d", source, type)
                 Toast.makeText(this@RegisterActivity, R.string.load_image_error, Toast.LENGTH_LONG).show()
             }
 
             override fun onImagesPicked(imageFiles: MutableList<File>, source: EasyImage.ImageSource?, type: Int) {
-                b.a.a.a("Image picked - files:%s - type:%d", imageFiles, type)
+                Timber.d("Image picked - files:%s - type:%d", imageFiles, type)
                 // Every crop writes to the same cache file, so a new pick overwrites the previous
                 // crop.
                 val cropped = Uri.fromFile(File(cacheDir, "cropped"))
@@ -369,7 +371,7 @@ class RegisterActivity : BaseMvpActivity<RegisterView, RegisterPresenter>(), Vie
                 Crop.RESULT_ERROR -> {
                     Toast.makeText(this, R.string.unsupported_image_format, Toast.LENGTH_LONG).show()
                     if (data != null) {
-                        b.a.a.a("Crop image error: %s", Crop.getError(data).message)
+                        Timber.d("Crop image error: %s", Crop.getError(data).message)
                     }
                 }
             }
@@ -384,6 +386,6 @@ class RegisterActivity : BaseMvpActivity<RegisterView, RegisterPresenter>(), Vie
         super.onDestroy()
         // Analytics super properties set during registration are cleared when the activity is
         // destroyed.
-        presenter.analyticsManager.clearSuperProperties()
+        presenter.mAnalyticsManager.clearSuperProperties()
     }
 }

@@ -2,7 +2,7 @@ package com.draralin.ui.register
 
 import android.content.Context
 import android.net.Uri
-import b.a.a_2
+import timber.log.Timber
 import com.draralin.R
 import com.draralin.DraralinApplication
 import com.draralin.analytics.AnalyticsManager
@@ -11,17 +11,17 @@ import com.draralin.api.json.user.api.MatchPreference
 import com.draralin.api.json.user.api.RegisterUser
 import com.draralin.api.json.user.api.UpdateUser
 import com.draralin.api.json.user.api.UserMeResponse
-import com.draralin.api.retry.retry
+import com.draralin.api.retry.withRetry
 import com.draralin.api.user.UserRepository
 import com.draralin.image.blur.blurImageFile
 import com.draralin.jobqueue.job.UpdateHandler
 import com.draralin.model.PreferenceStore
 import com.draralin.mvp.BasePresenter
-import com.draralin.rx.emptyErrorHandle
-import com.draralin.rx.emptySubscribeHandle
-import com.draralin.ui.error.withErrorDialog
+import com.draralin.rx.consumeError as emptyErrorHandle
+import com.draralin.rx.consumeObject as emptySubscribeHandle
+import com.draralin.ui.compose.compose as withErrorDialog
 import dagger.Lazy
-import io.reactivex.i
+import io.reactivex.Observable
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -65,9 +65,9 @@ class RegisterPresenter(context: Context) : BasePresenter<RegisterView>(context)
      */
     fun blurImage(imageFile: File) {
         view?.showLoading()
-        val async = blurImageFile(context, imageFile)
-                .a(io.reactivex.a.b.a_2.a())
-        async.a(
+        val async = context.blurImageFile(imageFile)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        async.subscribe(
                 { file: File ->
                     photoFile = file
                     view?.let {
@@ -75,7 +75,7 @@ class RegisterPresenter(context: Context) : BasePresenter<RegisterView>(context)
                     }
                 },
                 { e: Throwable ->
-                    a_2.a(e)
+                    Timber.e(e)
                 },
                 {
                     view?.let {
@@ -109,23 +109,23 @@ class RegisterPresenter(context: Context) : BasePresenter<RegisterView>(context)
                 MatchPreference(acceptLanguages, interestedGender, maxAge, minAge))
 
         // emits 1..5 once a second after a two second delay; the view shows the seconds left
-        val countdown = i.a(1L, 5L,
-                2L, 1L, TimeUnit.SECONDS, io.reactivex.a.b.a_2.a())
-                .b(io.reactivex.b.e<Long> {
+        val countdown = Observable.intervalRange(1L, 5L,
+                2L, 1L, TimeUnit.SECONDS, io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(io.reactivex.functions.Consumer<Long> {
                     // it runs 1..5, so the view sees 4, 3, 2, 1, 0.
                     val secsLeft = 5L - it
                     view?.showCountdown(secsLeft.toInt())
                 })
-                .b(io.reactivex.b.a_2 {
+                .doOnComplete(io.reactivex.functions.Action {
                     view?.onCountdownFinished()
                 })
 
         // The mapping step runs only after register succeeds after its retries; its result, the
         // Firebase token, feeds login.
-        val d = userManager.register(null, registerUser).retry()
+        val d = userManager.registerUser(null, registerUser).withRetry()
                 /** Continue here when register was successful */
-                .b(io.reactivex.b.f<UserMeResponse, String> { userMeResponse ->
-                    a_2.a("Register map")
+                .map(io.reactivex.functions.Function<UserMeResponse, String> { userMeResponse ->
+                    Timber.d("Register map")
                     val userMe = userMeResponse.userMe
 
                     // Store backend authentication data in preferences
@@ -174,26 +174,26 @@ class RegisterPresenter(context: Context) : BasePresenter<RegisterView>(context)
 
                     userMeResponse.firebaseToken
                 })
-                .a { token: String ->
-                    a_2.a("Register flatmap")
-                    userManager.login(token)
+                .flatMap { token: String ->
+                    Timber.d("Register flatmap")
+                    userManager.signInWithToken(token)
                 }
 
         // Errors show a dialog; the countdown is created above but only subscribed to here once
         // login completes.
         d.withErrorDialog(context, true, false)
-                .b(io.reactivex.b.a_2 {
-                    a_2.a("Register completed")
+                .doOnComplete(io.reactivex.functions.Action {
+                    Timber.d("Register completed")
                     // has_photo reflects whether a blurred photo existed when registration
                     // finished.
-                    mAnalyticsManager.logEvent("Register step profile photo", hashMapOf("has_photo" to (photoFile != null)))
-                    mAnalyticsManager.logEvent("Register", hashMapOf("has_photo" to (photoFile != null)))
+                    mAnalyticsManager.track("Register step profile photo", hashMapOf("has_photo" to (photoFile != null)))
+                    mAnalyticsManager.track("Register", hashMapOf("has_photo" to (photoFile != null)))
                     view?.onRegisterSuccess()
                     // The countdown starts only after onRegisterSuccess, so it never runs for a
                     // failed registration.
-                    countdown.g()
+                    countdown.subscribe()
                 })
-                .a(
+                .subscribe(
                         {
                             emptySubscribeHandle(it)
                         },

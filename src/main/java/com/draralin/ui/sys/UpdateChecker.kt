@@ -13,12 +13,12 @@ import com.draralin.api.retry.compose
 import com.draralin.ui.createConfirmDialog
 import com.draralin.ui.dismissDialogSafely
 import com.draralin.ui.showDialogSafely
-import com.draralin.util.emptyErrorHandle
+import com.draralin.rx.consumeError as emptyErrorHandle
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.i
+import io.reactivex.Observable
 import okhttp3.ResponseBody
 import timber.log.Timber
 import java.util.Locale
@@ -51,14 +51,14 @@ class UpdateChecker(
 					.createConfirmDialog(
 							R.string.force_update_dialog_title,
 							null,
-							action = R.string.force_update_dialog_action,
-							dismiss = null)
-					.a(false)
-					.b(false)
-					.a { _, _ ->
+							positiveBtnRes = R.string.force_update_dialog_action,
+							negativeBtnRes = null)
+					.cancelable(false)
+					.autoDismiss(false)
+					.onPositive { _, _ ->
 						openStore(context)
 					}
-					.c(R.string.force_update_dialog_content_no_release_note)
+					.content(R.string.force_update_dialog_content_no_release_note)
 		}
 	}
 
@@ -77,13 +77,13 @@ class UpdateChecker(
 	fun checkForUpdates() {
 		val apiVersionRef = FirebaseDatabase.getInstance().reference.child("api/versions")
 		subscription = QueryObservables(apiVersionRef).observeValue()
-				.b(Function<ValueEvent, Map<*, *>> { it.snapshot.value as Map<*, *> })
-				.a(AndroidSchedulers.mainThread())
-				.a( {
-					val minVersion = Version.factory.parse(it["min"] as String)
-					val suggestVersion = Version.factory.parse(it["suggest"] as String)
-					Timber.a("current version:%s - min version:%s - suggest version:%s",
-							Version.factory.current,
+				.map(Function<ValueEvent, Map<*, *>> { it.snapshot.value as Map<*, *> })
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe( {
+					val minVersion = Version.parse(it["min"] as String)
+					val suggestVersion = Version.parse(it["suggest"] as String)
+					Timber.d("current version:%s - min version:%s - suggest version:%s",
+							Version.current,
 							minVersion,
 							suggestVersion)
 
@@ -94,43 +94,43 @@ class UpdateChecker(
 
 					// A zero version means no threshold is set; the force check wins over the
 					// suggest check, so only one dialog is shown per event.
-					if (!minVersion.isZero() && minVersion > Version.factory.current) {
+					if (!minVersion.isZero() && minVersion > Version.current) {
 						val dialog = buildForceUpdateDialog(context)
 								.apply { addReleaseNote(this, minVersion) }
-								.f()
+								.build()
 						forceUpdateDialog = dialog
 						dialog.showDialogSafely()
 
 						refreshReleaseNote()
-					} else if (!suggestVersion.isZero() && suggestVersion > Version.factory.current) {
+					} else if (!suggestVersion.isZero() && suggestVersion > Version.current) {
 						val dialog = context.createConfirmDialog(
 								R.string.suggest_update_dialog_title,
 								null,
-								action = R.string.suggest_update_dialog_action,
-								dismiss = R.string.cancel,
-								icon = R.drawable.ic_system_update_alt)
-								.a(true)
-								.a( { _, _ ->
+								positiveBtnRes = R.string.suggest_update_dialog_action,
+								negativeBtnRes = R.string.cancel,
+								iconResId = R.drawable.ic_system_update_alt)
+								.cancelable(true)
+								.onPositive( { _, _ ->
 									openStore(context)
 								})
 								.apply {
 									addReleaseNote(this, suggestVersion)
 								}
-								.f()
+								.build()
 						suggestUpdateDialog = dialog
 						dialog.showDialogSafely()
 
 						refreshReleaseNote()
 					} else if (latestVersion != null) {
-						if ((latestVersion as PlayPackageInfo).version > Version.factory.current)
+						if ((latestVersion as PlayPackageInfo).version > Version.current)
 							onNewVersion?.invoke(latestVersion as PlayPackageInfo)
 					} else {
 						requestVersion()
-								.a(AndroidSchedulers.mainThread())
-								.a( {
-									if (it.version > Version.factory.current)
+								.observeOn(AndroidSchedulers.mainThread())
+								.subscribe( {
+									if (it.version > Version.current)
 										onNewVersion?.invoke(it)
-								}, Throwable::emptyErrorHandle)
+								}, ::emptyErrorHandle)
 					}
 				}, Timber::e)
 
@@ -144,18 +144,18 @@ class UpdateChecker(
 			// The note is only attached when the known latest package is at least the required
 			// version, so it never describes an older release.
 			if (this@apply.version >= version) {
-				builder.a(R.string.force_update_dialog_content_with_release_note,
+				builder.content(R.string.force_update_dialog_content_with_release_note,
 						this@apply.releaseNote)
 			}
 		}
 	}
 
-	private fun requestVersion(): i<PlayPackageInfo> {
+	private fun requestVersion(): Observable<PlayPackageInfo> {
 		// The request goes through compose with retry parameters; the parsed result is cached in
 		// latestVersion as a side effect.
-		return apiService.getPackageInfo(localeTag).compose(100, TimeUnit.MILLISECONDS, 10, 10, 10000L)
-				.b(Function<ResponseBody, PlayPackageInfo> { PlayPackageInfo.parser.parse(it.string()) })
-				.b(Consumer<PlayPackageInfo> { version ->
+		return apiService.getPlayStoreDetails(localeTag).compose(100, TimeUnit.MILLISECONDS, 10, 10, 10000L)
+				.map(Function<ResponseBody, PlayPackageInfo> { PlayPackageInfo.parse(it.string()) })
+				.doOnNext(Consumer<PlayPackageInfo> { version ->
 					latestVersion = version
 				})
 	}
@@ -163,22 +163,22 @@ class UpdateChecker(
 	// Puts the release note of the latest package into any open update dialog.
 	private fun refreshReleaseNote() {
 		requestVersion()
-				.a(AndroidSchedulers.mainThread())
-				.a( { response ->
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe( { response ->
 					if (response.releaseNote.isNotEmpty()) {
-						forceUpdateDialog?.a(R.string.force_update_dialog_content_with_release_note,
+						forceUpdateDialog?.setContent(R.string.force_update_dialog_content_with_release_note,
 								response.releaseNote)
 
 						suggestUpdateDialog?.run {
 							// The suggest dialog can be cancelled, so its content is only changed
 							// while it is still showing.
 							if (isShowing) {
-								a(R.string.force_update_dialog_content_with_release_note,
+								setContent(R.string.force_update_dialog_content_with_release_note,
 										response.releaseNote)
 							}
 						}
 					}
-				}, Throwable::emptyErrorHandle)
+				}, ::emptyErrorHandle)
 	}
 
 	fun setOnNewVersion(onNewVersion: (PlayPackageInfo) -> Unit) {

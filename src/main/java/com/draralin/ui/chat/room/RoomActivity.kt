@@ -39,14 +39,14 @@ import com.draralin.ui.user.profile.UserProfileActivity
 import com.draralin.ui.widgets.ChatBarView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.realm.aa
+import io.realm.RealmResults
 import pl.aprilapps.easyphotopicker.DefaultCallback
 import pl.aprilapps.easyphotopicker.EasyImage
 import timber.log.Timber
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-class RoomActivity : BaseMvpActivity<RoomPresenter, RoomView>(), RoomView {
+class RoomActivity : BaseMvpActivity<RoomView, RoomPresenter>(), RoomView {
     private val maxImageSize = 800 // Width and height the image preview is resized to.
 
     /**
@@ -73,7 +73,7 @@ class RoomActivity : BaseMvpActivity<RoomPresenter, RoomView>(), RoomView {
 
     fun newPresenter(): RoomPresenter = RoomPresenter(this)
 
-    override fun getLayoutRes(): Int = R.layout.activity_room
+    override fun getLayoutId(): Int = R.layout.activity_room
 
     override fun createPresenter(): RoomPresenter = newPresenter()
 
@@ -150,7 +150,7 @@ class RoomActivity : BaseMvpActivity<RoomPresenter, RoomView>(), RoomView {
                 .throttleFirst(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    ((findCachedView(R.id.chatBarView) as ChatBarView).findCachedView(R.id.text) as ImageView).callOnClick()
+                    ((findCachedView(R.id.chatBarView) as ChatBarView).findViewById<View>(R.id.text) as ImageView).callOnClick()
                     (findCachedView(R.id.imagePreview) as SimpleDraweeView).setImageURI(Uri.EMPTY)
                 }, { Timber.e(it) })
 
@@ -164,20 +164,20 @@ class RoomActivity : BaseMvpActivity<RoomPresenter, RoomView>(), RoomView {
                 })
     }
 
-    override fun setUpMessageList(meId: String, messages: aa<MessageRecord>) {
+    override fun setUpMessageList(meId: String, messages: RealmResults<MessageRecord>) {
         val layoutManager = LinearLayoutManager(this)
         // The list fills from the bottom, so a room opens showing its newest messages.
         layoutManager.stackFromEnd = true
         (findCachedView(R.id.messageList) as RecyclerView).layoutManager = layoutManager
         (findCachedView(R.id.messageList) as RecyclerView).adapter = MessageAdapter(meId, messages,
-                { message -> (presenter as RoomPresenter).updateMessage(message) },
+                { message -> (presenter as RoomPresenter).handleMessageClick(message) },
                 { uri ->
                     val i = Intent(this, ImageViewerActivity::class.java)
                     i.data = uri
                     startActivity(i)
                 },
-                { message -> (presenter as RoomPresenter).retryMessage(message) },
                 { message -> (presenter as RoomPresenter).deleteMessage(message) },
+                { message -> (presenter as RoomPresenter).retryMessage(message) },
                 { (presenter as RoomPresenter).setMessageViewHolder(it) },
                 { (presenter as RoomPresenter).clearMessageViewHolder() },
                 { (presenter as RoomPresenter).enqueueMessageJob(it) },
@@ -263,8 +263,8 @@ class RoomActivity : BaseMvpActivity<RoomPresenter, RoomView>(), RoomView {
                 var isReportAbuse = false
                 var reportComment: CharSequence? = null
                 var commentBox: EditText? = null
-                val dialog = createConfirmDialog(this,
-                        contentText = R.string.leave_room_confirm_text)
+                val dialog = createConfirmDialog(
+                        messageRes = R.string.leave_room_confirm_text)
                         .onPositive { _, _ ->
                             presenter.updateRoomPreference(isReportAbuse, reportComment?.toString())
                             finish()
@@ -279,7 +279,7 @@ class RoomActivity : BaseMvpActivity<RoomPresenter, RoomView>(), RoomView {
                 commentBox = dialog.inputEditText
                 commentBox?.visibility = View.INVISIBLE
 
-                showDialogSafely(dialog)
+                dialog.showDialogSafely()
             }
         }
         // Every item, including handled ones, still falls through to the superclass result.
@@ -287,7 +287,7 @@ class RoomActivity : BaseMvpActivity<RoomPresenter, RoomView>(), RoomView {
     }
 
     override fun scrollToBottom() {
-        (findCachedView(R.id.messageList) as RecyclerView).adapter.notifyDataSetChanged()
+        (findCachedView(R.id.messageList) as RecyclerView).adapter!!.notifyDataSetChanged()
         // Scrolling happens only when the reader was already at the previous last message and the
         // activity is started, so reading older history is not interrupted by new arrivals.
         if (isNearBottom()) {
@@ -301,11 +301,11 @@ class RoomActivity : BaseMvpActivity<RoomPresenter, RoomView>(), RoomView {
         // For example, with 10 items the check is true only when position 8 is the last visible
         // one. Once a new message has been added at position 9, that means the user was at the
         // bottom before it arrived.
-        return layoutManager.findLastVisibleItemPosition() == (findCachedView(R.id.messageList) as RecyclerView).adapter.itemCount - 2 && started
+        return layoutManager.findLastVisibleItemPosition() == (findCachedView(R.id.messageList) as RecyclerView).adapter!!.itemCount - 2 && started
     }
 
     override fun setProgressVisible(isVisible: Boolean) {
-        val adapterCount = (findCachedView(R.id.messageList) as RecyclerView).adapter.itemCount
+        val adapterCount = (findCachedView(R.id.messageList) as RecyclerView).adapter!!.itemCount
         // Passing true animates the scroll, while false jumps straight to the last position.
         if (isVisible) (findCachedView(R.id.messageList) as RecyclerView).smoothScrollToPosition(adapterCount - 1)
         else (findCachedView(R.id.messageList) as RecyclerView).scrollToPosition(adapterCount - 1)
@@ -354,8 +354,8 @@ class RoomActivity : BaseMvpActivity<RoomPresenter, RoomView>(), RoomView {
         (findCachedView(R.id.imagePreview) as SimpleDraweeView).controller = controller
     }
 
-    override fun showInputContainerForCamera() {
-        ((findCachedView(R.id.chatBarView) as ChatBarView).findCachedView(R.id.text) as ImageView).callOnClick()
+    fun showInputContainerForCamera() {
+        ((findCachedView(R.id.chatBarView) as ChatBarView).findViewById<View>(R.id.text) as ImageView).callOnClick()
     }
 
     override fun updateMessage(message: MessageRecord) {
@@ -372,12 +372,12 @@ class RoomActivity : BaseMvpActivity<RoomPresenter, RoomView>(), RoomView {
         (findCachedView(R.id.guestHintText) as TextView).text = getString(R.string.mate_leave_hint, mateName)
     }
 
-    override fun showGuestHint(mateName: String) {
+    fun showGuestHint(mateName: String) {
         (findCachedView(R.id.guestHintContainer) as LinearLayout).visibility = View.VISIBLE
         (findCachedView(R.id.guestHintText) as TextView).text = getString(R.string.room_guest_hint, mateName)
     }
 
-    override fun hideGuestHint() {
+    fun hideGuestHint() {
         (findCachedView(R.id.guestHintContainer) as LinearLayout).visibility = View.GONE
     }
 
@@ -387,16 +387,16 @@ class RoomActivity : BaseMvpActivity<RoomPresenter, RoomView>(), RoomView {
         showInputContainer(null)
     }
 
-    override fun showRecordingHint() {
+    fun showRecordingHint() {
         (findCachedView(R.id.chatBarView) as ChatBarView).visibility = View.GONE
         showInputContainer(findCachedView(R.id.recorderContainer) as FrameLayout)
-        ((findCachedView(R.id.chatBarView) as ChatBarView).findCachedView(R.id.mic) as ImageView).callOnClick()
+        ((findCachedView(R.id.chatBarView) as ChatBarView).findViewById<View>(R.id.mic) as ImageView).callOnClick()
     }
 
     override fun hideRecordingHint() {
         (findCachedView(R.id.chatBarView) as ChatBarView).visibility = View.VISIBLE
         showInputContainer(findCachedView(R.id.recorderContainer) as FrameLayout)
-        ((findCachedView(R.id.chatBarView) as ChatBarView).findCachedView(R.id.mic) as ImageView).callOnClick()
+        ((findCachedView(R.id.chatBarView) as ChatBarView).findViewById<View>(R.id.mic) as ImageView).callOnClick()
     }
 
     override fun refreshList() {
@@ -440,7 +440,7 @@ class RoomActivity : BaseMvpActivity<RoomPresenter, RoomView>(), RoomView {
                 .forEach { it.visibility = View.GONE }
     }
 
-    override fun findCachedView(id: Int): View? {
+    fun findCachedView(id: Int): View? {
         var view = viewCache[id]
         if (view == null) {
             view = findViewById(id)

@@ -7,7 +7,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import com.afollestad.materialdialogs.MaterialDialog
 import com.draralin.R
-import com.draralin.ViewIds
+import com.draralin.R as ViewIds
 import com.draralin.DraralinApplication
 import com.draralin.analytics.AnalyticsManager
 import com.draralin.api.db.UserRecord
@@ -25,17 +25,17 @@ import com.draralin.api.json.message.api.TextMessageContent
 import com.draralin.api.json.room.api.RoomJson
 import com.draralin.api.message.MessageDao
 import com.draralin.api.retry.compose
-import com.draralin.api.retry.retry
+import com.draralin.api.retry.withRetry
 import com.draralin.api.room.RoomRepository
 import com.draralin.api.user.UserRepository
 import com.draralin.jobqueue.job.UpdateHandler
 import com.draralin.model.PreferenceStore
 import com.draralin.model.player.AudioPlayer
 import com.draralin.mvp.BasePresenter
-import com.draralin.rx.emptyErrorHandle
-import com.draralin.rx.emptySubscribeHandle
+import com.draralin.rx.consumeError as emptyErrorHandle
+import com.draralin.rx.consumeObject as emptySubscribeHandle
 import com.draralin.ui.createAlertDialog
-import com.draralin.ui.dialog.withErrorDialog
+import com.draralin.ui.compose.compose as withErrorDialog
 import com.draralin.ui.chat.room.message.MessageViewHolder
 import com.draralin.ui.widgets.RoundedProgressBar
 import com.draralin.util.DurationFormatter
@@ -47,6 +47,7 @@ import io.reactivex.schedulers.Schedulers
 import io.realm.RealmChangeListener
 import io.realm.RealmResults
 import org.reactivestreams.Subscription
+import timber.log.Timber
 import java.io.File
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -69,7 +70,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
   private var scrollPending: Boolean = false
 
   init {
-    DraralinApplication.getAppComponent().inject(this)
+    DraralinApplication.appComponent.inject(this)
   }
 
   fun openRoom(intent: Intent) {
@@ -82,14 +83,14 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
     }
 
     bindMessages(roomId)
-    analyticsManager.trackEvent("Open room")
+    analyticsManager.track("Open room")
   }
 
   private fun bindMessages(roomId: String) {
     val messageResults = messageManager.queryMessages(
-      query, roomId
+      realm, roomId
     )
-    view.showMessages(meId, messageResults)
+    view.setUpMessageList(meId, messageResults)
 
     // Each change to the message results scrolls to the bottom, but the progress indicator is
     // shown only once after a local send, because each send method sets scrollPending and this
@@ -106,12 +107,12 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
 
   private fun initRoom(roomId: String): Boolean {
 
-    b.a.a_2.a("Init room:%s", roomId)
+    Timber.d("Init room:%s", roomId)
 
-    val room = roomManager.findRoom(query, roomId)
-    // A room with an empty getType2() is treated as not yet synced, so the users are fetched from
+    val room = roomManager.findRoom(realm, roomId)
+    // A room with an empty type is treated as not yet synced, so the users are fetched from
     // the server instead of using the local copy.
-    if (room != null && room.getType2().isNotEmpty()) {
+    if (room != null && room.type.isNotEmpty()) {
       currentRoom = room
       room.addChangeListener(object : RealmChangeListener<Room> {
         override fun onChange(updatedRoom: Room) {
@@ -121,7 +122,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
       updateRoomView()
       return true
     } else {
-      b.a.a_2.a("Init room:%s fail", roomId)
+      Timber.d("Init room:%s fail", roomId)
       // currentRoom is given an empty Room so later calls to getId() and toMap() still work while
       // the fetch runs; onViewVisibilityChanged uses the empty id to skip tracking.
       currentRoom = Room()
@@ -133,7 +134,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
       TimeUnit.MILLISECONDS, 5, 5, 10_000L)
 
     roomUsers
-      .a(
+      .zipWith(
         compose(
           messageManager.fetchMessageUsers(roomId), 100,
           TimeUnit.MILLISECONDS, 5, 5, 10_000L),
@@ -146,15 +147,15 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
           roomUserCount
         })
       .doOnSubscribe(Consumer<Disposable> {
-        b.a.a_2.a("Init room fail dialog")
+        Timber.d("Init room fail dialog")
         context.createAlertDialog()
-          .c(R.string.ERR_ROOM_NOT_FOUND)
-          .a(MaterialDialog.SingleButtonCallback { _, _ ->
+          .content(R.string.ERR_ROOM_NOT_FOUND)
+          .onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
             view.finish()
           })
-          .g()
+          .show()
       })
-      .a(Consumer<Any>(::emptySubscribeHandle), Consumer<Throwable>(::emptyErrorHandle))
+      .subscribe(Consumer<Any>(::emptySubscribeHandle), Consumer<Throwable>(::emptyErrorHandle))
 
     // Returning false stops openRoom from binding messages to a room that is not stored locally.
     return false
@@ -165,38 +166,37 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
     val roomUpdateTime = lastRoomUpdate
     // A null lastRoomUpdate means the view has not been drawn yet, so the first call always
     // updates. Later calls return early when getModifiedAt() has not changed since the last draw.
-    if (roomUpdateTime != null && roomUpdateTime == room.getModifiedAt()) {
+    if (roomUpdateTime != null && roomUpdateTime == room.modifiedAt) {
       return
     }
-    lastRoomUpdate = room.getModifiedAt()
+    lastRoomUpdate = room.modifiedAt
     // Only one-to-one rooms go on, because the code below expects both a member matching meId and
     // a partner member, and the !! would throw if either were missing.
     if (!room.isOneToOne) return
 
     val meMember = room.findMemberById(meId)!!
-    val user = meMember.getUser()
     val partnerMember = room.findPartnerMember(meId)!!
-    view.showMember(meMember)
-    view.showTitle(user.getName())
+    val user = partnerMember.user
+    view.showTitle(partnerMember)
+    view.showName(user.name)
 
     // A partner who is no longer a member is checked before the outcast state, so that case wins
     // when both are true.
     if (!partnerMember.isMember) {
-      view.clearInput()
-      view.openProfile(user.getName())
+      view.showEmptyState()
+      view.showLeaveHint(user.name)
       view.refreshList()
       return
     }
 
     if (meMember.isOutcast) {
-      view.clearInput()
-      view.showToast(user.getName())
+      view.showEmptyState()
       view.refreshList()
       return
     }
 
-    view.showRecordingHint()
-    updateRoomStatus(room, user, partnerMember.getUser())
+    view.hideRecordingHint()
+    updateRoomStatus(room, meMember.user, user)
   }
 
   private fun updateRoomStatus(room: Room, meUser: UserRecord, partnerUser: UserRecord) {
@@ -208,24 +208,22 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
       return
     }
 
-    view.showLoading()
-
     // The owner decides which prompt is shown: no owner, the partner as owner, or any other owner,
     // which here means the current user.
     val owner = room.owner
     if (owner == null) {
-      view.shareText(meUser.getName())
+      view.showMessageText(partnerUser.name)
     } else if (owner == partnerUser) {
-      view.showRoomName(meUser.getName())
+      view.openProfile(partnerUser.name)
     } else {
-      view.showMessageText(meUser.getName())
+      view.showRoomName(partnerUser.name)
     }
   }
 
   fun sendAudioMessage(audioFile: File, audioLength: Float) {
 
     val messageContent = AudioMessageContent(MessageType.Audio.name, audioLength)
-    messageManager.sendAudioMessage(meId, currentRoom.getId(), audioFile, messageContent)
+    messageManager.sendAudioMessage(meId, currentRoom.id, audioFile, messageContent)
     // scrollPending is set after the send so the next change to the message results shows the
     // progress indicator.
     scrollPending = true
@@ -237,7 +235,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
   fun sendTextMessage(message: String) {
 
     val messageContent = TextMessageContent(MessageType.Text.name, message)
-    messageManager.sendTextMessage(meId, currentRoom.getId(), messageContent)
+    messageManager.sendTextMessage(meId, currentRoom.id, messageContent)
     scrollPending = true
 
     analyticsManager.track("Send message",
@@ -249,22 +247,22 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
     if (imageFile == null) return
 
     // Compresses the picked image to a JPEG before sending it
-    a.a.a.a_2(context)
-      .a(512)
-      .b(80)
-      .a(Bitmap.CompressFormat.JPEG)
-      .b(imageFile!!)
-      .b(Schedulers.b())
-      .a(AndroidSchedulers.mainThread())
+    id.zelory.compressor.Compressor(context)
+      .setMaxWidth(512)
+      .setQuality(80)
+      .setCompressFormat(Bitmap.CompressFormat.JPEG)
+      .compressToFileAsFlowable(imageFile!!)
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
       .doOnSubscribe(Consumer<Subscription> { view.hideKeyboard() })
-      .a(Consumer<File> { file ->
+      .subscribe(Consumer<File> { file ->
         scrollPending = true
         val messageContent = ImageMessageContent(MessageType.Image.name)
-        messageManager.sendImageMessage(meId, currentRoom.getId(), file, messageContent)
+        messageManager.sendImageMessage(meId, currentRoom.id, file, messageContent)
 
         analyticsManager.track("Send message",
           mapOf("type" to "image") + currentRoom.toMap())
-      }, Consumer<Throwable> { t -> b.a.a_2.a(t) })
+      }, Consumer<Throwable> { t -> Timber.e(t) })
   }
 
   fun showImagePreview(file: File) {
@@ -293,10 +291,10 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
         // Tracks are matched by the last path segment of their Uri, so the same file reached
         // through another host or directory still counts as the current track. A match toggles
         // pause and resume, and a stopped match plays again without logging a new analytics event.
-        if (audioPlayer.getUri()?.lastPathSegment == Uri.parse(audioContent.audioUrl).lastPathSegment) {
+        if (audioPlayer.uri?.lastPathSegment == Uri.parse(audioContent.audioUrl).lastPathSegment) {
           when {
-            audioPlayer.isPaused() -> audioPlayer.resume()
-            audioPlayer.isPlaying() -> audioPlayer.pause()
+            audioPlayer.isPaused -> audioPlayer.resume()
+            audioPlayer.isPlaying -> audioPlayer.pause()
             else -> audioPlayer.play(Uri.parse(audioContent.audioUrl), this@RoomPresenter)
           }
         } else {
@@ -326,20 +324,20 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
           it.setProgressText(timeDuration)
           it.setProgress(progress)
           when {
-            audioPlayer.isPlaying() -> it.showPauseIcon()
+            audioPlayer.isPlaying -> it.showPauseIcon()
             else -> it.showPlayIcon()
           }
         }
       }
 
       override fun onCompletion() {
-        view.showEmptyState()
+        view.clearMessages()
       }
 
     })
 
     // Any playing track is stopped before the new Uri starts, so only one clip plays at a time.
-    if (audioPlayer.isPlaying()) {
+    if (audioPlayer.isPlaying) {
       audioPlayer.stop()
     }
 
@@ -366,9 +364,9 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
     val room = currentRoom
     // saveRoom stores the fetched room, which triggers the room change listener and updateRoomView
     // again.
-    roomManager.fetchRoom(room.id).retry()
+    roomManager.fetchRoom(room.id).withRetry()
       .withErrorDialog(context)
-      .a(Consumer<RoomJson> { json ->
+      .subscribe(Consumer<RoomJson> { json ->
         roomManager.saveRoom(json)
         analyticsManager.track("Close friend request", room.toMap())
       }, Consumer<Throwable>(::emptyErrorHandle))
@@ -383,11 +381,11 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
   }
 
   fun enqueueMessageJob(messageRecord: MessageRecord) {
-    jobManager.handleTimedUpdate(currentRoom.getId(), messageRecord.messageId, messageRecord.createdAt)
+    jobManager.handleTimedUpdate(currentRoom.id, messageRecord.messageId, messageRecord.createdAt)
   }
 
   fun updateRoomPreference(muted: Boolean?, theme: String?) {
-    roomManager.updateRoomStatus(currentRoom.getId(), muted, theme)
+    roomManager.updateRoomStatus(currentRoom.id, muted, theme)
   }
 
   override fun onViewVisibilityChanged(visible: Boolean) {
@@ -396,7 +394,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
     // continues across it.
     audioPlayer.release()
 
-    if (currentRoom.getId().isNotEmpty()) {
+    if (currentRoom.id.isNotEmpty()) {
       // openSource!! assumes openRoom ran first, and it throws if the intent had no "open_source"
       // extra.
       analyticsManager.track("Open room", mapOf("open_source" to openSource!!) + currentRoom.toMap())
@@ -406,7 +404,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
   }
 
   override fun onError(error: AudioPlayer.ErrorType) {
-    view.showEmptyState()
+    view.clearMessages()
     // The player is released after an error, so the next tap starts again from play().
     audioPlayer.release()
 

@@ -6,31 +6,27 @@ import com.draralin.api.db.message.MessageRecord
 import com.draralin.api.db.room.Member
 import com.draralin.mvp.MvpView
 
-import io.realm.aa
+import io.realm.RealmResults
 
 /**
- * View contract for a chat room. Messages arrive as a live aa collection together with the room
- * id, and single records are pushed through updateMessage.
+ * View contract for a chat room. Messages arrive as live RealmResults together with my user id,
+ * and single records are pushed through updateMessage.
  */
 interface RoomView : MvpView {
-    fun hideLoading()
-    fun showLoading()
     fun refreshList()
-    fun clearInput()
-    fun showRecordingHint()
+    fun clearMessages()
+    fun hideRecordingHint()
     fun showEmptyState()
-    fun hideKeyboard()
     fun scrollToBottom()
     fun finish()
     fun showMessageText(text: String)
     fun showRoomName(name: String)
-    fun shareText(text: String)
+    fun showLeaveHint(mateName: String)
     fun openProfile(userId: String)
-    fun showToast(text: String)
     fun setProgressVisible(visible: Boolean)
-    fun showMessages(roomId: String, messages: aa<MessageRecord>)
-    fun showTitle(title: String)
-    fun updateRoom(member: Member)
+    fun setUpMessageList(meId: String, messages: RealmResults<MessageRecord>)
+    fun showName(title: String)
+    fun showTitle(mate: Member)
     fun updateMessage(message: MessageRecord)
     fun openImage(uri: Uri)
 }

@@ -24,7 +24,7 @@ import javax.inject.Inject
  * Screen shown after registration where the user records a first audio; finishing or skipping it
  * leads to MainActivity.
  */
-class IntroAudioActivity : BaseMvpActivity(), AudioRecorderFragment.RecorderStatusListener, IntroAudioView {
+class IntroAudioActivity : BaseMvpActivity<IntroAudioView, IntroAudioPresenter>(), AudioRecorderFragment.RecorderStatusListener, IntroAudioView {
 
     @Inject lateinit var analyticsManager: AnalyticsManager
     private var isManGender: Boolean = false
@@ -42,7 +42,7 @@ class IntroAudioActivity : BaseMvpActivity(), AudioRecorderFragment.RecorderStat
 
         introAudioTour = IntroAudioTour(this@IntroAudioActivity, analyticsManager)
 
-        val recorderFragment = AudioRecorderFragment.newInstance(introTourPainter = introAudioTour, preRecord = true)
+        val recorderFragment = AudioRecorderFragment.create(recordButtonHelper = introAudioTour, replyMode = true)
 
         supportFragmentManager.beginTransaction()
                 .add(R.id.container, recorderFragment)
@@ -85,7 +85,7 @@ class IntroAudioActivity : BaseMvpActivity(), AudioRecorderFragment.RecorderStat
      * recordDurationBeforeRetry required non-null.
      */
     override fun onRecordingFinished(audio: File, duration: Float, sendConfirmRetry: Boolean?, recordDurationBeforeRetry: Float?) {
-        val props = hashMapOf<String, Any?>(
+        val props = hashMapOf<String, Any>(
                 "tip" to hint.tag,
                 "attempts" to attempts,
                 "record_duration" to duration

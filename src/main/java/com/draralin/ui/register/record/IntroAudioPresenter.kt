@@ -11,18 +11,18 @@ import com.draralin.api.json.match.Preference
 import com.draralin.api.json.user.api.MatchPreference
 import com.draralin.api.json.user.api.UpdateUser
 import com.draralin.api.match.MatchDao
-import com.draralin.api.retry.retry
+import com.draralin.api.retry.withRetry
 import com.draralin.api.user.UserRepository
 import com.draralin.api.db.UserRecord
-import com.draralin.error.emptyErrorHandle
+import com.draralin.rx.consumeError as emptyErrorHandle
 import com.draralin.jobqueue.job.UpdateHandler
 import com.draralin.model.PreferenceStore
 import com.draralin.mvp.BasePresenter
-import com.draralin.ui.error.handle
-import com.draralin.util.AgeUtils
+import com.draralin.ui.compose.compose as handle
+import com.draralin.util.randomIndex
 
-import io.reactivex.b.e
-import io.reactivex.i
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
 
 import java.io.File
 
@@ -44,25 +44,25 @@ class IntroAudioPresenter(context: Context) : BasePresenter<IntroAudioView>(cont
     override fun attachView(view: IntroAudioView) {
         super.attachView(view)
         // me is loaded on attach because showCreateTips and the activity read it right after.
-        me = userManager.findUser(realm(), sharedPreference.getString("user_id"))
+        me = userManager.findUser(realm, sharedPreference.getString("user_id"))
     }
 
     fun updateProfileAudio(audio: File, duration: Float) {
         // The user is looked up again here rather than reusing the field, so the update is built
         // from the current stored record.
-        val me = userManager.findUser(realm(), sharedPreference.getString("user_id"))
+        val me = userManager.findUser(realm, sharedPreference.getString("user_id"))
         val filter = MatchPreference(
                 sharedPreference.getStringSet("pref_accept_languages").toList(),
                 sharedPreference.getString("pref_gender"),
                 sharedPreference.getInt("pref_age_max"),
                 sharedPreference.getInt("pref_age_min"))
-        // The existing audioUrl is sent with the new duration; the new file itself goes to the job
+        // The stored country and profile text are sent with the new duration; the new file goes to the job
         // handler.
         val updateUser = UpdateUser(me.name,
                 sharedPreference.getString("user_birthday"),
-                me.profileText,
+                me.country,
                 sharedPreference.getString("user_language"),
-                me.audioUrl,
+                me.profileText,
                 duration,
                 true,
                 filter)
@@ -71,16 +71,16 @@ class IntroAudioPresenter(context: Context) : BasePresenter<IntroAudioView>(cont
         jobManager.handleUserUpdateFiles(me.id, null, audio, updateUser)
 
         uploadMatchAudio(duration, audio)
-                .retry()
+                .withRetry()
                 .handle(context, true, false)
-                .b { view.openMainActivity() }
-                .a(e<MatchJson> { matchManager.saveMatch(it)
+                .doOnComplete { view.openMainActivity() }
+                .subscribe(Consumer<MatchJson> { matchManager.saveMatch(it)
                     analyticsManager.incrementSuperProperty("current_match_request_count")
-                }, e<Throwable>(::emptyErrorHandle))
+                }, Consumer<Throwable>(::emptyErrorHandle))
 
     }
 
-    private fun uploadMatchAudio(duration: Float, filepath: File): i<MatchJson> {
+    private fun uploadMatchAudio(duration: Float, filepath: File): Observable<MatchJson> {
         val audio = AudioContent(duration, AudioContent.TYPE_AUDIO)
 
         val preference = Preference(
@@ -100,7 +100,7 @@ class IntroAudioPresenter(context: Context) : BasePresenter<IntroAudioView>(cont
         val packageName = context.packageName
         // The index chooses one of the gendered tip strings, and its resource name is built at
         // runtime from that index.
-        val index = AgeUtils.randomIndex(3, true)
+        val index = randomIndex(3, true)
 
         val hint: String
         if (me.gender == MatchPreference.GENDER_MAN) {

@@ -20,7 +20,7 @@ import com.google.firebase.perf.metrics.AppStartTrace
 import com.soundcloud.android.crop.Crop
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.draralin.R
-import com.draralin.ViewResources.ViewIds
+import com.draralin.R.id as ViewIds
 import com.draralin.mvp.BaseMvpActivity
 import com.draralin.ui.user.intro.UpdateIntroActivity
 import com.draralin.ui.widgets.BirthdaySelector
@@ -95,12 +95,12 @@ class EditProfileActivity : BaseMvpActivity<EditProfileView, EditProfilePresente
         val actionBar = this.supportActionBar
 
         if (actionBar != null) {
-            actionBar.a(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
     }
 
     override fun setLanguages(defaultLanguage: String) {
-        val languages = LocaleNames.instance.getSortedLanguageNames(languageMap)
+        val languages = LocaleNames.getSortedLanguageNames(languageMap)
         val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item,
                 languages)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -121,10 +121,10 @@ class EditProfileActivity : BaseMvpActivity<EditProfileView, EditProfilePresente
 
     private fun loadAvatar(uri: Uri) {
         val request = ImageRequestBuilder.newBuilderWithSource(uri)
-                .a(com.facebook.imagepipeline.common.e.a())
+                .setRotationOptions(com.facebook.imagepipeline.common.RotationOptions.autoRotate())
                 .build()
         val controller = Fresco.newDraweeControllerBuilder()
-                .b(request).a(findViewById<SimpleDraweeView>(ViewIds.avatar).controller).i()
+                .setImageRequest(request).setOldController(findViewById<SimpleDraweeView>(ViewIds.avatar).controller).build()
         findViewById<SimpleDraweeView>(ViewIds.avatar).controller = controller
     }
 
@@ -173,7 +173,7 @@ class EditProfileActivity : BaseMvpActivity<EditProfileView, EditProfilePresente
             }
 
             override fun onImagePickerError(e: Exception, source: EasyImage.ImageSource, type: Int) {
-                Timber.c(e, "Image picker error - source:%s - type:%d", source, type)
+                Timber.e(e, "Image picker error - source:%s - type:%d", source, type)
                 Toast.makeText(this@EditProfileActivity, R.string.load_image_error, Toast.LENGTH_LONG).show()
             }
         })
@@ -187,7 +187,7 @@ class EditProfileActivity : BaseMvpActivity<EditProfileView, EditProfilePresente
                 Toast.makeText(this, R.string.unsupported_image_format, Toast.LENGTH_LONG).show()
                 // data may be null on error, so the message is logged only when present.
                 if (data != null) {
-                    Timber.a("Crop image error: %s", Crop.getError(data).message)
+                    Timber.d("Crop image error: %s", Crop.getError(data).message)
                 }
             }
         }

@@ -7,7 +7,7 @@ import com.draralin.analytics.AnalyticsManager
 import com.draralin.api.json.user.api.MatchPreference
 import com.draralin.api.json.user.api.UpdateUser
 import com.draralin.api.user.UserRepository
-import com.draralin.media.image.blurImageFile
+import com.draralin.image.blur.blurImageFile
 import com.draralin.jobqueue.job.UpdateHandler
 import com.draralin.model.PreferenceStore
 import com.draralin.mvp.BasePresenter
@@ -70,8 +70,8 @@ class EditProfilePresenter(context: Context) : BasePresenter<EditProfileView>(co
     }
 
     fun uploadImage(imageFile: File) {
-        blurImageFile(getContext(), imageFile)
-                .a(AndroidSchedulers.mainThread())
+        getContext().blurImageFile(imageFile)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ file ->
                     selectedImage = file
                     // Shows the blurred copy, which is also the file later uploaded.

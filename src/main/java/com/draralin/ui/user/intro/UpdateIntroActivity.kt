@@ -6,7 +6,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
 import com.draralin.R
-import com.draralin.ViewIds
+import com.draralin.R.id as ViewIds
 import com.draralin.mvp.BaseMvpActivity
 import com.draralin.ui.audio.AudioRecorderFragment
 import java.io.File
@@ -42,7 +42,7 @@ class UpdateIntroActivity : BaseMvpActivity<UpdateIntroView, UpdateIntroPresente
    * the fragment is attached.
    */
   private fun addRecorderFragment() {
-    val recorder = AudioRecorderFragment.newInstance()
+    val recorder = AudioRecorderFragment.create()
     supportFragmentManager.beginTransaction()
         .replace(R.id.recorderContainer, recorder)
         .commit()

@@ -31,7 +31,7 @@ class UpdateIntroPresenter(context: Context) : BasePresenter<UpdateIntroView>(co
     view.showLoading()
 
     val userId = sharedPreference.getString("user_id")
-    val user = userManager.findUser(realm(), userId)
+    val user = userManager.findUser(realm, userId)
     val acceptLanguages = sharedPreference.getStringSet("pref_accept_languages").toList()
     val gender = sharedPreference.getString("pref_gender")
     val ageMax = sharedPreference.getInt("pref_age_max")

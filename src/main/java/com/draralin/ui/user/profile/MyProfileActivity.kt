@@ -10,12 +10,12 @@ import android.widget.Button
 import android.widget.TextView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.draralin.R
-import com.draralin.ViewIds
+import com.draralin.R.id as ViewIds
 import com.draralin.mvp.BaseMvpActivity
 import com.draralin.ui.user.edit.EditProfileActivity
 import com.draralin.ui.widgets.RoundedProgressBar
 import com.draralin.util.DisplayUtils
-import b.a.a_2
+import timber.log.Timber
 
 /**
  * Shows the signed-in user's profile and plays their recorded intro through the rounded progress
@@ -48,7 +48,7 @@ class MyProfileActivity : BaseMvpActivity<MyProfileView, MyProfilePresenter>(), 
    */
   override fun onPause() {
     super.onPause()
-    a_2.a("Profile pause")
+    Timber.d("Profile pause")
     presenter.pauseAudio()
   }
 
@@ -57,15 +57,15 @@ class MyProfileActivity : BaseMvpActivity<MyProfileView, MyProfilePresenter>(), 
    */
   override fun onResume() {
     super.onResume()
-    a_2.a("Profile resume")
+    Timber.d("Profile resume")
     presenter.loadProfile()
   }
 
   private fun setUpProgressBar() {
     val progressBar = findViewById<RoundedProgressBar>(ViewIds.roundedProgressBar)
     // The corner radius is given in dp and converted to pixels for the current screen density.
-    progressBar.setRound(DisplayUtils.toPixels(this, 19.5f))
-    progressBar.progressText = getString(R.string.intro)
+    progressBar.setRound(DisplayUtils.dpToPx(this, 19.5f))
+    progressBar.setProgressText(getString(R.string.intro))
     // Checked means play or resume, unchecked means pause; the presenter's method names are
     // swapped relative to that.
     progressBar.setOnCheckListener { isCheck ->
@@ -124,7 +124,7 @@ class MyProfileActivity : BaseMvpActivity<MyProfileView, MyProfilePresenter>(), 
    */
   override fun resetProgress() {
     findViewById<RoundedProgressBar>(ViewIds.roundedProgressBar).showPlayIcon()
-    findViewById<RoundedProgressBar>(ViewIds.roundedProgressBar).progressText = getString(R.string.intro)
+    findViewById<RoundedProgressBar>(ViewIds.roundedProgressBar).setProgressText(getString(R.string.intro))
     findViewById<RoundedProgressBar>(ViewIds.roundedProgressBar).setProgress(0f)
   }
 }

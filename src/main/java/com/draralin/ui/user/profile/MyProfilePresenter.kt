@@ -41,7 +41,7 @@ class MyProfilePresenter(context: Context) : BasePresenter<MyProfileView>(contex
   }
 
   fun loadProfile() {
-    val realm = realm()
+    val realm = getRealm()
     val userId = sharedPreference.getString("user_id")
     val user = userManager.findUser(realm, userId)
     bindProfile(user)

@@ -36,7 +36,7 @@ class UserProfileActivity : BaseMvpActivity<UserProfileView, UserProfilePresente
     override fun createPresenter(): UserProfilePresenter = UserProfilePresenter(this)
 
     private fun setCoverColor(color: Int) {
-        coverColor.hierarchy.b(ColorDrawable(color))
+        coverColor.hierarchy.setPlaceholderImage(ColorDrawable(color))
     }
 
     override fun showThumbnail(uri: Uri?) {
@@ -78,7 +78,7 @@ class UserProfileActivity : BaseMvpActivity<UserProfileView, UserProfilePresente
     }
 
     override fun showAudioDuration(countryCode: String, distance: Float) {
-        val format = LocaleNames.instance.getCountryName(countryCode)
+        val format = LocaleNames.getCountryName(countryCode)
         // Zero distance is treated as unknown and shows only the country name; otherwise e.g. 2.5
         // becomes "<country> / 2.5 KM".
         if (distance != 0f)
@@ -134,13 +134,13 @@ class UserProfileActivity : BaseMvpActivity<UserProfileView, UserProfilePresente
     }
 
     override fun setProgress(progress: Float) {
-        roundedProgressBar.progress = progress
+        roundedProgressBar.setProgress(progress)
     }
 
     override fun hideLoading() {
         roundedProgressBar.showPlayIcon()
         roundedProgressBar.setProgressText(getString(R.string.intro))
-        roundedProgressBar.progress = 0f
+        roundedProgressBar.setProgress(0f)
     }
 
     override fun getLayoutId(): Int {

@@ -13,8 +13,9 @@ import com.draralin.model.PreferenceStore
 import com.draralin.model.player.AudioPlayer
 import com.draralin.mvp.BasePresenter
 import com.draralin.ui.match.story.create.UserProfileView
-import com.draralin.util.AgeUtils
-import com.draralin.util.AvatarColors
+import com.draralin.util.getDarkRandomColor
+import com.draralin.util.getRandomColor
+import com.draralin.util.yearsSince
 import java.util.Locale
 import javax.inject.Inject
 
@@ -46,7 +47,7 @@ class UserProfilePresenter(context: Context) : BasePresenter<UserProfileView>(co
         user = userManager.findUser(db, newUserId)
 
         with(view) {
-            showFieldError(AgeUtils.yearsSince(user.birthYear), user.horoscope ?: "")
+            showFieldError(yearsSince(user.birthYear), user.horoscope ?: "")
             // Distance is divided by 1000 before display, e.g. 2500 becomes 2.5 with the "KM"
             // label; a missing distance becomes 0 and hides the figure.
             showAudioDuration(user.country, (user.distanceToMe?.toFloat() ?: 0f) / 1000)
@@ -57,8 +58,8 @@ class UserProfilePresenter(context: Context) : BasePresenter<UserProfileView>(co
             // The same id seeds both colours, so a given user always gets the same pair.
             val seed = user.id
             showAgeRange(
-                AvatarColors.getRandomColor(seed),
-                AvatarColors.getDarkRandomColor(seed)
+                getRandomColor(seed),
+                getDarkRandomColor(seed)
             )
 
             audioUri = user.audioUri
@@ -76,8 +77,8 @@ class UserProfilePresenter(context: Context) : BasePresenter<UserProfileView>(co
         }
     }
 
-    override fun destroy(retainInstance: Boolean) {
-        super.destroy(retainInstance)
+    override fun detachView(retainInstance: Boolean) {
+        super.detachView(retainInstance)
         audioPlayer.release()
     }
 
@@ -111,7 +112,7 @@ class UserProfilePresenter(context: Context) : BasePresenter<UserProfileView>(co
             AudioPlayer.ErrorType.NETWORK_ERROR -> {
                 view.showMessage(context.getString(R.string.network_not_available))
             }
-            else -> view.showError()
+            else -> view.showGenericError()
         }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.Toast
 
 import com.facebook.drawee.view.SimpleDraweeView
 import com.draralin.R
-import com.draralin.ViewIds
+import com.draralin.R as ViewIds
 import com.draralin.api.db.message.MessageRecord
 import com.draralin.api.db.message.Status
 import com.draralin.api.json.content.AudioContent
@@ -20,19 +20,19 @@ import com.draralin.api.json.content.ImageContent
 import com.draralin.api.json.content.TextContent
 import com.draralin.ui.getColorCompat
 import com.draralin.ui.widgets.RoundedProgressBar
+import com.draralin.util.DisplayUtils
 import com.draralin.util.DurationFormatter
 
-import io.realm.aa
-import io.realm.o
+import io.realm.RealmResults
 
 /**
- * Lists chat messages from a live aa collection. meId decides whether a message uses the "my" or
+ * Lists chat messages from live RealmResults. meId decides whether a message uses the "my" or
  * the "member" layout and colours. The adapter also follows which holder shows the audio message
  * now playing.
  */
 class MessageAdapter(
         private val meId: String,
-        private val messages: aa<MessageRecord>,
+        private val messages: RealmResults<MessageRecord>,
         private val playMessageListener: (MessageRecord) -> Unit,
         private val imageMessageClickListener: (Uri) -> Unit,
         private val deleteMessageListener: (MessageRecord) -> Unit,
@@ -47,7 +47,7 @@ class MessageAdapter(
      * directly. Content that ContentFactory cannot parse falls back to the unknown-type layout.
      */
     override fun getItemViewType(position: Int): Int {
-        val message = (messages as o<*>).a(position) as MessageRecord
+        val message = messages[position]
         var resId = R.layout.item_unknown_message_type
         val content = ContentFactory.getContent(message.type, message.content)
         if (content != null) {
@@ -108,7 +108,7 @@ class MessageAdapter(
     }
 
     override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
-        val message = (messages as o<*>).a(position) as MessageRecord
+        val message = messages[position]
         val status = message.status
         // Only messages from other users that have no readByMeAt yet are reported as read. The
         // report happens on every bind until the record changes.
@@ -137,9 +137,9 @@ class MessageAdapter(
                 override fun processAudioContent(audioContent: AudioContent) {
                     val itemView = holder.itemView
                     val roundedProgressBar = itemView.findViewById<RoundedProgressBar>(ViewIds.id.roundedProgressBar)
-                    roundedProgressBar.setRound(DurationFormatter.dpToPx(15.0f, roundedProgressBar.context!!))
+                    roundedProgressBar.setRound(DisplayUtils.dpToPx(roundedProgressBar.context!!, 15.0f))
                     roundedProgressBar.showPlayIcon()
-                    roundedProgressBar.setProgressText(DurationFormatter.formatDuration(audioContent.audioLength))
+                    roundedProgressBar.setProgressText(DurationFormatter.format(audioContent.audioLength))
                     // A message still being sent cannot be played. Tapping it only shows a hint
                     // toast.
                     if (status == Status.Sending.name) {

@@ -7,7 +7,7 @@ interface UserProfileView : MvpView {
     /**
      * Progress value for the profile screen's loading indicator.
      */
-    fun setProgress4(progress: Float)
+    fun setProgress(progress: Float)
 
     fun showName(name: String)
     fun showBio(bio: String)
@@ -21,8 +21,6 @@ interface UserProfileView : MvpView {
     fun showPhoto(uri: Uri)
 
     fun showAudioDuration(tag: String, duration: Float)
-
-    fun hideLoading()
 
     /**
      * The id names the field the error message belongs to.
