@@ -6,15 +6,15 @@ import android.os.Bundle
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.Button
-import b.a.a_2
+import timber.log.Timber
 import com.draralin.R
-import com.draralin.common.AppUtils
+import com.draralin.common.getStringResourceId
 
 /**
  * Onboarding tour of two steps; the intent extras fill the first step's text and the button labels
  * follow the selected page.
  */
-class CreateMatchTourActivity : com.hololo.tutorial.library.e() {
+class CreateMatchTourActivity : com.hololo.tutorial.library.TutorialActivity() {
 
     companion object Launcher {
 
@@ -48,27 +48,27 @@ class CreateMatchTourActivity : com.hololo.tutorial.library.e() {
 
         // The first step's content takes the hours before the view count, matching the order of
         // the format arguments.
-        a(com.hololo.tutorial.library.Step.a_2()
-                .a(getString(R.string.less_competition_tour_title1))
-                .b(getString(R.string.less_competition_tour_content1, timeHours.toString(), viewCounts.toString()))
-                .b(R.color.colorPrimary)
-                .a(R.drawable.target_success1)
-                .c(getString(R.string.less_competition_tour_summary1))
-                .a())
+        addFragment(com.hololo.tutorial.library.Step.Builder()
+                .setTitle(getString(R.string.less_competition_tour_title1))
+                .setContent(getString(R.string.less_competition_tour_content1, timeHours.toString(), viewCounts.toString()))
+                .setBackgroundColor(R.color.colorPrimary)
+                .setDrawable(R.drawable.target_success1)
+                .setSummary(getString(R.string.less_competition_tour_summary1))
+                .build())
 
-        a(com.hololo.tutorial.library.Step.a_2()
-                .a(getString(R.string.less_competition_tour_title2))
-                .b(getString(R.string.less_competition_tour_content2))
-                .b(R.color.colorPrimary)
-                .a(R.drawable.target_success2)
-                .c(getString(R.string.less_competition_tour_summary2))
-                .a())
+        addFragment(com.hololo.tutorial.library.Step.Builder()
+                .setTitle(getString(R.string.less_competition_tour_title2))
+                .setContent(getString(R.string.less_competition_tour_content2))
+                .setBackgroundColor(R.color.colorPrimary)
+                .setDrawable(R.drawable.target_success2)
+                .setSummary(getString(R.string.less_competition_tour_summary2))
+                .build())
 
         // Only pages 0 and 1 change the buttons; any other position leaves the labels as they
         // were.
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
-                a_2.a("onPageScrollStateChanged:%d", state)
+                Timber.d("onPageScrollStateChanged:%d", state)
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -88,7 +88,7 @@ class CreateMatchTourActivity : com.hololo.tutorial.library.e() {
                         nextBtn.setText(R.string.less_competition_tour_next_button2)
                     }
                 }
-                a_2.a("Page selected:%d", position)
+                Timber.d("Page selected:%d", position)
             }
         })
 
@@ -102,7 +102,7 @@ class CreateMatchTourActivity : com.hololo.tutorial.library.e() {
         // pages.
         prevBtn.visibility = View.INVISIBLE
         // The label is looked up by resource name at run time, unlike the second page's label.
-        nextBtn.setText(AppUtils.getStringResourceId(this, "less_competition_tour_next_button1"))
+        nextBtn.setText(getStringResourceId("less_competition_tour_next_button1"))
     }
 
 }

@@ -71,7 +71,7 @@ class EditProfilePresenter(context: Context) : BasePresenter<EditProfileView>(co
 
     fun uploadImage(imageFile: File) {
         getContext().blurImageFile(imageFile)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ file ->
                     selectedImage = file
                     // Shows the blurred copy, which is also the file later uploaded.
