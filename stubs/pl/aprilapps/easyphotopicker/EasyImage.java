@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -117,11 +118,17 @@ public class EasyImage {
         return new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*");
     }
 
-    /** The camera writes its picture to a new file in the images folder. */
+    /**
+     * The camera writes its picture to a new file in the images folder, through the FileProvider
+     * that the manifest declares with the authority "&lt;package&gt;.easyphotopicker.fileprovider".
+     */
     private static Intent cameraIntent(Context context) {
         File file = new File(imagesFolder(context), UUID.randomUUID() + ".jpg");
         prefs(context).edit().putString(KEY_CAMERA_FILE, file.getPath()).apply();
-        return new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+        Uri output = FileProvider.getUriForFile(context, context.getPackageName() + ".easyphotopicker.fileprovider", file);
+        return new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra(MediaStore.EXTRA_OUTPUT, output)
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     private static int remember(Context context, int requestCode, int type) {
