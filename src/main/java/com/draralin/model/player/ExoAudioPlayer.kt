@@ -256,8 +256,8 @@ class ExoAudioPlayer(private val context: Context, private val okHttpClient: OkH
                                 .build()
                     }
                .cache(cache)
-               .readTimeout(30, TimeUnit.SECONDS)
-               .writeTimeout(60, TimeUnit.SECONDS)
+               .writeTimeout(30, TimeUnit.SECONDS)
+               .readTimeout(60, TimeUnit.SECONDS)
                .connectTimeout(5, TimeUnit.SECONDS)
                .build()
         }
