@@ -328,7 +328,7 @@ class MainActivity : BaseMvpActivity<MainView, MainPresenter>(), MainView {
      */
     override fun onBackPressed() {
         if (backStack.size > 0) {
-            supportFragmentManager.beginTransaction().hide(currentFragment).commit()
+            supportFragmentManager.beginTransaction().hide(currentFragment!!).commit()
             // Cleared before the tab switch so showFragment does not push the hidden fragment back
             // onto backStack.
             currentFragment = null

@@ -46,7 +46,7 @@ class StoryPresenter(context: Context) : BasePresenter<StoryView>(context) {
         view.showStories(stories, currentStoryId)
         // The listener is attached after the first showStories, so every later change to the
         // results only triggers a refresh.
-        stories.addChangeListener {
+        stories.addChangeListener { _ ->
             view.refreshStories()
         }
     }
