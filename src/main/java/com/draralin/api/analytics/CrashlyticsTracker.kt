@@ -10,7 +10,7 @@ import com.crashlytics.android.answers.SignUpEvent
 class CrashlyticsTracker(override val underlying : Crashlytics) : Tracker<Crashlytics> {
     private val answers : Answers = underlying.answers
     override val propertySink : PropertySink<Crashlytics> = CrashlyticsPropertySink(underlying)
-    override val superProperties2 : Map<String, Any> = emptyMap()
+    override val superProperties : Map<String, Any> = emptyMap()
 
     override fun track(eventName : String, properties : Map<String, Any>?) {
         // A "Register" event is sent twice: first as the sign-up event, then as a custom event
@@ -48,11 +48,11 @@ class CrashlyticsTracker(override val underlying : Crashlytics) : Tracker<Crashl
         }
     }
 
-    override fun setUserId2(id: String) {
+    override fun setUserId(id: String) {
         underlying.core.setUserIdentifier(id)
     }
 
-    override fun registerSuperProperties2(properties : Map<String, Any>) {}
+    override fun registerSuperProperties(properties : Map<String, Any>) {}
 
     override fun incrementSuperProperty(name : String) : Int = 0
 
@@ -60,7 +60,7 @@ class CrashlyticsTracker(override val underlying : Crashlytics) : Tracker<Crashl
      * Crashlytics has no event timing or super properties, so these members do nothing and report
      * zero.
      */
-    override fun timeEvent2(eventName : String) {}
+    override fun timeEvent(eventName : String) {}
 
     override fun getElapsedTime(eventName : String) : Double = 0.0
 
