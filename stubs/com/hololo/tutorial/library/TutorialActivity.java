@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
@@ -83,7 +82,7 @@ public class TutorialActivity extends AppCompatActivity {
             int padding = Math.round(24 * getResources().getDisplayMetrics().density);
             page.setPadding(padding, padding, padding, padding);
             if (step.backgroundColor != 0) {
-                page.setBackgroundColor(ContextCompat.getColor(getContext(), step.backgroundColor));
+                page.setBackgroundColor(step.backgroundColor);
             }
             if (step.drawable != 0) {
                 ImageView image = new ImageView(getContext());

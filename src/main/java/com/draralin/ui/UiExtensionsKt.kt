@@ -8,7 +8,6 @@ import android.graphics.Rect
 import android.os.Handler
 import android.support.annotation.StringRes
 import android.support.design.widget.Snackbar
-import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.support.v4.widget.TextViewCompat
 import android.view.TouchDelegate
@@ -38,12 +37,6 @@ fun Snackbar.dismissSnackbarSafely() {
 
     this.show()
 }
-
-/**
- * The fragment's view between onCreateView and onDestroyView; throws outside that span.
- */
-fun Fragment.requireView(): View =
-    view ?: throw IllegalStateException("Fragment $this has no view")
 
 fun Dialog.dismissDialogSafely() {
     val context = this.context

@@ -8,7 +8,6 @@ import android.widget.FrameLayout
 import com.hannesdorfmann.mosby3.mvp.MvpPresenter
 import com.draralin.R
 import com.draralin.mvp.BaseMvpFragment
-import com.draralin.ui.requireView
 import com.draralin.util.DisplayUtils
 
 class ExploreFragment : BaseMvpFragment<ExploreView, ExplorePresenter>(), ExploreView {

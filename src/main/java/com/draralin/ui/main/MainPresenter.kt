@@ -18,6 +18,7 @@ import com.draralin.api.json.user.api.UpdateUser
 import com.draralin.api.match.MatchDao
 import com.draralin.api.message.MessageDao
 import com.draralin.api.retry.compose
+import com.draralin.api.retry.retry
 import com.draralin.api.user.UserRepository
 import com.draralin.rx.consumeError as emptyErrorHandle
 import com.draralin.rx.consumeObject as emptySubscribeHandle
@@ -106,8 +107,8 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
     }
 
     fun updateUserLocation(lat: Double, lng: Double) {
-        val observable = lzUserManager.get().updateLocation(me.id, lng, lat).compose()
-        observable.a(::emptySubscribeHandle, ::emptyErrorHandle)
+        val observable = lzUserManager.get().updateLocation(me.id, lat, lng).retry()
+        observable.subscribe(::emptySubscribeHandle, ::emptyErrorHandle)
     }
 
     private fun initVersionUpdater() {
@@ -291,7 +292,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
                 // loadUserProfile must run before this callback fires.
                 val observable = lzUserManager.get().updateOneSignalId(me.id, userId).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L)
                 observable.subscribe({
-                    lzSharedPreference.get().putString("onesignal_user_id", userId)
+                    lzSharedPreference.get().putString2("onesignal_user_id", userId)
                 }, ::emptyErrorHandle)
             })
         }

@@ -10,7 +10,6 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.hannesdorfmann.mosby3.mvp.MvpPresenter
 import com.draralin.R
 import com.draralin.mvp.BaseMvpFragment
-import com.draralin.ui.requireView
 import com.draralin.ui.widgets.RoundedProgressBar
 import com.draralin.util.DisplayUtils
 import com.draralin.util.ProfileImages

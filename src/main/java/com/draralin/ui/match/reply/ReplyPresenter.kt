@@ -157,7 +157,7 @@ class ReplyPresenter(context: Context) :
                     if (ad.shouldDisplayForTiming("Before")) {
                         // The ad time is stored before the ad is shown, so it is recorded even if
                         // the interstitial never loads.
-                        ad.sharedPreference.putLong("last_reply_match_ad_time", System.currentTimeMillis())
+                        ad.sharedPreference.putLong2("last_reply_match_ad_time", System.currentTimeMillis())
                         Timber.d("setAdForRegularMatchPlayCallbacks")
                         // Playback starts once the interstitial is closed
                         Appodeal.setInterstitialCallbacks(object : InterstitialCallbacks {
@@ -410,11 +410,11 @@ class ReplyPresenter(context: Context) :
     }
 
     fun setSkipGameoverCloseConfirm() {
-        sharedPreference.putBoolean(confirmGameoverMatchCloseWillDeleteKey, true)
+        sharedPreference.putBoolean2(confirmGameoverMatchCloseWillDeleteKey, true)
     }
 
     fun setSkipCloseConfirm() {
-        sharedPreference.putBoolean(confirmMatchCloseWillDeleteKey, true)
+        sharedPreference.putBoolean2(confirmMatchCloseWillDeleteKey, true)
     }
 
     fun closeMatch(shouldCloseMatch: Boolean) {
@@ -423,7 +423,7 @@ class ReplyPresenter(context: Context) :
         }
 
         if (ad.shouldDisplayForTiming("After")) {
-            ad.sharedPreference.putLong("last_reply_match_ad_time", System.currentTimeMillis())
+            ad.sharedPreference.putLong2("last_reply_match_ad_time", System.currentTimeMillis())
             Timber.d("setAdForRegularMatchPlayCallbacks")
             // The screen is finished once the interstitial is closed
             Appodeal.setInterstitialCallbacks(object : InterstitialCallbacks {

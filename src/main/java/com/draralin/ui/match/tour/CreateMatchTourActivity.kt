@@ -3,6 +3,7 @@ package com.draralin.ui.match.tour
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.support.v4.content.ContextCompat
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.Button
@@ -51,7 +52,7 @@ class CreateMatchTourActivity : com.hololo.tutorial.library.TutorialActivity() {
         addFragment(com.hololo.tutorial.library.Step.Builder()
                 .setTitle(getString(R.string.less_competition_tour_title1))
                 .setContent(getString(R.string.less_competition_tour_content1, timeHours.toString(), viewCounts.toString()))
-                .setBackgroundColor(R.color.colorPrimary)
+                .setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
                 .setDrawable(R.drawable.target_success1)
                 .setSummary(getString(R.string.less_competition_tour_summary1))
                 .build())
@@ -59,7 +60,7 @@ class CreateMatchTourActivity : com.hololo.tutorial.library.TutorialActivity() {
         addFragment(com.hololo.tutorial.library.Step.Builder()
                 .setTitle(getString(R.string.less_competition_tour_title2))
                 .setContent(getString(R.string.less_competition_tour_content2))
-                .setBackgroundColor(R.color.colorPrimary)
+                .setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
                 .setDrawable(R.drawable.target_success2)
                 .setSummary(getString(R.string.less_competition_tour_summary2))
                 .build())
