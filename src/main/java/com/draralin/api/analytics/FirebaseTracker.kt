@@ -10,9 +10,8 @@ class FirebaseTracker(firebase: FirebaseAnalytics) : Tracker<FirebaseAnalytics> 
     override val underlying : FirebaseAnalytics = firebase
 
     override fun track(eventName : String, properties : Map<String, Any>?) {
-        // Spaces are replaced before the "Register" check, which ignores case because the
-        // composite tracker sends the name lower-cased. "Register " becomes "Register_" and does
-        // not match.
+        // Spaces are replaced before the "Register" check. A name like "Register " becomes
+        // "Register_" and does not match.
         val eventName = eventName.replace(' ', '_')
         // Bundles are built strictly each time, so a null properties map sends a null bundle.
         if (eventName.equals("Register", true)) underlying.logEvent(FirebaseAnalytics.Event.SIGN_UP, properties?.toBundleStrict(true))

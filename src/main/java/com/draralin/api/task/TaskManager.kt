@@ -51,7 +51,7 @@ class TaskManager(
     }
 
     /**
-     * Only tasks with fewer than 5 tries are picked, oldest timestamp first; the Realm opened here
+     * Only tasks with retryTimes below 5 are picked, oldest timestamp first; the Realm opened here
      * closes when the block ends.
      */
     private fun processNextTask() = Realm.getDefaultInstance().use { it ->
