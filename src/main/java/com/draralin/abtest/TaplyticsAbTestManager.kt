@@ -1,6 +1,6 @@
 package com.draralin.abtest
 
-import b.a.a_2
+import timber.log.Timber
 import com.taplytics.sdk.Taplytics
 import com.taplytics.sdk.TaplyticsExperimentsUpdatedListener
 import com.taplytics.sdk.TaplyticsRunningExperimentsListener
@@ -22,7 +22,7 @@ class TaplyticsAbTestManager(private val lzAnalyticsManager: Lazy<AnalyticsManag
     Taplytics.setTaplyticsExperimentsUpdatedListener(object :
       TaplyticsExperimentsUpdatedListener {
       override fun onExperimentUpdate() {
-        a_2.a("Experiments updated")
+        Timber.d("Experiments updated")
         loadExperiments()
       }
     })

@@ -1,6 +1,6 @@
 package com.draralin.ad
 
-import b.a.a_2
+import timber.log.Timber
 import com.appodeal.ads.Appodeal
 import com.draralin.abtest.AbTestManager
 import com.draralin.ad.MatchPlayInterstitialAd.DisplayAdCriteriaMeet.NotMeet
@@ -24,7 +24,7 @@ class MatchPlayInterstitialAd(
     // Seeds the last ad time one hour in the past on first use
     fun initLastReplyAdTime(sharedPreference: PreferenceStore) {
       if (sharedPreference.getLong("last_reply_match_ad_time") == 0L) {
-        sharedPreference.putLong(
+        sharedPreference.putLong2(
           "last_reply_match_ad_time",
           System.currentTimeMillis() - 3600000
         )
@@ -67,17 +67,17 @@ class MatchPlayInterstitialAd(
   }
 
   fun updateCriteria() {
-    a_2.a("setMeetDisplayAdCriteria - current:%s", criteriaMeet)
+    Timber.d("setMeetDisplayAdCriteria - current:%s", criteriaMeet)
     if (criteriaMeet != NotMeet || !adEnabled) {
       return
     }
     // The play-count criterion is checked first, so it wins when both hold.
     if (meetsMultipleTimesCriterion()) {
       criteriaMeet = SameMatchPlayMultipleTimes
-      a_2.a("setMeetDisplayAdCriteria to:%s due to play times", criteriaMeet)
+      Timber.d("setMeetDisplayAdCriteria to:%s due to play times", criteriaMeet)
     } else if (meetsRegularCriterion()) {
       criteriaMeet = RegularMatchPlay
-      a_2.a("setMeetDisplayAdCriteria to:%s due to regular", criteriaMeet)
+      Timber.d("setMeetDisplayAdCriteria to:%s due to regular", criteriaMeet)
     }
   }
 
@@ -86,7 +86,7 @@ class MatchPlayInterstitialAd(
     // N of zero throws ArithmeticException.
     val playAudioTime = match.skipCount + 1
     val result = playAudioTime % multipleTimesAfterNTimes == 0
-    a_2.a("meetSameMatchPlayMultipleTimesCriterion:%s - playAudioTimes:(%d/%d)",
+    Timber.d("meetSameMatchPlayMultipleTimesCriterion:%s - playAudioTimes:(%d/%d)",
       result, playAudioTime, multipleTimesAfterNTimes)
     return result
   }
@@ -96,7 +96,7 @@ class MatchPlayInterstitialAd(
     val time = sharedPreference.getLong("last_reply_match_ad_time")
     // Strictly greater: exactly one interval after the last ad does not yet qualify.
     val result = now > time + regularIntervalMs
-    a_2.a("meetRegularMatchPlayCriterion:%s time:(%d/%d)- duration:%d",
+    Timber.d("meetRegularMatchPlayCriterion:%s time:(%d/%d)- duration:%d",
       result, now, time, regularIntervalMs)
     return result
   }
@@ -104,7 +104,7 @@ class MatchPlayInterstitialAd(
   fun shouldDisplayForTiming(timing: String): Boolean {
     // An ad shows only at the configured timing and after a criterion was met.
     val result = timing == adDisplayTiming && criteriaMeet != NotMeet
-    a_2.a("shouldDisplayInterstitialAdForMatchPlay:%s - timing - %s/%s criteria:%s",
+    Timber.d("shouldDisplayInterstitialAdForMatchPlay:%s - timing - %s/%s criteria:%s",
       result, timing, adDisplayTiming, criteriaMeet)
     return result
   }
