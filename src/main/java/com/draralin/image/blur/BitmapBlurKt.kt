@@ -6,10 +6,10 @@ import android.support.v8.renderscript.Allocation
 import android.support.v8.renderscript.Element
 import android.support.v8.renderscript.RenderScript
 import android.support.v8.renderscript.ScriptIntrinsicBlur
-import b.a.a_2
+import timber.log.Timber
 import com.draralin.util.DisplayUtils
-import io.reactivex.b.f
-import io.reactivex.c_2
+import io.reactivex.Flowable
+import io.reactivex.functions.Function
 import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
@@ -21,37 +21,37 @@ fun Bitmap.blurBitmap(
     context: Context,
     radius:Float = 25f
 ): Bitmap {
-    a_2.a("Bitmap blur - create RenderScript")
+    Timber.d("Bitmap blur - create RenderScript")
     // Each call creates a new RenderScript context and allocations for one bitmap.
     val renderScript = RenderScript.create(context, renderContextType)
-    a_2.a("Bitmap blur - create ScriptIntrinsicBlur")
+    Timber.d("Bitmap blur - create ScriptIntrinsicBlur")
     val blurIntrinsic = ScriptIntrinsicBlur.create(
         renderScript, Element.U8_4(renderScript)
     )
 
-   a_2.a("Bitmap blur - create Output bitmap - config:%s - %s", config, Bitmap.Config.ARGB_8888)
+   Timber.d("Bitmap blur - create Output bitmap - config:%s - %s", config, Bitmap.Config.ARGB_8888)
 
     // The output keeps the source bitmap's width, height and config, so both allocations match in
     // shape.
     val outputBitmap =  Bitmap.createBitmap(width, height, config)
 
-    a_2.a("Bitmap blur - allocation for input")
+    Timber.d("Bitmap blur - allocation for input")
     val tmpIn = Allocation.createFromBitmap(renderScript, this)
-    a_2.a("Bitmap blur - allocation for output")
+    Timber.d("Bitmap blur - allocation for output")
     val tmpOut = Allocation.createFromBitmap(renderScript, outputBitmap)
-    a_2.a("Bitmap blur - set radius")
+    Timber.d("Bitmap blur - set radius")
     blurIntrinsic.setRadius(radius)
-    a_2.a("Bitmap blur - set input")
+    Timber.d("Bitmap blur - set input")
     // Input must be set before the blur runs into the output allocation.
     blurIntrinsic.setInput(tmpIn)
-    a_2.a("Bitmap blur - foreach")
+    Timber.d("Bitmap blur - foreach")
     blurIntrinsic.forEach(tmpOut)
 
-    a_2.a("Bitmap blur - copy to output")
+    Timber.d("Bitmap blur - copy to output")
     // The blurred pixels live in the allocation until copied back here; without this the output
     // bitmap stays blank.
     tmpOut.copyTo(outputBitmap)
-    a_2.a("Bitmap blur - end")
+    Timber.d("Bitmap blur - end")
     return outputBitmap
 }
 
@@ -65,7 +65,7 @@ fun Bitmap.compressToFile(
             compress(compressFormat, quality, it)
         }
     } catch (e:Exception) {
-        a_2.c(e, "Compress and save file fail - format:%s quality:%d", compressFormat, quality)
+        Timber.e(e, "Compress and save file fail - format:%s quality:%d", compressFormat, quality)
         // Rethrown after logging so callers still see the failure.
         throw(e)
     }
@@ -77,15 +77,15 @@ fun Bitmap.compressToFile(
  * Decodes the source scaled by a dp-based size at quality 100, then blurs and saves on a
  * background scheduler.
  */
-fun Context.blurImageFile(src: File): c_2<File> = a.a.a.a_2(this)
-        .a(DisplayUtils.dpToPx(this, 100f))
-        .b(100)
-        .a(Bitmap.CompressFormat.JPEG)
-        .c(src)
-        .b(io.reactivex.e.a_2.b())
-        .a(object : f<Bitmap, File> {
-            override fun a(original: Bitmap): File {
-                a_2.a("Thread for blur:%s", Thread.currentThread())
+fun Context.blurImageFile(src: File): Flowable<File> = id.zelory.compressor.Compressor(this)
+        .setMaxWidth(DisplayUtils.dpToPx(this, 100f))
+        .setQuality(100)
+        .setCompressFormat(Bitmap.CompressFormat.JPEG)
+        .compressToBitmapAsFlowable(src)
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .map(object : Function<Bitmap, File> {
+            override fun apply(original: Bitmap): File {
+                Timber.d("Thread for blur:%s", Thread.currentThread())
 
                 // A random UUID name keeps concurrent blurs from overwriting each other's files.
                 val outFile = File(this@blurImageFile.filesDir.toString() + "/" + UUID.randomUUID())
