@@ -8,8 +8,8 @@ import android.support.v8.renderscript.RenderScript
 import android.support.v8.renderscript.ScriptIntrinsicBlur
 import timber.log.Timber
 import com.draralin.util.DisplayUtils
-import io.reactivex.functions.Function
 import io.reactivex.Flowable
+import io.reactivex.functions.Function
 import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
