@@ -68,11 +68,16 @@ public final class BackendServer {
         return baseUrl;
     }
 
-    /** Sets {@link #BASE_URL_PROPERTY} and http.proxyHost/http.proxyPort to this server; answers the base URL. */
+    /**
+     * Sets {@link #BASE_URL_PROPERTY} and the http and https proxies to this server (so that the
+     * SDKs' own requests stay on this machine too); answers the base URL.
+     */
     public String install() {
         System.setProperty(BASE_URL_PROPERTY, baseUrl);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(http.getAddress().getPort()));
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(http.getAddress().getPort()));
+        }
         return baseUrl;
     }
 
@@ -80,8 +85,10 @@ public final class BackendServer {
     public void stop() {
         if (baseUrl.equals(System.getProperty(BASE_URL_PROPERTY))) {
             System.clearProperty(BASE_URL_PROPERTY);
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            for (String scheme : new String[] {"http", "https"}) {
+                System.clearProperty(scheme + ".proxyHost");
+                System.clearProperty(scheme + ".proxyPort");
+            }
         }
         http.stop(0);
         executor.shutdownNow();

@@ -3,7 +3,6 @@ package com.draralin.ui
 import android.os.Looper
 import backend.BackendServer
 import com.draralin.AppTestRunner
-import com.draralin.DraralinApplication
 import com.draralin.api.json.user.api.MatchPreference
 import com.draralin.api.json.user.api.RegisterUser
 import com.draralin.ui.main.MainActivity
@@ -23,13 +22,7 @@ class LaunchRoutingTest {
 
     @Before
     fun setUp() {
-        server = BackendServer.start()
-        server.install()
-        // The application builds its graph on a background thread.
-        val deadline = System.currentTimeMillis() + 10_000
-        while (runCatching { DraralinApplication.appComponent }.isFailure && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-        }
+        server = AppTestRunner.startHost()
     }
 
     @After
