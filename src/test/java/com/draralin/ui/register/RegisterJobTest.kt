@@ -72,5 +72,10 @@ class RegisterJobTest {
             assertEquals("Female", user.gender)
         }
         assertEquals("Male", prefs.getString("pref_gender"))
+
+        val intro = Robolectric.buildActivity(IntroAudioActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        intro.findViewById<android.view.View>(R.id.skip).performClick()
+        assertEquals(com.draralin.ui.main.MainActivity::class.java.name, shadowOf(intro).nextStartedActivity?.component?.className)
     }
 }
