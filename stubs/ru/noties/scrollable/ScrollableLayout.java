@@ -1,6 +1,8 @@
 // Stand-in for ru.noties ScrollableLayout (not served): scrolls its content up until the draggable view reaches the top, then leaves scrolling to the inner content.
 package ru.noties.scrollable;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Rect;
@@ -74,6 +76,13 @@ public class ScrollableLayout extends FrameLayout {
         if (animator == null) {
             animator = new ValueAnimator();
             animator.addUpdateListener(animation -> scrollTo(0, (Integer) animation.getAnimatedValue()));
+            // The scroll settles where the animation stopped, also when it is cancelled.
+            animator.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    scrollTo(0, (Integer) animator.getAnimatedValue());
+                }
+            });
         }
         animator.cancel();
         animator.setIntValues(getScrollY(), y);
