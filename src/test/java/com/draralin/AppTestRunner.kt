@@ -1,10 +1,18 @@
 package com.draralin
 
+import android.os.Looper
 import backend.BackendServer
+import com.draralin.api.db.UserRecord
+import com.draralin.api.json.user.api.MatchPreference
+import com.draralin.api.json.user.api.RegisterUser
+import com.draralin.api.json.user.api.UserMe
+import com.draralin.model.SharedPreferencesStore
+import com.draralin.ui.SplashActivity
 import com.facebook.internal.FacebookInitProvider
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.bytecode.Sandbox
 import java.lang.reflect.Method
 
@@ -35,6 +43,30 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
                 Thread.sleep(20)
             }
             return server
+        }
+
+        /**
+         * Signs a user in as the register screen leaves it: the user created on the server, what the
+         * screen keeps in the preferences and Realm, and the Firebase sign-in with the server's token.
+         */
+        fun signIn(user: RegisterUser = RegisterUser("Ann", "Female", "US", "en", 25, "",
+                MatchPreference(listOf("en"), "Male", 40, 18))): UserMe {
+            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            val me = splash.userManager.registerUser(null, user).blockingFirst()
+            SharedPreferencesStore(splash).apply {
+                putString2("user_id", me.userMe.id)
+                putString2("user_birthday", me.userMe.birthday)
+                putStringSet2("pref_accept_languages", me.userMe.matchPreference.acceptLanguages.toSet())
+                putString2("pref_gender", me.userMe.matchPreference.gender)
+                putInt2("pref_age_max", me.userMe.matchPreference.ageMax)
+                putInt2("pref_age_min", me.userMe.matchPreference.ageMin)
+            }
+            splash.userManager.saveUser(UserRecord(me.userMe))
+            val signIn = splash.userManager.signInWithToken(me.firebaseToken).test()
+            shadowOf(Looper.getMainLooper()).idle()
+            signIn.assertComplete()
+            splash.finish()
+            return me.userMe
         }
     }
 }
