@@ -462,6 +462,7 @@ final class Backend {
             m.dispatchedAt = now();
             for (String recipient : m.recipients) {
                 emit("match_inbox", recipient, m.id, null);
+                push(recipient, "match", "match_single", null, me.name + " has a new story", "matches/" + m.id);
             }
         }
         return map("data", matchJson(m, me));
@@ -558,6 +559,7 @@ final class Backend {
             m.status = "Finish";
         }
         emit("competition_inbox", m.from, c.id, null);
+        push(m.from, "competition", "competition_single", null, me.name + " replied to your story", "competitions/" + c.id);
         Map<String, Object> payload = map("cc", m.competitionCount, "s", m.status);
         emit("match_inbox", m.from, m.id, payload);
         for (String recipient : m.recipients) {
@@ -623,7 +625,7 @@ final class Backend {
         rooms.put(room.id, room);
         emit("room", me.id, room.id, null);
         emit("room", c.from, room.id, null);
-        push(c.from, "accept", "accept_single", room.id, me.name + " accepted your reply");
+        push(c.from, "accept", "accept_single", room.id, me.name + " accepted your reply", "messages/" + room.id);
         return map("data", map("id", c.id, "match_id", m.id, "created_at", room.createdAt));
     }
 
@@ -697,9 +699,9 @@ final class Backend {
                 emit("room", member.userId, room.id, map("f", friend, "m", room.modifiedAt));
             }
             if (request) {
-                push(partner.userId, "close_friend_request", "close_friend_request_single", room.id, me.name + " asks to be close friends");
+                push(partner.userId, "close_friend_request", "close_friend_request_single", room.id, me.name + " asks to be close friends", "messages/" + room.id);
             } else {
-                push(partner.userId, "close_friend_accept", "close_friend_accept_single", room.id, me.name + " is now your close friend");
+                push(partner.userId, "close_friend_accept", "close_friend_accept_single", room.id, me.name + " is now your close friend", "messages/" + room.id);
             }
         }
         return roomJson(room);
@@ -834,13 +836,14 @@ final class Backend {
         FirebaseDatabase.getInstance().getReference("user_update/" + kind + "/" + uid + "/updates/" + key).setValue(event);
     }
 
-    private void push(String uid, String type, String subType, String roomId, String body) {
+    /** A push with the data the app's handlers read and a launch URL (the app's deep link) naming what it opens. */
+    private void push(String uid, String type, String subType, String roomId, String body, String link) {
         if (!uid.equals(pushUserId)) {
             return;
         }
         try {
             OneSignal.deliverPush("Draralin", body,
-                    new JSONObject().put("type", type).put("sub_type", subType).put("room_id", roomId));
+                    new JSONObject().put("type", type).put("sub_type", subType).put("room_id", roomId), "draralin://app/" + link);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

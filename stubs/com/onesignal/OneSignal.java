@@ -25,6 +25,7 @@ public class OneSignal {
     private static NotificationReceivedHandler receivedHandler;
     private static String userId;
     private static int resumedActivities;
+    private static OSNotification lastPush;
 
     public enum OSInFocusDisplayOption {
         Notification
@@ -131,9 +132,16 @@ public class OneSignal {
      * then the received handler gets it, on the main thread. Returns the notification, for openPush.
      */
     public static OSNotification deliverPush(String title, String body, JSONObject additionalData) {
+        return deliverPush(title, body, additionalData, null);
+    }
+
+    /** As above, with the launch URL that the push opens. */
+    public static OSNotification deliverPush(String title, String body, JSONObject additionalData, String launchURL) {
         final OSNotification notification = new OSNotification();
         notification.payload = new OSNotificationPayload(title, body, additionalData);
+        notification.payload.launchURL = launchURL;
         notification.isAppInFocus = isAppInFocus();
+        lastPush = notification;
         onMain(() -> {
             notification.shown = !extenderHandles(notification);
             notification.displayType = notification.shown ? OSNotification.DisplayType.Notification : OSNotification.DisplayType.None;
@@ -144,6 +152,11 @@ public class OneSignal {
             }
         });
         return notification;
+    }
+
+    /** The push delivered last, for openPush. */
+    public static OSNotification lastPush() {
+        return lastPush;
     }
 
     /** Opens a delivered push as if the user tapped it: the opened handler gets it on the main thread. */
