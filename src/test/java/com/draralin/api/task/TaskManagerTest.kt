@@ -6,6 +6,7 @@ import com.draralin.api.ApiServiceFactory
 import com.draralin.api.db.RealmManager
 import com.draralin.api.db.Task
 import com.draralin.api.db.message.MessageRecord
+import com.draralin.api.json.message.api.AudioMessageContent
 import com.draralin.api.json.message.api.TextMessageContent
 import com.draralin.api.message.MessageRepositoryImpl
 import com.draralin.api.user.UserRepositoryImpl
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -58,6 +60,36 @@ class TaskManagerTest {
         assertEquals(6, server.requestCount)
         assertEquals(listOf("Normal", "SentFail"), messages.queryMessages(realm, "r1").map { it.status })
         assertEquals(0, realm.where(Task::class.java).findAll().size)
+
+        taskManager.stop()
+        realm.close()
+    }
+
+    @Test
+    fun failedAudioRetriedIsSentAgainWithItsFile() {
+        val app = RuntimeEnvironment.getApplication()
+        Realm.init(app)
+        val api = ApiServiceFactory.createApiService(SharedPreferencesStore(app), server.url("/").toString())
+        val messages = MessageRepositoryImpl(api, UserRepositoryImpl(api, Gson()), Gson())
+        val realm = Realm.getDefaultInstance()
+        RealmManager.findOrCreateUser(realm, "u1")
+        RealmManager.findOrCreateRoom(realm, "r1")
+        val taskManager = TaskManager(api, messages, Gson())
+        taskManager.start()
+
+        repeat(5) { server.enqueue(MockResponse().setResponseCode(500).setBody("""{"message":"down","error_code":5000}""")) }
+        messages.sendAudioMessage("u1", "r1", File(app.cacheDir, "clip.m4a").apply { writeText("clip-bytes") }, AudioMessageContent("Audio", 2f))
+        shadowOf(Looper.getMainLooper()).idle()
+        val failed = messages.queryMessages(realm, "r1").single()
+        assertEquals("SentFail", failed.status)
+
+        server.enqueue(MockResponse().setBody("""{"data":{"id":"s2","from":"u1","room":"r1","content":{"type":"Audio","audio_url":"http://localhost/a","audio_length":2.0},"created_at":700,"read_by_me_at":null}}"""))
+        messages.retryMessage(failed.messageId)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(6, server.requestCount)
+        repeat(5) { server.takeRequest() }
+        assertTrue(server.takeRequest().body.readUtf8().contains("clip-bytes"))
+        assertEquals(listOf("s2" to "Normal"), messages.queryMessages(realm, "r1").map { it.messageId to it.status })
 
         taskManager.stop()
         realm.close()
