@@ -24,6 +24,9 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         Class.forName("com.facebook.soloader.SoLoader", true, sandbox.robolectricClassLoader)
                 .getMethod("setInTestMode").invoke(null)
+        // A graph left by an earlier test is not this application's: startHost waits for the new one.
+        Class.forName("com.draralin.DraralinApplication", true, sandbox.robolectricClassLoader)
+                .getDeclaredField("appComponent").apply { isAccessible = true }.set(null, null)
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 
