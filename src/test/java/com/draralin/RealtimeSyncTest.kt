@@ -2,6 +2,7 @@ package com.draralin
 
 import android.os.Looper
 import backend.BackendServer
+import com.draralin.api.ApiServiceFactory
 import com.draralin.api.db.UserRecord
 import com.draralin.api.db.competition.CompetitionRecord
 import com.draralin.api.db.match.MatchRecord
@@ -13,7 +14,6 @@ import com.draralin.model.SharedPreferencesStore
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +24,7 @@ import java.io.File
 
 /**
  * Signed in, the event service follows the server's events: each stream's job brings Realm up to
- * date and moves its stored time past the event.
+ * date and moves its stored time past the event; the read-time jobs send what was read.
  */
 @RunWith(AppTestRunner::class)
 class RealtimeSyncTest {
@@ -40,7 +40,7 @@ class RealtimeSyncTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun eachStreamUpdatesRealmThroughItsJobAndAdvancesItsTime() {
+    fun eachStreamUpdatesRealmThroughItsJobAndAdvancesItsTimeThenReadsGoBack() {
         val me = AppTestRunner.signIn().id
         val events = Robolectric.buildService(EventService::class.java).create().get()
         val prefs = SharedPreferencesStore(app)
@@ -51,7 +51,7 @@ class RealtimeSyncTest {
 
         // a story sent to me: fetched with its sender
         val matchId = bob.createMatch("en", "Female", 18, 40)
-        assertEquals(bob.id, await { match(matchId) }.user!!.id)
+        assertEquals(bob.id, await { match(matchId) }.user.id)
 
         // a reply to my story
         val story = events.matchManager.createMatch(file(), CreateMatch("Competition", "en", AudioContent(3f, "Audio"),
@@ -72,9 +72,22 @@ class RealtimeSyncTest {
         bob.call("PATCH", "users/${bob.id}", null, """{"name":"Bobby"}""", "data")
         await { realm.where(UserRecord::class.java).equalTo("id", bob.id).equalTo("name", "Bobby").findFirst() }
 
+        // each job stores its time after writing Realm
         for (kind in listOf("match", "competition", "room", "message", "user")) {
-            assertTrue(kind, prefs.getLong("${kind}_last_event_time") > start)
+            await { prefs.getLong("${kind}_last_event_time").takeIf { it > start } }
         }
+
+        // read: the read-time jobs tell the server and keep the server's read time
+        val message = events.messageManager.queryMessages(realm, roomId).single()
+        events.lzJobManager.get().handleTimedUpdate(roomId, message.messageId, message.createdAt)
+        events.matchManager.archiveMatch(matchId)
+        events.competitionManager.removeCompetition(replyId)
+        val api = ApiServiceFactory.createApiService(prefs, server.baseUrl())
+        fun kept(onServer: () -> Long?, stored: () -> Long?) = await { onServer()?.takeIf { it == stored() } }
+        kept({ api.getMessages(roomId, 0).blockingFirst().messages.single().readByMeAt }, { message.readByMeAt })
+        kept({ api.getMatchInboxes(matchId).blockingFirst().matches.single().readByMeAt }, { match(matchId)!!.readByMeAt })
+        kept({ api.getCompetitionInboxes(replyId).blockingFirst().competitions.single().readByMeAt },
+                { realm.where(CompetitionRecord::class.java).equalTo("competitionId", replyId).findFirst()!!.readByMeAt })
         realm.close()
     }
 
