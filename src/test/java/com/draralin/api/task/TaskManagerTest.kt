@@ -7,6 +7,7 @@ import com.draralin.api.db.RealmManager
 import com.draralin.api.db.Task
 import com.draralin.api.db.message.MessageRecord
 import com.draralin.api.json.message.api.AudioMessageContent
+import com.draralin.api.json.message.api.ImageMessageContent
 import com.draralin.api.json.message.api.TextMessageContent
 import com.draralin.api.message.MessageRepositoryImpl
 import com.draralin.api.user.UserRepositoryImpl
@@ -66,7 +67,7 @@ class TaskManagerTest {
     }
 
     @Test
-    fun failedAudioRetriedIsSentAgainWithItsFile() {
+    fun attachmentsGoWithTheirFilesAndAFailedOneGoesAgainWhenRetried() {
         val app = RuntimeEnvironment.getApplication()
         Realm.init(app)
         val api = ApiServiceFactory.createApiService(SharedPreferencesStore(app), server.url("/").toString())
@@ -90,6 +91,12 @@ class TaskManagerTest {
         repeat(5) { server.takeRequest() }
         assertTrue(server.takeRequest().body.readUtf8().contains("clip-bytes"))
         assertEquals(listOf("s2" to "Normal"), messages.queryMessages(realm, "r1").map { it.messageId to it.status })
+
+        server.enqueue(MockResponse().setBody("""{"data":{"id":"s3","from":"u1","room":"r1","content":{"type":"Image","image_url":"http://localhost/i","thumbnail_url":"http://localhost/i"},"created_at":800,"read_by_me_at":null}}"""))
+        messages.sendImageMessage("u1", "r1", File(app.cacheDir, "photo.jpg").apply { writeText("photo-bytes") }, ImageMessageContent("Image"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(server.takeRequest().body.readUtf8().contains("photo-bytes"))
+        assertEquals(listOf("s2", "s3"), messages.queryMessages(realm, "r1").map { it.messageId })
 
         taskManager.stop()
         realm.close()
