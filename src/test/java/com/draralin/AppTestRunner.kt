@@ -52,9 +52,12 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         fun signIn(user: RegisterUser = RegisterUser("Ann", "Female", "US", "en", 25, "",
                 MatchPreference(listOf("en"), "Male", 40, 18))): UserMe {
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            shadowOf(splash).nextStartedActivity // its routing, made while still signed out
             val me = splash.userManager.registerUser(null, user).blockingFirst()
             SharedPreferencesStore(splash).apply {
+                putString2("draralin_api_token", me.apiToken)
                 putString2("user_id", me.userMe.id)
+                putString2("user_language", user.language)
                 putString2("user_birthday", me.userMe.birthday)
                 putStringSet2("pref_accept_languages", me.userMe.matchPreference.acceptLanguages.toSet())
                 putString2("pref_gender", me.userMe.matchPreference.gender)
