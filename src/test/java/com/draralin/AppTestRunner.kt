@@ -55,6 +55,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         fun signIn(user: RegisterUser = RegisterUser("Ann", "Female", "US", "en", 25, "",
                 MatchPreference(listOf("en"), "Male", 40, 18))): UserMe {
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            shadowOf(splash).nextStartedActivity // its routing, made while still signed out
             val me = splash.userManager.registerUser(null, user).blockingFirst()
             SharedPreferencesStore(splash).apply {
                 putString2("draralin_api_token", me.apiToken)
