@@ -351,6 +351,11 @@ final class Backend {
         return map();
     }
 
+    synchronized double[] location(String userId) {
+        User u = users.get(userId);
+        return u.latitude == null ? null : new double[] {u.longitude, u.latitude};
+    }
+
     private Object registerPushId(User me, Request r) {
         own(me, r.path[1]);
         if (r.query.get("one_signal_user_id") == null) {

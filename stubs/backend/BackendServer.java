@@ -114,6 +114,11 @@ public final class BackendServer {
         }
     }
 
+    /** Where a user last said they are, as {longitude, latitude}; null while unknown. */
+    public double[] location(String userId) {
+        return backend.location(userId);
+    }
+
     /** Registers another user (matching "All" genders, ages 18-99, in their language) to act as. */
     public Partner registerPartner(String name, String gender, int age, String language) {
         return new Partner(backend, name, gender, age, language);

@@ -107,7 +107,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
     }
 
     fun updateUserLocation(lat: Double, lng: Double) {
-        val observable = lzUserManager.get().updateLocation(me.id, lat, lng).retry()
+        val observable = lzUserManager.get().updateLocation(me.id, lat, lng).retry(unit = TimeUnit.MILLISECONDS)
         observable.subscribe(::emptySubscribeHandle, ::emptyErrorHandle)
     }
 
