@@ -338,6 +338,11 @@ final class Backend {
         return map("data", userMe(me));
     }
 
+    /** What the server holds for a user, as it answers them about themselves. */
+    synchronized JsonObject userState(String id) {
+        return GSON.toJsonTree(userMe(users.get(id))).getAsJsonObject();
+    }
+
     private Object updateLocation(User me, Request r) {
         own(me, r.path[1]);
         JsonObject body = new JsonParser().parse(new String(r.body, StandardCharsets.UTF_8)).getAsJsonObject();

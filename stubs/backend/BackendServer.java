@@ -2,6 +2,7 @@
 package backend;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -117,6 +118,11 @@ public final class BackendServer {
     /** Registers another user (matching "All" genders, ages 18-99, in their language) to act as. */
     public Partner registerPartner(String name, String gender, int age, String language) {
         return new Partner(backend, name, gender, age, language);
+    }
+
+    /** What the server holds for the user with that id (their own view: language, birthday, preference). */
+    public JsonObject user(String id) {
+        return backend.userState(id);
     }
 
     // ---- HTTP

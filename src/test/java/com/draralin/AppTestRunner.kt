@@ -54,8 +54,12 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
             val me = splash.userManager.registerUser(null, user).blockingFirst()
             SharedPreferencesStore(splash).apply {
+                putString2("draralin_api_token", me.apiToken)
+                putString2("draralin_firebase_token", me.firebaseToken)
                 putString2("user_id", me.userMe.id)
                 putString2("user_birthday", me.userMe.birthday)
+                putString2("user_language", user.language)
+                putString2("user_gender", user.gender)
                 putStringSet2("pref_accept_languages", me.userMe.matchPreference.acceptLanguages.toSet())
                 putString2("pref_gender", me.userMe.matchPreference.gender)
                 putInt2("pref_age_max", me.userMe.matchPreference.ageMax)
