@@ -59,6 +59,8 @@ final class Backend {
     private final Map<String, Part> files = new HashMap<>();
     /** The user whose token last registered this device's push id: pushes to them reach this process. */
     private String pushUserId;
+    /** While set, every API request fails with it, as on a server gone wrong. */
+    private ApiError refusal;
 
     Backend(String baseUrl) {
         this.baseUrl = baseUrl;
@@ -216,6 +218,9 @@ final class Backend {
             if (files != null) {
                 return files;
             }
+            if (refusal != null) {
+                throw refusal;
+            }
             if (is(r, "POST", "users")) {
                 return createUser(r);
             }
@@ -247,6 +252,10 @@ final class Backend {
         } catch (RuntimeException e) {
             return json(400, map("message", "bad request: " + e, "error_code", BAD_REQUEST));
         }
+    }
+
+    void refuse(int status, int code, String message) {
+        refusal = message == null ? null : new ApiError(status, code, message);
     }
 
     private static boolean is(Request r, String method, String... pattern) {

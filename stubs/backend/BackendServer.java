@@ -114,6 +114,13 @@ public final class BackendServer {
         }
     }
 
+    /** From now on every API request answers this error, as a server gone wrong does; a null message serves again. */
+    public void refuse(int status, int errorCode, String message) {
+        synchronized (backend) {
+            backend.refuse(status, errorCode, message);
+        }
+    }
+
     /** Registers another user (matching "All" genders, ages 18-99, in their language) to act as. */
     public Partner registerPartner(String name, String gender, int age, String language) {
         return new Partner(backend, name, gender, age, language);
