@@ -721,6 +721,11 @@ final class Backend {
         return roomJson(room);
     }
 
+    /** The reports that members sent with leaving a room, as "userId: comment". */
+    synchronized List<String> abuseReports(String roomId) {
+        return new ArrayList<>(rooms.get(roomId).abuseReports);
+    }
+
     // ---- messages
 
     private Map<String, Object> messageJson(Message message, User viewer) {

@@ -119,6 +119,11 @@ public final class BackendServer {
         return new Partner(backend, name, gender, age, language);
     }
 
+    /** The abuse reports sent with leaving the room, as "userId: comment". */
+    public java.util.List<String> abuseReports(String roomId) {
+        return backend.abuseReports(roomId);
+    }
+
     // ---- HTTP
 
     private void serve(HttpExchange exchange) throws IOException {

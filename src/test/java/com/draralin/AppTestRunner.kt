@@ -54,6 +54,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
             val me = splash.userManager.registerUser(null, user).blockingFirst()
             SharedPreferencesStore(splash).apply {
+                putString2("draralin_api_token", me.apiToken)
                 putString2("user_id", me.userMe.id)
                 putString2("user_birthday", me.userMe.birthday)
                 putStringSet2("pref_accept_languages", me.userMe.matchPreference.acceptLanguages.toSet())
