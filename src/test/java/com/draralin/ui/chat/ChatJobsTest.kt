@@ -122,7 +122,12 @@ class ChatJobsTest {
         val room = openRoom()
         assertEquals("Bob", room.title)
         val bar = room.findViewById<ChatBarView>(R.id.chatBarView)
-        room.findViewById<EditText>(R.id.textField).setText("hi Bob")
+        val field = room.findViewById<EditText>(R.id.textField)
+        // a blank text stays in the field, unsent
+        field.setText("  ")
+        tap(room.findViewById(R.id.sendText))
+        assertEquals("  ", field.text.toString())
+        field.setText("hi Bob")
         tap(room.findViewById(R.id.sendText))
 
         bar.findViewById<View>(R.id.mic).performClick()
