@@ -137,6 +137,11 @@ public final class BackendServer {
         return backend.userState(id);
     }
 
+    /** The abuse reports sent with leaving the room, as "userId: comment". */
+    public java.util.List<String> abuseReports(String roomId) {
+        return backend.abuseReports(roomId);
+    }
+
     // ---- HTTP
 
     private void serve(HttpExchange exchange) throws IOException {
