@@ -137,6 +137,9 @@ class ChatJobsTest {
         File(ReflectionHelpers.getField<String>(recorder.presenter, "recordingPath")).writeBytes(byteArrayOf(4, 5, 6))
         tap(recorder.view!!.findViewById(R.id.record))
 
+        // each change to the room redraws its input area: let the sent messages settle first
+        idleUntil { partnerSees().size == 2 && messages().all { it.status == "Normal" } }
+        tap(bar)
         val picked = File(app.cacheDir, "picked.jpg").apply { outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) } }
         bar.findViewById<View>(R.id.photo).performClick()
         shadowOf(Looper.getMainLooper()).idle()
