@@ -3,7 +3,6 @@ package com.draralin.ui.main
 import android.Manifest
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -14,6 +13,7 @@ import android.widget.TextView
 import backend.BackendServer
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.appyvet.materialrangebar.RangeBar
 import com.draralin.AppTestRunner
 import com.draralin.EventService
 import com.draralin.R
@@ -64,8 +64,8 @@ class MainJobsTest {
         }
     }
 
-    private fun start(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    private fun start(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         return main
     }
@@ -78,7 +78,7 @@ class MainJobsTest {
 
     @Test
     fun badgesFollowTheUnreadStoriesAndMessagesThatTheServerBrings() {
-        val me = AppTestRunner.signIn()
+        AppTestRunner.signIn()
         val main = start()
         val events = runEventService()
         val matchBadge = main.findViewById<View>(R.id.matchUnreadBadge)
@@ -93,7 +93,7 @@ class MainJobsTest {
         // My reply, accepted, opens a room where the partner writes.
         val audio = File(app.cacheDir, "reply.m4a").apply { writeBytes(byteArrayOf(1, 2)) }
         val reply = events.competitionManager.createCompetition(audio, CreateCompetition(matchId, AudioContent(2f, "Audio"))).blockingFirst()
-        partner.sendText(partner.accept(reply.competition.id), "hi " + me.name)
+        partner.sendText(partner.accept(reply.competition.id), "hi")
         await("chat badge") { chatBadge.visibility == View.VISIBLE }
     }
 
@@ -130,7 +130,7 @@ class MainJobsTest {
             main.findViewById<View>(R.id.genderContainer).performClick()
             val choices = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
             choices.listView.performItemClick(null, 1, 1)
-            main.findViewById<com.appyvet.materialrangebar.RangeBar>(R.id.ageRangeBar).setRangePinsByValue(20f, 30f)
+            main.findViewById<RangeBar>(R.id.ageRangeBar).setRangePinsByValue(20f, 30f)
         }
         assertEquals(main.getString(R.string.woman) to "20-30",
                 main.findViewById<TextView>(R.id.currentGender).text.toString() to main.findViewById<TextView>(R.id.currentAge).text.toString())
