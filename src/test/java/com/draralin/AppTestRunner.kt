@@ -24,6 +24,9 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         Class.forName("com.facebook.soloader.SoLoader", true, sandbox.robolectricClassLoader)
                 .getMethod("setInTestMode").invoke(null)
+        // A graph left by an earlier test is not this application's: startHost waits for the new one.
+        Class.forName("com.draralin.DraralinApplication", true, sandbox.robolectricClassLoader)
+                .getDeclaredField("appComponent").apply { isAccessible = true }.set(null, null)
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 
@@ -52,6 +55,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         fun signIn(user: RegisterUser = RegisterUser("Ann", "Female", "US", "en", 25, "",
                 MatchPreference(listOf("en"), "Male", 40, 18))): UserMe {
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            shadowOf(splash).nextStartedActivity // its routing, made while still signed out
             val me = splash.userManager.registerUser(null, user).blockingFirst()
             SharedPreferencesStore(splash).apply {
                 putString2("draralin_api_token", me.apiToken)
