@@ -24,6 +24,10 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         Class.forName("com.facebook.soloader.SoLoader", true, sandbox.robolectricClassLoader)
                 .getMethod("setInTestMode").invoke(null)
+        // The graph is static and the sandbox is reused between tests: drop the last test's graph
+        // (and its server's base URL) so that startHost waits for the one the new application builds.
+        Class.forName("com.draralin.DraralinApplication", true, sandbox.robolectricClassLoader)
+                .getDeclaredField("appComponent").apply { isAccessible = true }.set(null, null)
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 
@@ -54,7 +58,9 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
             val me = splash.userManager.registerUser(null, user).blockingFirst()
             SharedPreferencesStore(splash).apply {
+                putString2("draralin_api_token", me.apiToken)
                 putString2("user_id", me.userMe.id)
+                putString2("user_language", me.userMe.language)
                 putString2("user_birthday", me.userMe.birthday)
                 putStringSet2("pref_accept_languages", me.userMe.matchPreference.acceptLanguages.toSet())
                 putString2("pref_gender", me.userMe.matchPreference.gender)

@@ -301,7 +301,7 @@ class ReplyPresenter(context: Context) :
         // way.
         var entityId = ""
 
-        val request = competitionManager.createCompetition(audio, createCompetition).retry()
+        val request = competitionManager.createCompetition(audio, createCompetition).retry(initialBackOff = 200)
         // These two codes are excluded from the generic handling so the error callback can show
         // its own dialog for each, and that dialog finishes the screen.
         val mappedErr = request.compose(context, customHandledErrorCodes = setOf(existingErrCode, matchStatusErrCode))
