@@ -1,8 +1,10 @@
 package com.draralin.ui.match
 
 import android.Manifest
+import android.content.Intent
 import android.preference.PreferenceManager
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.TextView
 import backend.BackendServer
 import com.draralin.AppTestRunner
@@ -101,7 +103,7 @@ class StoryJobTest {
         matches.saveMatch(story)
         Robolectric.buildService(EventService::class.java).create()
 
-        val viewer = Robolectric.buildActivity(StoryActivity::class.java, android.content.Intent(app, StoryActivity::class.java)
+        val viewer = Robolectric.buildActivity(StoryActivity::class.java, Intent(app, StoryActivity::class.java)
             .putExtra("current_story_id", story.id)).setup().get()
         val replyId = bob.reply(story.id)
         val replies = viewer.findViewById<RecyclerView>(R.id.storyReplyList)
@@ -111,9 +113,9 @@ class StoryJobTest {
         assertTrue(shows(row, "Bob, 30"))
 
         // played to its end, the reply is read and offers the accept button
-        row.findViewById<android.view.View>(R.id.container).performClick()
+        row.findViewById<View>(R.id.container).performClick()
         idle(3100)
-        val accept = replies.getChildAt(0).findViewById<android.view.View>(R.id.accept)
+        val accept = replies.getChildAt(0).findViewById<View>(R.id.accept)
         assertTrue(accept.isShown)
         accept.performClick()
         await("the room snackbar") { shows(viewer.window.decorView, app.getString(R.string.room_created_snack_bar, "Bob")) }
