@@ -166,6 +166,10 @@ public final class BackendServer {
             OutputStream out = exchange.getResponseBody();
             out.write(response.body);
             out.close();
+        } catch (RuntimeException e) {
+            // a fault in this replacement: said, and answered as a server error
+            e.printStackTrace();
+            exchange.sendResponseHeaders(500, -1);
         } finally {
             exchange.close();
         }

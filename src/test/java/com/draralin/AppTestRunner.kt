@@ -27,6 +27,9 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         // A graph left by an earlier test is not this application's: startHost waits for the new one.
         Class.forName("com.draralin.DraralinApplication", true, sandbox.robolectricClassLoader)
                 .getDeclaredField("appComponent").apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps its roots from the first data folder it saw; each test has its own.
+        (Class.forName("android.support.v4.content.FileProvider", true, sandbox.robolectricClassLoader)
+                .getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 

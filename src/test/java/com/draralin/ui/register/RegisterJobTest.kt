@@ -73,9 +73,9 @@ class RegisterJobTest {
         val cropRequest = shadowOf(register).nextStartedActivityForResult.intent
         assertEquals(listOf(1, 1), listOf(cropRequest.getIntExtra("aspect_x", 0), cropRequest.getIntExtra("aspect_y", 0)))
         val crop = Robolectric.buildActivity(CropImageActivity::class.java, cropRequest).setup().get()
-        idleUntil { crop.findViewById<View>(com.soundcloud.android.crop.R.id.btn_done).isEnabled }
-        crop.findViewById<View>(com.soundcloud.android.crop.R.id.btn_done).performClick()
-        idleUntil { crop.isFinishing }
+        // Done counts once the crop area is set on the loaded image, in the background: tap until the screen saves and closes.
+        val done = crop.findViewById<View>(com.soundcloud.android.crop.R.id.btn_done)
+        idleUntil { crop.isFinishing || (done.performClick() && false) }
         shadowOf(register).receiveResult(cropRequest, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         idleUntil { register.findViewById<View>(R.id.photoSave).visibility == View.VISIBLE }
         // Takes the chooser and the crop screen off the started list: what the wizard starts next comes first.
