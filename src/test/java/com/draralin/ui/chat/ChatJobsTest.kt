@@ -229,7 +229,7 @@ class ChatJobsTest {
         partner.sendText(roomId, "hi Ann")
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("TAB", MainTabBar.Tab.CHAT)).setup().get()
         val chats = main.findViewById<RecyclerView>(R.id.chatmateList)
-        idleUntil { messages().size == 1 && chats.findViewHolderForAdapterPosition(0) != null }
+        idleUntil { messages().size == 1 && chats.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.message)?.text?.isNotEmpty() == true }
         // the server makes both members "Member": no room waits in the new list
         assertEquals(0, main.findViewById<RecyclerView>(R.id.newList).adapter!!.itemCount)
         val row = chats.findViewHolderForAdapterPosition(0)!!.itemView
