@@ -40,6 +40,27 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
          * device starts it from the merged manifest; Robolectric starts no providers), and the wait
          * for the graph that the application builds in the background.
          */
+        /** Runs the main looper until [value] gives something, for at most ten seconds. */
+        fun <T> await(value: () -> T?): T {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle()
+                value()?.let { return it }
+                check(System.currentTimeMillis() < deadline) { "timed out" }
+                Thread.sleep(20)
+            }
+        }
+
+        /** Runs the main looper's clock forward until [done] or the time is up; says whether [done]. */
+        fun idleUntil(timeoutMillis: Long, done: () -> Boolean): Boolean {
+            val deadline = System.currentTimeMillis() + timeoutMillis
+            while (!done() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+                Thread.sleep(20)
+            }
+            return done()
+        }
+
         fun startHost(): BackendServer {
             val server = BackendServer.start()
             server.install()

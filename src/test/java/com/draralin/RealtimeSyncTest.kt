@@ -1,6 +1,6 @@
 package com.draralin
 
-import android.os.Looper
+import com.draralin.AppTestRunner.Companion.await
 import backend.BackendServer
 import com.draralin.api.ApiServiceFactory
 import com.draralin.api.db.UserRecord
@@ -93,13 +93,4 @@ class RealtimeSyncTest {
 
     private fun file() = File(app.cacheDir, "clip.m4a").apply { writeBytes(byteArrayOf(1, 2)) }
 
-    private fun <T> await(value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 }

@@ -1,8 +1,8 @@
 package com.draralin.analytics
 
-import android.os.Looper
 import backend.BackendServer
 import com.draralin.AppTestRunner
+import com.draralin.AppTestRunner.Companion.await
 import com.draralin.DraralinApplication
 import com.draralin.abtest.TaplyticsAbTestManager
 import com.draralin.analytics.AnalyticsManagerImpl.Companion.TrackJob
@@ -64,13 +64,4 @@ class AnalyticsJobsTest {
     private fun logged(tag: String, which: (String) -> Boolean): String =
             await { ShadowLog.getLogsForTag(tag).map { it.msg }.firstOrNull(which) }
 
-    private fun <T> await(value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 }

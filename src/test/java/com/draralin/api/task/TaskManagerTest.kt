@@ -19,6 +19,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,22 +33,32 @@ import java.io.File
 class TaskManagerTest {
 
     private val server = MockWebServer()
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var messages: MessageRepositoryImpl
+    private lateinit var realm: Realm
+    private lateinit var taskManager: TaskManager
+
+    @Before
+    fun setUp() {
+        Realm.init(app)
+        val api = ApiServiceFactory.createApiService(SharedPreferencesStore(app), server.url("/").toString())
+        messages = MessageRepositoryImpl(api, UserRepositoryImpl(api, Gson()), Gson())
+        realm = Realm.getDefaultInstance()
+        RealmManager.findOrCreateUser(realm, "u1")
+        RealmManager.findOrCreateRoom(realm, "r1")
+        taskManager = TaskManager(api, messages, Gson())
+        taskManager.start()
+    }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        taskManager.stop()
+        realm.close()
+        server.shutdown()
+    }
 
     @Test
     fun queuedTextIsSentOnceAndFailsAfterFiveTries() {
-        val app = RuntimeEnvironment.getApplication()
-        Realm.init(app)
-        val api = ApiServiceFactory.createApiService(SharedPreferencesStore(app), server.url("/").toString())
-        val messages = MessageRepositoryImpl(api, UserRepositoryImpl(api, Gson()), Gson())
-        val realm = Realm.getDefaultInstance()
-        RealmManager.findOrCreateUser(realm, "u1")
-        RealmManager.findOrCreateRoom(realm, "r1")
-        val taskManager = TaskManager(api, messages, Gson())
-        taskManager.start()
-
         server.enqueue(MockResponse().setBody("""{"data":{"id":"s1","from":"u1","room":"r1","content":{"type":"Text","text":"hi"},"created_at":500,"read_by_me_at":null}}"""))
         messages.sendTextMessage("u1", "r1", TextMessageContent("Text", "hi"))
         shadowOf(Looper.getMainLooper()).idle()
@@ -61,23 +72,10 @@ class TaskManagerTest {
         assertEquals(6, server.requestCount)
         assertEquals(listOf("Normal", "SentFail"), messages.queryMessages(realm, "r1").map { it.status })
         assertEquals(0, realm.where(Task::class.java).findAll().size)
-
-        taskManager.stop()
-        realm.close()
     }
 
     @Test
     fun attachmentsGoWithTheirFilesAndAFailedOneGoesAgainWhenRetried() {
-        val app = RuntimeEnvironment.getApplication()
-        Realm.init(app)
-        val api = ApiServiceFactory.createApiService(SharedPreferencesStore(app), server.url("/").toString())
-        val messages = MessageRepositoryImpl(api, UserRepositoryImpl(api, Gson()), Gson())
-        val realm = Realm.getDefaultInstance()
-        RealmManager.findOrCreateUser(realm, "u1")
-        RealmManager.findOrCreateRoom(realm, "r1")
-        val taskManager = TaskManager(api, messages, Gson())
-        taskManager.start()
-
         repeat(5) { server.enqueue(MockResponse().setResponseCode(500).setBody("""{"message":"down","error_code":5000}""")) }
         messages.sendAudioMessage("u1", "r1", File(app.cacheDir, "clip.m4a").apply { writeText("clip-bytes") }, AudioMessageContent("Audio", 2f))
         shadowOf(Looper.getMainLooper()).idle()
@@ -97,8 +95,5 @@ class TaskManagerTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(server.takeRequest().body.readUtf8().contains("photo-bytes"))
         assertEquals(listOf("s2", "s3"), messages.queryMessages(realm, "r1").map { it.messageId })
-
-        taskManager.stop()
-        realm.close()
     }
 }

@@ -6,6 +6,7 @@ import android.widget.TextView
 import backend.BackendServer
 import backend.Partner
 import com.draralin.AppTestRunner
+import com.draralin.AppTestRunner.Companion.await
 import com.draralin.EventService
 import com.draralin.R
 import com.draralin.api.ApiServiceFactory
@@ -127,13 +128,4 @@ class PushJobsTest {
         generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull(which)
     }
 
-    private fun <T> await(value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            idle()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 }

@@ -54,7 +54,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
-import java.util.concurrent.TimeUnit
 
 /** Signed in, with a room accepted by a partner whom the test drives over HTTP: the chat list, the room and the alert. */
 @RunWith(AppTestRunner::class)
@@ -93,14 +92,7 @@ class ChatJobsTest {
         server.stop()
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
-        assertTrue(done())
-    }
+    private fun idleUntil(done: () -> Boolean) = assertTrue(AppTestRunner.idleUntil(30_000, done))
 
     private fun partnerSees() = partner.call("GET", "messages/$roomId", null, null, null).getAsJsonArray("data")
         .map { it.asJsonObject.getAsJsonObject("content") }

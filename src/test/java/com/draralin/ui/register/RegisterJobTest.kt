@@ -36,7 +36,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
-import java.util.concurrent.TimeUnit
 
 /** Signed out: the register wizard, step by step as a user goes, with a photo, creates the user on the server and opens the intro. */
 @RunWith(AppTestRunner::class)
@@ -51,13 +50,7 @@ class RegisterJobTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean) = AppTestRunner.idleUntil(30_000, done)
 
     /** The camera icon, its permissions, a document picked, cropped square on the crop screen, then blurred. */
     private fun pickCroppedPhoto(register: RegisterActivity) {

@@ -47,13 +47,7 @@ class IntroAudioJobTest {
 
     private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            idleFor(100)
-            Thread.sleep(20)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean) = AppTestRunner.idleUntil(10_000, done)
 
     @Test
     fun recordedIntroBecomesTheProfileIntroAndTheFirstStory() {

@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 
 /** Signed in: the editor loads the stored profile, and Update sends the edits and a new photo to the server through the job queue. */
 @RunWith(AppTestRunner::class)
@@ -43,13 +42,7 @@ class EditProfileJobTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean) = AppTestRunner.idleUntil(15_000, done)
 
     @Test
     fun updateSavesTheEditedProfileAndPhotoToTheServerAndCloses() {
