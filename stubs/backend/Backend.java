@@ -578,7 +578,7 @@ final class Backend {
             m.status = "Finish";
         }
         emit("competition_inbox", m.from, c.id, null);
-        push(m.from, "competition", "competition_single", null, me.name + " replied to your story", "competitions/" + c.id);
+        push(m.from, "competition", "competition_single", null, me.name + " replied to your story", "competitions/" + m.id);
         Map<String, Object> payload = map("cc", m.competitionCount, "s", m.status);
         emit("match_inbox", m.from, m.id, payload);
         for (String recipient : m.recipients) {

@@ -2,6 +2,7 @@ package com.draralin.notificaion.onesignal
 
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.view.ViewPager
 import android.widget.TextView
 import backend.BackendServer
 import backend.Partner
@@ -10,6 +11,7 @@ import com.draralin.AppTestRunner.Companion.await
 import com.draralin.EventService
 import com.draralin.R
 import com.draralin.api.ApiServiceFactory
+import com.draralin.api.db.competition.CompetitionRecord
 import com.draralin.api.json.competition.api.CreateCompetition
 import com.draralin.api.json.match.AudioContent
 import com.draralin.api.json.match.CreateMatch
@@ -18,8 +20,10 @@ import com.draralin.model.SharedPreferencesStore
 import com.draralin.ui.main.MainActivity
 import com.draralin.ui.match.reply.ReplyActivity
 import com.draralin.ui.match.story.StoryActivity
+import com.draralin.ui.match.story.detail.StoryDetailAdapter
 import com.draralin.ui.chat.room.RoomActivity
 import com.draralin.ui.widgets.AlertDialogFragment
+import com.onesignal.OSNotification
 import com.onesignal.OneSignal
 import io.realm.Realm
 import org.junit.After
@@ -81,10 +85,18 @@ class PushJobsTest {
         val matchId = bob.createMatch("en", "Female", 18, 40)
         assertEquals(matchId, opened(ReplyActivity::class.java).getStringExtra("match_id"))
 
-        val story = events.matchManager.createMatch(file(), CreateMatch("Competition", "en", AudioContent(3f, "Audio"),
-                Preference("Male", 40, 20))).blockingFirst()
-        val replyId = bob.reply(story.id)
-        assertEquals(replyId, opened(StoryActivity::class.java).getStringExtra("current_story_id"))
+        // two stories of mine: Bob replies to the first, then Dan to the second
+        val dan = server.registerPartner("Dan", "Male", 33, "en")
+        val stories = List(2) { events.matchManager.createMatch(file(), CreateMatch("Competition", "en", AudioContent(3f, "Audio"),
+                Preference("Male", 40, 20))).blockingFirst().also { events.matchManager.saveMatch(it) }.id }
+        val pushes = listOf(bob, dan).zip(stories).map { (partner, story) -> partner.reply(story); OneSignal.lastPush() }
+        await { Realm.getDefaultInstance().use { it.where(CompetitionRecord::class.java).count() == 2L }.takeIf { it } }
+        // each push opens the viewer on the story that got the reply
+        for ((story, push) in stories.zip(pushes)) {
+            val viewer = Robolectric.buildActivity(StoryActivity::class.java, opened(StoryActivity::class.java, push)).setup().get()
+            val pager = viewer.findViewById<ViewPager>(R.id.storyDetailList)
+            assertEquals(story, (pager.adapter as StoryDetailAdapter).getItem(pager.currentItem).arguments!!.getString("arg_match_id"))
+        }
 
         val room = acceptedReply(bob, matchId)
         assertEquals(room, opened(RoomActivity::class.java).getStringExtra("room_id"))
@@ -110,10 +122,10 @@ class PushJobsTest {
         idle()
     }
 
-    /** Opens the push delivered last: its link reaches MainActivity, which starts the screen it names. */
-    private fun opened(screen: Class<*>): Intent {
+    /** Opens the push (the one delivered last unless given): its link reaches MainActivity, which starts the screen it names. */
+    private fun opened(screen: Class<*>, push: OSNotification = OneSignal.lastPush()): Intent {
         idle()
-        OneSignal.openPush(OneSignal.lastPush())
+        OneSignal.openPush(push)
         val link = awaitStarted { it.action == Intent.ACTION_VIEW }
         assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
         main.newIntent(link)
