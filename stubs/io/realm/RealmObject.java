@@ -32,4 +32,16 @@ public abstract class RealmObject implements RealmModel {
             observation.listeners.add((RealmChangeListener<RealmModel>) listener);
         }
     }
+
+    /** Drops the listeners added to this object through this thread's instance. */
+    public final void removeAllChangeListeners() {
+        if (!realmDeleted && !RealmStore.isManaged(this)) {
+            throw new IllegalArgumentException("Cannot remove listener from this unmanaged RealmObject (created outside of Realm)");
+        }
+        Realm realm = Realm.current();
+        Realm.ObjectObservation observation = realm.observation(this);
+        if (observation != null) {
+            realm.unobserve(observation);
+        }
+    }
 }

@@ -5,12 +5,14 @@ import timber.log.Timber
 import com.google.firebase.database.FirebaseDatabase
 import com.draralin.DraralinApplication
 import com.draralin.analytics.AnalyticsManager
+import com.draralin.api.db.room.Room
 import com.draralin.api.message.MessageDao
 import com.draralin.api.room.RoomRepository
 import com.draralin.model.PreferenceStore
 import com.draralin.mvp.BasePresenter
 import com.draralin.ui.rating.RatingManager
 import io.realm.RealmChangeListener
+import io.realm.RealmResults
 import javax.inject.Inject
 
 /**
@@ -33,6 +35,9 @@ class ChatPresenter(context: Context) : BasePresenter<ChatView>(context) {
     lateinit var analyticsManager: AnalyticsManager
 
     private lateinit var ratingDialogSuggester: RatingManager
+
+    /** The room lists whose listeners call the view; dropped when it detaches (the main thread's Realm outlives it). */
+    private val rooms = mutableListOf<RealmResults<Room>>()
 
     init {
         DraralinApplication.appComponent.inject(this)
@@ -58,12 +63,20 @@ class ChatPresenter(context: Context) : BasePresenter<ChatView>(context) {
         roomManager.findAllRooms(realm).run {
             view.setUpNewList(this, userId)
             addChangeListener(RealmChangeListener { this@ChatPresenter.view.refreshNewList() })
+            rooms += this
         }
 
         roomManager.findAllJoinedRooms(realm).run {
             view.setUpChatmateList(this, userId)
             addChangeListener(RealmChangeListener { this@ChatPresenter.view.refreshChatmateList() })
+            rooms += this
         }
+    }
+
+    override fun detachView(retainInstance: Boolean) {
+        super.detachView(retainInstance)
+        rooms.forEach { it.removeAllChangeListeners() }
+        rooms.clear()
     }
 
     fun suggestRating() {

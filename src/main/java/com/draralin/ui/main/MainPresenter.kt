@@ -93,6 +93,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
         // Cancels the pending subscription and drops the result references before the view is
         // gone. The checker is released and cleared so its callback cannot reach a destroyed view.
         disposable?.dispose()
+        listOfNotNull(messageResults, matchResults, competitionResults, firstMatchResults).forEach { it.removeAllChangeListeners() }
         messageResults = null
         matchResults = null
         competitionResults = null

@@ -4,6 +4,7 @@ import android.content.Context
 import com.draralin.R
 import com.draralin.DraralinApplication
 import com.draralin.api.competition.CompetitionApi
+import com.draralin.api.db.match.MatchRecord
 import com.draralin.api.db.room.Room
 import com.draralin.api.match.MatchDao
 import com.draralin.api.room.RoomRepository
@@ -30,6 +31,8 @@ class MatchPresenter(context: Context) : BasePresenter<MatchView>(context) {
   internal lateinit var roomManager: RoomRepository
 
   private var roomResults: RealmResults<Room>? = null
+  /** The inbox queries whose listeners call the view; dropped when the view detaches. */
+  private val observedMatches = mutableListOf<RealmResults<MatchRecord>>()
 
   /**
    * The user id is read from preferences on first use, after injection in init has set
@@ -56,6 +59,13 @@ class MatchPresenter(context: Context) : BasePresenter<MatchView>(context) {
     pendingResults.addChangeListener { _ ->
       view.refreshPendingMatches()
     }
+    observedMatches += listOf(results, pendingResults)
+  }
+
+  override fun detachView(retainInstance: Boolean) {
+    super.detachView(retainInstance)
+    (observedMatches + listOfNotNull(roomResults)).forEach { it.removeAllChangeListeners() }
+    observedMatches.clear()
   }
 
   fun startListening() {

@@ -245,5 +245,13 @@ class ChatJobsTest {
         val opened = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == RoomActivity::class.java.name }
         assertEquals(roomId to "MatchAcceptDialogButton", opened.getStringExtra("room_id") to opened.getStringExtra("open_source"))
     }
-}
 
+    @Test
+    fun aClosedRoomNoLongerHearsThePartner() {
+        Robolectric.buildActivity(RoomActivity::class.java, RoomActivity.createIntent(app, roomId, "ChatList")).setup().pause().stop().destroy()
+        partner.sendText(roomId, "still there?")
+        idleUntil { messages().size == 1 }
+        // the room's listeners hear of it on the next turn of the main looper
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}

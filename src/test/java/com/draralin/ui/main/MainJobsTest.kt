@@ -5,9 +5,14 @@ import android.app.Activity
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.support.v4.view.GravityCompat
 import android.support.v4.widget.DrawerLayout
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import backend.BackendServer
@@ -20,12 +25,14 @@ import com.draralin.R
 import com.draralin.api.json.competition.api.CreateCompetition
 import com.draralin.api.json.match.AudioContent
 import com.draralin.model.SharedPreferencesStore
+import com.draralin.ui.user.profile.MyProfileActivity
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +45,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 /** Signed in, what the main screen starts and keeps up to date, against the backend replacement. */
 @RunWith(AppTestRunner::class)
@@ -141,6 +149,64 @@ class MainJobsTest {
         Thread.sleep(500)
         idle()
         assertEquals(1, sent.size)
+    }
+
+    @Test
+    fun eachDrawerRowAnswersARealTouch() {
+        AppTestRunner.signIn()
+        val main = start()
+        val drawer = main.findViewById<DrawerLayout>(R.id.drawerLayout)
+        /** A finger's tap at the middle of the row, dispatched through the window with the drawer open. */
+        fun touch(id: Int) {
+            // a row that closed the drawer lets it slide shut first (the slide moves as frames are drawn)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            main.window.decorView.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }
+            drawer.openDrawer(GravityCompat.START, false)
+            idle()
+            val row = main.findViewById<View>(id)
+            val at = IntArray(2).also { row.getLocationInWindow(it) }
+            val time = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + row.width / 2f, at[1] + row.height / 2f, 0))
+            }
+            idle()
+        }
+        fun shownDialogTitle() = (ShadowDialog.getLatestDialog() as? MaterialDialog)?.takeIf { it.isShowing }?.titleView?.text.toString()
+        assertEquals("Ann, 25", main.findViewById<TextView>(R.id.nameAndAge).text.toString())
+
+        touch(R.id.genderContainer)
+        val choices = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+        assertTrue(choices.isShowing)
+        choices.dismiss()
+        touch(R.id.ageRangeBar)
+        assertEquals("18-44", main.findViewById<TextView>(R.id.currentAge).text.toString())
+        touch(R.id.notification_settings)
+        assertEquals(main.getString(R.string.notification_setting_btn), shownDialogTitle())
+        ShadowDialog.getLatestDialog().dismiss()
+        touch(R.id.feedback)
+        // the started screens come newest first
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).nextStartedActivity.action)
+        touch(R.id.drawerTopContainer)
+        assertEquals(MyProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aClosedMainScreenNoLongerHearsTheStoriesAndRoomsThatArrive() {
+        AppTestRunner.signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        // the Chat tab's lists listen too
+        main.get().findViewById<View>(R.id.chatContainer).performClick()
+        val events = runEventService()
+        main.pause().stop().destroy()
+
+        val partner = server.registerPartner("Bob", "Male", 30, "en")
+        val matchId = partner.createMatch("en", "Female", 18, 40)
+        val audio = File(app.cacheDir, "reply.m4a").apply { writeBytes(byteArrayOf(1, 2)) }
+        val reply = events.competitionManager.createCompetition(audio, CreateCompetition(matchId, AudioContent(2f, "Audio"))).blockingFirst()
+        val roomId = partner.accept(reply.competition.id)
+        await("the room stored") { Realm.getDefaultInstance().use { events.roomManager.findRoom(it, roomId) != null } }
+        idle()
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.draralin.AppTestRunner
 import com.draralin.EventService
 import com.draralin.R
 import com.draralin.api.db.UserRecord
+import com.draralin.api.db.competition.CompetitionRecord
 import com.draralin.api.db.match.MatchRecord
 import com.draralin.api.db.room.Room
 import com.draralin.api.json.match.AudioContent
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -93,19 +95,24 @@ class StoryJobTest {
         assertTrue(shows(inbox, "Ann, 25"))
     }
 
-    @Test
-    fun theOwnerAcceptsAReplyFromTheStoryViewerAndBothHaveTheRoom() {
-        val bob = server.registerPartner("Bob", "Male", 30, "en")
+    /** Signed in, my own story as the create screen saves it, with the realtime path running; opened in the viewer. */
+    private fun openOwnStory(): Pair<String, ActivityController<StoryActivity>> {
         AppTestRunner.signIn()
         val matches = CreateMatchPresenter(app).matchManager
         val story = matches.createMatch(File(app.cacheDir, "story.mp4").apply { writeBytes(byteArrayOf(1, 2)) },
             CreateMatch("Competition", "en", AudioContent(3f, "Audio"), Preference("Male", 40, 18))).blockingFirst()
         matches.saveMatch(story)
         Robolectric.buildService(EventService::class.java).create()
+        return story.id to Robolectric.buildActivity(StoryActivity::class.java, Intent(app, StoryActivity::class.java)
+            .putExtra("current_story_id", story.id)).setup()
+    }
 
-        val viewer = Robolectric.buildActivity(StoryActivity::class.java, Intent(app, StoryActivity::class.java)
-            .putExtra("current_story_id", story.id)).setup().get()
-        val replyId = bob.reply(story.id)
+    @Test
+    fun theOwnerAcceptsAReplyFromTheStoryViewerAndBothHaveTheRoom() {
+        val bob = server.registerPartner("Bob", "Male", 30, "en")
+        val (storyId, screen) = openOwnStory()
+        val viewer = screen.get()
+        val replyId = bob.reply(storyId)
         val replies = viewer.findViewById<RecyclerView>(R.id.storyReplyList)
         await("Bob's reply in the viewer") { replies.adapter?.itemCount == 1 }
         idle()
@@ -122,5 +129,16 @@ class StoryJobTest {
 
         Realm.getDefaultInstance().use { realm -> assertEquals(listOf(replyId), realm.where(Room::class.java).findAll().map { it.id }) }
         assertEquals(replyId, bob.call("GET", "rooms", null, null, null).getAsJsonArray("data")[0].asJsonObject.get("id").asString)
+    }
+
+    @Test
+    fun aClosedStoryViewerNoLongerHearsNewReplies() {
+        val bob = server.registerPartner("Bob", "Male", 30, "en")
+        val (storyId, screen) = openOwnStory()
+        idle()
+        screen.pause().stop().destroy()
+        bob.reply(storyId)
+        await("Bob's reply stored") { Realm.getDefaultInstance().use { it.where(CompetitionRecord::class.java).equalTo("match.matchId", storyId).count() == 1L } }
+        idle()
     }
 }

@@ -68,6 +68,9 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
   private var openSource: String? = null
   private var imageFile: File? = null
   private var scrollPending: Boolean = false
+  /** What this screen listens to, dropped when the view detaches (the main thread's Realm outlives it). */
+  private var messageResults: RealmResults<MessageRecord>? = null
+  private var listenedRoom: Room? = null
 
   init {
     DraralinApplication.appComponent.inject(this)
@@ -91,6 +94,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
       realm, roomId
     )
     view.setUpMessageList(meId, messageResults)
+    this.messageResults = messageResults
 
     // Each change to the message results scrolls to the bottom, but the progress indicator is
     // shown only once after a local send, because each send method sets scrollPending and this
@@ -114,6 +118,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
     // the server instead of using the local copy.
     if (room != null && room.type.isNotEmpty()) {
       currentRoom = room
+      listenedRoom = room
       room.addChangeListener(object : RealmChangeListener<Room> {
         override fun onChange(updatedRoom: Room) {
           updateRoomView()
@@ -401,6 +406,12 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
     }
 
     super.onViewVisibilityChanged(visible)
+  }
+
+  override fun detachView(retainInstance: Boolean) {
+    super.detachView(retainInstance)
+    messageResults?.removeAllChangeListeners()
+    listenedRoom?.removeAllChangeListeners()
   }
 
   override fun onError(error: AudioPlayer.ErrorType) {

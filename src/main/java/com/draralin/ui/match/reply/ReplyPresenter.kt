@@ -99,6 +99,12 @@ class ReplyPresenter(context: Context) :
         analyticsManager.track("Open inbox match")
     }
 
+    /** The main thread's Realm outlives this screen: the match's listener must not reach a detached view. */
+    override fun detachView(retainInstance: Boolean) {
+        super.detachView(retainInstance)
+        match.removeAllChangeListeners()
+    }
+
     private fun bindMatch() {
         val sender = match.user
 

@@ -31,6 +31,9 @@ class StoryPresenter(context: Context) : BasePresenter<StoryView>(context) {
         sharedPreference.getString("user_id")
     }
 
+    /** The stories' listener must not reach a detached view (the main thread's Realm outlives this screen). */
+    private var stories: RealmResults<MatchRecord>? = null
+
     init {
         // injection
         DraralinApplication.appComponent.inject(this)
@@ -49,6 +52,12 @@ class StoryPresenter(context: Context) : BasePresenter<StoryView>(context) {
         stories.addChangeListener { _ ->
             view.refreshStories()
         }
+        this.stories = stories
+    }
+
+    override fun detachView(retainInstance: Boolean) {
+        super.detachView(retainInstance)
+        stories?.removeAllChangeListeners()
     }
 
     fun onRoomCreated(it: Room) {

@@ -3,6 +3,7 @@ package com.draralin.ui.match.reply
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.TextView
@@ -14,6 +15,10 @@ import com.draralin.AppTestRunner
 import com.draralin.EventService
 import com.draralin.R
 import com.draralin.api.db.match.MatchRecord
+import com.draralin.api.json.competition.api.CreateCompetition
+import com.draralin.api.json.match.AudioContent
+import com.draralin.ui.main.MainActivity
+import com.draralin.ui.match.MatchFragment
 import com.draralin.model.SharedPreferencesStore
 import com.draralin.ui.match.MatchJobSupport
 import com.draralin.ui.match.MatchJobSupport.await
@@ -31,12 +36,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** Replying to another user's story from the inbox: sent, refused by the server, or closed. */
 @RunWith(AppTestRunner::class)
 class ReplyJobTest {
     private lateinit var server: BackendServer
     private lateinit var bob: Partner
+    private lateinit var events: EventService
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
@@ -46,7 +53,7 @@ class ReplyJobTest {
         MatchJobSupport.setUpMedia()
         bob = server.registerPartner("Bob", "Male", 30, "en")
         AppTestRunner.signIn()
-        Robolectric.buildService(EventService::class.java).create()
+        events = Robolectric.buildService(EventService::class.java).create().get()
     }
 
     @After
@@ -61,6 +68,9 @@ class ReplyJobTest {
 
     private fun open(matchId: String) = Robolectric.buildActivity(ReplyActivity::class.java,
         ReplyActivity.createIntent(app, matchId, "MatchList")).setup()
+
+    private fun competitionCount(matchId: String) =
+        Realm.getDefaultInstance().use { it.where(MatchRecord::class.java).equalTo("matchId", matchId).findFirst()!!.competitionCount }
 
     private fun markRead(matchId: String) = Realm.getDefaultInstance().use { realm ->
         realm.executeTransaction { realm.where(MatchRecord::class.java).equalTo("matchId", matchId).findFirst()!!.readByMeAt = 1L }
@@ -129,5 +139,33 @@ class ReplyJobTest {
         Realm.getDefaultInstance().use { realm ->
             assertEquals(listOf(true, true), listOf(first, second).map { realm.where(MatchRecord::class.java).equalTo("matchId", it).findFirst()!!.read })
         }
+    }
+
+    @Test
+    fun aClosedReplyScreenNoLongerHearsItsStory() {
+        val ray = server.registerPartner("Ray", "Female", 27, "en")
+        val matchId = inboxStory()
+        val screen = open(matchId)
+        screen.get().onBackPressed()
+        assertTrue(screen.get().isFinishing)
+        screen.pause().stop().destroy()
+        ray.reply(matchId)
+        await("Ray's reply counted on the story") { competitionCount(matchId) == 1 }
+        idle()
+    }
+
+    @Test
+    fun aReplyTheOwnerAcceptsOffersTheChatOnTheMatchTab() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val matchId = inboxStory()
+        val audio = File(app.cacheDir, "reply.m4a").apply { writeBytes(byteArrayOf(1, 2)) }
+        val competitionId = events.competitionManager.createCompetition(audio, CreateCompetition(matchId, AudioContent(2f, "Audio"))).blockingFirst().competition.id
+        // what ReplyActivity hands back once the reply is sent
+        main.supportFragmentManager.fragments.filterIsInstance<MatchFragment>().single()
+            .onActivityResult(12312, Activity.RESULT_OK, Intent().putExtra("competition_id", competitionId))
+        val roomId = bob.accept(competitionId)
+        await("the snackbar") { MatchJobSupport.shows(main.window.decorView, app.getString(R.string.reply_match_success)) }
+        main.findViewById<View>(android.support.design.R.id.snackbar_action).performClick()
+        assertEquals(roomId, shadowOf(main).nextStartedActivity.getStringExtra("room_id"))
     }
 }

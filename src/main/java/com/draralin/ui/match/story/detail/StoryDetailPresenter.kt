@@ -64,6 +64,8 @@ class StoryDetailPresenter(context: Context) : BasePresenter<StoryDetailView>(co
 
     private var roomResults: RealmResults<Room>? = null
 
+    private var competitionList: RealmResults<CompetitionRecord>? = null
+
     init {
         DraralinApplication.appComponent.inject(this)
     }
@@ -101,6 +103,7 @@ class StoryDetailPresenter(context: Context) : BasePresenter<StoryDetailView>(co
         competitionList.addChangeListener(RealmChangeListener<RealmResults<CompetitionRecord>> {
             this@StoryDetailPresenter.view.refreshReplies()
         })
+        this.competitionList = competitionList
 
     }
 
@@ -317,6 +320,12 @@ class StoryDetailPresenter(context: Context) : BasePresenter<StoryDetailView>(co
 
     fun clearPlayingView() {
         playingCompetitionView = null
+    }
+
+    /** The main thread's Realm outlives this page: its listeners must not reach a detached view. */
+    override fun detachView(retainInstance: Boolean) {
+        super.detachView(retainInstance)
+        listOfNotNull(competitionList, roomResults).forEach { it.removeAllChangeListeners() }
     }
 
     override fun onError(error: AudioPlayer.ErrorType) {
