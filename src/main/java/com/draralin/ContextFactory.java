@@ -10,7 +10,7 @@ import dagger.internal.Preconditions;
  */
 public final class ContextFactory implements Factory {
   /**
-   * This field is never assigned here, so provide and get throw NullPointerException; create works
+   * The constructor sets this field for provide and get; create works
    * from its argument.
    */
   private AppModule module;
@@ -18,6 +18,10 @@ public final class ContextFactory implements Factory {
   @Override
   public Object get() {
     return provide();
+  }
+
+  public ContextFactory(AppModule module) {
+    this.module = module;
   }
 
 

@@ -33,6 +33,25 @@ public final class EventServiceMembersInjector
   private Provider<RoomRepository> roomApiProvider;
   private Provider<UserRepository> userApiProvider;
 
+  public EventServiceMembersInjector(
+      Provider<CompetitionApi> eventApiProvider,
+      Provider<MatchDao> syncApiProvider,
+      Provider<PreferenceStore> modelProvider,
+      Provider<TaskWorker> sessionApiProvider,
+      Provider<MessageDao> accountApiProvider,
+      Provider<UpdateHandler> jobCreatorProvider,
+      Provider<RoomRepository> roomApiProvider,
+      Provider<UserRepository> userApiProvider) {
+    this.eventApiProvider = eventApiProvider;
+    this.syncApiProvider = syncApiProvider;
+    this.modelProvider = modelProvider;
+    this.sessionApiProvider = sessionApiProvider;
+    this.accountApiProvider = accountApiProvider;
+    this.jobCreatorProvider = jobCreatorProvider;
+    this.roomApiProvider = roomApiProvider;
+    this.userApiProvider = userApiProvider;
+  }
+
   @Override
   public void injectMembers(Object service) {
     injectFields((EventService) service);

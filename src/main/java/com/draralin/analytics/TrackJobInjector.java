@@ -12,6 +12,10 @@ import javax.inject.Provider;
 public final class TrackJobInjector implements MembersInjector {
     private Provider<AnalyticsManager> analyticsManagerProvider;
 
+    public TrackJobInjector(Provider<AnalyticsManager> analyticsManagerProvider) {
+        this.analyticsManagerProvider = analyticsManagerProvider;
+    }
+
     @Override
     public void injectMembers(Object instance) {
         // Any instance that is not a TrackJob fails here with a ClassCastException.

@@ -13,6 +13,10 @@ import javax.inject.Provider;
 public final class ImageViewerActivityMembersInjector implements MembersInjector {
   private Provider<AnalyticsManager> analyticsProvider;
 
+  public ImageViewerActivityMembersInjector(Provider<AnalyticsManager> analyticsProvider) {
+    this.analyticsProvider = analyticsProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     // The cast throws ClassCastException for any other type.

@@ -13,6 +13,10 @@ import javax.inject.Provider;
 public final class SplashActivityMembersInjector implements MembersInjector {
   private Provider<UserRepository> userProvider;
 
+  public SplashActivityMembersInjector(Provider<UserRepository> userProvider) {
+    this.userProvider = userProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     // Any object that is not a SplashActivity fails at this cast.

@@ -20,6 +20,17 @@ public final class CleanResourcesAfterUpdateRoomsJobInjector implements MembersI
     private Provider<MatchDao> matchApiProvider;
     private Provider<PreferenceStore> eventRepositoryProvider;
 
+    public CleanResourcesAfterUpdateRoomsJobInjector(
+            Provider<RoomRepository> roomApiProvider,
+            Provider<MessageDao> messageApiProvider,
+            Provider<MatchDao> matchApiProvider,
+            Provider<PreferenceStore> eventRepositoryProvider) {
+        this.roomApiProvider = roomApiProvider;
+        this.messageApiProvider = messageApiProvider;
+        this.matchApiProvider = matchApiProvider;
+        this.eventRepositoryProvider = eventRepositoryProvider;
+    }
+
     @Override
     public void injectMembers(Object instance) {
         // Any other instance type fails here with a ClassCastException.

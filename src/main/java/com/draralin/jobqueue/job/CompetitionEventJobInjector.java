@@ -20,6 +20,17 @@ public final class CompetitionEventJobInjector implements MembersInjector {
     private Provider<CompetitionApi> competitionApiProvider;
     private Provider<PreferenceStore> eventRepositoryProvider;
 
+    public CompetitionEventJobInjector(
+            Provider<UserRepository> userApiProvider,
+            Provider<RoomRepository> roomApiProvider,
+            Provider<CompetitionApi> competitionApiProvider,
+            Provider<PreferenceStore> eventRepositoryProvider) {
+        this.userApiProvider = userApiProvider;
+        this.roomApiProvider = roomApiProvider;
+        this.competitionApiProvider = competitionApiProvider;
+        this.eventRepositoryProvider = eventRepositoryProvider;
+    }
+
     @Override
     public void injectMembers(Object instance) {
         // Any other instance type fails here with a ClassCastException.

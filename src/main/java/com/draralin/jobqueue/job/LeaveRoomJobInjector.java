@@ -13,6 +13,10 @@ import javax.inject.Provider;
 public final class LeaveRoomJobInjector implements MembersInjector {
     private Provider<DraralinApi> mainApiProvider;
 
+    public LeaveRoomJobInjector(Provider<DraralinApi> mainApiProvider) {
+        this.mainApiProvider = mainApiProvider;
+    }
+
     @Override
     public void injectMembers(Object instance) {
         // Any other instance type fails here with a ClassCastException.

@@ -18,6 +18,15 @@ public final class MatchEventJobInjector implements MembersInjector {
     private Provider<MatchDao> matchApiProvider;
     private Provider<PreferenceStore> eventRepositoryProvider;
 
+    public MatchEventJobInjector(
+            Provider<UserRepository> userApiProvider,
+            Provider<MatchDao> matchApiProvider,
+            Provider<PreferenceStore> eventRepositoryProvider) {
+        this.userApiProvider = userApiProvider;
+        this.matchApiProvider = matchApiProvider;
+        this.eventRepositoryProvider = eventRepositoryProvider;
+    }
+
     @Override
     public void injectMembers(Object instance) {
         // Any other instance type fails here with a ClassCastException.

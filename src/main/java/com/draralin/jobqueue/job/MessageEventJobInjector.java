@@ -15,6 +15,13 @@ public final class MessageEventJobInjector implements MembersInjector {
     private Provider<MessageDao> messageApiProvider;
     private Provider<PreferenceStore> eventRepositoryProvider;
 
+    public MessageEventJobInjector(
+            Provider<MessageDao> messageApiProvider,
+            Provider<PreferenceStore> eventRepositoryProvider) {
+        this.messageApiProvider = messageApiProvider;
+        this.eventRepositoryProvider = eventRepositoryProvider;
+    }
+
     @Override
     public void injectMembers(Object instance) {
         // Any other instance type fails here with a ClassCastException.

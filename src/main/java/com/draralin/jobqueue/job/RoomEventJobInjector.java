@@ -17,6 +17,15 @@ public final class RoomEventJobInjector implements MembersInjector {
 	private Provider<PreferenceStore> eventRepositoryProvider;
 	private Provider<UpdateHandler> jobQueueProvider;
 
+	public RoomEventJobInjector(
+			Provider<RoomRepository> roomApiProvider,
+			Provider<PreferenceStore> eventRepositoryProvider,
+			Provider<UpdateHandler> jobQueueProvider) {
+		this.roomApiProvider = roomApiProvider;
+		this.eventRepositoryProvider = eventRepositoryProvider;
+		this.jobQueueProvider = jobQueueProvider;
+	}
+
 	@Override
 	public void injectMembers(Object instance) {
 		// Any other instance type fails here with a ClassCastException.

@@ -18,6 +18,15 @@ public final class UpdateMeForThirdPartyJobInjector implements MembersInjector {
 	private Provider<PreferenceStore> eventRepositoryProvider;
 	private Provider<AnalyticsManager> analyticsManagerProvider;
 
+	public UpdateMeForThirdPartyJobInjector(
+			Provider<UserRepository> userApiProvider,
+			Provider<PreferenceStore> eventRepositoryProvider,
+			Provider<AnalyticsManager> analyticsManagerProvider) {
+		this.userApiProvider = userApiProvider;
+		this.eventRepositoryProvider = eventRepositoryProvider;
+		this.analyticsManagerProvider = analyticsManagerProvider;
+	}
+
 	@Override
 	public void injectMembers(Object instance) {
 		// Any other instance type fails here with a ClassCastException.

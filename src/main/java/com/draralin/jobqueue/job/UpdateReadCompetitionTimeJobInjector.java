@@ -16,6 +16,13 @@ public final class UpdateReadCompetitionTimeJobInjector implements MembersInject
 	private Provider<CompetitionApi> competitionApiProvider;
 	private Provider<DraralinApi> mainApiProvider;
 
+	public UpdateReadCompetitionTimeJobInjector(
+			Provider<CompetitionApi> competitionApiProvider,
+			Provider<DraralinApi> mainApiProvider) {
+		this.competitionApiProvider = competitionApiProvider;
+		this.mainApiProvider = mainApiProvider;
+	}
+
 	@Override
 	public void injectMembers(Object instance) {
 		// Any other instance type fails here with a ClassCastException.

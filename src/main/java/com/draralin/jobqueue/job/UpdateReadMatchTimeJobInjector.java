@@ -15,6 +15,13 @@ public final class UpdateReadMatchTimeJobInjector implements MembersInjector {
 	private Provider<MatchDao> matchApiProvider;
 	private Provider<DraralinApi> mainApiProvider;
 
+	public UpdateReadMatchTimeJobInjector(
+			Provider<MatchDao> matchApiProvider,
+			Provider<DraralinApi> mainApiProvider) {
+		this.matchApiProvider = matchApiProvider;
+		this.mainApiProvider = mainApiProvider;
+	}
+
 	@Override
 	public void injectMembers(Object instance) {
 		// Any other instance type fails here with a ClassCastException.

@@ -16,6 +16,13 @@ public final class UpdateReadMessageTimeJobInjector implements MembersInjector {
 	private Provider<RoomRepository> roomApiProvider;
 	private Provider<MessageDao> messageApiProvider;
 
+	public UpdateReadMessageTimeJobInjector(
+			Provider<RoomRepository> roomApiProvider,
+			Provider<MessageDao> messageApiProvider) {
+		this.roomApiProvider = roomApiProvider;
+		this.messageApiProvider = messageApiProvider;
+	}
+
 	@Override
 	public void injectMembers(Object instance) {
 		// Any other instance type fails here with a ClassCastException.

@@ -17,6 +17,15 @@ public final class UpdateUserProfileJobInjector implements MembersInjector {
 	private Provider<UpdateHandler> jobQueueProvider;
 	private Provider<PreferenceStore> eventRepositoryProvider;
 
+	public UpdateUserProfileJobInjector(
+			Provider<UserRepository> userApiProvider,
+			Provider<UpdateHandler> jobQueueProvider,
+			Provider<PreferenceStore> eventRepositoryProvider) {
+		this.userApiProvider = userApiProvider;
+		this.jobQueueProvider = jobQueueProvider;
+		this.eventRepositoryProvider = eventRepositoryProvider;
+	}
+
 	@Override
 	public void injectMembers(Object instance) {
 		// Any other instance type fails here with a ClassCastException.

@@ -15,6 +15,13 @@ public final class UserEventJobInjector implements MembersInjector {
     private Provider<UserRepository> userApiProvider;
     private Provider<PreferenceStore> eventRepositoryProvider;
 
+    public UserEventJobInjector(
+            Provider<UserRepository> userApiProvider,
+            Provider<PreferenceStore> eventRepositoryProvider) {
+        this.userApiProvider = userApiProvider;
+        this.eventRepositoryProvider = eventRepositoryProvider;
+    }
+
     @Override
     public void injectMembers(Object instance) {
         // Any other instance type fails here with a ClassCastException.

@@ -18,6 +18,13 @@ public final class OneSignalNotificationServiceInjector implements MembersInject
 	private Provider<Context> contextProvider;
 	private Provider<AnalyticsManager> analyticsManagerProvider;
 
+	public OneSignalNotificationServiceInjector(
+			Provider<Context> contextProvider,
+			Provider<AnalyticsManager> analyticsManagerProvider) {
+		this.contextProvider = contextProvider;
+		this.analyticsManagerProvider = analyticsManagerProvider;
+	}
+
 	@Override
 	public void injectMembers(Object instance) {
 		// Any other instance type fails here with a ClassCastException.

@@ -13,6 +13,10 @@ import javax.inject.Provider;
 public final class AudioRecorderPresenterMembersInjector implements MembersInjector {
   private Provider<AudioRecorder> recorderProvider;
 
+  public AudioRecorderPresenterMembersInjector(Provider<AudioRecorder> recorderProvider) {
+    this.recorderProvider = recorderProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     // Passing any other type throws ClassCastException.

@@ -25,6 +25,17 @@ public final class ChatPresenterMembersInjector implements MembersInjector {
 
   private Provider<AnalyticsManager> analyticsProvider;
 
+  public ChatPresenterMembersInjector(
+      Provider<PreferenceStore> modelProvider,
+      Provider<RoomRepository> roomProvider,
+      Provider<MessageDao> sessionProvider,
+      Provider<AnalyticsManager> analyticsProvider) {
+    this.modelProvider = modelProvider;
+    this.roomProvider = roomProvider;
+    this.sessionProvider = sessionProvider;
+    this.analyticsProvider = analyticsProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     injectChatPresenter((ChatPresenter) instance);

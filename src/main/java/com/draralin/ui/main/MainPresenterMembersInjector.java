@@ -36,6 +36,25 @@ public final class MainPresenterMembersInjector implements MembersInjector {
 
   private Provider<UpdateHandler> jobQueueProvider;
 
+  public MainPresenterMembersInjector(
+      Provider<AnalyticsManager> analyticsProvider,
+      Provider<CompetitionApi> competitionProvider,
+      Provider<MatchDao> matchProvider,
+      Provider<DraralinApi> apiProvider,
+      Provider<PreferenceStore> modelProvider,
+      Provider<UserRepository> userProvider,
+      Provider<MessageDao> sessionProvider,
+      Provider<UpdateHandler> jobQueueProvider) {
+    this.analyticsProvider = analyticsProvider;
+    this.competitionProvider = competitionProvider;
+    this.matchProvider = matchProvider;
+    this.apiProvider = apiProvider;
+    this.modelProvider = modelProvider;
+    this.userProvider = userProvider;
+    this.sessionProvider = sessionProvider;
+    this.jobQueueProvider = jobQueueProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     injectMainPresenter((MainPresenter) instance);

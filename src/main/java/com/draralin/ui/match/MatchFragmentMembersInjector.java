@@ -15,6 +15,13 @@ public final class MatchFragmentMembersInjector implements MembersInjector {
 
   private Provider<PreferenceStore> modelProvider;
 
+  public MatchFragmentMembersInjector(
+      Provider<AnalyticsManager> analyticsProvider,
+      Provider<PreferenceStore> modelProvider) {
+    this.analyticsProvider = analyticsProvider;
+    this.modelProvider = modelProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     // The cast throws for any instance that is not a MatchFragment.

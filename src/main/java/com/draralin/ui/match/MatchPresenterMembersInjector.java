@@ -24,6 +24,19 @@ public final class MatchPresenterMembersInjector implements MembersInjector {
 
   private Provider<RoomRepository> roomProvider;
 
+  public MatchPresenterMembersInjector(
+      Provider<MatchDao> matchProvider,
+      Provider<UserRepository> userProvider,
+      Provider<CompetitionApi> competitionProvider,
+      Provider<PreferenceStore> modelProvider,
+      Provider<RoomRepository> roomProvider) {
+    this.matchProvider = matchProvider;
+    this.userProvider = userProvider;
+    this.competitionProvider = competitionProvider;
+    this.modelProvider = modelProvider;
+    this.roomProvider = roomProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     injectMatchPresenter((MatchPresenter) instance);

@@ -21,6 +21,17 @@ public final class RegisterMembersInjector implements MembersInjector {
   private Provider<AnalyticsManager> analyticsProvider;
   private Provider<UpdateHandler> jobProvider;
 
+  public RegisterMembersInjector(
+      Provider<PreferenceStore> dataModelProvider,
+      Provider<UserRepository> userApiProvider,
+      Provider<AnalyticsManager> analyticsProvider,
+      Provider<UpdateHandler> jobProvider) {
+    this.dataModelProvider = dataModelProvider;
+    this.userApiProvider = userApiProvider;
+    this.analyticsProvider = analyticsProvider;
+    this.jobProvider = jobProvider;
+  }
+
 
     /**
      * Casts without a check; a non-RegisterPresenter instance throws ClassCastException.

@@ -14,6 +14,13 @@ public final class WidgetMembersInjector implements MembersInjector {
   private Provider<RoomRepository> roomApiProvider;
   private Provider<PreferenceStore> dataModelProvider;
 
+  public WidgetMembersInjector(
+      Provider<RoomRepository> roomApiProvider,
+      Provider<PreferenceStore> dataModelProvider) {
+    this.roomApiProvider = roomApiProvider;
+    this.dataModelProvider = dataModelProvider;
+  }
+
 
     /**
      * Any other instance type throws ClassCastException.

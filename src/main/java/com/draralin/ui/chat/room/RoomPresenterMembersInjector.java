@@ -35,6 +35,23 @@ public final class RoomPresenterMembersInjector implements MembersInjector {
 
   private Provider<AudioPlayer> audioPlayerProvider;
 
+  public RoomPresenterMembersInjector(
+      Provider<RoomRepository> roomProvider,
+      Provider<UserRepository> userProvider,
+      Provider<MessageDao> sessionProvider,
+      Provider<AnalyticsManager> analyticsProvider,
+      Provider<PreferenceStore> modelProvider,
+      Provider<UpdateHandler> jobQueueProvider,
+      Provider<AudioPlayer> audioPlayerProvider) {
+    this.roomProvider = roomProvider;
+    this.userProvider = userProvider;
+    this.sessionProvider = sessionProvider;
+    this.analyticsProvider = analyticsProvider;
+    this.modelProvider = modelProvider;
+    this.jobQueueProvider = jobQueueProvider;
+    this.audioPlayerProvider = audioPlayerProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     injectRoomPresenter((RoomPresenter) instance);

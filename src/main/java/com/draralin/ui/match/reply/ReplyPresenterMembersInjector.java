@@ -34,6 +34,23 @@ public final class ReplyPresenterMembersInjector implements MembersInjector {
    */
   private Provider<AbTestManager> helperProvider;
 
+  public ReplyPresenterMembersInjector(
+      Provider<CompetitionApi> competitionProvider,
+      Provider<MatchDao> matchProvider,
+      Provider<PreferenceStore> modelProvider,
+      Provider<AudioPlayer> audioPlayerProvider,
+      Provider<AnalyticsManager> analyticsProvider,
+      Provider<UserRepository> userProvider,
+      Provider<AbTestManager> helperProvider) {
+    this.competitionProvider = competitionProvider;
+    this.matchProvider = matchProvider;
+    this.modelProvider = modelProvider;
+    this.audioPlayerProvider = audioPlayerProvider;
+    this.analyticsProvider = analyticsProvider;
+    this.userProvider = userProvider;
+    this.helperProvider = helperProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     injectReplyPresenter((ReplyPresenter) instance);

@@ -18,6 +18,15 @@ public final class StoryPresenterMembersInjector implements MembersInjector {
 
   private Provider<AnalyticsManager> analyticsProvider;
 
+  public StoryPresenterMembersInjector(
+      Provider<MatchDao> matchProvider,
+      Provider<PreferenceStore> modelProvider,
+      Provider<AnalyticsManager> analyticsProvider) {
+    this.matchProvider = matchProvider;
+    this.modelProvider = modelProvider;
+    this.analyticsProvider = analyticsProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     // The cast throws ClassCastException for any other type.

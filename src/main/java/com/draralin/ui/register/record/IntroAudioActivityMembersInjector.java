@@ -12,6 +12,10 @@ import javax.inject.Provider;
 public final class IntroAudioActivityMembersInjector implements MembersInjector {
   private Provider<AnalyticsManager> analyticsProvider;
 
+  public IntroAudioActivityMembersInjector(Provider<AnalyticsManager> analyticsProvider) {
+    this.analyticsProvider = analyticsProvider;
+  }
+
 
     /**
      * An instance of any other type throws ClassCastException here.

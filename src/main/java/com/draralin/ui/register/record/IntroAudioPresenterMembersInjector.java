@@ -20,6 +20,19 @@ public final class IntroAudioPresenterMembersInjector implements MembersInjector
   private Provider<UpdateHandler> jobProvider;
   private Provider<AnalyticsManager> analyticsProvider;
 
+  public IntroAudioPresenterMembersInjector(
+      Provider<UserRepository> userApiProvider,
+      Provider<MatchDao> contentApiProvider,
+      Provider<PreferenceStore> dataModelProvider,
+      Provider<UpdateHandler> jobProvider,
+      Provider<AnalyticsManager> analyticsProvider) {
+    this.userApiProvider = userApiProvider;
+    this.contentApiProvider = contentApiProvider;
+    this.dataModelProvider = dataModelProvider;
+    this.jobProvider = jobProvider;
+    this.analyticsProvider = analyticsProvider;
+  }
+
 
     /**
      * Casts without a check; a wrong type throws ClassCastException.

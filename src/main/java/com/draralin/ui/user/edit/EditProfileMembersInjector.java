@@ -18,6 +18,17 @@ public final class EditProfileMembersInjector implements MembersInjector {
   private Provider<AnalyticsManager> analyticsProvider;
   private Provider<UpdateHandler> jobProvider;
 
+  public EditProfileMembersInjector(
+      Provider<PreferenceStore> dataModelProvider,
+      Provider<UserRepository> userApiProvider,
+      Provider<AnalyticsManager> analyticsProvider,
+      Provider<UpdateHandler> jobProvider) {
+    this.dataModelProvider = dataModelProvider;
+    this.userApiProvider = userApiProvider;
+    this.analyticsProvider = analyticsProvider;
+    this.jobProvider = jobProvider;
+  }
+
 
     /**
      * Casts without a check; a wrong type throws ClassCastException.

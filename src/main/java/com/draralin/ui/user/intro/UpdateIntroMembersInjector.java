@@ -16,6 +16,15 @@ public final class UpdateIntroMembersInjector implements MembersInjector {
   private Provider<PreferenceStore> dataModelProvider;
   private Provider<UpdateHandler> jobProvider;
 
+  public UpdateIntroMembersInjector(
+      Provider<UserRepository> userApiProvider,
+      Provider<PreferenceStore> dataModelProvider,
+      Provider<UpdateHandler> jobProvider) {
+    this.userApiProvider = userApiProvider;
+    this.dataModelProvider = dataModelProvider;
+    this.jobProvider = jobProvider;
+  }
+
 
     /**
      * Casts without a check; a wrong type throws ClassCastException.

@@ -16,6 +16,15 @@ public final class MyProfileMembersInjector implements MembersInjector {
   private Provider<AudioPlayer> audioPlayerProvider;
   private Provider<UserRepository> userApiProvider;
 
+  public MyProfileMembersInjector(
+      Provider<PreferenceStore> dataModelProvider,
+      Provider<AudioPlayer> audioPlayerProvider,
+      Provider<UserRepository> userApiProvider) {
+    this.dataModelProvider = dataModelProvider;
+    this.audioPlayerProvider = audioPlayerProvider;
+    this.userApiProvider = userApiProvider;
+  }
+
 
     /**
      * Casts without a check; a wrong type throws ClassCastException.

@@ -20,6 +20,19 @@ public final class UserProfileMembersInjector implements MembersInjector {
   private Provider<AnalyticsManager> analyticsProvider;
   private Provider<AudioPlayer> audioPlayerProvider;
 
+  public UserProfileMembersInjector(
+      Provider<PreferenceStore> dataModelProvider,
+      Provider<MatchDao> contentApiProvider,
+      Provider<UserRepository> userApiProvider,
+      Provider<AnalyticsManager> analyticsProvider,
+      Provider<AudioPlayer> audioPlayerProvider) {
+    this.dataModelProvider = dataModelProvider;
+    this.contentApiProvider = contentApiProvider;
+    this.userApiProvider = userApiProvider;
+    this.analyticsProvider = analyticsProvider;
+    this.audioPlayerProvider = audioPlayerProvider;
+  }
+
 
     /**
      * Casts without a check; a wrong type throws ClassCastException.

@@ -13,6 +13,10 @@ import javax.inject.Provider;
 public final class CreateMatchActivityMembersInjector implements MembersInjector {
   private Provider<AnalyticsManager> analyticsProvider;
 
+  public CreateMatchActivityMembersInjector(Provider<AnalyticsManager> analyticsProvider) {
+    this.analyticsProvider = analyticsProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     // Passing any other type fails at this cast.

@@ -22,6 +22,17 @@ public final class CreateMatchPresenterMembersInjector implements MembersInjecto
 
   private Provider<AnalyticsManager> analyticsProvider;
 
+  public CreateMatchPresenterMembersInjector(
+      Provider<MatchDao> matchProvider,
+      Provider<PreferenceStore> modelProvider,
+      Provider<UserRepository> userProvider,
+      Provider<AnalyticsManager> analyticsProvider) {
+    this.matchProvider = matchProvider;
+    this.modelProvider = modelProvider;
+    this.userProvider = userProvider;
+    this.analyticsProvider = analyticsProvider;
+  }
+
   @Override
   public void injectMembers(Object instance) {
     injectCreateMatchPresenter((CreateMatchPresenter) instance);

@@ -23,6 +23,21 @@ public final class StoryDetailMembersInjector implements MembersInjector {
   private Provider<AnalyticsManager> analyticsProvider;
   private Provider<AudioPlayer> audioPlayerProvider;
 
+  public StoryDetailMembersInjector(
+      Provider<PreferenceStore> modelProvider,
+      Provider<MatchDao> contentApiProvider,
+      Provider<CompetitionApi> storyApiProvider,
+      Provider<RoomRepository> roomApiProvider,
+      Provider<AnalyticsManager> analyticsProvider,
+      Provider<AudioPlayer> audioPlayerProvider) {
+    this.modelProvider = modelProvider;
+    this.contentApiProvider = contentApiProvider;
+    this.storyApiProvider = storyApiProvider;
+    this.roomApiProvider = roomApiProvider;
+    this.analyticsProvider = analyticsProvider;
+    this.audioPlayerProvider = audioPlayerProvider;
+  }
+
 
     /**
      * Casts without a check, so any instance that is not a StoryDetailPresenter throws
