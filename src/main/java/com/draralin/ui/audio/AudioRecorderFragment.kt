@@ -100,9 +100,6 @@ class AudioRecorderFragment : BaseMvpFragment<AudioRecorderView, AudioRecorderPr
         super.onActivityCreated(savedInstanceState)
 
         recordGrant = RxPermissions(activity!!).request(Manifest.permission.RECORD_AUDIO)
-        cancel.setOnClickListener {
-            presenter.discardRecording()
-        }
     }
 
     override fun onPause() {
@@ -251,7 +248,7 @@ class AudioRecorderFragment : BaseMvpFragment<AudioRecorderView, AudioRecorderPr
     }
 
     interface RecorderStatusListener {
-        fun onRecordingFinished(file: File, duration: Float, flagged: Boolean?, meanVolume: Float?)
+        fun onRecordingFinished(file: File, duration: Float, sendConfirmRetry: Boolean?, durationBeforeRetry: Float?)
         fun onCancelled()
         fun onSendRequested()
     }

@@ -62,9 +62,9 @@ class RatingManager(private val context: Context, private val sharedPreference: 
     private fun saveShownTime() {
         val shownTime = System.currentTimeMillis()
         sharedPreference.putLong2("rating_dialog_shown_since", shownTime)
-        // The stored version is a fixed string, not the running version. shouldShow re-shows only
+        // The stored version is the running version at the show. shouldShow re-shows only
         // when the current version is newer than it.
-        sharedPreference.putString2("rating_dialog_shown_version", "1.0.47")
+        sharedPreference.putString2("rating_dialog_shown_version", Version.current.toString())
         ratingsRef.child("since").setValue(shownTime)
     }
 

@@ -175,6 +175,7 @@ class RegisterActivity : BaseMvpActivity<RegisterView, RegisterPresenter>(), Vie
 
     override fun setBusy(busy: Boolean) {
         // The camera icon is visible only while busy.
+        // The presenter calls only setBusy(false), once a picked photo is ready, so the icon leaves the preview; the frame still opens the picker.
         findViewById<ImageView>(R.id.cameraIcon).visibility = if (busy) View.VISIBLE else View.GONE
     }
 

@@ -154,13 +154,15 @@ class AlertDialogFragment : DialogFragment() {
             // avatar of the current user shown.
             view.findViewById<Button>(R.id.sendAMessage)
                 .setOnClickListener {
-                    context!!.startActivity(RoomActivity.createIntent(context!!, roomId, buttonTag!!))
+                    context!!.startActivity(RoomActivity.createIntent(context!!, roomId, buttonTag ?: "AlertDialogButton"))
 
                     dismiss()
                 }
 
             view.findViewById<Button>(R.id.ignore).setOnClickListener { dismiss() }
         }
+        // Everything read from the room is bound by now; the listeners keep only roomId and buttonTag.
+        realm.close()
     }
 
     override fun onDestroyView() {

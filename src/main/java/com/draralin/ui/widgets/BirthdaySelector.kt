@@ -86,6 +86,8 @@ class BirthdaySelector : FrameLayout, AdapterView.OnItemSelectedListener {
 
     private fun getDaysInMonth(year: Int, month: Int): Int {
         val cal = Calendar.getInstance()
+        // Day 1 first, so today's 29th-31st cannot roll a shorter month over into the next.
+        cal.set(Calendar.DAY_OF_MONTH, 1)
         cal.set(Calendar.YEAR, year)
         // Month items are 1-based; Calendar months are 0-based.
         cal.set(Calendar.MONTH, month - 1)
@@ -119,9 +121,9 @@ class BirthdaySelector : FrameLayout, AdapterView.OnItemSelectedListener {
         }
 
         val daySpinner = findViewById<AppCompatSpinner>(ViewIds.day)
-        // Before any year or month selection has been reported, the day spinner may have no
-        // adapter, so one is built from the current selections.
-        val dayAdapter = daySpinner.adapter ?: run {
+        // Year and month selections are reported later, so the day list is built for them here:
+        // the list of the month before may be shorter than the day asked for.
+        val dayAdapter = run {
             updateDayAdapter()
             findViewById<AppCompatSpinner>(ViewIds.day).adapter
         }

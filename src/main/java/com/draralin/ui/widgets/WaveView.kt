@@ -65,12 +65,13 @@ class WaveView : View {
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        path.reset()
         // Size is read once from the first canvas; later size changes keep the first measurements.
         if (!initialized) {
             setupVariables(canvas)
         }
         for (i in range) {
+            // Each line gets its own path, drawn with its own stroke and alpha.
+            path.reset()
             // range.endInclusive is 4, so position runs 1, 0.75, 0.5, 0.25, 0 over the five lines.
             val position = 1f - ((i).toFloat() / (range.endInclusive).toFloat())
             // Alpha falls from 255 at position 1 to 85 at position 0, since the floor is one

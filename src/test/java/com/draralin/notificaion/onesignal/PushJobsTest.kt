@@ -3,6 +3,7 @@ package com.draralin.notificaion.onesignal
 import android.content.Intent
 import android.os.Looper
 import android.support.v4.view.ViewPager
+import android.view.View
 import android.widget.TextView
 import backend.BackendServer
 import backend.Partner
@@ -77,6 +78,13 @@ class PushJobsTest {
         ApiServiceFactory.createApiService(SharedPreferencesStore(app), server.baseUrl()).sendCloseFriendRequests(room2).blockingFirst()
         carl.closeFriend(room2)
         showsAlert("alert_close_friend_accept", room2, "Carl is now your close friend")
+
+        // an alert type with no text of its own still opens the room from its message button
+        main.newIntent(MainActivity.createAlertIntent(app, "alert_other", room2))
+        idle()
+        val dialog = main.get().supportFragmentManager.findFragmentByTag(AlertDialogFragment::class.java.simpleName) as AlertDialogFragment
+        dialog.view!!.findViewById<View>(R.id.sendAMessage).performClick()
+        assertEquals(room2, awaitStarted { it.component?.className == RoomActivity::class.java.name }.getStringExtra("room_id"))
     }
 
     @Test

@@ -2,6 +2,11 @@ package com.draralin.ui.audio
 
 import android.Manifest
 import android.animation.ValueAnimator
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.RectF
 import android.os.Looper
 import android.view.View
 import backend.BackendServer
@@ -12,9 +17,11 @@ import com.draralin.R
 import com.draralin.api.db.UserRecord
 import com.draralin.model.SharedPreferencesStore
 import com.draralin.ui.register.record.IntroAudioActivity
+import com.draralin.ui.widgets.WaveView
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,5 +77,19 @@ class AudioRecorderRulesTest {
         tooShort.getActionButton(DialogAction.POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.skip).visibility)
+    }
+
+    @Test
+    fun theWaveDrawsEachOfItsLinesAlone() {
+        val heights = mutableListOf<Float>()
+        val canvas = object : Canvas(Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888)) {
+            override fun drawPath(path: Path, paint: Paint) {
+                heights += RectF().also { path.computeBounds(it, true) }.height()
+            }
+        }
+        WaveView(RuntimeEnvironment.getApplication()).draw(canvas)
+        // the lines shrink from the first: each path holds its own line only
+        assertEquals(5, heights.size)
+        assertTrue("$heights", heights[1] < heights[0] && heights[2] < heights[1])
     }
 }

@@ -85,6 +85,8 @@ class EditProfilePresenter(context: Context) : BasePresenter<EditProfileView>(co
         // The first accepted language is replaced by the chosen one; the remaining entries are
         // kept. An empty set makes index 0 throw when a language is given.
         val languages = sharedPreference.getStringSet("pref_accept_languages").toMutableList()
+        // The stored set keeps no order: the user's own language, the first since register, goes first.
+        languages.sortByDescending { it == sharedPreference.getString("user_language") }
         language?.apply { languages[0] = language }
         val gender = sharedPreference.getString("pref_gender")
         val ageMax = sharedPreference.getInt("pref_age_max")

@@ -69,8 +69,8 @@ class MyProfilePresenter(context: Context) : BasePresenter<MyProfileView>(contex
   }
 
   /**
-   * Takes the first "-" separated part as the year, e.g. "1990-05-01" in 2024 gives "34"; month
-   * and day are ignored, so the result can be one too high.
+   * Years since the first "-" separated part, e.g. "1990-05-01" gives "34" on 2024-05-01 and
+   * "33" the day before, while that year's birthday is still ahead.
    */
   private fun calculateAge(birthDay: String): String {
     val age: Int
@@ -78,7 +78,10 @@ class MyProfilePresenter(context: Context) : BasePresenter<MyProfileView>(contex
     val year = spitingValues.take(spitingValues.indexOfLast { !it.isEmpty() } + 1)[0]
     val currentYear = Calendar.getInstance().get(Calendar.YEAR)
     age = currentYear - Integer.valueOf(year)
-    return age.toString()
+    val today = Calendar.getInstance()
+    val birthdayAhead = spitingValues.size == 3 && (today.get(Calendar.MONTH) + 1) * 100 + today.get(Calendar.DAY_OF_MONTH) <
+        spitingValues[1].toInt() * 100 + spitingValues[2].toInt()
+    return (if (birthdayAhead) age - 1 else age).toString()
   }
 
   /**

@@ -14,6 +14,7 @@ import android.widget.EditText
 import backend.BackendServer
 import com.draralin.AppTestRunner
 import com.draralin.R
+import com.draralin.model.SharedPreferencesStore
 import com.draralin.ui.widgets.BirthdaySelector
 import com.facebook.drawee.view.SimpleDraweeView
 import org.junit.After
@@ -47,6 +48,8 @@ class EditProfileJobTest {
     @Test
     fun updateSavesTheEditedProfileAndPhotoToTheServerAndCloses() {
         val me = AppTestRunner.signIn()
+        // accepted languages besides my own (en), kept on the phone as a set, in no order
+        SharedPreferencesStore(RuntimeEnvironment.getApplication()).putStringSet2("pref_accept_languages", setOf("de", "ja", "en"))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         val edit = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
@@ -87,6 +90,7 @@ class EditProfileJobTest {
         assertEquals("fr", held.get("language").asString)
         assertEquals("Jazz and tea", held.get("profile_text").asString)
         assertEquals("fr", held.getAsJsonObject("match_preference").getAsJsonArray("accept_languages")[0].asString)
+        assertEquals(setOf("fr", "de", "ja"), held.getAsJsonObject("match_preference").getAsJsonArray("accept_languages").map { it.asString }.toSet())
         assertNotNull(held.get("profile_image_url").takeUnless { it.isJsonNull })
     }
 }
