@@ -125,7 +125,7 @@ class BirthdaySelector : FrameLayout, AdapterView.OnItemSelectedListener {
         // the list of the month before may be shorter than the day asked for.
         val dayAdapter = run {
             updateDayAdapter()
-            findViewById<AppCompatSpinner>(ViewIds.day).adapter
+            daySpinner.adapter
         }
         for (i in 0 until dayAdapter.count) {
             val item = dayAdapter.getItem(i) as String
