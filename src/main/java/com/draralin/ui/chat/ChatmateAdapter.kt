@@ -69,6 +69,11 @@ class ChatmateAdapter(
         // Newest message by createdAt. first(null) returns null for a room with no messages, and
         // then the whole block below is skipped.
         val lastMessage = room.messages.sort("createdAt", Sort.DESCENDING).first(null)
+        // A recycled row is cleared first, so a room without a message or with unreadable content
+        // does not keep the previous room's message, icon or typeface.
+        v.messageIcon.visibility = View.GONE
+        v.message.text = ""
+        holder.applyTypeface(regularTypeface!!)
         lastMessage?.let {
             // getContent can return null, and then no visitor method runs, though the typeface is
             // still applied.

@@ -1,5 +1,6 @@
 package com.draralin.ui.chat
 
+import android.net.Uri
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
@@ -38,6 +39,9 @@ class NewListAdapter(
         val room = rooms[i]
         // Avatar and name are bound only for one-to-one rooms where a partner member other than
         // meId is found.
+        // Other rooms get an empty avatar and name, not those a recycled row last showed.
+        v.avatar.setImageURI(null as Uri?)
+        v.name.text = ""
         if (room.isOneToOne) {
             val member = room.findPartnerMember(meId)
             if (member != null) {

@@ -53,6 +53,11 @@ internal class RxApiUiComposer<T>(
                             Timber.d("UI Composer doOnTerminate")
                             progressDialog?.dismissDialogSafely()
                         }
+                        // A subscription disposed before it ends, e.g. when the screen is left,
+                        // dismisses the dialog too.
+                        .doOnDispose {
+                            progressDialog?.dismissDialogSafely()
+                        }
                 else it
 
             }

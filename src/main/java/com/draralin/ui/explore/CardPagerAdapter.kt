@@ -12,7 +12,7 @@ class CardPagerAdapter(fragmentManager: FragmentManager) :
     FragmentStatePagerAdapter(fragmentManager) {
 
     /**
-     * Pages 0 to 4 come from CardFragment.factory by index.
+     * Pages 0 to 4 come from CardFragment.newInstance by index.
      */
     override fun getItem(index: Int): Fragment {
         return CardFragment.newInstance(index)

@@ -30,6 +30,7 @@ import io.realm.RealmResults
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.Completable
+import io.reactivex.disposables.Disposable
 
 import java.util.concurrent.TimeUnit
 
@@ -56,6 +57,9 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
 
     private var tourGuide: TourGuide? = null
 
+    /** The delayed play of the less competition tour guide, disposed with the view. */
+    private var tourGuideDelay: Disposable? = null
+
     /**
      * Lazily created once per fragment, so showLessCompetitionTourGuide can check the animator's
      * listeners by identity and avoid attaching the same listener twice.
@@ -73,7 +77,7 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
                 val tourGuide = createLessCompetitionTourGuide()
 
                 // Plays the tour guide on the first story item after a 600ms delay.
-                Completable.timer(600, TimeUnit.MILLISECONDS)
+                tourGuideDelay = Completable.timer(600, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { findFirstStoryItemView()?.apply { tourGuide.playOn(this) } }
             }
@@ -336,6 +340,7 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        tourGuideDelay?.dispose()
 
     }
 

@@ -76,14 +76,20 @@ class ChatJobsTest {
         me = AppTestRunner.signIn()
         Robolectric.buildService(EventService::class.java).create()
         partner = server.registerPartner("Bob", "Male", 30, "en")
+        realm = Realm.getDefaultInstance()
+        roomId = roomWith(partner)
+    }
+
+    /** A room that [partner] opens by accepting my reply to a story of theirs, once stored here. */
+    private fun roomWith(partner: Partner): String {
         val matchId = partner.createMatch("en", "Female", 18, 40)
         val api = ApiServiceFactory.createApiService(SharedPreferencesStore(app), server.baseUrl())
         val handler = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(UpdateHandler::class.java)) { _, _, _ -> null } as UpdateHandler
         val reply = CompetitionRepositoryImpl(api, handler, Gson()).createCompetition(File(app.cacheDir, "reply.m4a").apply { writeBytes(byteArrayOf(1)) },
             CreateCompetition(matchId, AudioContent(2f, "Audio"))).blockingFirst().competition
-        roomId = partner.accept(reply.id)
-        realm = Realm.getDefaultInstance()
+        val roomId = partner.accept(reply.id)
         idleUntil { realm.where(Room::class.java).equalTo("id", roomId).findFirst()?.type == "OneToOne" }
+        return roomId
     }
 
     @After
@@ -160,6 +166,30 @@ class ChatJobsTest {
     }
 
     @Test
+    fun aVoiceMessageRecordedAfterTheRoomIsRecreatedIsSent() {
+        val controller = Robolectric.buildActivity(RoomActivity::class.java, RoomActivity.createIntent(app, roomId, "ChatList")).setup()
+        controller.get().findViewById<ChatBarView>(R.id.chatBarView).findViewById<View>(R.id.mic).performClick()
+        // a rotation: the recorder comes back from the saved state
+        val room = controller.recreate().get()
+        room.findViewById<ChatBarView>(R.id.chatBarView).findViewById<View>(R.id.mic).performClick()
+        val recorder = room.supportFragmentManager.findFragmentByTag(AudioRecorderFragment::class.java.name) as AudioRecorderFragment
+        tap(recorder.view!!.findViewById(R.id.record))
+        File(ReflectionHelpers.getField<String>(recorder.presenter, "recordingPath")).writeBytes(byteArrayOf(4, 5, 6))
+        tap(recorder.view!!.findViewById(R.id.record))
+        idleUntil { partnerSees().map { it.get("type").asString } == listOf("Audio") }
+    }
+
+    @Test
+    fun aRoomNotYetStoredHereOpensOnceFetchedWithoutTheNotFoundDialog() {
+        realm.executeTransaction { realm.where(Room::class.java).equalTo("id", roomId).findFirst()!!.deleteFromRealm() }
+        val room = openRoom()
+        idleUntil { room.title == "Bob" }
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing != true)
+        partner.sendText(roomId, "hi Ann")
+        idleUntil { room.findViewById<RecyclerView>(R.id.messageList).adapter?.itemCount == 1 }
+    }
+
+    @Test
     fun aFailedMessageIsRetriedOrDeleted() {
         val room = openRoom()
         val list = room.findViewById<RecyclerView>(R.id.messageList)
@@ -232,6 +262,25 @@ class ChatJobsTest {
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(listOf(RoomActivity::class.java.name, roomId, "ChatList"),
             listOf(opened.component!!.className, opened.getStringExtra("room_id"), opened.getStringExtra("open_source")))
+    }
+
+    @Test
+    fun aRecycledChatRowBoundToARoomWithoutMessagesShowsNoMessage() {
+        partner.sendText(roomId, "hi Ann")
+        roomWith(server.registerPartner("Dan", "Male", 31, "en"))
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("TAB", MainTabBar.Tab.CHAT)).setup().get()
+        val chats = main.findViewById<RecyclerView>(R.id.chatmateList)
+        val adapter = chats.adapter as ChatmateAdapter
+        fun row(name: String) = (0 until adapter.itemCount).mapNotNull { chats.findViewHolderForAdapterPosition(it) }
+            .firstOrNull { it.itemView.findViewById<TextView>(R.id.name).text.toString() == name }
+        idleUntil { messages().size == 1 && row("Bob")?.itemView?.findViewById<TextView>(R.id.message)?.text?.isNotEmpty() == true && row("Dan") != null }
+        // Bob's row taken up again for Dan's room, as scrolling does
+        val holder = row("Bob") as ChatmateAdapter.ChatmateViewHolder
+        adapter.onBindViewHolder(holder, chats.getChildAdapterPosition(row("Dan")!!.itemView))
+        val message = holder.itemView.findViewById<TextView>(R.id.message)
+        assertEquals("Dan" to "", holder.itemView.findViewById<TextView>(R.id.name).text.toString() to message.text.toString())
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.messageIcon).visibility)
+        assertSame(ReflectionHelpers.getField<Typeface>(adapter, "regularTypeface"), message.typeface)
     }
 
     @Test

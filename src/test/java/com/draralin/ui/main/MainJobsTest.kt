@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.view.GravityCompat
@@ -22,6 +23,7 @@ import com.appyvet.materialrangebar.RangeBar
 import com.draralin.AppTestRunner
 import com.draralin.EventService
 import com.draralin.R
+import com.draralin.api.db.match.MatchRecord
 import com.draralin.api.json.competition.api.CreateCompetition
 import com.draralin.api.json.match.AudioContent
 import com.draralin.model.SharedPreferencesStore
@@ -206,6 +208,19 @@ class MainJobsTest {
         val reply = events.competitionManager.createCompetition(audio, CreateCompetition(matchId, AudioContent(2f, "Audio"))).blockingFirst()
         val roomId = partner.accept(reply.competition.id)
         await("the room stored") { Realm.getDefaultInstance().use { events.roomManager.findRoom(it, roomId) != null } }
+        idle()
+    }
+
+    @Test
+    fun aStoryLinkStillWaitingWhenTheScreenClosesOpensNothing() {
+        AppTestRunner.signIn()
+        val matchId = server.registerPartner("Bob", "Male", 30, "en").createMatch("en", "Female", 18, 40)
+        val main = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).setData(Uri.parse("draralin://app/matches/$matchId"))).setup()
+        idle()
+        runEventService()
+        main.pause().stop().destroy()
+        await("the story stored") { Realm.getDefaultInstance().use { it.where(MatchRecord::class.java).equalTo("matchId", matchId).count() == 1L } }
         idle()
     }
 

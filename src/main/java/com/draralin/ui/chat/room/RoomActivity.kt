@@ -194,10 +194,10 @@ class RoomActivity : BaseMvpActivity<RoomView, RoomPresenter>(), RoomView {
             ChatBarView.Tab.MIC -> {
                 showInputContainer(findCachedView(R.id.recorderContainer) as FrameLayout)
                 // The tag makes this a single recorder; switching back to MIC reuses the existing
-                // fragment, and its listener is only attached when it is first created.
-                val fragment = supportFragmentManager.findFragmentByTag(AudioRecorderFragment::class.java.name)
-                if (fragment == null) {
-                    val recorder = AudioRecorderFragment.RecorderFactory.create()
+                // fragment, and its listener is attached each time, so a recorder restored after
+                // the activity is recreated sends to this activity.
+                val fragment = supportFragmentManager.findFragmentByTag(AudioRecorderFragment::class.java.name) as AudioRecorderFragment?
+                (fragment ?: AudioRecorderFragment.RecorderFactory.create()).let { recorder ->
                     recorder.setRecorderStatusListener(object : AudioRecorderFragment.RecorderStatusListener {
                         override fun onRecordingFinished(audio: File, duration: Float, meetsMinDuration: Boolean?, fileSize: Float?) {
                             (presenter as RoomPresenter).sendAudioMessage(audio, duration)
@@ -213,7 +213,7 @@ class RoomActivity : BaseMvpActivity<RoomView, RoomPresenter>(), RoomView {
                     })
                     // This commit does not throw after onSaveInstanceState, at the cost that the
                     // transaction may be lost if state is restored.
-                    supportFragmentManager.beginTransaction()
+                    if (fragment == null) supportFragmentManager.beginTransaction()
                             .replace(R.id.recorderContainer, recorder, AudioRecorderFragment::class.java.name)
                             .commitAllowingStateLoss()
                 }

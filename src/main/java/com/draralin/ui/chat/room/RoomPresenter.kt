@@ -151,7 +151,15 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
           }
           roomUserCount
         })
-      .doOnSubscribe(Consumer<Disposable> {
+      .observeOn(AndroidSchedulers.mainThread())
+      .onErrorReturnItem(false)
+      .doOnNext(Consumer<Boolean> { found ->
+        // A room that came back is stored now, so it opens as a stored room does; only a room
+        // that did not come back, or a failed fetch, gets the dialog.
+        if (found) {
+          if (initRoom(roomId)) bindMessages(roomId)
+          return@Consumer
+        }
         Timber.d("Init room fail dialog")
         context.createAlertDialog()
           .content(R.string.ERR_ROOM_NOT_FOUND)
@@ -399,7 +407,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
     // continues across it.
     audioPlayer.release()
 
-    if (currentRoom.id.isNotEmpty()) {
+    if (visible && currentRoom.id.isNotEmpty()) {
       // openSource!! assumes openRoom ran first, and it throws if the intent had no "open_source"
       // extra.
       analyticsManager.track("Open room", mapOf("open_source" to openSource!!) + currentRoom.toMap())

@@ -516,9 +516,10 @@ class ReplyPresenter(context: Context) :
    }
 
     override fun onViewVisibilityChanged(visible: Boolean) {
-        // Every visibility change, whether shown or hidden, stops audio and logs an open event.
+        // Every visibility change, whether shown or hidden, stops audio; only being shown logs an
+        // open event.
         audioPlayer.release()
-        trackOpenMatch()
+        if (visible) trackOpenMatch()
         super.onViewVisibilityChanged(visible)
     }
 

@@ -96,7 +96,7 @@ class StoryActivity : BaseMvpActivity<StoryView, StoryPresenter>(), StoryView {
 
         // need to force call because when the target story index is the first item,
         // setting the index won't trigger onPageSelected callback. We need to call it manually
-        if(targetStoryIndex == 0) {
+        if(targetStoryIndex <= 0) {
             // Posting defers the call until the adapter has laid out its pages, so currentItem
             // holds the final index.
             storyDetailList.post {

@@ -174,6 +174,9 @@ class StoryReplyAdapter(private val competitions: RealmResults<CompetitionRecord
             itemView.findViewById<View>(R.id.tick).visibility = View.VISIBLE
             itemView.findViewById<View>(R.id.chatBubble).visibility = View.VISIBLE
             itemView.findViewById<View>(R.id.acceptContainer).visibility = View.GONE
+            itemView.findViewById<TextView>(R.id.nameAndAge).setTextAppearanceCompat(R.style.GothamRnd_Small)
+            itemView.findViewById<TextView>(R.id.date).setTextAppearanceCompat(R.style.GothamRnd_Tiny)
+            itemView.findViewById<TextView>(R.id.status).setTextAppearanceCompat(R.style.GothamRnd_Tiny)
         }
 
         fun setPlaying(isPlaying: Boolean) {
