@@ -14,4 +14,8 @@ public class RenderScript {
     public static RenderScript create(Context context, ContextType type) {
         return new RenderScript();
     }
+
+    /** Nothing native is held here. */
+    public void destroy() {
+    }
 }

@@ -20,6 +20,10 @@ public class ScriptIntrinsicBlur {
         this.input = input;
     }
 
+    /** Nothing native is held here. */
+    public void destroy() {
+    }
+
     /** Blurs the input into out (same size), each channel with a separable Gaussian kernel. */
     public void forEach(Allocation out) {
         int w = input.width;

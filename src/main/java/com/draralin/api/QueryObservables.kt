@@ -13,8 +13,8 @@ import io.reactivex.functions.Action
 import java.util.concurrent.TimeUnit
 
 /**
- * Keeps every listener it creates so finishSubscribers can reach them all, including ones already
- * disposed.
+ * Keeps every listener it creates so finishSubscribers can reach them all; a disposed or finished
+ * subscription takes its own listener off the query and out of these lists.
  */
 class QueryObservables(private val query: Query) {
 
@@ -22,21 +22,19 @@ class QueryObservables(private val query: Query) {
     private val valueListeners: MutableList<ValueListener> = mutableListOf()
 
     fun observeValue(): Observable<ValueEvent> {
-        // Captured in the subscribe lambda so the dispose action can remove the same listener that
-        // was registered.
+        // The last listener registered, for the dispose log; each subscription removes its own.
         var listener: ValueListener? = null
         val emitter = ObservableOnSubscribe<ValueEvent> { subscriber ->
             val valueListener = ValueListener(subscriber)
             listener = valueListener
             valueListeners += valueListener
             query.addValueEventListener(valueListener)
+            subscriber.setCancellable { query.removeEventListener(valueListener); valueListeners -= valueListener }
         }
-        // If disposal happens before subscription, listener is still null when passed to the
-        // remove call.
+        // If disposal happens before subscription, listener is still null in the log.
         return Observable.create(emitter).doOnDispose(
                 Action {
                     Timber.d("On dispose - will remove listener:%s", listener)
-                    query.removeEventListener(listener)
                 }
         )
     }
@@ -51,11 +49,11 @@ class QueryObservables(private val query: Query) {
             listener = childListener
             childListeners += childListener
             query.addChildEventListener(childListener)
+            subscriber.setCancellable { query.removeEventListener(childListener); childListeners -= childListener }
         }
         return Observable.create(emitter).doOnDispose(
                 Action {
                     Timber.d("On dispose - will remove listener:%s", listener)
-                    query.removeEventListener(listener)
                 }
         )
     }
@@ -75,12 +73,12 @@ class QueryObservables(private val query: Query) {
 
     // Signals every subscriber registered by this instance
     fun finishSubscribers() {
-        // Listeners are never removed from these lists, so each call reaches every subscriber
-        // registered so far.
-        for (listener in childListeners) {
+        // Each completed subscriber leaves its list, so the loops walk copies; each call reaches
+        // every subscriber still registered.
+        for (listener in childListeners.toList()) {
             listener.subscriber.onComplete()
         }
-        for (listener in valueListeners) {
+        for (listener in valueListeners.toList()) {
             listener.subscriber.onComplete()
         }
     }

@@ -59,6 +59,10 @@ class AnalyticsJobsTest {
         val answers = logged("Answers") { it.startsWith("logCustom Send Message ") }
         assertTrue(answers, "num=2" in answers && "type=Text" in answers)
         assertFalse(answers, "me_gender" in answers || "AdForMatchPlay" in answers)
+
+        // as on leaving the main screen
+        analytics.clearSuperProperties()
+        assertTrue(analytics.superProperties.toString(), analytics.superProperties.isEmpty())
     }
 
     private fun logged(tag: String, which: (String) -> Boolean): String =

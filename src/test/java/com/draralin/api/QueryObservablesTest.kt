@@ -57,10 +57,13 @@ class QueryObservablesTest {
     }
 
     @Test
-    fun valueEventsFollowTheNodeUntilDisposed() {
+    fun valueEventsFollowTheNodeUntilEachSubscriptionIsDisposed() {
         val versions = database.reference.child("api/qo-versions")
         versions.setValue(mapOf("min" to "1.0.0", "suggest" to "1.0.40"))
-        val observer = QueryObservables(versions).observeValue().test()
+        // one Observable, subscribed twice: each subscription keeps its own listener
+        val observable = QueryObservables(versions).observeValue()
+        val observer = observable.test()
+        val other = observable.test()
         idle()
         assertEquals(mapOf("min" to "1.0.0", "suggest" to "1.0.40"), observer.values()[0].snapshot.value)
 
@@ -72,6 +75,7 @@ class QueryObservablesTest {
         versions.child("min").setValue("1.0.1")
         idle()
         assertEquals(2, observer.valueCount())
+        assertEquals("1.0.1", (other.values()[2].snapshot.value as Map<*, *>)["min"])
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

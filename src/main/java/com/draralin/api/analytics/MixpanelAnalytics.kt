@@ -45,9 +45,10 @@ class MixpanelAnalytics(
     }
 
     /**
-     * Only flushes queued events; no super property is removed here.
+     * Removes every registered super property, then flushes queued events.
      */
     override fun clearSuperProperties() {
+        mixpanel.clearSuperProperties()
         mixpanel.flush()
     }
 

@@ -200,10 +200,8 @@ class MessageRepositoryImpl(
                 message.content = gson.toJson(audioContent)
                 message.user = me
                 message.room = room
-                // The stored createdAt is the current millisecond time multiplied by two. For
-                // example, 1000 ms is stored as 2000. Any code comparing local and remote
-                // createdAt values depends on this scale.
-                message.createdAt = Date().time * 2L
+                // The stored createdAt is the current millisecond time, the scale of the server's.
+                message.createdAt = Date().time
                 message.status = Status.Sending.name
 
                 realm.insertOrUpdate(message)
@@ -248,7 +246,7 @@ class MessageRepositoryImpl(
                 message.content = gson.toJson(textContent)
                 message.user = me
                 message.room = room
-                message.createdAt = Date().time * 2L
+                message.createdAt = Date().time
                 message.status = Status.Sending.name
 
                 realm.insertOrUpdate(message)
@@ -296,7 +294,7 @@ class MessageRepositoryImpl(
                 message.content = gson.toJson(imageContent)
                 message.user = me
                 message.room = room
-                message.createdAt = Date().time * 2L
+                message.createdAt = Date().time
                 message.status = Status.Sending.name
 
                 realm.insertOrUpdate(message)

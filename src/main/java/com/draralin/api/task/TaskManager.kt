@@ -90,6 +90,7 @@ class TaskManager(
                 // Only IllegalStateException is caught; the task keeps its incremented count and
                 // waits for the next change.
                 Timber.e(e, "Try to do message fail")
+                processing = false
             }
         } ?: {
             processing = false
@@ -132,9 +133,8 @@ class TaskManager(
     }
 
     private fun sendImageTask(task: Task) {
-        // This write happens on a managed object outside a transaction when task comes from a
-        // query.
-        task.timestamp = System.currentTimeMillis()
+        // task is managed (it comes from a query), so the write needs its own transaction.
+        Realm.getDefaultInstance().use { db -> db.executeTransaction { task.timestamp = System.currentTimeMillis() } }
         // The task's localPath holds JSON describing the upload, not a file path.
         val jsonFileTask = gson.fromJson(task.localPath, ImageMessageTaskJson::class.java)
 
@@ -172,7 +172,7 @@ class TaskManager(
 
     private fun sendAudioTask(task: Task) {
         // Same flow as sendImageTask with the audio part and multipart endpoint.
-        task.timestamp = System.currentTimeMillis()
+        Realm.getDefaultInstance().use { db -> db.executeTransaction { task.timestamp = System.currentTimeMillis() } }
         val jsonFileTask = gson.fromJson(task.localPath, AudioMessageTaskJson::class.java)
 
         val audioFile = File(jsonFileTask.audioFilePath)
@@ -204,7 +204,7 @@ class TaskManager(
     }
 
     private fun sendTextTask(task: Task) {
-        task.timestamp = System.currentTimeMillis()
+        Realm.getDefaultInstance().use { db -> db.executeTransaction { task.timestamp = System.currentTimeMillis() } }
         // Text tasks reuse the image JSON class for only roomId and data.
         val jsonFileTask = gson.fromJson(task.localPath, ImageMessageTaskJson::class.java)
         val mediaData = DraralinApi.jsonType

@@ -51,6 +51,11 @@ fun Bitmap.blurBitmap(
     // The blurred pixels live in the allocation until copied back here; without this the output
     // bitmap stays blank.
     tmpOut.copyTo(outputBitmap)
+    // The native allocations, script and context are released here, once per call.
+    tmpIn.destroy()
+    tmpOut.destroy()
+    blurIntrinsic.destroy()
+    renderScript.destroy()
     Timber.d("Bitmap blur - end")
     return outputBitmap
 }

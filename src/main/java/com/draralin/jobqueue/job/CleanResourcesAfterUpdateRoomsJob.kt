@@ -45,6 +45,7 @@ class CleanResourcesAfterUpdateRoomsJob(private val roomIds: Set<String>) : JobB
         val trace = FirebasePerformance.startTrace("clean_rs_after_update_room_job")
         DraralinApplication.appComponent.inject(this)
 
+        try {
         // rooms and users
         val rooms = roomManager.getRoomsByIds(roomIds)
         val userId = sharedPreference.getString("user_id")
@@ -85,7 +86,9 @@ class CleanResourcesAfterUpdateRoomsJob(private val roomIds: Set<String>) : JobB
                 }
             }
         }
+        } finally {
         trace.stop()
+        }
     }
 
     override fun shouldReRunOnThrowable(

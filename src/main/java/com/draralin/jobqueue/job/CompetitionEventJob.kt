@@ -78,6 +78,7 @@ class CompetitionEventJob(
             // update last time
             sharedPreference.setCompetitionLastEventTime(latestTimestamp)
         } catch (e: Exception) {
+            trace.stop()
             // unwrapCause always throws, so the outer throw never runs. A RuntimeException that
             // has a cause is replaced by that cause before retry checks.
             throw this.unwrapCause(e)

@@ -3,6 +3,9 @@ package com.draralin.api.message
 import android.app.Application
 import com.draralin.api.ApiServiceFactory
 import com.draralin.api.db.message.MessageRecord
+import com.draralin.api.json.message.api.AudioMessageContent
+import com.draralin.api.json.message.api.ImageMessageContent
+import com.draralin.api.json.message.api.TextMessageContent
 import com.draralin.api.user.UserRepositoryImpl
 import com.draralin.model.SharedPreferencesStore
 import com.google.gson.Gson
@@ -11,12 +14,14 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -63,6 +68,22 @@ class MessageRepositoryTest {
 
             messages.clearMessages("m3")
             assertEquals(0, messages.queryMessages(realm, "r2").size)
+        }
+    }
+
+    @Test
+    fun sentMessagesAreStampedWithTheCurrentTime() {
+        fetch("r1", "m1" to 100L)
+        val before = System.currentTimeMillis()
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "clip")
+        messages.sendTextMessage("u2", "r1", TextMessageContent("Text", "hi"))
+        messages.sendAudioMessage("u2", "r1", file, AudioMessageContent("Audio", 2f))
+        messages.sendImageMessage("u2", "r1", file, ImageMessageContent("Image"))
+        val after = System.currentTimeMillis()
+        Realm.getDefaultInstance().use { realm ->
+            val sent = messages.queryMessages(realm, "r1").filter { it.messageId != "m1" }.map { it.createdAt }
+            assertEquals(3, sent.size)
+            assertTrue(sent.toString(), sent.all { it in before..after })
         }
     }
 }
