@@ -22,7 +22,8 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Stored objects are the instances the callers handed in (managed = stored), so writes to their
  * fields persist. One lock serialises transactions and query evaluation; a transaction that throws
- * is rolled back from a copy of every stored object's fields taken when it began.
+ * is rolled back from a copy of every stored object's fields taken when it began. A field written
+ * outside a transaction is found by the next one, undone and refused with Realm's exception.
  */
 final class RealmStore {
     static final ReentrantLock LOCK = new ReentrantLock();
@@ -35,6 +36,8 @@ final class RealmStore {
     static volatile boolean initialized;
     private static volatile Thread writer;
     private static Rollback rollback;
+    /** The stored state as the last write left it, to find fields changed outside a transaction. */
+    private static Rollback committed;
 
     private RealmStore() {
     }
@@ -45,6 +48,7 @@ final class RealmStore {
         try {
             tables.clear();
             managed.clear();
+            committed = null;
             generation++;
             version++;
             initialized = true;
@@ -84,6 +88,14 @@ final class RealmStore {
         LOCK.lock();
         writer = Thread.currentThread();
         rollback = new Rollback();
+        // Realm throws at such a write and keeps its data; stored objects here are plain instances,
+        // so the write is found and undone here, at the next transaction.
+        if (committed != null && !committed.sameAs(rollback)) {
+            committed.restore();
+            version++;
+            endWrite();
+            throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
+        }
     }
 
     static void commitWrite(Realm realm) {
@@ -91,6 +103,7 @@ final class RealmStore {
             manageLinked();
             version++;
             realm.seen = version;
+            committed = new Rollback();
         } finally {
             endWrite();
         }
@@ -106,6 +119,7 @@ final class RealmStore {
     static void cancelWrite() {
         try {
             rollback.restore();
+            committed = rollback;
             version++;
         } finally {
             endWrite();
@@ -488,6 +502,24 @@ final class RealmStore {
                 }
                 savedFields.put(object, values);
             }
+        }
+
+        boolean sameAs(Rollback now) {
+            if (!savedTables.equals(now.savedTables) || savedLists.size() != now.savedLists.size()
+                    || savedFields.size() != now.savedFields.size()) {
+                return false;
+            }
+            for (Map.Entry<RealmList<?>, List<Object>> entry : savedLists.entrySet()) {
+                if (!entry.getValue().equals(now.savedLists.get(entry.getKey()))) {
+                    return false;
+                }
+            }
+            for (Map.Entry<Object, Object[]> entry : savedFields.entrySet()) {
+                if (!java.util.Arrays.equals(entry.getValue(), now.savedFields.get(entry.getKey()))) {
+                    return false;
+                }
+            }
+            return true;
         }
 
         @SuppressWarnings("unchecked")
