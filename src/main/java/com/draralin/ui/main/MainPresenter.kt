@@ -31,6 +31,7 @@ import com.draralin.ui.feedback.FeedbackReporter
 import com.draralin.ui.notification.NotificationSettingsDialog
 import com.draralin.ui.sys.UpdateChecker
 import com.draralin.ui.widgets.MainTabBar
+import com.draralin.util.birthdayAhead
 import com.draralin.util.formatYearsSince
 import io.reactivex.disposables.Disposable
 import io.realm.RealmResults
@@ -149,10 +150,10 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
     }
 
     private fun getAgeFromBirthday(birthday: String): String {
-        // Only the year part of a "YYYY-…" birthday is used. A value that is not numeric makes
-        // parseInt throw.
+        // Years since the year part of a "YYYY-…" birthday, one fewer while this year's birthday is
+        // still ahead. A value that is not numeric makes parseInt throw.
         val birthdays = birthday.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        return formatYearsSince(Integer.parseInt(birthdays[0]))
+        return formatYearsSince(Integer.parseInt(birthdays[0]) + if (birthdayAhead(birthdays.asList())) 1 else 0)
     }
 
     fun handleIntent(intent: Intent) {

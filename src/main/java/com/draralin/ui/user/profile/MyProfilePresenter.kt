@@ -9,6 +9,7 @@ import com.draralin.api.user.UserRepository
 import com.draralin.model.PreferenceStore
 import com.draralin.model.player.AudioPlayer
 import com.draralin.mvp.BasePresenter
+import com.draralin.util.birthdayAhead
 import java.util.Calendar
 import java.util.Locale
 import javax.inject.Inject
@@ -78,10 +79,7 @@ class MyProfilePresenter(context: Context) : BasePresenter<MyProfileView>(contex
     val year = spitingValues.take(spitingValues.indexOfLast { !it.isEmpty() } + 1)[0]
     val currentYear = Calendar.getInstance().get(Calendar.YEAR)
     age = currentYear - Integer.valueOf(year)
-    val today = Calendar.getInstance()
-    val birthdayAhead = spitingValues.size == 3 && (today.get(Calendar.MONTH) + 1) * 100 + today.get(Calendar.DAY_OF_MONTH) <
-        spitingValues[1].toInt() * 100 + spitingValues[2].toInt()
-    return (if (birthdayAhead) age - 1 else age).toString()
+    return (if (birthdayAhead(spitingValues)) age - 1 else age).toString()
   }
 
   /**
