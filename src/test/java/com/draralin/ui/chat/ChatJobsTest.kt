@@ -171,6 +171,7 @@ class ChatJobsTest {
         controller.get().findViewById<ChatBarView>(R.id.chatBarView).findViewById<View>(R.id.mic).performClick()
         // a rotation: the recorder comes back from the saved state
         val room = controller.recreate().get()
+        assertEquals("Bob", room.title)
         room.findViewById<ChatBarView>(R.id.chatBarView).findViewById<View>(R.id.mic).performClick()
         val recorder = room.supportFragmentManager.findFragmentByTag(AudioRecorderFragment::class.java.name) as AudioRecorderFragment
         tap(recorder.view!!.findViewById(R.id.record))

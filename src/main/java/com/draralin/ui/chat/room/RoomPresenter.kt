@@ -80,6 +80,8 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
     openSource = intent.extras.getString("open_source")
     meId = sharedPreference.getUserId()
     val roomId = intent.extras.getString("room_id")
+    // A view created again (the presenter is kept across a rotation) has drawn nothing yet.
+    lastRoomUpdate = null
 
     if (!initRoom(roomId)) {
       return
