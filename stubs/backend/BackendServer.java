@@ -39,8 +39,19 @@ public final class BackendServer {
     private volatile String playVersion = "1.0.47";
     private volatile String playReleaseNote = "";
 
+    /** Ports that earlier servers had: the app's shared pool may still hold a connection that names one. */
+    private static final java.util.Set<Integer> USED_PORTS = new java.util.HashSet<>();
+
     private BackendServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        java.util.List<HttpServer> taken = new java.util.ArrayList<>();
+        HttpServer server;
+        while (!USED_PORTS.add((server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)).getAddress().getPort())) {
+            taken.add(server); // held until a new port comes, then let go
+        }
+        for (HttpServer old : taken) {
+            old.stop(0);
+        }
+        http = server;
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         backend = new Backend(baseUrl);
         executor = Executors.newCachedThreadPool(r -> {

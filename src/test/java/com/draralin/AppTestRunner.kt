@@ -64,8 +64,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         fun startHost(): BackendServer {
             val server = BackendServer.start()
             server.install()
-            // The app's clients share one pool across tests: an idle connection to an earlier
-            // test's server, whose port may come again, would be taken for this one.
+            // The app's clients share one pool across tests: idle connections to earlier tests'
+            // servers go (each server has a port that no earlier one had).
             com.draralin.api.HttpClients.newBuilder2().build().connectionPool().evictAll()
             Robolectric.setupContentProvider(FacebookInitProvider::class.java)
             val deadline = System.currentTimeMillis() + 10_000
