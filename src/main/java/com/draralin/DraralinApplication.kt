@@ -167,7 +167,7 @@ class DraralinApplication : MultiDexApplication() {
     private fun buildFrescoHttpClient():OkHttpClient {
         var trace = FirebasePerformance.startTrace("Setup Fresco OKHttpClient")
         // Connect fails fast at 5 s while reads allow 60 s for large image bodies.
-        val httpClient:OkHttpClient = HttpClients.newBuilder2()
+        val httpClient:OkHttpClient = HttpClients.newBuilder()
                 .writeTimeout(30L, TimeUnit.SECONDS)
                 .readTimeout(60L, TimeUnit.SECONDS)
                 .connectTimeout(5L, TimeUnit.SECONDS)

@@ -66,7 +66,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             server.install()
             // The app's clients share one pool across tests: idle connections to earlier tests'
             // servers go (each server has a port that no earlier one had).
-            com.draralin.api.HttpClients.newBuilder2().build().connectionPool().evictAll()
+            com.draralin.api.HttpClients.newBuilder().build().connectionPool().evictAll()
             Robolectric.setupContentProvider(FacebookInitProvider::class.java)
             val deadline = System.currentTimeMillis() + 10_000
             while (runCatching { DraralinApplication.appComponent }.isFailure && System.currentTimeMillis() < deadline) {

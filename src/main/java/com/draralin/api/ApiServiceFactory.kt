@@ -22,7 +22,7 @@ object ApiServiceFactory {
    */
   private val userAgent = System.getProperty("http.agent").orEmpty()
   fun createApiService(sharedPreference: PreferenceStore, baseUrl: String? = null): DraralinApi {
-    val client = HttpClients.newBuilder2()
+    val client = HttpClients.newBuilder()
       .readTimeout(30, TimeUnit.SECONDS)
       .writeTimeout(30, TimeUnit.SECONDS)
       .connectTimeout(5, TimeUnit.SECONDS)

@@ -38,7 +38,7 @@ object HttpClients {
     /**
      * Returns a fresh builder each time, so added interceptors do not affect the shared client.
      */
-    fun newBuilder2(): OkHttpClient.Builder {
+    fun newBuilder(): OkHttpClient.Builder {
         return defaultClient
             .newBuilder()
     }

@@ -243,7 +243,7 @@ class ExoAudioPlayer(private val context: Context, private val okHttpClient: OkH
             val cache = Cache(cacheDir, 50 * 1024 * 1024L)
             // Built from the shared client so its settings carry over, then given the cache, the
             // rewrite and its own timeouts.
-            return HttpClients.newBuilder2()
+            return HttpClients.newBuilder()
                     .addNetworkInterceptor { chain: Interceptor.Chain ->
                         val response: Response = chain.proceed(chain.request())
                         val cacheControl = CacheControl.Builder()
