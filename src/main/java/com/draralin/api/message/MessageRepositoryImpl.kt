@@ -590,10 +590,10 @@ class MessageRepositoryImpl(
                     val snapshot = event.snapshot
                     // The snapshot key becomes the update id, and the next step deduplicates on
                     // that id.
-                    val update0 = snapshot.getValue(MessageUpdate::class.java)
-                    if (update0 != null) {
-                        update0.id = snapshot.key
-                        update = update0
+                    val decoded = snapshot.getValue(MessageUpdate::class.java)
+                    if (decoded != null) {
+                        decoded.id = snapshot.key
+                        update = decoded
                     }
                 } catch (e: Exception) {
                     Timber.e(e, "Map message event error - user:%s - data:%s", user, event)
