@@ -14,24 +14,24 @@ class MatchJsonDeserializer : JsonDeserializer<MatchJson> {
      * is stored as the text form of the nested element.
      */
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): MatchJson {
-        val messageObj = json.asJsonObject
+        val matchObj = json.asJsonObject
 
         return MatchJson().apply {
-            id = messageObj.get("id").asString
-            type = messageObj.get("type").asString
-            language = messageObj.get("language").asString
-            content = messageObj.get("content").asJsonObject.toString()
-            status = messageObj.get("status").asString
-            from = messageObj.get("from").asString
-            createdAt = messageObj.get("created_at").asLong
+            id = matchObj.get("id").asString
+            type = matchObj.get("type").asString
+            language = matchObj.get("language").asString
+            content = matchObj.get("content").asJsonObject.toString()
+            status = matchObj.get("status").asString
+            from = matchObj.get("from").asString
+            createdAt = matchObj.get("created_at").asLong
             // This applies the same check as read_by_me_at, but it maps the fallback to 0L rather
             // than null, so 0 here means "not dispatched".
-            dispatchedAt = if (messageObj.get("dispatched_at").isJsonNull) 0L else messageObj.get("dispatched_at").asLong
-            willExpireAt = messageObj.get("will_expire_at").asLong
-            competitionQuota = messageObj.get("competition_quota").asInt
-            competitionCount = messageObj.get("competition_count").asInt
-            acceptQuota = messageObj.get("accept_quota").asInt
-            readByMeAt = messageObj.get("read_by_me_at").takeIf { !it.isJsonNull }?.asLong
+            dispatchedAt = if (matchObj.get("dispatched_at").isJsonNull) 0L else matchObj.get("dispatched_at").asLong
+            willExpireAt = matchObj.get("will_expire_at").asLong
+            competitionQuota = matchObj.get("competition_quota").asInt
+            competitionCount = matchObj.get("competition_count").asInt
+            acceptQuota = matchObj.get("accept_quota").asInt
+            readByMeAt = matchObj.get("read_by_me_at").takeIf { !it.isJsonNull }?.asLong
         }
     }
 }
