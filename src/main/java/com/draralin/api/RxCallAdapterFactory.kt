@@ -48,7 +48,7 @@ class RxCallAdapterFactory(private val gson: Gson) : CallAdapter.Factory() {
               // so subscribers may see either type.
               val errorObservable = try {
                 val restfulException = e.parseHttpException(gson)
-                logRestfulError(toLog = false, e1 = restfulException, call = call)
+                logRestfulError(toLog = false, error = restfulException, call = call)
                 Observable.error<Nothing>(restfulException)
               } catch (ex: Exception) {
                 Timber.e(
@@ -60,7 +60,7 @@ class RxCallAdapterFactory(private val gson: Gson) : CallAdapter.Factory() {
               }
               return@Function errorObservable
             } else {
-              logError(toLog = false, e1 = e, call = call)
+              logError(toLog = false, error = e, call = call)
               return@Function Observable.error<Nothing>(e)
             }
           })
@@ -77,13 +77,13 @@ class RxCallAdapterFactory(private val gson: Gson) : CallAdapter.Factory() {
    * Log unknown API error exception
    * @see isNetworkException
    */
-  private fun logError(toLog: Boolean, e1: Throwable, call: Call<*>) {
+  private fun logError(toLog: Boolean, error: Throwable, call: Call<*>) {
     // Network failures are never logged here, because connectivity loss is expected.
-    if (e1.isNetworkException().not()) {
+    if (error.isNetworkException().not()) {
       if (toLog) {
-        Timber.e(e1, "Acme API device error. Request:%s", call.describeRequest())
+        Timber.e(error, "Acme API device error. Request:%s", call.describeRequest())
       } else {
-        Timber.w(e1, "Acme API device error. Request:%s", call.describeRequest())
+        Timber.w(error, "Acme API device error. Request:%s", call.describeRequest())
       }
     }
   }
@@ -92,31 +92,31 @@ class RxCallAdapterFactory(private val gson: Gson) : CallAdapter.Factory() {
    * Log api restful error exception
    * @see DraralinRestfulException
    */
-  private fun logRestfulError(toLog: Boolean, e1: DraralinRestfulException, call: Call<*>) {
+  private fun logRestfulError(toLog: Boolean, error: DraralinRestfulException, call: Call<*>) {
     when {
       // No error code means the body carried no structured error, which is treated as a server
       // fatal error.
-      e1.errorCode == null -> {
+      error.errorCode == null -> {
         if (toLog) {
-          Timber.e(e1, "Acme API server fatal error. Request :%s", call.describeRequest())
+          Timber.e(error, "Acme API server fatal error. Request :%s", call.describeRequest())
         } else {
-          Timber.w(e1, "Acme API server fatal error. Request :%s", call.describeRequest())
+          Timber.w(error, "Acme API server fatal error. Request :%s", call.describeRequest())
         }
         // This Observable is created but never subscribed, so it has no effect.
-        Observable.error<Any>(e1)
+        Observable.error<Any>(error)
       }
-      e1.isClientError -> {
+      error.isClientError -> {
         // Client errors with a specific code are expected and stay unlogged; only generic ones are
         // reported.
-        if (e1.hasSpecificErrorCode.not()) {
+        if (error.hasSpecificErrorCode.not()) {
           if (toLog) {
             Timber.e(
-              e1, "Acme API client error which was not handled correctly by client before released. Request:%s",
+              error, "Acme API client error which was not handled correctly by client before released. Request:%s",
               call.describeRequest()
             )
           } else {
             Timber.w(
-              e1, "Acme API client error which was not handled correctly by client before released. Request:%s",
+              error, "Acme API client error which was not handled correctly by client before released. Request:%s",
               call.describeRequest()
             )
           }
@@ -124,9 +124,9 @@ class RxCallAdapterFactory(private val gson: Gson) : CallAdapter.Factory() {
       }
       else -> {
         if (toLog) {
-          Timber.e(e1, "Acme API backend fatal error. Request:%s", call.describeRequest())
+          Timber.e(error, "Acme API backend fatal error. Request:%s", call.describeRequest())
         } else {
-          Timber.w(e1, "Acme API backend fatal error. Request:%s", call.describeRequest())
+          Timber.w(error, "Acme API backend fatal error. Request:%s", call.describeRequest())
         }
       }
     }
