@@ -92,8 +92,7 @@ class QueryObservables(private val query: Query) {
         }
 
         override fun onCancelled(databaseError: DatabaseError) {
-            // The database error is cast to Throwable before it is passed to the emitter.
-            subscriber.onError(databaseError.toException() as Throwable)
+            subscriber.onError(databaseError.toException())
         }
     }
 
@@ -130,7 +129,7 @@ class QueryObservables(private val query: Query) {
         }
 
         override fun onCancelled(databaseError: DatabaseError) {
-            subscriber.onError(databaseError.toException() as Throwable)
+            subscriber.onError(databaseError.toException())
         }
 
         /**

@@ -415,7 +415,7 @@ class MessageRepositoryImpl(
                 val room = rooms[roomId]!!
                 room.messages.addAll(messageCarrier)
                 room.setSyncedAt(
-                    (room.messages.sort("createdAt", Sort.DESCENDING).first() as MessageRecord).createdAt)
+                    room.messages.sort("createdAt", Sort.DESCENDING).first().createdAt)
                 Timber.d("insertOrUpdateMessages room:%s", room.id)
             }
         }
@@ -433,7 +433,7 @@ class MessageRepositoryImpl(
         override fun execute(realm: Realm) {
             room.messages.add(message)
             room.setSyncedAt(
-                (room.messages.sort("createdAt", Sort.DESCENDING).first() as MessageRecord).createdAt)
+                room.messages.sort("createdAt", Sort.DESCENDING).first().createdAt)
             this.realm.insertOrUpdate(message)
         }
     }
@@ -448,7 +448,7 @@ class MessageRepositoryImpl(
         override fun execute(realm: Realm) {
             val message = realm.where(MessageRecord::class.java)
                 .equalTo("messageId", messageId)
-                .findFirst() as MessageRecord?
+                .findFirst()
             if (message != null) {
                 message.status = status
             }
@@ -488,7 +488,7 @@ class MessageRepositoryImpl(
         override fun execute(realm: Realm) {
             val message = this.realm.where(MessageRecord::class.java)
                 .equalTo("messageId", messageId)
-                .findFirst() as MessageRecord?
+                .findFirst()
             if (message != null) {
                 val contentVisitor = ResendContentVisitor(message, Task(), gson)
                 val content = ContentFactory.getContent(message.type, message.content)
@@ -512,7 +512,7 @@ class MessageRepositoryImpl(
          */
         override fun execute(realm: Realm) {
             val message =
-                realm.where(MessageRecord::class.java).equalTo("messageId", messageId).findFirst() as MessageRecord?
+                realm.where(MessageRecord::class.java).equalTo("messageId", messageId).findFirst()
             if (message != null) {
                 val room = message.room
                 message.deleteFromRealm()
