@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The forms the jobs and presenters call: the observable comes first, the five limits follow as in
- * [Observable.compose] of RxApiRetryKt.
+ * [Observable.compose] in RxApiRetry.kt.
  */
 fun <T> compose(
     observable: Observable<T>,
