@@ -79,12 +79,12 @@ class EventService : Service() {
         Timber.d("Event service destroy")
         super.onDestroy()
         taskManager.stop()
-        // Cleanup runs against the cached user id before signOut, which comes last.
-        roomManager.deleteRoom(meId)
-        messageManager.deleteMessage(meId)
-        matchManager.cancelMatch(meId)
-        competitionManager.deleteCompetition(meId)
-        userManager.signOut()
+        // Cleanup runs against the cached user id before stopUserUpdates, which comes last.
+        roomManager.stopRoomUpdates(meId)
+        messageManager.stopMessageUpdates(meId)
+        matchManager.stopMatchUpdates(meId)
+        competitionManager.stopCompetitionUpdates(meId)
+        userManager.stopUserUpdates()
     }
 
     object UserEventListener : Action {

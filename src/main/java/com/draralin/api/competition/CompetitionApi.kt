@@ -33,7 +33,7 @@ interface CompetitionApi {
     /**
      * Takes a string argument, unlike saveCompetition, which takes a full CompetitionJson.
      */
-    fun deleteCompetition(competition: String)
+    fun stopCompetitionUpdates(uid: String)
     fun saveCompetitions(competitions: Collection<CompetitionJson>)
     fun saveAcceptance(acceptance: AcceptJson)
     /**

@@ -81,7 +81,7 @@ class CompetitionRepositoryImpl(
                 }.filter { it.isNotEmpty() }
     }
 
-    override fun deleteCompetition(uid: String) {
+    override fun stopCompetitionUpdates(uid: String) {
         // Removing the cached query ends its listeners; the next getCompetitionUpdates call for
         // this uid builds a new query.
         queryCache.remove(uid)?.finishSubscribers()

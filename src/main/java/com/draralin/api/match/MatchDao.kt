@@ -63,6 +63,6 @@ interface MatchDao {
      */
     fun archiveMatch(matchId: String)
     fun resetMatch(matchId: String)
-    fun cancelMatch(matchId: String)
+    fun stopMatchUpdates(uid: String)
     fun closeMatch(matchId: String)
 }

@@ -95,7 +95,7 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
             matchEventObservableMap[uid] = QueryObservables(ref)
         }
         // The map entry is created once per uid, so later calls reuse the first query and ignore a
-        // different timestamp until cancelMatch removes it.
+        // different timestamp until stopMatchUpdates removes it.
         return matchEventObservableMap[uid]!!
             .observeChildEventsBuffered(200, TimeUnit.MILLISECONDS, 20, setOf(ChildEvent.Type.CHILD_ADDED, ChildEvent.Type.CHILD_CHANGED))
             .map {
@@ -118,7 +118,7 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
             }.filter { it.isNotEmpty() }
     }
 
-    override fun cancelMatch(uid: String) {
+    override fun stopMatchUpdates(uid: String) {
         // Removing the entry lets the next fetchMatchUpdates for this uid build a new query.
         matchEventObservableMap.remove(uid)?.apply {
             finishSubscribers()

@@ -59,7 +59,7 @@ interface MessageDao {
      * 数据库更新
      */
     fun countMessages(roomId: String, realm: Realm): Long
-    fun deleteMessage(tempId: String)
+    fun stopMessageUpdates(uid: String)
     fun updateMessageStatus(tempId: String, status: String)
     fun retryMessage(tempId: String)
 

@@ -54,7 +54,7 @@ class MessageRepositoryImpl(
         endAt: Double
     ): Observable<MessageUpdate> {
         // One query is kept per uid and reused on later calls, so a later endAt for the same uid
-        // is ignored until deleteMessage removes the entry.
+        // is ignored until stopMessageUpdates removes the entry.
         if (!messageEventQueries.containsKey(uid)) {
             val firebaseReference = FirebaseDatabase.getInstance().reference.child("user_update/message/$uid/updates").orderByChild("t")
                 .startAt(endAt)
@@ -81,7 +81,7 @@ class MessageRepositoryImpl(
      * The query's subscriptions are disposed before the entry is removed, so no listener is left
      * running after its uid is forgotten.
      */
-    override fun deleteMessage(uid: String) {
+    override fun stopMessageUpdates(uid: String) {
         messageEventQueries[uid]?.finishSubscribers()
         messageEventQueries.remove(uid)
     }

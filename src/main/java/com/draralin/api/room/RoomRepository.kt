@@ -36,7 +36,7 @@ interface RoomRepository {
 
     fun saveRoom(room: RoomJson)
 
-    fun deleteRoom(roomId: String)
+    fun stopRoomUpdates(uid: String)
 
     /**
      * Combines two id sets into one result set.

@@ -41,7 +41,7 @@ class RoomRepositoryImpl(
         return apiService.sendCloseFriendRequests(roomId)
     }
 
-    override fun deleteRoom(uid: String) {
+    override fun stopRoomUpdates(uid: String) {
         roomEventObservableMap[uid]?.finishSubscribers()
         roomEventObservableMap.remove(uid)
     }
@@ -55,7 +55,7 @@ class RoomRepositoryImpl(
         cursorTime: Double
     ): Observable<List<RoomUpdate>> {
         // One QueryObservables is cached per uid, so later calls reuse the query built on the
-        // first call. A different cursorTime has no effect until deleteRoom(uid) drops the entry.
+        // first call. A different cursorTime has no effect until stopRoomUpdates(uid) drops the entry.
         if (!roomEventObservableMap.contains(uid)) {
             val database = FirebaseDatabase.getInstance()
             val query = database.reference.child("user_update/room/$uid/updates")

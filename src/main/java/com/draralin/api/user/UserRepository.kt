@@ -33,7 +33,7 @@ interface UserRepository {
     /**
      * Stops user update observation; safe to call when none is active.
      */
-    fun signOut()
+    fun stopUserUpdates()
 
     fun signInWithToken(token: String): Observable<Unit>
 

@@ -47,7 +47,7 @@ class UserRepositoryImpl(
      */
     override fun observeUserUpdates(uid: String, firebaseToken: Double): Observable<List<UserUpdate>> {
         // Dispose the previous query observer before starting a new one
-        signOut()
+        stopUserUpdates()
 
         // The path is built as "user_update/user/" + uid + "/updates", ordered by child "t" and
         // starting at the given value.
@@ -87,7 +87,7 @@ class UserRepositoryImpl(
      * Calling this with no active observer does nothing; afterwards a new observation can start
      * cleanly.
      */
-    override fun signOut() {
+    override fun stopUserUpdates() {
         firebaseQueryObserver?.finishSubscribers()
         firebaseQueryObserver = null
     }
