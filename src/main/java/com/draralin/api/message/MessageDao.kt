@@ -49,7 +49,7 @@ interface MessageDao {
      * 数据库操作
      */
     fun saveMessage(message: MessageJson)
-    fun clearMessages(roomId: String)
+    fun deleteMessage(tempId: String)
     /**
      * Records the firstId to lastId range of messages stored for the room.
      */

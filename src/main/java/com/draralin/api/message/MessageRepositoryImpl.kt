@@ -338,7 +338,7 @@ class MessageRepositoryImpl(
         }
     }
 
-    override fun clearMessages(messageId: String) {
+    override fun deleteMessage(messageId: String) {
         Realm.getDefaultInstance().use { realm ->
             realm.executeTransaction(RemoveMessageTransaction(messageId))
         }

@@ -157,7 +157,7 @@ class TaskManager(
                             // The task is deleted first so processNextTask below does not pick it
                             // again.
                             messageManager.saveMessage(response.message)
-                            messageManager.clearMessages(mid)
+                            messageManager.deleteMessage(mid)
                             processNextTask()
                         }
                 ) { e ->
@@ -192,7 +192,7 @@ class TaskManager(
                         { response ->
                             deleteTask(taskId)
                             messageManager.saveMessage(response.message)
-                            messageManager.clearMessages(mid)
+                            messageManager.deleteMessage(mid)
                             processNextTask()
                         },
                         { e ->
@@ -219,7 +219,7 @@ class TaskManager(
                         { response ->
                             deleteTask(taskId)
                             messageManager.saveMessage(response.message)
-                            messageManager.clearMessages(mid)
+                            messageManager.deleteMessage(mid)
                             processNextTask()
                         },
                         { e ->

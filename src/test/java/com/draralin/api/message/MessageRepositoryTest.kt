@@ -66,7 +66,7 @@ class MessageRepositoryTest {
             messages.updateMessageRange("r1", 200L, 900L)
             assertEquals(listOf(900L, null, null), readTimes(realm, "m1", "m2", "m3"))
 
-            messages.clearMessages("m3")
+            messages.deleteMessage("m3")
             assertEquals(0, messages.queryMessages(realm, "r2").size)
         }
     }

@@ -388,7 +388,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
   }
 
   fun deleteMessage(messageRecord: MessageRecord) {
-    messageManager.clearMessages(messageRecord.messageId)
+    messageManager.deleteMessage(messageRecord.messageId)
   }
 
   fun retryMessage(messageRecord: MessageRecord) {
