@@ -115,7 +115,7 @@ class BackendFlowTest {
         val rooms = RoomRepositoryImpl(store, users, api, handler)
         val roomEvents = rooms.observeRoomUpdates(me.id, 0.0).test()
         val created = awaitValues(roomEvents, 1)[0].single()
-        assertEquals(1, rooms.countUsers(rooms.fetchRoomUsers(listOf(created.id)).blockingFirst()))
+        assertEquals(1, rooms.saveRoomUserList(rooms.fetchRoomUsers(listOf(created.id)).blockingFirst()))
         val realm = Realm.getDefaultInstance()
         val room = rooms.findAllJoinedRooms(realm).single()
         assertEquals(reply.id, room.id)

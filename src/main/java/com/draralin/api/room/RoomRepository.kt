@@ -22,11 +22,11 @@ interface RoomRepository {
 
     fun fetchRoomUsers(roomIds: List<String>): Observable<RoomUserListResponse>
 
-    fun countUsers(response: RoomUserListResponse): Int
+    fun saveRoomUserList(response: RoomUserListResponse): Int
 
     fun updateLastReadMessage(roomId: String, messageId: Long): Observable<UpdateLastReadMessageResponse>
 
-    fun fetchRoom(roomId: String): Observable<RoomJson>
+    fun sendCloseFriendRequest(roomId: String): Observable<RoomJson>
 
     /**
      * Results live in the given Realm, so they stay valid only while that Realm is open.
@@ -39,18 +39,18 @@ interface RoomRepository {
     fun stopRoomUpdates(uid: String)
 
     /**
-     * Combines two id sets into one result set.
+     * Hides the one-to-one rooms shared with any of mateIds, except roomIdsToKeep; returns their ids.
      */
-    fun mergeIds(source: Set<String>, target: Set<String>): Set<String>
+    fun hideRoomsWithMates(mateIds: Set<String>, roomIdsToKeep: Set<String>): Set<String>
     fun extractRoomIds(updates: List<RoomUpdate>): Collection<String>
     fun getRoomsByIds(ids: Set<String>): List<Room>
     /**
-     * A null joined or reason leaves that field as the caller intends per implementation.
+     * A null abuse or abuseComment is left out of the leave request.
      */
-    fun updateRoomStatus(roomId: String, joined: Boolean?, reason: String?)
+    fun leaveRoom(roomId: String, abuse: Boolean?, abuseComment: String?)
 
     fun countRooms(realm: Realm): Long
-    fun findRoomsByUser(realm: Realm, uid: String): RealmResults<Room>
+    fun findRoomsById(realm: Realm, roomId: String): RealmResults<Room>
     /**
      * Returns null when no room with that id exists.
      */

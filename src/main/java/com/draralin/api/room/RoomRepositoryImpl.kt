@@ -37,7 +37,7 @@ class RoomRepositoryImpl(
     private val meId by lazy { sharedPreference.getString("user_id") }
     private var roomEventObservableMap = mutableMapOf<String, QueryObservables>()
 
-    override fun fetchRoom(roomId: String): Observable<RoomJson> {
+    override fun sendCloseFriendRequest(roomId: String): Observable<RoomJson> {
         return apiService.sendCloseFriendRequests(roomId)
     }
 
@@ -270,7 +270,7 @@ class RoomRepositoryImpl(
             .findFirst()
     }
 
-    override fun findRoomsByUser(realm: Realm, roomId: String): RealmResults<Room> {
+    override fun findRoomsById(realm: Realm, roomId: String): RealmResults<Room> {
         return realm.where(Room::class.java)
             .equalTo("id", roomId)
             .findAllAsync()
@@ -304,7 +304,7 @@ class RoomRepositoryImpl(
     }
 
     // Hides one-to-one rooms shared with any of the given mates, except the rooms to keep; returns the hidden room ids.
-    override fun mergeIds(
+    override fun hideRoomsWithMates(
         mateIdsToDelete: Set<String>,
         roomIdsToKeep: Set<String>
     ): Set<String> {
@@ -343,7 +343,7 @@ class RoomRepositoryImpl(
         return rooms
     }
 
-    override fun countUsers(roomUserListResponse: RoomUserListResponse): Int {
+    override fun saveRoomUserList(roomUserListResponse: RoomUserListResponse): Int {
         val (remoteRooms, remoteUsers) = roomUserListResponse
 
         Timber.d("Fetch remote rooms result - room(%d)/user(%d)", remoteRooms.size, remoteUsers.size)
@@ -377,9 +377,9 @@ class RoomRepositoryImpl(
         }
     }
 
-    override fun updateRoomStatus(roomId: String, favorite: Boolean?, alias: String?) {
+    override fun leaveRoom(roomId: String, abuse: Boolean?, abuseComment: String?) {
         // The local role change happens before the job is queued.
         markOutcast(roomId)
-        jobManager.handleFlagUpdate(roomId, favorite, alias)
+        jobManager.handleFlagUpdate(roomId, abuse, abuseComment)
     }
 }

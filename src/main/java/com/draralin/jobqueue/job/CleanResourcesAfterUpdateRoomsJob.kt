@@ -77,7 +77,7 @@ class CleanResourcesAfterUpdateRoomsJob(private val roomIds: Set<String>) : JobB
         if (mergeIds.isNotEmpty()) {
             // The repository reduces the partner ids against the updated rooms, and only the ids
             // it returns have their messages touched.
-            val finalMergeIds = roomManager.mergeIds(mergeIds, roomIds)
+            val finalMergeIds = roomManager.hideRoomsWithMates(mergeIds, roomIds)
             if (finalMergeIds.isNotEmpty()) {
                 // One timestamp is read once, so every id gets the same start and end value.
                 val time = now().time

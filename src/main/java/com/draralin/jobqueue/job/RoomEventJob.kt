@@ -58,7 +58,7 @@ class RoomEventJob(private val roomUpdates: Collection<RoomUpdate>) : JobBase(Pa
             // advances.
             if (requestIds.isNotEmpty()) {
                 val response = roomManager.fetchRoomUsers(requestIds).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).blockingFirst() as RoomUserListResponse
-                roomManager.countUsers(response)
+                roomManager.saveRoomUserList(response)
             }
 
             // Written only after every fetch succeeded, so a failure retries the whole batch

@@ -88,7 +88,7 @@ class MatchPresenter(context: Context) : BasePresenter<MatchView>(context) {
   fun listenForRoom(competitionId: String, reply: Boolean) {
     // Only one room query is observed at a time; listeners from an earlier call are dropped first.
     roomResults?.removeAllChangeListeners()
-    val results = roomManager.findRoomsByUser(realm, competitionId)
+    val results = roomManager.findRoomsById(realm, competitionId)
     results.addChangeListener { result, _ ->
       Timber.d("listenRoomCreate:%s - result:%s", competitionId, result)
       // Change listeners can fire with an empty result before the room exists; only a non-empty

@@ -147,7 +147,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
           TimeUnit.MILLISECONDS, 5, 5, 10_000L),
         BiFunction<RoomUserListResponse, MessageUserListResponse, Boolean> { roomUserListResponse, messageUserListResponse ->
           // The message users are only stored when the room came back with users
-          val roomUserCount = roomManager.countUsers(roomUserListResponse) != 0
+          val roomUserCount = roomManager.saveRoomUserList(roomUserListResponse) != 0
           if (roomUserCount) {
             messageManager.getUserCount(messageUserListResponse)
           }
@@ -379,7 +379,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
     val room = currentRoom
     // saveRoom stores the fetched room, which triggers the room change listener and updateRoomView
     // again.
-    roomManager.fetchRoom(room.id).withRetry()
+    roomManager.sendCloseFriendRequest(room.id).withRetry()
       .withErrorDialog(context)
       .subscribe(Consumer<RoomJson> { json ->
         roomManager.saveRoom(json)
@@ -400,7 +400,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
   }
 
   fun updateRoomPreference(muted: Boolean?, theme: String?) {
-    roomManager.updateRoomStatus(currentRoom.id, muted, theme)
+    roomManager.leaveRoom(currentRoom.id, muted, theme)
   }
 
   override fun onViewVisibilityChanged(visible: Boolean) {

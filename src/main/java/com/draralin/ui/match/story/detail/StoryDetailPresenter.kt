@@ -276,7 +276,7 @@ class StoryDetailPresenter(context: Context) : BasePresenter<StoryDetailView>(co
         // Removes the listener from the previous accept before starting a new query, so at most
         // one room listener is active at a time.
         roomResults?.removeAllChangeListeners()
-        val roomResults = roomManager.findRoomsByUser(realm, competition.competitionId)
+        val roomResults = roomManager.findRoomsById(realm, competition.competitionId)
         // Fires on every change to the room query. An empty result keeps the listener attached
         // until a room for this competition appears.
         val listener = OrderedRealmCollectionChangeListener<RealmResults<Room>> { results, changeSet ->
