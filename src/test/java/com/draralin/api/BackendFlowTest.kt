@@ -128,7 +128,7 @@ class BackendFlowTest {
         partner.sendText(room.id, "hello")
         val messages = MessageRepositoryImpl(api, users, gson)
         assertEquals(room.id, awaitValues(messages.fetchMessageUpdates(me.id, 0.0).test(), 1)[0].id)
-        assertEquals(1, messages.getUserCount(messages.fetchMessageUsers(room.id).blockingFirst()))
+        assertEquals(1, messages.saveMessageUserList(messages.fetchMessageUsers(room.id).blockingFirst()))
         assertEquals(listOf("""{"type":"Text","text":"hello"}"""), messages.queryMessages(realm, room.id).map { it.content })
         realm.close()
     }

@@ -19,20 +19,20 @@ interface MessageDao {
     /**
      * 发送相关
      */
-    fun sendTextMessage(roomId: String, tempId: String, content: TextMessageContent)
+    fun sendTextMessage(meId: String, roomId: String, content: TextMessageContent)
     /**
-     * tempId identifies the local send until the server confirms it; deleteMessage,
-     * updateMessageStatus and retryMessage use the same tempId.
+     * The message keeps a local id until the server confirms it; deleteMessage,
+     * updateMessageStatus and retryMessage take that id as tempId.
      */
-    fun sendAudioMessage(roomId: String, tempId: String, file: File, content: AudioMessageContent)
-    fun sendImageMessage(roomId: String, tempId: String, file: File, content: ImageMessageContent)
+    fun sendAudioMessage(meId: String, roomId: String, file: File, content: AudioMessageContent)
+    fun sendImageMessage(meId: String, roomId: String, file: File, content: ImageMessageContent)
 
     /**
      * 拉取消息
      */
     // 获取房间用户信息
     fun fetchMessageUsers(roomId: String): Observable<MessageUserListResponse>
-    fun getUserCount(messageUserList: MessageUserListResponse): Int
+    fun saveMessageUserList(messageUserList: MessageUserListResponse): Int
     /**
      * position is a Double cursor within the room's message stream.
      */
@@ -41,7 +41,7 @@ interface MessageDao {
     /**
      * 数据库查询
      */
-    fun queryMessagesByRoom(realm: Realm, roomId: String): RealmResults<MessageRecord>   // 查询指定房间消息
+    fun queryUnreadMessages(realm: Realm, meId: String): RealmResults<MessageRecord>
     fun queryMessages(realm: Realm, roomId: String): RealmResults<MessageRecord>
 
 

@@ -363,13 +363,13 @@ class MessageRepositoryImpl(
         }
     }
 
-    override fun queryMessagesByRoom(realm: Realm, meId: String): RealmResults<MessageRecord> {
+    override fun queryUnreadMessages(realm: Realm, meId: String): RealmResults<MessageRecord> {
         return realm.where(MessageRecord::class.java).isNull("readByMeAt")
             .notEqualTo("user.id", meId)
             .findAll()
     }
 
-    override fun getUserCount(messageUserListResponse: MessageUserListResponse): Int {
+    override fun saveMessageUserList(messageUserListResponse: MessageUserListResponse): Int {
         val (messages, userMap) = messageUserListResponse
         val remoteCount = messages.size
         Timber.d(

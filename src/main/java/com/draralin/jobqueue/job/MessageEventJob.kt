@@ -32,7 +32,7 @@ class MessageEventJob(private val messageUpdate: MessageUpdate) : JobBase(Params
             // Blocks until the retried request yields a response. The cast assumes this endpoint
             // always answers with a MessageUserListResponse.
             val response = messageManager.fetchMessageUsers(messageUpdate.id).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).blockingFirst() as MessageUserListResponse
-            messageManager.getUserCount(response)
+            messageManager.saveMessageUserList(response)
 
             // Stored only after the fetch and count succeed, so a failed run leaves the last event
             // time unchanged and the update is not skipped.

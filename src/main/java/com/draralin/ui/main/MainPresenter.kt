@@ -249,7 +249,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
 
     private fun observeMessages() {
         // Setup message
-        messageResults = lzMessageManager.get().queryMessagesByRoom(realm, lzSharedPreference.get().getString("user_id"))
+        messageResults = lzMessageManager.get().queryUnreadMessages(realm, lzSharedPreference.get().getString("user_id"))
         messageResults?.let { results ->
             view.setTabBarVisible(!results.isEmpty())
             results.addChangeListener { messages, _ ->

@@ -46,7 +46,7 @@ class MessageRepositoryTest {
             """{"id":"$id","from":"u2","room":"$roomId","content":{"type":"Text","text":"hi"},"created_at":$at,"read_by_me_at":null}"""
         }
         server.enqueue(MockResponse().setBody("""{"data":[$data],"user_data":{"u2":{"id":"u2","name":"Ann","gender":"Female"}}}"""))
-        messages.getUserCount(messages.fetchMessageUsers(roomId).blockingFirst())
+        messages.saveMessageUserList(messages.fetchMessageUsers(roomId).blockingFirst())
     }
 
     private fun readTimes(realm: Realm, vararg ids: String) =

@@ -149,7 +149,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
           // The message users are only stored when the room came back with users
           val roomUserCount = roomManager.saveRoomUserList(roomUserListResponse) != 0
           if (roomUserCount) {
-            messageManager.getUserCount(messageUserListResponse)
+            messageManager.saveMessageUserList(messageUserListResponse)
           }
           roomUserCount
         })
