@@ -23,7 +23,7 @@ interface CompetitionApi {
      * Uploads the file together with the competition data in one request.
      */
     fun createCompetition(file: File, competition: CreateCompetition): Observable<CreateCompetitionResponse>
-    fun getAcceptance(inviteToken: String): Observable<AcceptResponse>
+    fun acceptCompetition(competitionId: String): Observable<AcceptResponse>
 
 //    CRUD
     fun queryCompetitions(realm: Realm, jwtId: String): RealmResults<CompetitionRecord>

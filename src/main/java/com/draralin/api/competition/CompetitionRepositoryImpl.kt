@@ -167,7 +167,7 @@ class CompetitionRepositoryImpl(
                     .equalTo("match.matchId", matchId)
                     .findAllSorted("createdAt", Sort.DESCENDING)
 
-    override fun getAcceptance(competitionId: String): Observable<AcceptResponse> =
+    override fun acceptCompetition(competitionId: String): Observable<AcceptResponse> =
             apiService.acceptCompetition(AcceptRequest(competitionId))
 
     override fun saveAcceptance(acceptJson: AcceptJson) {

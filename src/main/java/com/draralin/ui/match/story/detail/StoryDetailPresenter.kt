@@ -255,7 +255,7 @@ class StoryDetailPresenter(context: Context) : BasePresenter<StoryDetailView>(co
         val alreadyFriends = context.resources.getInteger(R.integer.API_ERR_ALREADY_FRIENDS)
         // The three codes passed in the set are turned into the specific messages in the error
         // callback below. Any other error code falls through the when without a message here.
-        competitionManager.getAcceptance(competition.competitionId)
+        competitionManager.acceptCompetition(competition.competitionId)
                 .compose(context, false, false, setOf(notAllowedToAccept, reachTheQuota, alreadyFriends))
                 .subscribe(Consumer<AcceptResponse> { acceptResponse -> competitionManager.saveAcceptance(acceptResponse.accept) },
                         Consumer<Throwable> { ex ->
