@@ -29,9 +29,9 @@ interface MatchDao {
      */
     fun getMatch(realm: Realm, matchId: String): MatchRecord
     fun queryMatches(realm: Realm, userId: String): RealmResults<MatchRecord>
-    fun queryMatchesByRoom(realm: Realm, roomId: String): RealmResults<MatchRecord>
-    fun queryMatchesByUser(realm: Realm, userId: String): RealmResults<MatchRecord>
-    fun queryMatchesByStatus(realm: Realm, status: String): RealmResults<MatchRecord>
+    fun queryPendingMatches(realm: Realm, uid: String): RealmResults<MatchRecord>
+    fun queryMatchesById(realm: Realm, matchId: String): RealmResults<MatchRecord>
+    fun queryUnreadMatches(realm: Realm, meId: String): RealmResults<MatchRecord>
 
     /**
      * 数据库操作
@@ -39,10 +39,10 @@ interface MatchDao {
     fun saveMatch(match: MatchJson)
     fun saveMatches(matches: Collection<MatchJson>)
     fun updateMatchTimestamp(matchId: String, timestamp: Long)
-    fun deleteMatches(matchIds: Array<String>)
-    fun deleteMatch(matchId: String)
+    fun markMatchesFromUsersRead(userIds: Array<String>)
+    fun markEndedMatchesRead(uid: String)
     fun clearMatches()
-    fun deleteMatchUsers(matchId: String)
+    fun markEndedPendingMatchesRead(uid: String)
     /**
      * Runs realmBlock on the match record with matchId and returns that record.
      */

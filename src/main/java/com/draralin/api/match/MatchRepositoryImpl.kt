@@ -83,7 +83,7 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
         return realm.where(MatchRecord::class.java).equalTo("user.id", uid).equalTo("read", false).findAllSorted("localCreatedAt", Sort.DESCENDING)
     }
 
-    override fun queryMatchesByRoom(realm: Realm, uid: String): RealmResults<MatchRecord> {
+    override fun queryPendingMatches(realm: Realm, uid: String): RealmResults<MatchRecord> {
         return realm.where(MatchRecord::class.java).notEqualTo("user.id", uid).equalTo("read", false).findAllSorted("dispatchedAt", Sort.DESCENDING)
     }
 
@@ -194,7 +194,7 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
         }
     }
 
-    override fun deleteMatch(uid: String) {
+    override fun markEndedMatchesRead(uid: String) {
         Realm.getDefaultInstance().use { realm ->
             realm.executeTransaction { _ ->
                 realm.where(MatchRecord::class.java).equalTo("user.id", uid).equalTo("read", false).`in`("status", terminalStatuses).findAll().forEach {
@@ -204,7 +204,7 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
         }
     }
 
-    override fun deleteMatchUsers(uid: String) {
+    override fun markEndedPendingMatchesRead(uid: String) {
         Realm.getDefaultInstance().use { realm ->
             realm.executeTransaction { _ ->
                 realm.where(MatchRecord::class.java).notEqualTo("user.id", uid).equalTo("read", false).`in`("status", terminalStatuses).findAll().forEach {
@@ -214,7 +214,7 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
         }
     }
 
-    override fun queryMatchesByUser(realm: Realm, matchId: String): RealmResults<MatchRecord> {
+    override fun queryMatchesById(realm: Realm, matchId: String): RealmResults<MatchRecord> {
         return realm.where(MatchRecord::class.java).equalTo("matchId", matchId).findAllAsync()
     }
 
@@ -237,7 +237,7 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
         }
     }
 
-    override fun queryMatchesByStatus(realm: Realm, meId: String): RealmResults<MatchRecord> {
+    override fun queryUnreadMatches(realm: Realm, meId: String): RealmResults<MatchRecord> {
         return realm.where(MatchRecord::class.java).isNull("readByMeAt").notEqualTo("user.id", meId).equalTo("read", false).findAll()
     }
 
@@ -262,7 +262,7 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
         }
     }
 
-    override fun deleteMatches(userIds: Array<String>) {
+    override fun markMatchesFromUsersRead(userIds: Array<String>) {
         Realm.getDefaultInstance().use { r ->
             r.executeTransaction { _ ->
                 r.where(MatchRecord::class.java).`in`("user.id", userIds).findAll()

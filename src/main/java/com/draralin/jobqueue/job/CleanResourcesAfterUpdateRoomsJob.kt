@@ -70,7 +70,7 @@ class CleanResourcesAfterUpdateRoomsJob(private val roomIds: Set<String>) : JobB
         // match
         if (matchPartnerIds.isNotEmpty()) {
             // This is skipped on an empty set, so the DAO is never called with an empty array.
-            matchManager.deleteMatches(matchPartnerIds.toTypedArray())
+            matchManager.markMatchesFromUsersRead(matchPartnerIds.toTypedArray())
         }
 
         // messages

@@ -192,7 +192,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
                             val alertType = "PushNotification." + (NotificationOpenedHandler.lastType ?: "")
 
                             // firstMatchResultsのMatch情報がリアルタイムに追加されるまで待つ
-                            val results = lzMatchManager.get().queryMatchesByUser(realm, firstMatchId)
+                            val results = lzMatchManager.get().queryMatchesById(realm, firstMatchId)
                             // The listener waits until the match with this id shows up in the
                             // local results. The first non-empty result removes the listener, so
                             // the link opens once.
@@ -260,7 +260,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
 
     private fun observeMatches() {
         // Setup match
-        matchResults = lzMatchManager.get().queryMatchesByStatus(realm, lzSharedPreference.get().getString("user_id"))
+        matchResults = lzMatchManager.get().queryUnreadMatches(realm, lzSharedPreference.get().getString("user_id"))
         matchResults?.let { results ->
             view.setLoading(!results.isEmpty() || !(competitionResults?.isEmpty() ?: true))
 

@@ -54,7 +54,7 @@ class MatchPresenter(context: Context) : BasePresenter<MatchView>(context) {
     results.addChangeListener { _ ->
       view.refreshMatches()
     }
-    val pendingResults = matchManager.queryMatchesByRoom(realm, meId)
+    val pendingResults = matchManager.queryPendingMatches(realm, meId)
     view.showPendingMatches(pendingResults)
     pendingResults.addChangeListener { _ ->
       view.refreshPendingMatches()
@@ -69,11 +69,11 @@ class MatchPresenter(context: Context) : BasePresenter<MatchView>(context) {
   }
 
   fun startListening() {
-    matchManager.deleteMatch(meId)
+    matchManager.markEndedMatchesRead(meId)
   }
 
   fun stopListening() {
-    matchManager.deleteMatchUsers(meId)
+    matchManager.markEndedPendingMatchesRead(meId)
   }
 
   /**

@@ -49,14 +49,14 @@ class MatchCompetitionTimeTest {
         competitions.saveCompetitions(competitions.getCompetitionUsers(listOf("c1")).blockingFirst().competitions)
 
         Realm.getDefaultInstance().use { realm ->
-            val unreadMatches = matches.queryMatchesByStatus(realm, "u1")
+            val unreadMatches = matches.queryUnreadMatches(realm, "u1")
             val unreadReplies = competitions.queryAcceptances(realm, "u1")
             assertEquals(listOf("m1"), unreadMatches.map { it.matchId })
             assertEquals(listOf("c1"), unreadReplies.map { it.competitionId })
 
             matches.updateMatchTimestamp("m1", 700L)
             competitions.updateCompetitionTime("c1", 800L)
-            assertEquals(0, matches.queryMatchesByStatus(realm, "u1").size)
+            assertEquals(0, matches.queryUnreadMatches(realm, "u1").size)
             assertEquals(0, competitions.queryAcceptances(realm, "u1").size)
             val reply = realm.where(CompetitionRecord::class.java).equalTo("competitionId", "c1").findFirst()!!
             assertEquals(200L to 800L, reply.createdAt to reply.readByMeAt)
