@@ -17,7 +17,7 @@ interface CompetitionApi {
     /**
      * since is a Double, so fractional timestamps pass through unchanged.
      */
-    fun getCompetitionUpdates(competitionId: String, since: Double): Observable<List<CompetitionUpdate>>
+    fun getCompetitionUpdates(uid: String, since: Double): Observable<List<CompetitionUpdate>>
     fun getCompetitionUsers(userIds: List<String>): Observable<CompetitionUserListResponse>
     /**
      * Uploads the file together with the competition data in one request.
@@ -26,7 +26,7 @@ interface CompetitionApi {
     fun acceptCompetition(competitionId: String): Observable<AcceptResponse>
 
 //    CRUD
-    fun queryCompetitions(realm: Realm, jwtId: String): RealmResults<CompetitionRecord>
+    fun queryCompetitions(realm: Realm, matchId: String): RealmResults<CompetitionRecord>
     fun saveCompetition(competition: CompetitionJson)
     fun removeCompetition(competitionId: String)
     fun updateCompetitionTime(competitionId: String, time: Long)
@@ -37,8 +37,8 @@ interface CompetitionApi {
     fun saveCompetitions(competitions: Collection<CompetitionJson>)
     fun saveAcceptance(acceptance: AcceptJson)
     /**
-     * Returns competition records, not acceptance records, filtered by jwtId like
-     * queryCompetitions.
+     * Returns competition records, not acceptance records: those from others that meId has not
+     * read, on matches not marked read.
      */
-    fun queryAcceptances(realm:Realm, jwtId: String): RealmResults<CompetitionRecord>
+    fun queryAcceptances(realm:Realm, meId: String): RealmResults<CompetitionRecord>
 }

@@ -49,9 +49,9 @@ interface MatchDao {
     fun withMatch(realm: Realm, matchId: String, realmBlock: (MatchRecord) -> Unit): MatchRecord
 
     /**
-     * updated is a Double position that marks where to fetch updates from.
+     * timestamp is a Double position that marks where to fetch updates from.
      */
-    fun fetchMatchUpdates(matchId: String,updated: Double): Observable<List<MatchUpdate>>
+    fun fetchMatchUpdates(uid: String,timestamp: Double): Observable<List<MatchUpdate>>
 
     /**
      * 从战队更新列表中提取战队ID

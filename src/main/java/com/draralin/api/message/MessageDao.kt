@@ -34,9 +34,9 @@ interface MessageDao {
     fun fetchMessageUsers(roomId: String): Observable<MessageUserListResponse>
     fun saveMessageUserList(messageUserList: MessageUserListResponse): Int
     /**
-     * position is a Double cursor within the room's message stream.
+     * startAt is a Double cursor within the user's message updates.
      */
-    fun fetchMessageUpdates(roomId: String, position: Double): Observable<MessageUpdate>
+    fun fetchMessageUpdates(uid: String, startAt: Double): Observable<MessageUpdate>
 
     /**
      * 数据库查询

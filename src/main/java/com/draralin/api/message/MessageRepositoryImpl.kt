@@ -51,13 +51,13 @@ class MessageRepositoryImpl(
 
     override fun fetchMessageUpdates(
         uid: String,
-        endAt: Double
+        startAt: Double
     ): Observable<MessageUpdate> {
-        // One query is kept per uid and reused on later calls, so a later endAt for the same uid
+        // One query is kept per uid and reused on later calls, so a later startAt for the same uid
         // is ignored until stopMessageUpdates removes the entry.
         if (!messageEventQueries.containsKey(uid)) {
             val firebaseReference = FirebaseDatabase.getInstance().reference.child("user_update/message/$uid/updates").orderByChild("t")
-                .startAt(endAt)
+                .startAt(startAt)
             messageEventQueries[uid] = QueryObservables(firebaseReference)
         }
 

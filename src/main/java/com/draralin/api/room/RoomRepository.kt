@@ -18,7 +18,7 @@ interface RoomRepository {
     /**
      * Emits batches of room updates starting at the given position.
      */
-    fun observeRoomUpdates(roomId: String, startAt: Double): Observable<List<RoomUpdate>>
+    fun observeRoomUpdates(uid: String, startAt: Double): Observable<List<RoomUpdate>>
 
     fun fetchRoomUsers(roomIds: List<String>): Observable<RoomUserListResponse>
 

@@ -28,7 +28,7 @@ interface UserRepository {
     /**
      * Starting a new observation replaces any running one; the value marks where events start.
      */
-    fun observeUserUpdates(uid: String, firebaseToken: Double): Observable<List<UserUpdate>>
+    fun observeUserUpdates(uid: String, startAt: Double): Observable<List<UserUpdate>>
 
     /**
      * Stops user update observation; safe to call when none is active.

@@ -45,7 +45,7 @@ class UserRepositoryImpl(
      * Starting a new observation always disposes the previous query first, so only one Firebase
      * listener is live at a time.
      */
-    override fun observeUserUpdates(uid: String, firebaseToken: Double): Observable<List<UserUpdate>> {
+    override fun observeUserUpdates(uid: String, startAt: Double): Observable<List<UserUpdate>> {
         // Dispose the previous query observer before starting a new one
         stopUserUpdates()
 
@@ -54,7 +54,7 @@ class UserRepositoryImpl(
         val databaseReferenceUser = FirebaseDatabase.getInstance()
                 .getReference("$USER_UPDATE_URL$uid$EVENTS_URL")
                 .orderByChild("t")
-                .startAt(firebaseToken)
+                .startAt(startAt)
 
         firebaseQueryObserver = QueryObservables(databaseReferenceUser)
 
