@@ -17,28 +17,28 @@ interface CompetitionApi {
     /**
      * since is a Double, so fractional timestamps pass through unchanged.
      */
-    fun getCompetitionUpdates(competitionId: String, since: Double): Observable<List<CompetitionUpdate>>
+    fun getCompetitionUpdates(uid: String, since: Double): Observable<List<CompetitionUpdate>>
     fun getCompetitionUsers(userIds: List<String>): Observable<CompetitionUserListResponse>
     /**
      * Uploads the file together with the competition data in one request.
      */
     fun createCompetition(file: File, competition: CreateCompetition): Observable<CreateCompetitionResponse>
-    fun getAcceptance(inviteToken: String): Observable<AcceptResponse>
+    fun acceptCompetition(competitionId: String): Observable<AcceptResponse>
 
 //    CRUD
-    fun queryCompetitions(realm: Realm, jwtId: String): RealmResults<CompetitionRecord>
+    fun queryCompetitions(realm: Realm, matchId: String): RealmResults<CompetitionRecord>
     fun saveCompetition(competition: CompetitionJson)
     fun removeCompetition(competitionId: String)
     fun updateCompetitionTime(competitionId: String, time: Long)
     /**
      * Takes a string argument, unlike saveCompetition, which takes a full CompetitionJson.
      */
-    fun deleteCompetition(competition: String)
+    fun stopCompetitionUpdates(uid: String)
     fun saveCompetitions(competitions: Collection<CompetitionJson>)
     fun saveAcceptance(acceptance: AcceptJson)
     /**
-     * Returns competition records, not acceptance records, filtered by jwtId like
-     * queryCompetitions.
+     * Returns competition records, not acceptance records: those from others that meId has not
+     * read, on matches not marked read.
      */
-    fun queryAcceptances(realm:Realm, jwtId: String): RealmResults<CompetitionRecord>
+    fun queryAcceptances(realm:Realm, meId: String): RealmResults<CompetitionRecord>
 }

@@ -81,7 +81,7 @@ class CompetitionRepositoryImpl(
                 }.filter { it.isNotEmpty() }
     }
 
-    override fun deleteCompetition(uid: String) {
+    override fun stopCompetitionUpdates(uid: String) {
         // Removing the cached query ends its listeners; the next getCompetitionUpdates call for
         // this uid builds a new query.
         queryCache.remove(uid)?.finishSubscribers()
@@ -167,7 +167,7 @@ class CompetitionRepositoryImpl(
                     .equalTo("match.matchId", matchId)
                     .findAllSorted("createdAt", Sort.DESCENDING)
 
-    override fun getAcceptance(competitionId: String): Observable<AcceptResponse> =
+    override fun acceptCompetition(competitionId: String): Observable<AcceptResponse> =
             apiService.acceptCompetition(AcceptRequest(competitionId))
 
     override fun saveAcceptance(acceptJson: AcceptJson) {

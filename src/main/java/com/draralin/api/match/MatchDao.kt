@@ -29,9 +29,9 @@ interface MatchDao {
      */
     fun getMatch(realm: Realm, matchId: String): MatchRecord
     fun queryMatches(realm: Realm, userId: String): RealmResults<MatchRecord>
-    fun queryMatchesByRoom(realm: Realm, roomId: String): RealmResults<MatchRecord>
-    fun queryMatchesByUser(realm: Realm, userId: String): RealmResults<MatchRecord>
-    fun queryMatchesByStatus(realm: Realm, status: String): RealmResults<MatchRecord>
+    fun queryPendingMatches(realm: Realm, uid: String): RealmResults<MatchRecord>
+    fun queryMatchesById(realm: Realm, matchId: String): RealmResults<MatchRecord>
+    fun queryUnreadMatches(realm: Realm, meId: String): RealmResults<MatchRecord>
 
     /**
      * 数据库操作
@@ -39,19 +39,19 @@ interface MatchDao {
     fun saveMatch(match: MatchJson)
     fun saveMatches(matches: Collection<MatchJson>)
     fun updateMatchTimestamp(matchId: String, timestamp: Long)
-    fun deleteMatches(matchIds: Array<String>)
-    fun deleteMatch(matchId: String)
+    fun markMatchesFromUsersRead(userIds: Array<String>)
+    fun markEndedMatchesRead(uid: String)
     fun clearMatches()
-    fun deleteMatchUsers(matchId: String)
+    fun markEndedPendingMatchesRead(uid: String)
     /**
      * Runs realmBlock on the match record with matchId and returns that record.
      */
     fun withMatch(realm: Realm, matchId: String, realmBlock: (MatchRecord) -> Unit): MatchRecord
 
     /**
-     * updated is a Double position that marks where to fetch updates from.
+     * timestamp is a Double position that marks where to fetch updates from.
      */
-    fun fetchMatchUpdates(matchId: String,updated: Double): Observable<List<MatchUpdate>>
+    fun fetchMatchUpdates(uid: String,timestamp: Double): Observable<List<MatchUpdate>>
 
     /**
      * 从战队更新列表中提取战队ID
@@ -63,6 +63,6 @@ interface MatchDao {
      */
     fun archiveMatch(matchId: String)
     fun resetMatch(matchId: String)
-    fun cancelMatch(matchId: String)
+    fun stopMatchUpdates(uid: String)
     fun closeMatch(matchId: String)
 }

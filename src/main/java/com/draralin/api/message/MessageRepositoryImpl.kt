@@ -51,13 +51,13 @@ class MessageRepositoryImpl(
 
     override fun fetchMessageUpdates(
         uid: String,
-        endAt: Double
+        startAt: Double
     ): Observable<MessageUpdate> {
-        // One query is kept per uid and reused on later calls, so a later endAt for the same uid
-        // is ignored until deleteMessage removes the entry.
+        // One query is kept per uid and reused on later calls, so a later startAt for the same uid
+        // is ignored until stopMessageUpdates removes the entry.
         if (!messageEventQueries.containsKey(uid)) {
             val firebaseReference = FirebaseDatabase.getInstance().reference.child("user_update/message/$uid/updates").orderByChild("t")
-                .startAt(endAt)
+                .startAt(startAt)
             messageEventQueries[uid] = QueryObservables(firebaseReference)
         }
 
@@ -81,7 +81,7 @@ class MessageRepositoryImpl(
      * The query's subscriptions are disposed before the entry is removed, so no listener is left
      * running after its uid is forgotten.
      */
-    override fun deleteMessage(uid: String) {
+    override fun stopMessageUpdates(uid: String) {
         messageEventQueries[uid]?.finishSubscribers()
         messageEventQueries.remove(uid)
     }
@@ -338,7 +338,7 @@ class MessageRepositoryImpl(
         }
     }
 
-    override fun clearMessages(messageId: String) {
+    override fun deleteMessage(messageId: String) {
         Realm.getDefaultInstance().use { realm ->
             realm.executeTransaction(RemoveMessageTransaction(messageId))
         }
@@ -363,13 +363,13 @@ class MessageRepositoryImpl(
         }
     }
 
-    override fun queryMessagesByRoom(realm: Realm, meId: String): RealmResults<MessageRecord> {
+    override fun queryUnreadMessages(realm: Realm, meId: String): RealmResults<MessageRecord> {
         return realm.where(MessageRecord::class.java).isNull("readByMeAt")
             .notEqualTo("user.id", meId)
             .findAll()
     }
 
-    override fun getUserCount(messageUserListResponse: MessageUserListResponse): Int {
+    override fun saveMessageUserList(messageUserListResponse: MessageUserListResponse): Int {
         val (messages, userMap) = messageUserListResponse
         val remoteCount = messages.size
         Timber.d(
@@ -415,7 +415,7 @@ class MessageRepositoryImpl(
                 val room = rooms[roomId]!!
                 room.messages.addAll(messageCarrier)
                 room.setSyncedAt(
-                    (room.messages.sort("createdAt", Sort.DESCENDING).first() as MessageRecord).createdAt)
+                    room.messages.sort("createdAt", Sort.DESCENDING).first().createdAt)
                 Timber.d("insertOrUpdateMessages room:%s", room.id)
             }
         }
@@ -433,7 +433,7 @@ class MessageRepositoryImpl(
         override fun execute(realm: Realm) {
             room.messages.add(message)
             room.setSyncedAt(
-                (room.messages.sort("createdAt", Sort.DESCENDING).first() as MessageRecord).createdAt)
+                room.messages.sort("createdAt", Sort.DESCENDING).first().createdAt)
             this.realm.insertOrUpdate(message)
         }
     }
@@ -448,7 +448,7 @@ class MessageRepositoryImpl(
         override fun execute(realm: Realm) {
             val message = realm.where(MessageRecord::class.java)
                 .equalTo("messageId", messageId)
-                .findFirst() as MessageRecord?
+                .findFirst()
             if (message != null) {
                 message.status = status
             }
@@ -488,7 +488,7 @@ class MessageRepositoryImpl(
         override fun execute(realm: Realm) {
             val message = this.realm.where(MessageRecord::class.java)
                 .equalTo("messageId", messageId)
-                .findFirst() as MessageRecord?
+                .findFirst()
             if (message != null) {
                 val contentVisitor = ResendContentVisitor(message, Task(), gson)
                 val content = ContentFactory.getContent(message.type, message.content)
@@ -512,7 +512,7 @@ class MessageRepositoryImpl(
          */
         override fun execute(realm: Realm) {
             val message =
-                realm.where(MessageRecord::class.java).equalTo("messageId", messageId).findFirst() as MessageRecord?
+                realm.where(MessageRecord::class.java).equalTo("messageId", messageId).findFirst()
             if (message != null) {
                 val room = message.room
                 message.deleteFromRealm()
@@ -590,10 +590,10 @@ class MessageRepositoryImpl(
                     val snapshot = event.snapshot
                     // The snapshot key becomes the update id, and the next step deduplicates on
                     // that id.
-                    val update0 = snapshot.getValue(MessageUpdate::class.java)
-                    if (update0 != null) {
-                        update0.id = snapshot.key
-                        update = update0
+                    val decoded = snapshot.getValue(MessageUpdate::class.java)
+                    if (decoded != null) {
+                        decoded.id = snapshot.key
+                        update = decoded
                     }
                 } catch (e: Exception) {
                     Timber.e(e, "Map message event error - user:%s - data:%s", user, event)

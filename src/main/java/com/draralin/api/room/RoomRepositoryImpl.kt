@@ -37,11 +37,11 @@ class RoomRepositoryImpl(
     private val meId by lazy { sharedPreference.getString("user_id") }
     private var roomEventObservableMap = mutableMapOf<String, QueryObservables>()
 
-    override fun fetchRoom(roomId: String): Observable<RoomJson> {
+    override fun sendCloseFriendRequest(roomId: String): Observable<RoomJson> {
         return apiService.sendCloseFriendRequests(roomId)
     }
 
-    override fun deleteRoom(uid: String) {
+    override fun stopRoomUpdates(uid: String) {
         roomEventObservableMap[uid]?.finishSubscribers()
         roomEventObservableMap.remove(uid)
     }
@@ -55,7 +55,7 @@ class RoomRepositoryImpl(
         cursorTime: Double
     ): Observable<List<RoomUpdate>> {
         // One QueryObservables is cached per uid, so later calls reuse the query built on the
-        // first call. A different cursorTime has no effect until deleteRoom(uid) drops the entry.
+        // first call. A different cursorTime has no effect until stopRoomUpdates(uid) drops the entry.
         if (!roomEventObservableMap.contains(uid)) {
             val database = FirebaseDatabase.getInstance()
             val query = database.reference.child("user_update/room/$uid/updates")
@@ -270,7 +270,7 @@ class RoomRepositoryImpl(
             .findFirst()
     }
 
-    override fun findRoomsByUser(realm: Realm, roomId: String): RealmResults<Room> {
+    override fun findRoomsById(realm: Realm, roomId: String): RealmResults<Room> {
         return realm.where(Room::class.java)
             .equalTo("id", roomId)
             .findAllAsync()
@@ -304,7 +304,7 @@ class RoomRepositoryImpl(
     }
 
     // Hides one-to-one rooms shared with any of the given mates, except the rooms to keep; returns the hidden room ids.
-    override fun mergeIds(
+    override fun hideRoomsWithMates(
         mateIdsToDelete: Set<String>,
         roomIdsToKeep: Set<String>
     ): Set<String> {
@@ -343,7 +343,7 @@ class RoomRepositoryImpl(
         return rooms
     }
 
-    override fun countUsers(roomUserListResponse: RoomUserListResponse): Int {
+    override fun saveRoomUserList(roomUserListResponse: RoomUserListResponse): Int {
         val (remoteRooms, remoteUsers) = roomUserListResponse
 
         Timber.d("Fetch remote rooms result - room(%d)/user(%d)", remoteRooms.size, remoteUsers.size)
@@ -377,9 +377,9 @@ class RoomRepositoryImpl(
         }
     }
 
-    override fun updateRoomStatus(roomId: String, favorite: Boolean?, alias: String?) {
+    override fun leaveRoom(roomId: String, abuse: Boolean?, abuseComment: String?) {
         // The local role change happens before the job is queued.
         markOutcast(roomId)
-        jobManager.handleFlagUpdate(roomId, favorite, alias)
+        jobManager.handleFlagUpdate(roomId, abuse, abuseComment)
     }
 }

@@ -45,16 +45,16 @@ class UserRepositoryImpl(
      * Starting a new observation always disposes the previous query first, so only one Firebase
      * listener is live at a time.
      */
-    override fun observeUserUpdates(uid: String, firebaseToken: Double): Observable<List<UserUpdate>> {
+    override fun observeUserUpdates(uid: String, startAt: Double): Observable<List<UserUpdate>> {
         // Dispose the previous query observer before starting a new one
-        signOut()
+        stopUserUpdates()
 
         // The path is built as "user_update/user/" + uid + "/updates", ordered by child "t" and
         // starting at the given value.
         val databaseReferenceUser = FirebaseDatabase.getInstance()
                 .getReference("$USER_UPDATE_URL$uid$EVENTS_URL")
                 .orderByChild("t")
-                .startAt(firebaseToken)
+                .startAt(startAt)
 
         firebaseQueryObserver = QueryObservables(databaseReferenceUser)
 
@@ -87,7 +87,7 @@ class UserRepositoryImpl(
      * Calling this with no active observer does nothing; afterwards a new observation can start
      * cleanly.
      */
-    override fun signOut() {
+    override fun stopUserUpdates() {
         firebaseQueryObserver?.finishSubscribers()
         firebaseQueryObserver = null
     }

@@ -70,14 +70,14 @@ class CleanResourcesAfterUpdateRoomsJob(private val roomIds: Set<String>) : JobB
         // match
         if (matchPartnerIds.isNotEmpty()) {
             // This is skipped on an empty set, so the DAO is never called with an empty array.
-            matchManager.deleteMatches(matchPartnerIds.toTypedArray())
+            matchManager.markMatchesFromUsersRead(matchPartnerIds.toTypedArray())
         }
 
         // messages
         if (mergeIds.isNotEmpty()) {
             // The repository reduces the partner ids against the updated rooms, and only the ids
             // it returns have their messages touched.
-            val finalMergeIds = roomManager.mergeIds(mergeIds, roomIds)
+            val finalMergeIds = roomManager.hideRoomsWithMates(mergeIds, roomIds)
             if (finalMergeIds.isNotEmpty()) {
                 // One timestamp is read once, so every id gets the same start and end value.
                 val time = now().time

@@ -54,7 +54,7 @@ class MatchPresenter(context: Context) : BasePresenter<MatchView>(context) {
     results.addChangeListener { _ ->
       view.refreshMatches()
     }
-    val pendingResults = matchManager.queryMatchesByRoom(realm, meId)
+    val pendingResults = matchManager.queryPendingMatches(realm, meId)
     view.showPendingMatches(pendingResults)
     pendingResults.addChangeListener { _ ->
       view.refreshPendingMatches()
@@ -69,11 +69,11 @@ class MatchPresenter(context: Context) : BasePresenter<MatchView>(context) {
   }
 
   fun startListening() {
-    matchManager.deleteMatch(meId)
+    matchManager.markEndedMatchesRead(meId)
   }
 
   fun stopListening() {
-    matchManager.deleteMatchUsers(meId)
+    matchManager.markEndedPendingMatchesRead(meId)
   }
 
   /**
@@ -88,7 +88,7 @@ class MatchPresenter(context: Context) : BasePresenter<MatchView>(context) {
   fun listenForRoom(competitionId: String, reply: Boolean) {
     // Only one room query is observed at a time; listeners from an earlier call are dropped first.
     roomResults?.removeAllChangeListeners()
-    val results = roomManager.findRoomsByUser(realm, competitionId)
+    val results = roomManager.findRoomsById(realm, competitionId)
     results.addChangeListener { result, _ ->
       Timber.d("listenRoomCreate:%s - result:%s", competitionId, result)
       // Change listeners can fire with an empty result before the room exists; only a non-empty

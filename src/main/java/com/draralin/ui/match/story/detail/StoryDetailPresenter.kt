@@ -255,7 +255,7 @@ class StoryDetailPresenter(context: Context) : BasePresenter<StoryDetailView>(co
         val alreadyFriends = context.resources.getInteger(R.integer.API_ERR_ALREADY_FRIENDS)
         // The three codes passed in the set are turned into the specific messages in the error
         // callback below. Any other error code falls through the when without a message here.
-        competitionManager.getAcceptance(competition.competitionId)
+        competitionManager.acceptCompetition(competition.competitionId)
                 .compose(context, false, false, setOf(notAllowedToAccept, reachTheQuota, alreadyFriends))
                 .subscribe(Consumer<AcceptResponse> { acceptResponse -> competitionManager.saveAcceptance(acceptResponse.accept) },
                         Consumer<Throwable> { ex ->
@@ -276,7 +276,7 @@ class StoryDetailPresenter(context: Context) : BasePresenter<StoryDetailView>(co
         // Removes the listener from the previous accept before starting a new query, so at most
         // one room listener is active at a time.
         roomResults?.removeAllChangeListeners()
-        val roomResults = roomManager.findRoomsByUser(realm, competition.competitionId)
+        val roomResults = roomManager.findRoomsById(realm, competition.competitionId)
         // Fires on every change to the room query. An empty result keeps the listener attached
         // until a room for this competition appears.
         val listener = OrderedRealmCollectionChangeListener<RealmResults<Room>> { results, changeSet ->
