@@ -8,6 +8,7 @@ import com.birbit.android.jobqueue.log.CustomLogger
 import com.birbit.android.jobqueue.persistentQueue.sqlite.SqliteJobQueue
 import com.birbit.android.jobqueue.scheduling.FrameworkJobSchedulerService
 import com.birbit.android.jobqueue.scheduling.GcmJobSchedulerService
+import com.birbit.android.jobqueue.scheduling.JobSchedulers
 import com.google.android.gms.common.ConnectionResult
 import com.draralin.api.exception.DraralinRestfulException
 import com.draralin.api.exception.isNetworkException
@@ -55,9 +56,9 @@ class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : Up
             // From Lollipop on, the framework scheduler is used. Below that, the GCM scheduler is
             // used only when Play services report SUCCESS; otherwise no scheduler is set.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.scheduler(com.birbit.android.jobqueue.h.g.b(context, DefaultFrameworkJobSchedulerService::class.java), true)
+                builder.scheduler(JobSchedulers.createFrameworkScheduler(context, DefaultFrameworkJobSchedulerService::class.java), true)
             } else if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
-                builder.scheduler(com.birbit.android.jobqueue.h.g.a(context, DefaultGcmJobSchedulerService::class.java), true)
+                builder.scheduler(JobSchedulers.createGcmScheduler(context, DefaultGcmJobSchedulerService::class.java), true)
             }
 
             defaultJobMgr = JobManager(builder.build())
