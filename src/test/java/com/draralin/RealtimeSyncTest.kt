@@ -79,7 +79,7 @@ class RealtimeSyncTest {
 
         // read: the read-time jobs tell the server and keep the server's read time
         val message = events.messageManager.queryMessages(realm, roomId).single()
-        events.lzJobManager.get().handleTimedUpdate(roomId, message.messageId, message.createdAt)
+        events.lzJobManager.get().updateReadMessageTime(roomId, message.messageId, message.createdAt)
         events.matchManager.archiveMatch(matchId)
         events.competitionManager.removeCompetition(replyId)
         val api = ApiServiceFactory.createApiService(prefs, server.baseUrl())

@@ -192,7 +192,7 @@ class CompetitionRepositoryImpl(
     override fun removeCompetition(competitionId: String) {
         // Removal first marks the competition read now, then hands off the removal job.
         updateCompetitionTime(competitionId, now().time)
-        jobManager.handleRemoval(competitionId)
+        jobManager.updateReadCompetitionTime(competitionId)
     }
 
     override fun updateCompetitionTime(competitionId: String, timestamp: Long) {

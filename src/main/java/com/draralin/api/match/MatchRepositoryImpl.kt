@@ -221,7 +221,7 @@ class MatchRepositoryImpl(private val apiService: DraralinApi,
     override fun archiveMatch(matchId: String) {
         // The read time is stored before the job handler runs, so it sees the updated record.
         updateMatchTimestamp(matchId, now().time)
-        jobManager.handleIdentifier(matchId)
+        jobManager.updateReadMatchTime(matchId)
     }
 
     override fun updateMatchTimestamp(matchId: String, timestamp: Long) {

@@ -380,6 +380,6 @@ class RoomRepositoryImpl(
     override fun updateRoomStatus(roomId: String, favorite: Boolean?, alias: String?) {
         // The local role change happens before the job is queued.
         markOutcast(roomId)
-        jobManager.handleFlagUpdate(roomId, favorite, alias)
+        jobManager.leaveRoom(roomId, favorite, alias)
     }
 }

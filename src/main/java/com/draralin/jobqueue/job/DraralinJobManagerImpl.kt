@@ -39,7 +39,7 @@ class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : Up
         lateinit var defaultJobMgr: JobManager
 
         /**
-         * This is assigned only once the observable in init is subscribed, so handleTimedUpdate
+         * This is assigned only once the observable in init is subscribed, so updateReadMessageTime
          * must not run before an instance exists.
          */
         lateinit var readMessageJobEmitter: ObservableEmitter<UpdateReadMessageTimeJob>
@@ -155,7 +155,7 @@ class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : Up
         resolveJobManager.addJobInBackground(MessageEventJob(messageUpdate))
     }
 
-    override fun handleTimedUpdate(roomId: String, messageId: String, time: Long) {
+    override fun updateReadMessageTime(roomId: String, messageId: String, time: Long) {
         // This goes through the buffer instead of straight to the queue, so repeated reads for one
         // room are merged.
         readMessageJobEmitter.onNext(UpdateReadMessageTimeJob(roomId, messageId, time))
@@ -188,19 +188,19 @@ class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : Up
         resolveJobManager.addJobInBackground(UpdateMeForThirdPartyJob(me))
     }
 
-    override fun handleIds(roomIds: Set<String>) {
+    override fun cleanResourcesAfterUpdateRooms(roomIds: Set<String>) {
         resolveJobManager.addJobInBackground(CleanResourcesAfterUpdateRoomsJob(roomIds))
     }
 
-    override fun handleIdentifier(matchId: String) {
+    override fun updateReadMatchTime(matchId: String) {
         resolveJobManager.addJobInBackground(UpdateReadMatchTimeJob(matchId))
     }
 
-    override fun handleRemoval(competitionId: String) {
+    override fun updateReadCompetitionTime(competitionId: String) {
         resolveJobManager.addJobInBackground(UpdateReadCompetitionTimeJob(competitionId))
     }
 
-    override fun handleFlagUpdate(roomId: String, abuse: Boolean?, abuseComment: String?) {
+    override fun leaveRoom(roomId: String, abuse: Boolean?, abuseComment: String?) {
         resolveJobManager.addJobInBackground(LeaveRoomJob(roomId, abuse, abuseComment))
     }
 

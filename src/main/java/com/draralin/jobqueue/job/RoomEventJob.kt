@@ -69,7 +69,7 @@ class RoomEventJob(private val roomUpdates: Collection<RoomUpdate>) : JobBase(Pa
             // example, payload ids {a, b} plus request ids {b, c} give {a, b, c}.
             val ids = fullRoomUpdates.map { it.id }.toMutableSet()
             ids.addAll(requestIds)
-            jobManager.handleIds(ids)
+            jobManager.cleanResourcesAfterUpdateRooms(ids)
         }
         catch (e: Exception) {
             val cause = unwrapCause(e)

@@ -10,34 +10,34 @@ import com.draralin.api.json.user.event.UserUpdate
 import java.io.File
 
 /**
- * Receives the decoded parts of queued jobs. The method taking files gets null for a video or
- * profile file that is not part of that update.
+ * Receives the decoded parts of queued jobs. The method taking files gets null for an image or
+ * audio file that is not part of that update.
  */
 interface UpdateHandler {
     fun handleMessageUpdate(messageUpdate: MessageUpdate)
     fun handleUserMe(userMe: UserMe)
-    fun handleIdentifier(messageIdentifier: String)
+    fun updateReadMatchTime(matchId: String)
     fun handleUserUpdateFiles(
         userId: String,
-        videoFile: File?,
-        profileFile: File?,
+        imageFile: File?,
+        audioFile: File?,
         userUpdate: UpdateUser
     )
 
     /**
-     * The flag and the value may each be null, so callers pass only what changed under the path.
+     * The abuse flag and the comment may each be null, so callers pass only what they report.
      */
-    fun handleFlagUpdate(path: String, flag: Boolean?, value: String?)
+    fun leaveRoom(roomId: String, abuse: Boolean?, abuseComment: String?)
     /**
-     * Sets the given field under the path to a Long value.
+     * Marks the message read in the room at the given time.
      */
-    fun handleTimedUpdate(field: String, path: String, value: Long)
+    fun updateReadMessageTime(roomId: String, messageId: String, time: Long)
     fun handleUserUpdates(userUpdates: Collection<UserUpdate>)
     /**
-     * Receives a set, so each identifier arrives once.
+     * Receives a set, so each room id arrives once.
      */
-    fun handleIds(identifiers: Set<String>)
-    fun handleRemoval(path: String)
+    fun cleanResourcesAfterUpdateRooms(roomIds: Set<String>)
+    fun updateReadCompetitionTime(competitionId: String)
     fun handleRoomUpdates(roomUpdates: Collection<RoomUpdate>)
     fun handleCompetitionUpdates(competitionUpdates: Collection<CompetitionUpdate>)
     fun handleMatchUpdates(matchUpdates: Collection<MatchUpdate>)

@@ -396,7 +396,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
   }
 
   fun enqueueMessageJob(messageRecord: MessageRecord) {
-    jobManager.handleTimedUpdate(currentRoom.id, messageRecord.messageId, messageRecord.createdAt)
+    jobManager.updateReadMessageTime(currentRoom.id, messageRecord.messageId, messageRecord.createdAt)
   }
 
   fun updateRoomPreference(muted: Boolean?, theme: String?) {
