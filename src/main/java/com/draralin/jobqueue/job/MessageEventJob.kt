@@ -4,7 +4,6 @@ import com.birbit.android.jobqueue.Params
 import com.birbit.android.jobqueue.RetryConstraint
 import com.google.firebase.perf.FirebasePerformance
 import com.draralin.DraralinApplication
-import com.draralin.api.json.message.api.MessageUserListResponse
 import com.draralin.api.json.message.event.MessageUpdate
 import com.draralin.api.message.MessageDao
 import com.draralin.api.retry.compose
@@ -29,9 +28,8 @@ class MessageEventJob(private val messageUpdate: MessageUpdate) : JobBase(Params
         val trace = FirebasePerformance.startTrace("Message Event Job")
         DraralinApplication.appComponent.inject(this)
         try {
-            // Blocks until the retried request yields a response. The cast assumes this endpoint
-            // always answers with a MessageUserListResponse.
-            val response = messageManager.fetchMessageUsers(messageUpdate.id).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).blockingFirst() as MessageUserListResponse
+            // Blocks until the retried request yields a response.
+            val response = messageManager.fetchMessageUsers(messageUpdate.id).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).blockingFirst()
             messageManager.getUserCount(response)
 
             // Stored only after the fetch and count succeed, so a failed run leaves the last event

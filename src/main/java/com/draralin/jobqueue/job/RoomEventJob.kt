@@ -4,7 +4,6 @@ import com.birbit.android.jobqueue.Params
 import com.birbit.android.jobqueue.RetryConstraint
 import com.google.firebase.perf.FirebasePerformance
 import com.draralin.DraralinApplication
-import com.draralin.api.json.RoomUserListResponse
 import com.draralin.api.json.room.event.RoomUpdate
 import com.draralin.api.retry.compose
 import com.draralin.api.room.RoomRepository
@@ -57,7 +56,7 @@ class RoomEventJob(private val roomUpdates: Collection<RoomUpdate>) : JobBase(Pa
             // The network call is skipped when nothing needs fetching, but the event time still
             // advances.
             if (requestIds.isNotEmpty()) {
-                val response = roomManager.fetchRoomUsers(requestIds).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).blockingFirst() as RoomUserListResponse
+                val response = roomManager.fetchRoomUsers(requestIds).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).blockingFirst()
                 roomManager.countUsers(response)
             }
 

@@ -6,7 +6,6 @@ import com.google.firebase.perf.FirebasePerformance
 import com.draralin.DraralinApplication
 import com.draralin.api.DraralinApi
 import com.draralin.api.competition.CompetitionApi
-import com.draralin.api.json.room.api.UpdateReadResponse
 import com.draralin.api.retry.compose
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -28,12 +27,11 @@ class UpdateReadCompetitionTimeJob(private val competitionId: String) : JobBase(
         val trace = FirebasePerformance.startTrace("Read Competition Job")
         DraralinApplication.appComponent.inject(this)
         try {
-            // The retried request blocks the job thread. The cast assumes the endpoint returns an
-            // UpdateReadResponse.
-            val readRoomResponse = apiService.markCompetitionRead(competitionId).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).blockingFirst() as UpdateReadResponse
+            // The retried request blocks the job thread.
+            val readResponse = apiService.markCompetitionRead(competitionId).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).blockingFirst()
             // Uses the server-provided readByMeAt rather than a local clock, so local state
             // matches the server.
-            competitionManager.updateCompetitionTime(competitionId, readRoomResponse.readByMeAt)
+            competitionManager.updateCompetitionTime(competitionId, readResponse.readByMeAt)
         }
         catch (e: Exception) {
             // The trace is stopped before the rethrow, because control leaves before the stop at

@@ -5,7 +5,6 @@ import com.birbit.android.jobqueue.RetryConstraint
 import com.google.firebase.perf.FirebasePerformance
 import com.draralin.DraralinApplication
 import com.draralin.api.DraralinApi
-import com.draralin.api.json.room.api.UpdateReadResponse
 import com.draralin.api.match.MatchDao
 import com.draralin.api.retry.compose
 import java.util.concurrent.TimeUnit
@@ -28,11 +27,10 @@ class UpdateReadMatchTimeJob(private val matchId: String) : JobBase(Params(Prior
         val trace = FirebasePerformance.startTrace("Read Match Job")
         DraralinApplication.appComponent.inject(this)
         try {
-            // Blocks while the request is retried. The cast assumes an UpdateReadResponse comes
-            // back.
-            val readRoomResponse = apiService.markMatchRead(matchId).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).blockingFirst() as UpdateReadResponse
+            // Blocks while the request is retried.
+            val readResponse = apiService.markMatchRead(matchId).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).blockingFirst()
             // Stores the server's readByMeAt, not a device time, so local data follows the server.
-            matchManager.updateMatchTimestamp(matchId, readRoomResponse.readByMeAt)
+            matchManager.updateMatchTimestamp(matchId, readResponse.readByMeAt)
         }
         catch (e: Exception) {
             // The trace is stopped before the unwrapped cause is rethrown, because the stop below

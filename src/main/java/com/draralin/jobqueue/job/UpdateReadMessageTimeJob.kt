@@ -4,7 +4,6 @@ import com.birbit.android.jobqueue.Params
 import com.birbit.android.jobqueue.RetryConstraint
 import com.google.firebase.perf.FirebasePerformance
 import com.draralin.DraralinApplication
-import com.draralin.api.json.room.api.UpdateLastReadMessageResponse
 import com.draralin.api.message.MessageDao
 import com.draralin.api.retry.compose
 import com.draralin.api.room.RoomRepository
@@ -27,9 +26,8 @@ class UpdateReadMessageTimeJob(val roomId: String, val messageId: String, val ti
         val trace = FirebasePerformance.startTrace("Read Message Job")
         DraralinApplication.appComponent.inject(this)
         try {
-            // Sends the local read time for the room. The cast assumes an
-            // UpdateLastReadMessageResponse.
-            val readRoomResponse = roomManager.updateLastReadMessage(roomId, time).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).blockingFirst() as UpdateLastReadMessageResponse
+            // Sends the local read time for the room.
+            val readRoomResponse = roomManager.updateLastReadMessage(roomId, time).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L).blockingFirst()
             // Passes both the local time and the server's readByMeAt, so the message range update
             // sees both values.
             messageManager.updateMessageRange(roomId, time, readRoomResponse.readByMeAt)
