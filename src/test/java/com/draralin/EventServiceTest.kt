@@ -38,7 +38,7 @@ class EventServiceTest {
     fun eachStreamReachesItsHandler() {
         val app = RuntimeEnvironment.getApplication()
         Realm.init(app)
-        val prefs = SharedPreferencesStore(app).apply { putString2("user_id", "u1"); putLong2("message_last_event_time", 5) }
+        val prefs = SharedPreferencesStore(app).apply { putString("user_id", "u1"); putLong("message_last_event_time", 5) }
         val root = FirebaseDatabase.getInstance().reference
         for (kind in listOf("room", "message", "match_inbox", "competition_inbox", "user")) {
             root.child("user_update/$kind/u1/updates/${kind}_1").setValue(mapOf("t" to 7L))

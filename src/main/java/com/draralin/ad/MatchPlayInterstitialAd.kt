@@ -24,7 +24,7 @@ class MatchPlayInterstitialAd(
     // Seeds the last ad time one hour in the past on first use
     fun initLastReplyAdTime(sharedPreference: PreferenceStore) {
       if (sharedPreference.getLong("last_reply_match_ad_time") == 0L) {
-        sharedPreference.putLong2(
+        sharedPreference.putLong(
           "last_reply_match_ad_time",
           System.currentTimeMillis() - 3600000
         )

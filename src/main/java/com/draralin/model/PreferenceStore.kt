@@ -5,11 +5,11 @@ package com.draralin.model
  * an empty set when a key is absent.
  */
 interface PreferenceStore {
-    fun putString2(key: String, value: String)
-    fun putInt2(key: String, value: Int)
-    fun putLong2(key: String, value: Long)
-    fun putBoolean2(key: String, value: Boolean)
-    fun putStringSet2(key: String, value: Set<String>)
+    fun putString(key: String, value: String)
+    fun putInt(key: String, value: Int)
+    fun putLong(key: String, value: Long)
+    fun putBoolean(key: String, value: Boolean)
+    fun putStringSet(key: String, value: Set<String>)
     fun getLong(key: String): Long
     fun getLongOrDefault(key: String, default: Long): Long
     fun getString(key: String): String

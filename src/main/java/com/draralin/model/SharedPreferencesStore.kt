@@ -15,11 +15,11 @@ class SharedPreferencesStore(context: Context) : PreferenceStore {
      * Each put is written through apply(), which returns before the value reaches disk; a read
      * from this same store still sees it at once.
      */
-    override fun putString2(key: String, value: String) { sharedPreference.edit().putString(key, value).apply() }
-    override fun putInt2(key: String, value: Int) { sharedPreference.edit().putInt(key, value).apply() }
-    override fun putLong2(key: String, value: Long) { sharedPreference.edit().putLong(key, value).apply() }
-    override fun putBoolean2(key: String, value: Boolean) { sharedPreference.edit().putBoolean(key, value).apply() }
-    override fun putStringSet2(key: String, value: Set<String>) { sharedPreference.edit().putStringSet(key, value).apply() }
+    override fun putString(key: String, value: String) { sharedPreference.edit().putString(key, value).apply() }
+    override fun putInt(key: String, value: Int) { sharedPreference.edit().putInt(key, value).apply() }
+    override fun putLong(key: String, value: Long) { sharedPreference.edit().putLong(key, value).apply() }
+    override fun putBoolean(key: String, value: Boolean) { sharedPreference.edit().putBoolean(key, value).apply() }
+    override fun putStringSet(key: String, value: Set<String>) { sharedPreference.edit().putStringSet(key, value).apply() }
     /**
      * An absent key reads as 0, so a stored 0 cannot be told apart from a missing one.
      */
@@ -56,7 +56,7 @@ class SharedPreferencesStore(context: Context) : PreferenceStore {
      */
     private fun updateLastEventTime(key: String, time: Long) {
         if (time > getLongOrDefault(key, 0)) {
-            putLong2(key, time + 1)
+            putLong(key, time + 1)
         }
     }
 }

@@ -145,8 +145,8 @@ class BackendFlowTest {
     private fun register(): UserMe {
         val response = users.registerUser(file("photo.jpg", byteArrayOf(7, 8, 9)),
             RegisterUser("Ann", "Female", "TW", "en", 25, "hi", MatchPreference(listOf("en"), "All", 60, 18))).blockingFirst()
-        store.putString2("draralin_api_token", response.apiToken)
-        store.putString2("user_id", response.userMe.id)
+        store.putString("draralin_api_token", response.apiToken)
+        store.putString("user_id", response.userMe.id)
         users.saveUser(UserRecord(response.userMe))
         return response.userMe
     }

@@ -34,12 +34,12 @@ class UpdateUserProfileJob(private val uid: String, private val image: File?, pr
                         val matchPreference = userMe.matchPreference
                         // These preference writes mirror the server's answer, not the values that
                         // were sent in user.
-                        sharedPreference.putStringSet2("pref_accept_languages", matchPreference.acceptLanguages.toSet())
-                        sharedPreference.putString2("pref_gender", matchPreference.gender)
-                        sharedPreference.putInt2("pref_age_max", matchPreference.ageMax)
-                        sharedPreference.putInt2("pref_age_min", matchPreference.ageMin)
-                        sharedPreference.putString2("user_birthday", userMe.birthday)
-                        sharedPreference.putString2("user_language", userMe.language)
+                        sharedPreference.putStringSet("pref_accept_languages", matchPreference.acceptLanguages.toSet())
+                        sharedPreference.putString("pref_gender", matchPreference.gender)
+                        sharedPreference.putInt("pref_age_max", matchPreference.ageMax)
+                        sharedPreference.putInt("pref_age_min", matchPreference.ageMin)
+                        sharedPreference.putString("user_birthday", userMe.birthday)
+                        sharedPreference.putString("user_language", userMe.language)
 
                         // The record is saved before the third-party job is queued, so that job
                         // runs after the local copy is current.

@@ -294,7 +294,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
                 // loadUserProfile must run before this callback fires.
                 val observable = lzUserManager.get().updateOneSignalId(me.id, userId).compose(100, TimeUnit.MILLISECONDS, 1000, 50, 60000L)
                 observable.subscribe({
-                    lzSharedPreference.get().putString2("onesignal_user_id", userId)
+                    lzSharedPreference.get().putString("onesignal_user_id", userId)
                 }, ::emptyErrorHandle)
             })
         }

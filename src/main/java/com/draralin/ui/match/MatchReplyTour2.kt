@@ -93,7 +93,7 @@ class MatchReplyTour2(private val activity: Activity, private val analyticsManag
 
     // Storing a non-zero start time is what makes isTourPending return false from then on, so this
     // must run even if the tour was cut short.
-    sharedPreference.putLong2("last_match_reply_tour_start", startTime.time)
+    sharedPreference.putLong("last_match_reply_tour_start", startTime.time)
     analyticsManager.registerSuperProperties(
         mapOf("last_match_reply_tour_start" to startTime))
   }

@@ -61,8 +61,8 @@ class NotificationSettingsDialog(private val context: Context,
                         Timber.d("Sound:%s - Vibrate:%s", isSoundEnabled, isVibrateEnabled)
                         // Saved to preferences before OneSignal is updated, so the stored flags
                         // and the push settings match after one save.
-                        sharedPreference.putBoolean2("notification_sound_enabled", isSoundEnabled)
-                        sharedPreference.putBoolean2("notification_vibrate_enabled", isVibrateEnabled)
+                        sharedPreference.putBoolean("notification_sound_enabled", isSoundEnabled)
+                        sharedPreference.putBoolean("notification_vibrate_enabled", isVibrateEnabled)
 
                         OneSignal.enableSound(isSoundEnabled)
                         OneSignal.enableVibrate(isVibrateEnabled)

@@ -35,7 +35,7 @@ class RatingManager(private val context: Context, private val sharedPreference: 
     private val ratingsRef = firebaseDatabase.getReference("ratings/$userId")
 
     private fun noNeedShowAgain() {
-        sharedPreference.putBoolean2("rating_dialog_no_need_show_again", true)
+        sharedPreference.putBoolean("rating_dialog_no_need_show_again", true)
     }
 
     private val rating: Int
@@ -61,15 +61,15 @@ class RatingManager(private val context: Context, private val sharedPreference: 
 
     private fun saveShownTime() {
         val shownTime = System.currentTimeMillis()
-        sharedPreference.putLong2("rating_dialog_shown_since", shownTime)
+        sharedPreference.putLong("rating_dialog_shown_since", shownTime)
         // The stored version is the running version at the show. shouldShow re-shows only
         // when the current version is newer than it.
-        sharedPreference.putString2("rating_dialog_shown_version", Version.current.toString())
+        sharedPreference.putString("rating_dialog_shown_version", Version.current.toString())
         ratingsRef.child("since").setValue(shownTime)
     }
 
     private fun saveRating(rating: Int) {
-        sharedPreference.putInt2("rating_dialog_rating", rating)
+        sharedPreference.putInt("rating_dialog_rating", rating)
         ratingsRef.child("rating").setValue(rating)
     }
 

@@ -132,12 +132,12 @@ class RegisterPresenter(context: Context) : BasePresenter<RegisterView>(context)
                     mPreferenceStore.apply {
                         // The API and Firebase tokens are stored before login so the later calls
                         // can authenticate.
-                        putString2("draralin_api_token", userMeResponse.apiToken)
-                        putString2("draralin_firebase_token", userMeResponse.firebaseToken)
-                        putString2("user_id", userMe.id)
-                        putString2("user_birthday", userMe.birthday)
-                        putString2("user_language", language)
-                        putString2("user_gender", gender)
+                        putString("draralin_api_token", userMeResponse.apiToken)
+                        putString("draralin_firebase_token", userMeResponse.firebaseToken)
+                        putString("user_id", userMe.id)
+                        putString("user_birthday", userMe.birthday)
+                        putString("user_language", language)
+                        putString("user_gender", gender)
                     }
                     mAnalyticsManager.setUserId(userMe.id)
                     mAnalyticsManager.updateUser(userMe)
@@ -147,11 +147,11 @@ class RegisterPresenter(context: Context) : BasePresenter<RegisterView>(context)
                     // Values come back from the server's match preference, so stored preferences
                     // follow what the backend accepted.
                     mPreferenceStore.apply {
-                        putStringSet2("pref_accept_languages",
+                        putStringSet("pref_accept_languages",
                                 matchPreference.acceptLanguages.toSet())
-                        putString2("pref_gender", matchPreference.gender)
-                        putInt2("pref_age_max", matchPreference.ageMax)
-                        putInt2("pref_age_min", matchPreference.ageMin)
+                        putString("pref_gender", matchPreference.gender)
+                        putInt("pref_age_max", matchPreference.ageMax)
+                        putInt("pref_age_min", matchPreference.ageMin)
                     }
 
                     /**

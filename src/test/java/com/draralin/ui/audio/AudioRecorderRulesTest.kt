@@ -42,7 +42,7 @@ class AudioRecorderRulesTest {
     fun setUp() {
         server = AppTestRunner.startHost()
         val app = RuntimeEnvironment.getApplication()
-        SharedPreferencesStore(app).putString2("user_id", "me")
+        SharedPreferencesStore(app).putString("user_id", "me")
         Realm.getDefaultInstance().use { realm ->
             realm.executeTransaction { it.copyToRealmOrUpdate(UserRecord().apply { id = "me"; name = "Ann"; gender = "Female" }) }
         }

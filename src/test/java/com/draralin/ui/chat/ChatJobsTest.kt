@@ -197,11 +197,11 @@ class ChatJobsTest {
         val prefs = SharedPreferencesStore(app)
         val token = prefs.getString("draralin_api_token")
         fun sendFailing(text: String): View {
-            prefs.putString2("draralin_api_token", "stale")
+            prefs.putString("draralin_api_token", "stale")
             room.findViewById<EditText>(R.id.textField).setText(text)
             tap(room.findViewById(R.id.sendText))
             idleUntil { messages().lastOrNull()?.status == "SentFail" }
-            prefs.putString2("draralin_api_token", token)
+            prefs.putString("draralin_api_token", token)
             return list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)!!.itemView
         }
 

@@ -24,7 +24,7 @@ import java.lang.reflect.Proxy
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RatingManagerTest {
-    private val prefs = SharedPreferencesStore(RuntimeEnvironment.getApplication()).apply { putString2("user_id", "u1") }
+    private val prefs = SharedPreferencesStore(RuntimeEnvironment.getApplication()).apply { putString("user_id", "u1") }
     private val analytics = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AnalyticsManager::class.java)) { _, _, _ -> null } as AnalyticsManager
     private val day = 24 * 60 * 60 * 1000L
 
@@ -34,16 +34,16 @@ class RatingManagerTest {
     @Test
     fun afterTheFirstShowItComesBackOnlyForANewerVersionAfterOneWeekUnratedOrTwoRated() {
         assertTrue(manager().shouldShow())
-        prefs.putLong2("rating_dialog_shown_since", System.currentTimeMillis() - 10 * day)
-        prefs.putString2("rating_dialog_shown_version", "1.0.47")
+        prefs.putLong("rating_dialog_shown_since", System.currentTimeMillis() - 10 * day)
+        prefs.putString("rating_dialog_shown_version", "1.0.47")
         assertFalse(manager().shouldShow())
-        prefs.putString2("rating_dialog_shown_version", "1.0.46")
+        prefs.putString("rating_dialog_shown_version", "1.0.46")
         assertTrue(manager().shouldShow())
-        prefs.putInt2("rating_dialog_rating", 4)
+        prefs.putInt("rating_dialog_rating", 4)
         assertFalse(manager().shouldShow())
-        prefs.putLong2("rating_dialog_shown_since", System.currentTimeMillis() - 15 * day)
+        prefs.putLong("rating_dialog_shown_since", System.currentTimeMillis() - 15 * day)
         assertTrue(manager().shouldShow())
-        prefs.putBoolean2("rating_dialog_no_need_show_again", true)
+        prefs.putBoolean("rating_dialog_no_need_show_again", true)
         assertFalse(manager().shouldShow())
     }
 

@@ -163,7 +163,7 @@ class ReplyPresenter(context: Context) :
                     if (ad.shouldDisplayForTiming("Before")) {
                         // The ad time is stored before the ad is shown, so it is recorded even if
                         // the interstitial never loads.
-                        ad.sharedPreference.putLong2("last_reply_match_ad_time", System.currentTimeMillis())
+                        ad.sharedPreference.putLong("last_reply_match_ad_time", System.currentTimeMillis())
                         Timber.d("setAdForRegularMatchPlayCallbacks")
                         // Playback starts once the interstitial is closed
                         Appodeal.setInterstitialCallbacks(object : InterstitialCallbacks {
@@ -416,11 +416,11 @@ class ReplyPresenter(context: Context) :
     }
 
     fun setSkipGameoverCloseConfirm() {
-        sharedPreference.putBoolean2(confirmGameoverMatchCloseWillDeleteKey, true)
+        sharedPreference.putBoolean(confirmGameoverMatchCloseWillDeleteKey, true)
     }
 
     fun setSkipCloseConfirm() {
-        sharedPreference.putBoolean2(confirmMatchCloseWillDeleteKey, true)
+        sharedPreference.putBoolean(confirmMatchCloseWillDeleteKey, true)
     }
 
     fun closeMatch(shouldCloseMatch: Boolean) {
@@ -429,7 +429,7 @@ class ReplyPresenter(context: Context) :
         }
 
         if (ad.shouldDisplayForTiming("After")) {
-            ad.sharedPreference.putLong2("last_reply_match_ad_time", System.currentTimeMillis())
+            ad.sharedPreference.putLong("last_reply_match_ad_time", System.currentTimeMillis())
             Timber.d("setAdForRegularMatchPlayCallbacks")
             // The screen is finished once the interstitial is closed
             Appodeal.setInterstitialCallbacks(object : InterstitialCallbacks {

@@ -49,7 +49,7 @@ class EditProfileJobTest {
     fun updateSavesTheEditedProfileAndPhotoToTheServerAndCloses() {
         val me = AppTestRunner.signIn()
         // accepted languages besides my own (en), kept on the phone as a set, in no order
-        SharedPreferencesStore(RuntimeEnvironment.getApplication()).putStringSet2("pref_accept_languages", setOf("de", "ja", "en"))
+        SharedPreferencesStore(RuntimeEnvironment.getApplication()).putStringSet("pref_accept_languages", setOf("de", "ja", "en"))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         val edit = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
