@@ -1,6 +1,7 @@
 package com.draralin
 
 import android.app.Application
+import android.util.Log
 import android.support.multidex.MultiDexApplication
 import timber.log.Timber
 import com.crashlytics.android.Crashlytics
@@ -100,7 +101,7 @@ class DraralinApplication : MultiDexApplication() {
         Timber.d("Setup Crashlytics:%s", Thread.currentThread())
         Fabric.with(this, crashlyticsKit)
         // Planted after Fabric.with so the tree can report through an initialized Crashlytics.
-        Timber.plant(CrashlyticsTree(3))
+        Timber.plant(CrashlyticsTree(Log.DEBUG))
         trace.stop()
     }
 

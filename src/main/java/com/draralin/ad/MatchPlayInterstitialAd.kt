@@ -13,7 +13,7 @@ import com.draralin.model.PreferenceStore
 import com.draralin.ui.match.reply.ReplyView
 
 class MatchPlayInterstitialAd(
-  private val initialFlag: Boolean,
+  private val fromMatchList: Boolean,
   val sharedPreference: PreferenceStore,
   private val analyticsManager: AnalyticsManager,
   private val abTestManager: AbTestManager,

@@ -203,7 +203,7 @@ class AnalyticsManagerImpl(
         // run count.
         return RetryConstraint.createExponentialBackoff(
           runCount,
-          (10).toLong()
+          10L
         )
       }
     }

@@ -17,12 +17,12 @@ import javax.inject.Inject
  * Every instance shares this group, so the queue runs these cleanup jobs one at a time rather than
  * in parallel.
  */
-private const val HIGH_PRIORITY_GROUP = "clean_rs_after_update_room"
+private const val CLEAN_RESOURCES_GROUP = "clean_rs_after_update_room"
 
 class CleanResourcesAfterUpdateRoomsJob(private val roomIds: Set<String>) : JobBase(
     Params(Priority.MID.priority)
             .requireNetwork()
-            .groupBy(HIGH_PRIORITY_GROUP)) {
+            .groupBy(CLEAN_RESOURCES_GROUP)) {
 
     @Inject
     @Transient

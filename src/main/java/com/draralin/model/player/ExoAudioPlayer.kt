@@ -230,7 +230,7 @@ class ExoAudioPlayer(private val context: Context, private val okHttpClient: OkH
         return ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, loadControl)
     }
 
-    companion object Factory2 {
+    companion object {
         /**
          * Shared across all instances so bandwidth estimates carry over from one player to the
          * next.
