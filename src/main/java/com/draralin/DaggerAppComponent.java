@@ -211,7 +211,7 @@ public final class DaggerAppComponent implements AppComponent {
                 builder.module, draralinApiProvider, jobCreatorProvider, gsonProvider));
     this.messageApiProvider =
         DoubleCheck.provider(
-            AccountApiFactory.create(
+            MessageDaoFactory.create(
                 builder.module, draralinApiProvider, userApiProvider, gsonProvider));
     this.competitionApiProvider =
         DoubleCheck.provider(
@@ -234,11 +234,11 @@ public final class DaggerAppComponent implements AppComponent {
     // provider.
     this.abTestManagerProvider =
         DoubleCheck.provider(
-            AnalyticsTrackerFactory.create(builder.module, analyticsManagerProvider));
+            AbTestManagerFactory.create(builder.module, analyticsManagerProvider));
     // The task worker reuses the message API provider, which must already be set.
     this.taskWorkerProvider =
         DoubleCheck.provider(
-            SessionApiFactory.create(
+            TaskWorkerFactory.create(
                 builder.module, draralinApiProvider, messageApiProvider, gsonProvider));
     // The module is kept only for the notification dependency, which is created fresh per
     // injection rather than cached.

@@ -13,7 +13,7 @@ import javax.inject.Provider;
 /**
  * Builds the MessageDao from the module with the API client, user repository and Gson instance.
  */
-public final class AccountApiFactory implements Factory {
+public final class MessageDaoFactory implements Factory {
   private final AppModule module;
   private final Provider<DraralinApi> apiProvider;
   private final Provider<UserRepository> userProvider;
@@ -24,7 +24,7 @@ public final class AccountApiFactory implements Factory {
     return provide();
   }
 
-  public AccountApiFactory(
+  public MessageDaoFactory(
       AppModule module,
       Provider<DraralinApi> apiProvider,
       Provider<UserRepository> userProvider,
@@ -44,11 +44,11 @@ public final class AccountApiFactory implements Factory {
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static AccountApiFactory create(
+  public static MessageDaoFactory create(
       AppModule module,
       Provider<DraralinApi> apiProvider,
       Provider<UserRepository> userProvider,
       Provider<Gson> gsonProvider) {
-    return new AccountApiFactory(module, apiProvider, userProvider, gsonProvider);
+    return new MessageDaoFactory(module, apiProvider, userProvider, gsonProvider);
   }
 }

@@ -13,7 +13,7 @@ import javax.inject.Provider;
 /**
  * Builds the TaskWorker from the module with the API client, message DAO and Gson instance.
  */
-public final class SessionApiFactory implements Factory {
+public final class TaskWorkerFactory implements Factory {
   private final AppModule module;
   private final Provider<DraralinApi> apiProvider;
   private final Provider<MessageDao> accountApiProvider;
@@ -24,7 +24,7 @@ public final class SessionApiFactory implements Factory {
     return provide();
   }
 
-  public SessionApiFactory(
+  public TaskWorkerFactory(
       AppModule module,
       Provider<DraralinApi> apiProvider,
       Provider<MessageDao> accountApiProvider,
@@ -44,12 +44,12 @@ public final class SessionApiFactory implements Factory {
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static SessionApiFactory create(
+  public static TaskWorkerFactory create(
       AppModule module,
       Provider<DraralinApi> apiProvider,
       Provider<MessageDao> accountApiProvider,
       Provider<Gson> gsonProvider) {
-    return new SessionApiFactory(
+    return new TaskWorkerFactory(
         module, apiProvider, accountApiProvider, gsonProvider);
   }
 }

@@ -12,7 +12,7 @@ import javax.inject.Provider;
 /**
  * Builds the AbTestManager from the module, handing it a lazy analytics manager.
  */
-public final class AnalyticsTrackerFactory implements Factory {
+public final class AbTestManagerFactory implements Factory {
   private final AppModule module;
   private final Provider<AnalyticsManager> analyticsProvider;
 
@@ -21,7 +21,7 @@ public final class AnalyticsTrackerFactory implements Factory {
     return provide();
   }
 
-  public AnalyticsTrackerFactory(
+  public AbTestManagerFactory(
       AppModule module, Provider<AnalyticsManager> analyticsProvider) {
     this.module = module;
     this.analyticsProvider = analyticsProvider;
@@ -34,8 +34,8 @@ public final class AnalyticsTrackerFactory implements Factory {
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static AnalyticsTrackerFactory create(
+  public static AbTestManagerFactory create(
       AppModule module, Provider<AnalyticsManager> analyticsProvider) {
-    return new AnalyticsTrackerFactory(module, analyticsProvider);
+    return new AbTestManagerFactory(module, analyticsProvider);
   }
 }
