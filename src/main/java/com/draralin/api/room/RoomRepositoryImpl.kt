@@ -380,6 +380,6 @@ class RoomRepositoryImpl(
     override fun leaveRoom(roomId: String, abuse: Boolean?, abuseComment: String?) {
         // The local role change happens before the job is queued.
         markOutcast(roomId)
-        jobManager.handleFlagUpdate(roomId, abuse, abuseComment)
+        jobManager.leaveRoom(roomId, abuse, abuseComment)
     }
 }

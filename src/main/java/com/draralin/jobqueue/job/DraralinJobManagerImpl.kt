@@ -8,6 +8,7 @@ import com.birbit.android.jobqueue.log.CustomLogger
 import com.birbit.android.jobqueue.persistentQueue.sqlite.SqliteJobQueue
 import com.birbit.android.jobqueue.scheduling.FrameworkJobSchedulerService
 import com.birbit.android.jobqueue.scheduling.GcmJobSchedulerService
+import com.birbit.android.jobqueue.scheduling.JobSchedulers
 import com.google.android.gms.common.ConnectionResult
 import com.draralin.api.exception.DraralinRestfulException
 import com.draralin.api.exception.isNetworkException
@@ -38,7 +39,7 @@ class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : Up
         lateinit var defaultJobMgr: JobManager
 
         /**
-         * This is assigned only once the observable in init is subscribed, so handleTimedUpdate
+         * This is assigned only once the observable in init is subscribed, so updateReadMessageTime
          * must not run before an instance exists.
          */
         lateinit var readMessageJobEmitter: ObservableEmitter<UpdateReadMessageTimeJob>
@@ -55,9 +56,9 @@ class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : Up
             // From Lollipop on, the framework scheduler is used. Below that, the GCM scheduler is
             // used only when Play services report SUCCESS; otherwise no scheduler is set.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.scheduler(com.birbit.android.jobqueue.h.g.b(context, DefaultFrameworkJobSchedulerService::class.java), true)
+                builder.scheduler(JobSchedulers.createFrameworkScheduler(context, DefaultFrameworkJobSchedulerService::class.java), true)
             } else if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
-                builder.scheduler(com.birbit.android.jobqueue.h.g.a(context, DefaultGcmJobSchedulerService::class.java), true)
+                builder.scheduler(JobSchedulers.createGcmScheduler(context, DefaultGcmJobSchedulerService::class.java), true)
             }
 
             defaultJobMgr = JobManager(builder.build())
@@ -154,7 +155,7 @@ class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : Up
         resolveJobManager.addJobInBackground(MessageEventJob(messageUpdate))
     }
 
-    override fun handleTimedUpdate(roomId: String, messageId: String, time: Long) {
+    override fun updateReadMessageTime(roomId: String, messageId: String, time: Long) {
         // This goes through the buffer instead of straight to the queue, so repeated reads for one
         // room are merged.
         readMessageJobEmitter.onNext(UpdateReadMessageTimeJob(roomId, messageId, time))
@@ -187,19 +188,19 @@ class DraralinJobManagerImpl(private val lzdefaultJobMgr: Lazy<JobManager>) : Up
         resolveJobManager.addJobInBackground(UpdateMeForThirdPartyJob(me))
     }
 
-    override fun handleIds(roomIds: Set<String>) {
+    override fun cleanResourcesAfterUpdateRooms(roomIds: Set<String>) {
         resolveJobManager.addJobInBackground(CleanResourcesAfterUpdateRoomsJob(roomIds))
     }
 
-    override fun handleIdentifier(matchId: String) {
+    override fun updateReadMatchTime(matchId: String) {
         resolveJobManager.addJobInBackground(UpdateReadMatchTimeJob(matchId))
     }
 
-    override fun handleRemoval(competitionId: String) {
+    override fun updateReadCompetitionTime(competitionId: String) {
         resolveJobManager.addJobInBackground(UpdateReadCompetitionTimeJob(competitionId))
     }
 
-    override fun handleFlagUpdate(roomId: String, abuse: Boolean?, abuseComment: String?) {
+    override fun leaveRoom(roomId: String, abuse: Boolean?, abuseComment: String?) {
         resolveJobManager.addJobInBackground(LeaveRoomJob(roomId, abuse, abuseComment))
     }
 
