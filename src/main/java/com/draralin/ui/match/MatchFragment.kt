@@ -47,7 +47,7 @@ import tourguide.tourguide.TourGuide
 
 class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
 
-    lateinit var matchListTour: MatchReplyTour2
+    lateinit var matchListTour: MatchListTour
 
     @Inject
     lateinit var analyticsManager: AnalyticsManager
@@ -148,7 +148,7 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
         super.onActivityCreated(savedInstanceState)
         // Created here rather than in onCreate because it needs the host activity, and injection
         // has already filled analyticsManager and sharedPreference.
-        matchListTour = MatchReplyTour2(activity!!, analyticsManager, sharedPreference)
+        matchListTour = MatchListTour(activity!!, analyticsManager, sharedPreference)
         presenter.observeMatches()
         setUpStoryToolbarMenu()
         setUpMatchesToolbarMenu()

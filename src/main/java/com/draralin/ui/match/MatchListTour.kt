@@ -17,7 +17,7 @@ import tourguide.tourguide.Pointer
 import tourguide.tourguide.Sequence
 import tourguide.tourguide.ToolTip
 
-class MatchReplyTour2(private val activity: Activity, private val analyticsManager: AnalyticsManager, private val sharedPreference: PreferenceStore) {
+class MatchListTour(private val activity: Activity, private val analyticsManager: AnalyticsManager, private val sharedPreference: PreferenceStore) {
 
   private val chainTourGuide by lazyUnsynchronized {
     ChainTourGuide.init(activity)

@@ -22,7 +22,7 @@ import java.lang.reflect.Proxy
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class MatchReplyTour2Test {
+class MatchListTourTest {
 
     @Test
     fun tourIsPendingUntilCompletedAndStaysDoneForLaterLists() {
@@ -36,7 +36,7 @@ class MatchReplyTour2Test {
         val root = FrameLayout(activity).also { activity.setContentView(it) }
         val views = List(4) { View(activity).also { root.addView(it) } }
 
-        val tour = MatchReplyTour2(activity, analytics, preferences)
+        val tour = MatchListTour(activity, analytics, preferences)
         assertTrue(tour.isTourPending)
         tour.startTour("m1", false, views[0], views[1], views[2], views[3])
         assertTrue(tour.isTourActive)
@@ -45,7 +45,7 @@ class MatchReplyTour2Test {
         tour.completeTour()
         assertFalse(tour.isTourActive)
         assertFalse(tour.isTourPending)
-        assertFalse(MatchReplyTour2(activity, analytics, preferences).isTourPending)
+        assertFalse(MatchListTour(activity, analytics, preferences).isTourPending)
         assertEquals(listOf("Match reply tour"), tracked)
     }
 }
