@@ -268,8 +268,8 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
             orientation = LinearLayoutManager.HORIZONTAL
         }
         storyList.layoutManager = layoutManager
-        val adapter = MatchAdapter2(matches)
-        adapter.setItemClickListener(object : MatchAdapter2.OnItemClickListener {
+        val adapter = StoryAdapter(matches)
+        adapter.setItemClickListener(object : StoryAdapter.OnItemClickListener {
             override fun onCreateStoryClick() {
                 startActivity(Intent(activity, CreateMatchActivity::class.java))
                 dismissTourGuide()

@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class MatchAdapter2(private val matches: RealmResults<MatchRecord>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class StoryAdapter(private val matches: RealmResults<MatchRecord>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
   interface OnItemClickListener {
 
@@ -45,7 +45,7 @@ class MatchAdapter2(private val matches: RealmResults<MatchRecord>) : RecyclerVi
 
     fun setRepliesCount(count: Int) {
       itemView.findViewById<TextView>(R.id.replies).apply {
-        text = "$count ${this@MatchAdapter2.context!!.getString(R.string.replies)}"
+        text = "$count ${this@StoryAdapter.context!!.getString(R.string.replies)}"
       }
     }
 
