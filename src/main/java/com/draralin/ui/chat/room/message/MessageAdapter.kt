@@ -90,11 +90,11 @@ class MessageAdapter(
         return when (viewType) {
             R.layout.item_member_text_message, R.layout.item_my_text_message -> {
                 val inflaterView = inflater!!.inflate(viewType, parent, false)
-                PeerMessageViewHolder(inflaterView)
+                TextMessageViewHolder(inflaterView)
             }
             R.layout.item_member_photo_message, R.layout.item_my_photo_message -> {
                 val inflaterView = inflater!!.inflate(viewType, parent, false)
-                OwnMessageViewHolder(inflaterView)
+                PhotoMessageViewHolder(inflaterView)
             }
             R.layout.item_member_audio_message, R.layout.item_my_audio_message -> {
                 val inflaterView = inflater!!.inflate(viewType, parent, false)
@@ -102,7 +102,7 @@ class MessageAdapter(
             }
             else -> {
                 val inflaterView = inflater!!.inflate(R.layout.item_unknown_message_type, parent, false)
-                SystemMessageViewHolder(inflaterView)
+                UnknownMessageViewHolder(inflaterView)
             }
         }
     }

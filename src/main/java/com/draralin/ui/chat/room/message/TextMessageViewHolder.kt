@@ -5,4 +5,4 @@ import android.view.View
 /**
  * Adds nothing to MessageViewHolder; only the type differs.
  */
-class SystemMessageViewHolder(itemView: View) : MessageViewHolder(itemView)
+class TextMessageViewHolder(itemView: View) : MessageViewHolder(itemView)

@@ -5,4 +5,4 @@ import android.view.View
 /**
  * Adds nothing to MessageViewHolder; only the type differs.
  */
-class PeerMessageViewHolder(itemView: View) : MessageViewHolder(itemView)
+class UnknownMessageViewHolder(itemView: View) : MessageViewHolder(itemView)

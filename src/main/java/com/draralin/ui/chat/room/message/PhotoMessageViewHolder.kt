@@ -5,4 +5,4 @@ import android.view.View
 /**
  * Adds nothing to MessageViewHolder; only the type differs.
  */
-class OwnMessageViewHolder(itemView: View) : MessageViewHolder(itemView)
+class PhotoMessageViewHolder(itemView: View) : MessageViewHolder(itemView)
