@@ -27,7 +27,7 @@ internal fun TextView.setTextAppearanceCompat(styleRes: Int) {
     TextViewCompat.setTextAppearance(this, styleRes)
 }
 
-fun Snackbar.dismissSnackbarSafely() {
+fun Snackbar.showSnackbarSafely() {
     val context = this.context
     // Skipped while the host activity is finishing. A non-activity context never counts as
     // finishing.

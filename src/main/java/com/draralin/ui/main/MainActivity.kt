@@ -31,7 +31,7 @@ import com.draralin.api.json.user.api.MatchPreference
 import com.draralin.mvp.BaseMvpActivity
 import com.draralin.ui.chat.ChatFragment
 import com.draralin.ui.chat.room.RoomActivity
-import com.draralin.ui.dismissSnackbarSafely
+import com.draralin.ui.showSnackbarSafely
 import com.draralin.ui.explore.ExploreFragment
 import com.draralin.ui.helpers.checkPlayServices
 import com.draralin.ui.helpers.handleResolutionResult
@@ -408,7 +408,7 @@ class MainActivity : BaseMvpActivity<MainView, MainPresenter>(), MainView {
         Snackbar.make(findViewById<FrameLayout>(R.id.container), R.string.new_version_snackbar_text, Snackbar.LENGTH_LONG).styleSnackbar()
                 .setAction(R.string.new_version_snackbar_action, {
                     UpdateChecker.openStore(this)
-                }).dismissSnackbarSafely()
+                }).showSnackbarSafely()
     }
 
     // Nothing shows a dialog while a linked match is awaited.
