@@ -244,15 +244,15 @@ class MainActivity : BaseMvpActivity<MainView, MainPresenter>(), MainView {
         }
     }
 
-    override fun showMessage(url: String) {
+    override fun showAvatar(url: String) {
         findViewById<SimpleDraweeView>(R.id.userAvatar).setImageURI(Uri.parse(url))
     }
 
-    override fun showDialog(name: String, age: String) {
+    override fun showNameAndAge(name: String, age: String) {
         findViewById<TextView>(R.id.nameAndAge).text = String.format("%s, %s", name, age)
     }
 
-    override fun showToast(gender: String) {
+    override fun showPreferredGender(gender: String) {
         // A gender value that matches none of the three constants leaves the label unchanged.
         when (gender) {
             MatchPreference.GENDER_MAN -> findViewById<TextView>(R.id.currentGender).setText(R.string.man)
@@ -261,11 +261,11 @@ class MainActivity : BaseMvpActivity<MainView, MainPresenter>(), MainView {
         }
     }
 
-    override fun updateTabBadge(minValue: Int, maxValue: Int) {
+    override fun setAgeRangePins(minValue: Int, maxValue: Int) {
         findViewById<RangeBar>(R.id.ageRangeBar).setRangePinsByValue(minValue.toFloat(), maxValue.toFloat())
     }
 
-    override fun setTabPosition(minValue: Int, maxValue: Int) {
+    override fun showAgeRange(minValue: Int, maxValue: Int) {
         findViewById<TextView>(R.id.currentAge).text = String.format("%s-%s", minValue, maxValue)
     }
 
@@ -343,16 +343,16 @@ class MainActivity : BaseMvpActivity<MainView, MainPresenter>(), MainView {
         }
     }
 
-    override fun setTabBarVisible(chatBadgeActive: Boolean) {
+    override fun setChatBadgeVisible(chatBadgeActive: Boolean) {
         findViewById<MainTabBar>(R.id.mainTabBar).setChatBadgeVisibility(chatBadgeActive)
     }
 
-    override fun openLink(matchId: String, openSource: String) {
+    override fun openReply(matchId: String, openSource: String) {
         // Request code 12312 is routed back to matchFragment in onActivityResult.
         startActivityForResult(ReplyActivity.createIntent(this, matchId, openSource), 12312)
     }
 
-    override fun showError(matchId: String) {
+    override fun openStory(matchId: String) {
         val storyActivityIntent = Intent(this, StoryActivity::class.java)
         val bundle = Bundle()
         bundle.putString("current_story_id", matchId)
@@ -360,15 +360,15 @@ class MainActivity : BaseMvpActivity<MainView, MainPresenter>(), MainView {
         startActivity(storyActivityIntent)
     }
 
-    override fun showAlert(roomId: String, openSource: String) {
+    override fun openRoom(roomId: String, openSource: String) {
         startActivity(RoomActivity.createIntent(this, roomId, openSource))
     }
 
-    override fun setLoading(isMatch: Boolean) {
+    override fun setMatchBadgeVisible(isMatch: Boolean) {
         findViewById<MainTabBar>(R.id.mainTabBar).setMatchBadgeVisibility(isMatch)
     }
 
-    override fun navigateTo(alertType: String, roomId: String) {
+    override fun showAlertDialog(alertType: String, roomId: String) {
         AlertDialogFragment.newInstance(alertType, roomId)
                 .show(supportFragmentManager, AlertDialogFragment::class.java.simpleName)
     }
@@ -401,10 +401,10 @@ class MainActivity : BaseMvpActivity<MainView, MainPresenter>(), MainView {
      * Request code 12313 makes onActivityResult show the less-competition tour guide once this
      * screen returns.
      */
-    override fun showTabBadge(duration: Int, reachedViewCount: Int) = startActivityForResult(CreateMatchTourActivity.newIntent(this, duration, reachedViewCount),
+    override fun openCreateMatchTour(viewCount: Int, durationInHours: Int) = startActivityForResult(CreateMatchTourActivity.newIntent(this, viewCount, durationInHours),
             12313)
 
-    override fun finishActivity() {
+    override fun showNewVersionSnackbar() {
         Snackbar.make(findViewById<FrameLayout>(R.id.container), R.string.new_version_snackbar_text, Snackbar.LENGTH_LONG).styleSnackbar()
                 .setAction(R.string.new_version_snackbar_action, {
                     UpdateChecker.openStore(this)

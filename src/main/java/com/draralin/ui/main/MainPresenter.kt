@@ -119,7 +119,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
         // When a newer required version is found, the activity is closed.
         updater.checkForUpdates()
         updater.setOnNewVersion {
-            view.finishActivity()
+            view.showNewVersionSnackbar()
         }
         versionUpdater = updater
     }
@@ -129,15 +129,15 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
         // throws, because the property is lateinit.
         me = lzUserManager.get()
                 .findUser(realm, lzSharedPreference.get().getString("user_id"))
-        me.thumbnailUrl?.let { view.showMessage(it) }
+        me.thumbnailUrl?.let { view.showAvatar(it) }
 
         val pref = lzSharedPreference.get()
-        view.showDialog(me.name, getAgeFromBirthday(pref.getString("user_birthday")))
-        view.showToast(pref.getString("pref_gender"))
+        view.showNameAndAge(me.name, getAgeFromBirthday(pref.getString("user_birthday")))
+        view.showPreferredGender(pref.getString("pref_gender"))
         val minAge = pref.getInt("pref_age_min")
         val maxAge = pref.getInt("pref_age_max")
-        view.updateTabBadge(minAge, maxAge)
-        view.setTabPosition(minAge, maxAge)
+        view.setAgeRangePins(minAge, maxAge)
+        view.showAgeRange(minAge, maxAge)
     }
 
     fun showPreferenceDialog() {
@@ -172,7 +172,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
                     "competitions" -> {
                         if (params.size >= 2) {
                             val competitionId = params[1]
-                            view.showError(competitionId)
+                            view.openStory(competitionId)
                         }
                         view.selectTab(MainTabBar.Tab.MATCH)
                     }
@@ -203,7 +203,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
                                     // FirstMatchがセットされた場合はPush通知のアイコンも消す
                                     view.clearMatchNotification()
 
-                                    view.openLink(firstMatchId, alertType)
+                                    view.openReply(firstMatchId, alertType)
                                 }
                             }
                             // The results are kept so a later deep link can cancel this wait.
@@ -215,7 +215,7 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
                         if (params.size >= 2) {
                             val roomId = params[1]
                             val alertType = "PushNotification." + (NotificationOpenedHandler.lastType ?: "")
-                            view.showAlert(roomId, alertType)
+                            view.openRoom(roomId, alertType)
                         }
                         view.selectTab(MainTabBar.Tab.CHAT)
                     }
@@ -228,14 +228,14 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
                     val viewCount = intent.getIntExtra("view_count", 1)
                     val durationInHours = intent.getIntExtra("duration_in_hours", 1)
                     view.selectTab(MainTabBar.Tab.MATCH)
-                    view.showTabBadge(viewCount, durationInHours)
+                    view.openCreateMatchTour(viewCount, durationInHours)
                 }
                 MainActivity.IntentAction.MatchDialog -> {
                     val roomId = intent.getStringExtra("room_id")
                     val alertType = intent.getStringExtra("alert_type")
                     // Without a room id, nothing is opened.
                     if (roomId != null) {
-                        view.navigateTo(alertType, roomId)
+                        view.showAlertDialog(alertType, roomId)
                     }
                 }
                 else -> {
@@ -251,9 +251,9 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
         // Setup message
         messageResults = lzMessageManager.get().queryMessagesByRoom(realm, lzSharedPreference.get().getString("user_id"))
         messageResults?.let { results ->
-            view.setTabBarVisible(!results.isEmpty())
+            view.setChatBadgeVisible(!results.isEmpty())
             results.addChangeListener { messages, _ ->
-                view.setTabBarVisible(!messages.isEmpty())
+                view.setChatBadgeVisible(!messages.isEmpty())
             }
         }
     }
@@ -262,11 +262,11 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
         // Setup match
         matchResults = lzMatchManager.get().queryMatchesByStatus(realm, lzSharedPreference.get().getString("user_id"))
         matchResults?.let { results ->
-            view.setLoading(!results.isEmpty() || !(competitionResults?.isEmpty() ?: true))
+            view.setMatchBadgeVisible(!results.isEmpty() || !(competitionResults?.isEmpty() ?: true))
 
             // Sync match from realm
             results.addChangeListener { data, _ ->
-                view.setLoading(!data.isEmpty() || !(competitionResults?.isEmpty() ?: true))
+                view.setMatchBadgeVisible(!data.isEmpty() || !(competitionResults?.isEmpty() ?: true))
             }
         }
     }
@@ -275,11 +275,11 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
         // Setup competition
         competitionResults = lzCompetitionManager.get().queryAcceptances(realm, lzSharedPreference.get().getString("user_id"))
         competitionResults?.let { results ->
-            view.setLoading(!results.isEmpty() || !(matchResults?.isEmpty() ?: true))
+            view.setMatchBadgeVisible(!results.isEmpty() || !(matchResults?.isEmpty() ?: true))
 
             // Sync competition from realm
             results.addChangeListener { data, _ ->
-                view.setLoading(!data.isEmpty() || !(matchResults?.isEmpty() ?: true))
+                view.setMatchBadgeVisible(!data.isEmpty() || !(matchResults?.isEmpty() ?: true))
             }
         }
     }
@@ -310,14 +310,14 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
         }
         // Text that matches none of the three labels leaves the previous choice in place. If there
         // was none, this throws.
-        view.showToast(preferredGender!!)
+        view.showPreferredGender(preferredGender!!)
     }
 
     fun setAgeRange(minAge: Int, maxAge: Int) {
         this.minAge = minAge
         this.maxAge = maxAge
         // Age values are only kept here. They reach the server in updateMatchPreferences.
-        view.setTabPosition(minAge, maxAge)
+        view.showAgeRange(minAge, maxAge)
     }
 
     private fun hasPreferenceChanged(): Boolean {

@@ -9,18 +9,20 @@ import com.draralin.ui.widgets.MainTabBar
  * values of a pair together.
  */
 interface MainView : MvpView {
-    fun showAlert(title: String, message: String)
+    fun showAvatar(url: String)
+    fun openStory(matchId: String)
+    fun openRoom(roomId: String, openSource: String)
     fun selectTab(tab: MainTabBar.Tab)
-    fun updateTabBadge(minValue: Int, maxValue: Int)
-    fun showDialog(title: String, message: String)
-    fun setTabPosition(minValue: Int, maxValue: Int)
-    fun setLoading(isMatch: Boolean)
-    fun openLink(matchId: String, openSource: String)
-    fun navigateTo(alertType: String, roomId: String)
-    fun showToast(text: String)
-    fun showTabBadge(duration: Int, reachedViewCount: Int)
-    fun finishActivity()
+    fun setAgeRangePins(minValue: Int, maxValue: Int)
+    fun showNameAndAge(name: String, age: String)
+    fun showAgeRange(minValue: Int, maxValue: Int)
+    fun setMatchBadgeVisible(visible: Boolean)
+    fun openReply(matchId: String, openSource: String)
+    fun showAlertDialog(alertType: String, roomId: String)
+    fun showPreferredGender(gender: String)
+    fun openCreateMatchTour(viewCount: Int, durationInHours: Int)
+    fun showNewVersionSnackbar()
     fun clearMatchNotification()
-    fun setTabBarVisible(visible: Boolean)
+    fun setChatBadgeVisible(visible: Boolean)
     val dialog: Dialog?
 }
