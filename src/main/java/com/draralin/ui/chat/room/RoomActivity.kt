@@ -115,7 +115,7 @@ class RoomActivity : BaseMvpActivity<RoomView, RoomPresenter>(), RoomView {
         started = false
     }
 
-    override fun showTitle(mate: Member) {
+    override fun setMate(mate: Member) {
         mateId = mate.user.id
     }
 
@@ -291,7 +291,7 @@ class RoomActivity : BaseMvpActivity<RoomView, RoomPresenter>(), RoomView {
         // Scrolling happens only when the reader was already at the previous last message and the
         // activity is started, so reading older history is not interrupted by new arrivals.
         if (isNearBottom()) {
-            setProgressVisible(true)
+            scrollToLastMessage(true)
         }
     }
 
@@ -304,10 +304,10 @@ class RoomActivity : BaseMvpActivity<RoomView, RoomPresenter>(), RoomView {
         return layoutManager.findLastVisibleItemPosition() == (findCachedView(R.id.messageList) as RecyclerView).adapter!!.itemCount - 2 && started
     }
 
-    override fun setProgressVisible(isVisible: Boolean) {
+    override fun scrollToLastMessage(smooth: Boolean) {
         val adapterCount = (findCachedView(R.id.messageList) as RecyclerView).adapter!!.itemCount
         // Passing true animates the scroll, while false jumps straight to the last position.
-        if (isVisible) (findCachedView(R.id.messageList) as RecyclerView).smoothScrollToPosition(adapterCount - 1)
+        if (smooth) (findCachedView(R.id.messageList) as RecyclerView).smoothScrollToPosition(adapterCount - 1)
         else (findCachedView(R.id.messageList) as RecyclerView).scrollToPosition(adapterCount - 1)
     }
 
@@ -362,7 +362,7 @@ class RoomActivity : BaseMvpActivity<RoomView, RoomPresenter>(), RoomView {
         ((findCachedView(R.id.messageList) as RecyclerView).adapter as MessageAdapter).notifyMessageChanged(message)
     }
 
-    override fun clearMessages() {
+    override fun releasePlayingMessage() {
         (findCachedView(R.id.messageList) as RecyclerView).adapter.let { (it as MessageAdapter).releasePlayingHolder() }
     }
 
@@ -399,11 +399,11 @@ class RoomActivity : BaseMvpActivity<RoomView, RoomPresenter>(), RoomView {
         ((findCachedView(R.id.chatBarView) as ChatBarView).findViewById<View>(R.id.mic) as ImageView).callOnClick()
     }
 
-    override fun refreshList() {
+    override fun hideCloseFriendBar() {
         (findCachedView(R.id.closeFriendContainer) as LinearLayout).visibility = View.GONE
     }
 
-    override fun showMessageText(mateName: String) {
+    override fun showCloseFriendInvite(mateName: String) {
         (findCachedView(R.id.closeFriendContainer) as LinearLayout).visibility = View.VISIBLE
         (findCachedView(R.id.closeFriendContainer) as LinearLayout).setBackgroundResource(R.color.colorDarkBlue)
         (findCachedView(R.id.inviteCloseFriendTick) as ImageView).visibility = View.VISIBLE
@@ -412,7 +412,7 @@ class RoomActivity : BaseMvpActivity<RoomView, RoomPresenter>(), RoomView {
         (findCachedView(R.id.friendInviteDesc) as TextView).setTextColor(getColorCompat(android.R.color.white, this))
     }
 
-    override fun showRoomName(mateName: String) {
+    override fun showCloseFriendPending(mateName: String) {
         (findCachedView(R.id.closeFriendContainer) as LinearLayout).visibility = View.VISIBLE
         (findCachedView(R.id.closeFriendContainer) as LinearLayout).setBackgroundResource(R.color.colorDisabledText)
         (findCachedView(R.id.inviteCloseFriendTick) as ImageView).visibility = View.GONE
@@ -421,7 +421,7 @@ class RoomActivity : BaseMvpActivity<RoomView, RoomPresenter>(), RoomView {
         (findCachedView(R.id.friendInviteDesc) as TextView).setTextColor(getColorCompat(R.color.colorDarkBlue, this))
     }
 
-    override fun openProfile(mateName: String) {
+    override fun showCloseFriendRequest(mateName: String) {
         (findCachedView(R.id.closeFriendContainer) as LinearLayout).visibility = View.VISIBLE
         (findCachedView(R.id.closeFriendContainer) as LinearLayout).setBackgroundResource(R.color.colorDarkBlue)
         (findCachedView(R.id.inviteCloseFriendTick) as ImageView).visibility = View.VISIBLE

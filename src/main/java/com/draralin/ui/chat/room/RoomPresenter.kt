@@ -98,15 +98,15 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
     view.setUpMessageList(meId, messageResults)
     this.messageResults = messageResults
 
-    // Each change to the message results scrolls to the bottom, but the progress indicator is
-    // shown only once after a local send, because each send method sets scrollPending and this
+    // Each change to the message results scrolls to the bottom, but a smooth scroll to the last
+    // message is forced only once after a local send, because each send method sets scrollPending and this
     // listener clears it.
     messageResults.addChangeListener(object : RealmChangeListener<RealmResults<MessageRecord>> {
       override fun onChange(results: RealmResults<MessageRecord>) {
         view.scrollToBottom()
         if (!scrollPending) return
         scrollPending = false
-        view.setProgressVisible(true)
+        view.scrollToLastMessage(true)
       }
     })
   }
@@ -192,7 +192,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
     val meMember = room.findMemberById(meId)!!
     val partnerMember = room.findPartnerMember(meId)!!
     val user = partnerMember.user
-    view.showTitle(partnerMember)
+    view.setMate(partnerMember)
     view.showName(user.name)
 
     // A partner who is no longer a member is checked before the outcast state, so that case wins
@@ -200,13 +200,13 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
     if (!partnerMember.isMember) {
       view.showEmptyState()
       view.showLeaveHint(user.name)
-      view.refreshList()
+      view.hideCloseFriendBar()
       return
     }
 
     if (meMember.isOutcast) {
       view.showEmptyState()
-      view.refreshList()
+      view.hideCloseFriendBar()
       return
     }
 
@@ -218,7 +218,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
     // A non-null closeFriendAcceptedAt ends the pending state: the list is refreshed, the loading
     // state is hidden, and no owner text is shown.
     if (room.closeFriendAcceptedAt != null) {
-      view.refreshList()
+      view.hideCloseFriendBar()
       view.hideLoading()
       return
     }
@@ -227,11 +227,11 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
     // which here means the current user.
     val owner = room.owner
     if (owner == null) {
-      view.showMessageText(partnerUser.name)
+      view.showCloseFriendInvite(partnerUser.name)
     } else if (owner == partnerUser) {
-      view.openProfile(partnerUser.name)
+      view.showCloseFriendRequest(partnerUser.name)
     } else {
-      view.showRoomName(partnerUser.name)
+      view.showCloseFriendPending(partnerUser.name)
     }
   }
 
@@ -239,8 +239,8 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
 
     val messageContent = AudioMessageContent(MessageType.Audio.name, audioLength)
     messageManager.sendAudioMessage(meId, currentRoom.id, audioFile, messageContent)
-    // scrollPending is set after the send so the next change to the message results shows the
-    // progress indicator.
+    // scrollPending is set after the send so the next change to the message results scrolls to
+    // the last message.
     scrollPending = true
 
     analyticsManager.track("Send message",
@@ -346,7 +346,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
       }
 
       override fun onCompletion() {
-        view.clearMessages()
+        view.releasePlayingMessage()
       }
 
     })
@@ -425,7 +425,7 @@ class RoomPresenter(context: Context) : BasePresenter<RoomView>(context), AudioP
   }
 
   override fun onError(error: AudioPlayer.ErrorType) {
-    view.clearMessages()
+    view.releasePlayingMessage()
     // The player is released after an error, so the next tap starts again from play().
     audioPlayer.release()
 

@@ -13,20 +13,20 @@ import io.realm.RealmResults
  * and single records are pushed through updateMessage.
  */
 interface RoomView : MvpView {
-    fun refreshList()
-    fun clearMessages()
+    fun hideCloseFriendBar()
+    fun releasePlayingMessage()
     fun hideRecordingHint()
     fun showEmptyState()
     fun scrollToBottom()
     fun finish()
-    fun showMessageText(text: String)
-    fun showRoomName(name: String)
+    fun showCloseFriendInvite(mateName: String)
+    fun showCloseFriendPending(mateName: String)
     fun showLeaveHint(mateName: String)
-    fun openProfile(userId: String)
-    fun setProgressVisible(visible: Boolean)
+    fun showCloseFriendRequest(mateName: String)
+    fun scrollToLastMessage(smooth: Boolean)
     fun setUpMessageList(meId: String, messages: RealmResults<MessageRecord>)
     fun showName(title: String)
-    fun showTitle(mate: Member)
+    fun setMate(mate: Member)
     fun updateMessage(message: MessageRecord)
     fun openImage(uri: Uri)
 }
