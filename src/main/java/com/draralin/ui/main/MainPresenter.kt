@@ -108,8 +108,8 @@ class MainPresenter(context: Context) : BasePresenter<MainView>(context) {
         observeCompetitions()
     }
 
-    fun updateUserLocation(lat: Double, lng: Double) {
-        val observable = lzUserManager.get().updateLocation(me.id, lat, lng).retry(unit = TimeUnit.MILLISECONDS)
+    fun updateUserLocation(longitude: Double, latitude: Double) {
+        val observable = lzUserManager.get().updateLocation(me.id, longitude, latitude).retry(unit = TimeUnit.MILLISECONDS)
         observable.subscribe(::emptySubscribeHandle, ::emptyErrorHandle)
     }
 
