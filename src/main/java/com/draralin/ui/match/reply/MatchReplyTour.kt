@@ -135,7 +135,7 @@ class MatchReplyTour(
 
     /**
      * Each show...IfNeeded method returns true only when it resumed the tour, and false when the
-     * tour is inactive, not started, or g does not match.
+     * tour is inactive, not started, or at another step.
      */
     fun showTourSendIfNeeded(): Boolean {
         if (tourActive && sequence != null) {
@@ -163,7 +163,7 @@ class MatchReplyTour(
                     return true
                 } else if (s.mCurrentSequence == 5) {
                     if (view != null) guideRecord.playLater(view)
-                    // Setting g back to 3 means the next record view is handled by the branch
+                    // Going back to step 3 means the next record view is handled by the branch
                     // above, so the record guide shows again instead of moving on.
                     s.mCurrentSequence = 3
                     resume()
@@ -175,7 +175,7 @@ class MatchReplyTour(
     }
 
     /**
-     * Setting g to 0 here is a side effect of a match, so a second call does nothing until g is 2
+     * Setting step 0 here is a side effect of a match, so a second call does nothing until step 2
      * again.
      */
     fun showTourReplayIfNeeded(): Boolean {
@@ -205,7 +205,7 @@ class MatchReplyTour(
         if (tourActive && sequence != null) {
             val s = sequence
             if (s != null) {
-                // s.a() runs before g is read, so the check below sees g after that call.
+                // getNextTourGuide() runs first, so the check below reads the step after that call.
                 s.getNextTourGuide()
                 if (s.mCurrentSequence == 2) {
                     if (isGameOver) {
