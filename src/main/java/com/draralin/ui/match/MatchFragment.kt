@@ -216,7 +216,7 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
                 .setOnMenuItemClickListener { menuItem ->
                     when (menuItem.itemId) {
                         R.id.delete -> {
-                            presenter.startListening()
+                            presenter.clearEndedStories()
                         }
                         else -> {
                         }
@@ -231,7 +231,7 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
         matchesToolbar.inflateMenu(R.menu.menu_match)
         matchesToolbar
                 .setOnMenuItemClickListener {
-                    presenter.stopListening()
+                    presenter.clearEndedMatches()
                     false
                 }
     }

@@ -68,11 +68,11 @@ class MatchPresenter(context: Context) : BasePresenter<MatchView>(context) {
     observedMatches.clear()
   }
 
-  fun startListening() {
+  fun clearEndedStories() {
     matchManager.deleteMatch(meId)
   }
 
-  fun stopListening() {
+  fun clearEndedMatches() {
     matchManager.deleteMatchUsers(meId)
   }
 
