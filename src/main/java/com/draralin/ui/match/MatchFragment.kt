@@ -47,7 +47,7 @@ import tourguide.tourguide.TourGuide
 
 class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
 
-    lateinit var matchListTour: MatchReplyTour2
+    lateinit var matchListTour: MatchListTour
 
     @Inject
     lateinit var analyticsManager: AnalyticsManager
@@ -148,7 +148,7 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
         super.onActivityCreated(savedInstanceState)
         // Created here rather than in onCreate because it needs the host activity, and injection
         // has already filled analyticsManager and sharedPreference.
-        matchListTour = MatchReplyTour2(activity!!, analyticsManager, sharedPreference)
+        matchListTour = MatchListTour(activity!!, analyticsManager, sharedPreference)
         presenter.observeMatches()
         setUpStoryToolbarMenu()
         setUpMatchesToolbarMenu()
@@ -216,7 +216,7 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
                 .setOnMenuItemClickListener { menuItem ->
                     when (menuItem.itemId) {
                         R.id.delete -> {
-                            presenter.startListening()
+                            presenter.clearEndedStories()
                         }
                         else -> {
                         }
@@ -231,7 +231,7 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
         matchesToolbar.inflateMenu(R.menu.menu_match)
         matchesToolbar
                 .setOnMenuItemClickListener {
-                    presenter.stopListening()
+                    presenter.clearEndedMatches()
                     false
                 }
     }
@@ -268,8 +268,8 @@ class MatchFragment : BaseMvpFragment<MatchView, MatchPresenter>(), MatchView {
             orientation = LinearLayoutManager.HORIZONTAL
         }
         storyList.layoutManager = layoutManager
-        val adapter = MatchAdapter2(matches)
-        adapter.setItemClickListener(object : MatchAdapter2.OnItemClickListener {
+        val adapter = StoryAdapter(matches)
+        adapter.setItemClickListener(object : StoryAdapter.OnItemClickListener {
             override fun onCreateStoryClick() {
                 startActivity(Intent(activity, CreateMatchActivity::class.java))
                 dismissTourGuide()
