@@ -96,8 +96,8 @@ class RatingManager(private val context: Context, private val sharedPreference: 
                 .formTitle(getText(R.string.app_rating_feedback_form_title))
                 .formHint(getText(R.string.app_rating_feedback_form_text))
                 .onRatingChanged(object : RatingDialog.Builder.RatingDialogListener {
-                    override fun onRatingSelected(value: Float, p1: Boolean) {
-                        Timber.d("Rating onRatingChanged - %s - %s", value, p1)
+                    override fun onRatingSelected(value: Float, thresholdPassed: Boolean) {
+                        Timber.d("Rating onRatingChanged - %s - %s", value, thresholdPassed)
                         // Fractional ratings are truncated. A stored rating of 0 counts as "not
                         // rated" in shouldShow.
                         saveRating(value.toInt())
@@ -112,10 +112,10 @@ class RatingManager(private val context: Context, private val sharedPreference: 
                     }
                 })
                 .onThresholdCleared(object : RatingDialog.Builder.RatingThresholdClearedListener {
-                    override fun onThresholdCleared(d: RatingDialog, value: Float, p2: Boolean) {
+                    override fun onThresholdCleared(ratingDialog: RatingDialog, value: Float, thresholdPassed: Boolean) {
                         analyticsManager.track("Good Rating", mapOf("rating" to value))
-                        Timber.d("Rating onThresholdCleared - %s - %s", value, p2)
-                        d.dismiss()
+                        Timber.d("Rating onThresholdCleared - %s - %s", value, thresholdPassed)
+                        ratingDialog.dismiss()
                         // A rating that clears the threshold stops the dialog for good.
                         noNeedShowAgain()
                         UpdateChecker.openStore(context)
