@@ -122,7 +122,7 @@ class RegisterPresenter(context: Context) : BasePresenter<RegisterView>(context)
 
         // The mapping step runs only after register succeeds after its retries; its result, the
         // Firebase token, feeds login.
-        val d = userManager.registerUser(null, registerUser).withRetry()
+        val registerAndSignIn = userManager.registerUser(null, registerUser).withRetry()
                 /** Continue here when register was successful */
                 .map(io.reactivex.functions.Function<UserMeResponse, String> { userMeResponse ->
                     Timber.d("Register map")
@@ -181,7 +181,7 @@ class RegisterPresenter(context: Context) : BasePresenter<RegisterView>(context)
 
         // Errors show a dialog; the countdown is created above but only subscribed to here once
         // login completes.
-        d.withErrorDialog(context, true, false)
+        registerAndSignIn.withErrorDialog(context, true, false)
                 .doOnComplete(io.reactivex.functions.Action {
                     Timber.d("Register completed")
                     // has_photo reflects whether a blurred photo existed when registration
