@@ -63,9 +63,9 @@ class UpdateIntroActivity : BaseMvpActivity<UpdateIntroView, UpdateIntroPresente
   }
 
   /**
-   * Only the file and duration are passed on; the sending and position arguments are ignored here.
+   * Only the file and duration are passed on; the two retry arguments are ignored here.
    */
-  override fun onRecordingFinished(audio: File, duration: Float, sending: Boolean?, position: Float?) {
+  override fun onRecordingFinished(audio: File, duration: Float, sendConfirmRetry: Boolean?, durationBeforeRetry: Float?) {
     presenter.submitIntro(audio, duration)
   }
 
