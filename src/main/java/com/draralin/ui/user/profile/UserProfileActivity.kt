@@ -39,7 +39,7 @@ class UserProfileActivity : BaseMvpActivity<UserProfileView, UserProfilePresente
         coverColor.hierarchy.setPlaceholderImage(ColorDrawable(color))
     }
 
-    override fun showThumbnail(uri: Uri?) {
+    override fun showIntroAudio(uri: Uri?) {
         // A null audio uri disables the play control and labels it as having no intro; a present
         // uri resets it to the idle play state.
         if (uri != null) hideLoading() else with(roundedProgressBar) {
@@ -60,15 +60,15 @@ class UserProfileActivity : BaseMvpActivity<UserProfileView, UserProfilePresente
         this.name.text = name
     }
 
-    // The min value colours both the cover and the progress track background; the max value
+    // The first colour fills both the cover and the progress track background; the dark one
     // colours the progress fill.
-    override fun showAgeRange(minAge: Int, maxAge: Int) {
-        val minColor = getColorCompat(minAge, this)
-        val maxColor = getColorCompat(maxAge, this)
-        setCoverColor(minColor)
+    override fun showColors(colorRes: Int, darkColorRes: Int) {
+        val color = getColorCompat(colorRes, this)
+        val darkColor = getColorCompat(darkColorRes, this)
+        setCoverColor(color)
         with(roundedProgressBar) {
-            setProgressBackgroundColor(minColor)
-            setProgressColor(maxColor)
+            setProgressBackgroundColor(color)
+            setProgressColor(darkColor)
         }
     }
 
@@ -77,7 +77,7 @@ class UserProfileActivity : BaseMvpActivity<UserProfileView, UserProfilePresente
             this.profileText.text = profileText
     }
 
-    override fun showAudioDuration(countryCode: String, distance: Float) {
+    override fun showCountryAndDistance(countryCode: String, distance: Float) {
         val format = LocaleNames.getCountryName(countryCode)
         // Zero distance is treated as unknown and shows only the country name; otherwise e.g. 2.5
         // becomes "<country> / 2.5 KM".
@@ -86,14 +86,13 @@ class UserProfileActivity : BaseMvpActivity<UserProfileView, UserProfilePresente
         else this.distance.text = format
     }
 
-    override fun showFieldError(age: Int, horoscope: String) {
+    override fun showAgeAndHoroscope(age: Int, horoscope: String) {
         // Localized horoscope name is looked up by resource name, e.g. "horoscope_<sign>"
         val horoscopeLocalized = if (horoscope.isNotEmpty()) {
             // A name with no matching string resource yields 0, which falls back to an empty
             // string so only the age is shown.
             val resId = resources.getIdentifier("horoscope_$horoscope", "string", packageName)
-            val format = if (resId != 0) {getString(resId)}else{""}
-            format
+            if (resId != 0) {getString(resId)}else{""}
         }else{
             ""
         }
@@ -129,7 +128,7 @@ class UserProfileActivity : BaseMvpActivity<UserProfileView, UserProfilePresente
         }
     }
 
-    override fun showLocation(progressText: String) {
+    override fun showProgressText(progressText: String) {
         roundedProgressBar.setProgressText(progressText)
     }
 

@@ -47,23 +47,23 @@ class UserProfilePresenter(context: Context) : BasePresenter<UserProfileView>(co
         user = userManager.findUser(db, newUserId)
 
         with(view) {
-            showFieldError(yearsSince(user.birthYear), user.horoscope ?: "")
+            showAgeAndHoroscope(yearsSince(user.birthYear), user.horoscope ?: "")
             // Distance is divided by 1000 before display, e.g. 2500 becomes 2.5 with the "KM"
             // label; a missing distance becomes 0 and hides the figure.
-            showAudioDuration(user.country, (user.distanceToMe?.toFloat() ?: 0f) / 1000)
+            showCountryAndDistance(user.country, (user.distanceToMe?.toFloat() ?: 0f) / 1000)
             showBio(user.profileText ?: "")
             showName(user.name)
             showAvatar(user.thumbnailUri)
             showPhoto(user.avatarUri)
             // The same id seeds both colours, so a given user always gets the same pair.
             val seed = user.id
-            showAgeRange(
+            showColors(
                 getRandomColor(seed),
                 getDarkRandomColor(seed)
             )
 
             audioUri = user.audioUri
-            showThumbnail(audioUri)
+            showIntroAudio(audioUri)
         }
     }
 
@@ -96,7 +96,7 @@ class UserProfilePresenter(context: Context) : BasePresenter<UserProfileView>(co
 
         with(view) {
             setProgress(progress)
-            showLocation(String.format(Locale.getDefault(), "%s:%02d", min, sec))
+            showProgressText(String.format(Locale.getDefault(), "%s:%02d", min, sec))
         }
     }
 

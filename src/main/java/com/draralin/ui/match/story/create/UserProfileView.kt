@@ -5,25 +5,25 @@ import com.draralin.mvp.MvpView
 
 interface UserProfileView : MvpView {
     /**
-     * Progress value for the profile screen's loading indicator.
+     * Intro playback progress, as a fraction of the clip.
      */
     fun setProgress(progress: Float)
 
     fun showName(name: String)
     fun showBio(bio: String)
 
-    fun showAgeRange(minAge: Int, maxAge: Int)
+    fun showColors(colorRes: Int, darkColorRes: Int)
 
-    fun showLocation(cityName: String)
+    fun showProgressText(text: String)
 
     fun showAvatar(uri: Uri)
-    fun showThumbnail(uri: Uri?)
+    fun showIntroAudio(uri: Uri?)
     fun showPhoto(uri: Uri)
 
-    fun showAudioDuration(tag: String, duration: Float)
+    fun showCountryAndDistance(countryCode: String, distance: Float)
 
     /**
-     * The id names the field the error message belongs to.
+     * The horoscope is a sign name looked up as a string resource, or empty.
      */
-    fun showFieldError(id: Int, message: String)
+    fun showAgeAndHoroscope(age: Int, horoscope: String)
 }
