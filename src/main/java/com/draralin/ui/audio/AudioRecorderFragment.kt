@@ -258,15 +258,15 @@ class AudioRecorderFragment : BaseMvpFragment<AudioRecorderView, AudioRecorderPr
                 .content(R.string.record_send_too_short_confirm_text, true)
                 .cancelable(true)
                 .onPositive(MaterialDialog.SingleButtonCallback { dialog, which ->
-                    presenter.onRecordingStopped()
+                    presenter.retryRecording()
                 })
                 .onNegative(MaterialDialog.SingleButtonCallback { dialog, which ->
-                    presenter.cancelSend()
+                    presenter.sendAnyway()
                 })
                 .cancelListener(DialogInterface.OnCancelListener {
                     // Dismissing the dialog without choosing an option is handled the same way as
-                    // the option that calls onRecordingStopped.
-                    presenter.onRecordingStopped()
+                    // the option that calls retryRecording.
+                    presenter.retryRecording()
                 })
                 .show()
     }

@@ -28,8 +28,8 @@ class AudioRecorderPresenter(context: Context, recordSendConfirm: Boolean) : Bas
   lateinit var audioRecorder: AudioRecorder
   private var statusListener: AudioRecorderFragment.RecorderStatusListener? = null
   private var recordingPath: String? = null
-  private var sendConfirmed: Boolean? = null
-  private var finalDuration: Float? = null
+  private var sendConfirmRetry: Boolean? = null
+  private var durationBeforeRetry: Float? = null
   private var duration = 0f
   private val confirmBeforeSend = recordSendConfirm
   private val locale = Locale.getDefault()
@@ -106,21 +106,21 @@ class AudioRecorderPresenter(context: Context, recordSendConfirm: Boolean) : Bas
     }, { Timber.e(it) })
   }
 
-  fun onRecordingStopped() {
+  fun retryRecording() {
     statusListener?.onCancelled()
-    // sendConfirmed is null until this or cancelSend sets it; finalDuration keeps the duration at
-    // this point.
-    sendConfirmed = true
-    finalDuration = duration
+    // sendConfirmRetry is null until this or sendAnyway sets it; durationBeforeRetry keeps the
+    // duration at this point.
+    sendConfirmRetry = true
+    durationBeforeRetry = duration
   }
 
-  fun cancelSend() {
-    sendConfirmed = false
+  fun sendAnyway() {
+    sendConfirmRetry = false
     notifyRecordingFinished()
   }
 
   private fun notifyRecordingFinished() {
     // recordingPath is set only in startRecording; calling this before any recording throws.
-    statusListener?.onRecordingFinished(File(recordingPath!!), duration, sendConfirmed, finalDuration)
+    statusListener?.onRecordingFinished(File(recordingPath!!), duration, sendConfirmRetry, durationBeforeRetry)
   }
 }
