@@ -49,7 +49,7 @@ class MyProfileActivity : BaseMvpActivity<MyProfileView, MyProfilePresenter>(), 
   override fun onPause() {
     super.onPause()
     Timber.d("Profile pause")
-    presenter.pauseAudio()
+    presenter.stopAudio()
   }
 
   /**
@@ -66,13 +66,12 @@ class MyProfileActivity : BaseMvpActivity<MyProfileView, MyProfilePresenter>(), 
     // The corner radius is given in dp and converted to pixels for the current screen density.
     progressBar.setRound(DisplayUtils.dpToPx(this, 19.5f))
     progressBar.setProgressText(getString(R.string.intro))
-    // Checked means play or resume, unchecked means pause; the presenter's method names are
-    // swapped relative to that.
+    // Checked means play or resume, unchecked means pause.
     progressBar.setOnCheckListener { isCheck ->
       if (isCheck) {
-        presenter.toggleAudio()
+        presenter.playAudio()
       } else {
-        presenter.stopAudio()
+        presenter.pauseAudio()
       }
     }
   }

@@ -85,7 +85,7 @@ class MyProfilePresenter(context: Context) : BasePresenter<MyProfileView>(contex
   /**
    * Resumes if paused, otherwise starts from the start; nothing happens without an intro URI.
    */
-  fun toggleAudio() {
+  fun playAudio() {
     val uri = audioUri
     if (uri != null) {
       if (audioPlayer.isPaused) {
@@ -98,13 +98,13 @@ class MyProfilePresenter(context: Context) : BasePresenter<MyProfileView>(contex
   }
 
   /**
-   * Fully stops, so the next toggle restarts from the beginning instead of resuming.
+   * Fully stops, so the next play restarts from the beginning instead of resuming.
    */
-  fun pauseAudio() {
+  fun stopAudio() {
     if (audioPlayer.isPlaying) audioPlayer.stop()
   }
 
-  fun stopAudio() {
+  fun pauseAudio() {
     if (audioPlayer.isPlaying) audioPlayer.pause()
   }
 
