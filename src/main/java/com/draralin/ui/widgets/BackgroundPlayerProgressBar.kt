@@ -86,9 +86,9 @@ class BackgroundPlayerProgressBar : View {
     fun setUpProperties(attrs: AttributeSet?) {
         attrs?.let {
             val a = context.obtainStyledAttributes(attrs, Styleables.BackgroundPlayerProgressBar)
-            val round = a.getInt(2, DEFAULT_ROUND)
-            val backgroundColor = a.getColor(0, Color.parseColor(DEFAULT_BACKGROUND_COLOR))
-            val progressColor = a.getColor(1, Color.parseColor(DEFAULT_PROGRESS_COLOR))
+            val round = a.getInt(Styleables.BackgroundPlayerProgressBar_bppbRound, DEFAULT_ROUND)
+            val backgroundColor = a.getColor(Styleables.BackgroundPlayerProgressBar_bppbBackgroundColor, Color.parseColor(DEFAULT_BACKGROUND_COLOR))
+            val progressColor = a.getColor(Styleables.BackgroundPlayerProgressBar_bppbProgressColor, Color.parseColor(DEFAULT_PROGRESS_COLOR))
             setRound(round)
             setBackgroundPaintColor(backgroundColor)
             setProgressPaintColor(progressColor)
