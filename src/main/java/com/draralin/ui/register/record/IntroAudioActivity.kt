@@ -63,8 +63,8 @@ class IntroAudioActivity : BaseMvpActivity<IntroAudioView, IntroAudioPresenter>(
         skip.setPaintFlags(skip.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
         // presenter.me is read here, so the presenter's view must already be attached, since
         // attachView loads me.
-        isManGender = (presenter as IntroAudioPresenter).me.gender == MatchPreference.GENDER_MAN
-        (presenter as IntroAudioPresenter).showCreateTips()
+        isManGender = presenter.me.gender == MatchPreference.GENDER_MAN
+        presenter.showCreateTips()
     }
 
     override fun onSendRequested() {
@@ -103,7 +103,7 @@ class IntroAudioActivity : BaseMvpActivity<IntroAudioView, IntroAudioPresenter>(
         // The same properties go to two events: one for the first recording and one for the
         // general recording event.
         analyticsManager.track("Record match", props)
-        (presenter as IntroAudioPresenter).updateProfileAudio(audio, duration)
+        presenter.updateProfileAudio(audio, duration)
     }
 
     override fun onCancelled() {
@@ -149,6 +149,6 @@ class IntroAudioActivity : BaseMvpActivity<IntroAudioView, IntroAudioPresenter>(
     override fun onDestroy() {
         super.onDestroy()
         // cleanUp does nothing if the tour was never shown.
-        introAudioTour!!.cleanUp()
+        introAudioTour.cleanUp()
     }
 }
