@@ -40,12 +40,12 @@ class AudioRecorderFragment : BaseMvpFragment<AudioRecorderView, AudioRecorderPr
     private lateinit var recordGrant: Observable<Boolean>
     private var replyTour: MatchReplyTour? = null
     private var recordButtonHelper: IntroAudioTour? = null
-    private var replyMode: Boolean = false
+    private var confirmBeforeSend: Boolean = false
 
     override fun createPresenter(): AudioRecorderPresenter {
-        // replyMode must already be set by create() when this runs, because the presenter receives
-        // it only once, here.
-        return AudioRecorderPresenter(context!!, replyMode).apply {
+        // confirmBeforeSend must already be set by create() when this runs, because the presenter
+        // receives it only once, here.
+        return AudioRecorderPresenter(context!!, confirmBeforeSend).apply {
             statusListener?.let { setStatusListener(it) }
         }
     }
@@ -276,10 +276,10 @@ class AudioRecorderFragment : BaseMvpFragment<AudioRecorderView, AudioRecorderPr
          * These values are read later, in createPresenter and onCreateView, so they must be
          * assigned before the fragment is attached.
          */
-        fun create(replyTour: MatchReplyTour? = null, recordButtonHelper: IntroAudioTour? = null, replyMode: Boolean = false) = AudioRecorderFragment().also {
+        fun create(replyTour: MatchReplyTour? = null, recordButtonHelper: IntroAudioTour? = null, confirmBeforeSend: Boolean = false) = AudioRecorderFragment().also {
             it.replyTour = replyTour
             it.recordButtonHelper = recordButtonHelper
-            it.replyMode = replyMode
+            it.confirmBeforeSend = confirmBeforeSend
         }
     }
 }

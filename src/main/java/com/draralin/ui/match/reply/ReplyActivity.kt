@@ -70,7 +70,7 @@ class ReplyActivity : BaseMvpActivity<ReplyView, ReplyPresenter>(), ReplyView {
         fragmentContainer.visibility = View.VISIBLE
 
         // The recorder shares the tour so tutorial steps can follow the recording flow.
-        val audioRecorderFragment = AudioRecorderFragment.create(replyTour = matchReplyTour, replyMode = true)
+        val audioRecorderFragment = AudioRecorderFragment.create(replyTour = matchReplyTour, confirmBeforeSend = true)
         audioRecorderFragment.setRecorderStatusListener(object : AudioRecorderFragment.RecorderStatusListener {
             override fun onSendRequested() {
                 audioRecorderDesc.visibility = View.VISIBLE

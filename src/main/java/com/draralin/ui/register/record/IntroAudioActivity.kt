@@ -42,7 +42,7 @@ class IntroAudioActivity : BaseMvpActivity<IntroAudioView, IntroAudioPresenter>(
 
         introAudioTour = IntroAudioTour(this@IntroAudioActivity, analyticsManager)
 
-        val recorderFragment = AudioRecorderFragment.create(recordButtonHelper = introAudioTour, replyMode = true)
+        val recorderFragment = AudioRecorderFragment.create(recordButtonHelper = introAudioTour, confirmBeforeSend = true)
 
         supportFragmentManager.beginTransaction()
                 .add(R.id.container, recorderFragment)

@@ -41,7 +41,7 @@ class CreateMatchActivity : BaseMvpActivity<CreateMatchView, CreateMatchPresente
         setupToolbar()
         // The recorder is created with send confirmation on, so sendConfirm and
         // durationBeforeRetry may arrive filled in onRecordingFinished.
-        val recorder = AudioRecorderFragment.create(replyMode = true)
+        val recorder = AudioRecorderFragment.create(confirmBeforeSend = true)
         supportFragmentManager.beginTransaction()
                 .add(R.id.container, recorder)
                 .commit()
