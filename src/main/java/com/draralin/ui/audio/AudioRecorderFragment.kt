@@ -271,7 +271,7 @@ class AudioRecorderFragment : BaseMvpFragment<AudioRecorderView, AudioRecorderPr
                 .show()
     }
 
-    companion object RecorderFactory {
+    companion object {
         /**
          * These values are read later, in createPresenter and onCreateView, so they must be
          * assigned before the fragment is attached.

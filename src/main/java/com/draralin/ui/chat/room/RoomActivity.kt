@@ -197,7 +197,7 @@ class RoomActivity : BaseMvpActivity<RoomView, RoomPresenter>(), RoomView {
                 // fragment, and its listener is attached each time, so a recorder restored after
                 // the activity is recreated sends to this activity.
                 val fragment = supportFragmentManager.findFragmentByTag(AudioRecorderFragment::class.java.name) as AudioRecorderFragment?
-                (fragment ?: AudioRecorderFragment.RecorderFactory.create()).let { recorder ->
+                (fragment ?: AudioRecorderFragment.create()).let { recorder ->
                     recorder.setRecorderStatusListener(object : AudioRecorderFragment.RecorderStatusListener {
                         override fun onRecordingFinished(audio: File, duration: Float, meetsMinDuration: Boolean?, fileSize: Float?) {
                             (presenter as RoomPresenter).sendAudioMessage(audio, duration)
