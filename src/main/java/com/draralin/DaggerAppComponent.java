@@ -91,7 +91,7 @@ import com.draralin.ui.user.profile.MyProfilePresenter;
 import com.draralin.ui.user.profile.UserProfileMembersInjector;
 import com.draralin.ui.user.profile.UserProfilePresenter;
 import com.draralin.ui.widgets.AlertDialogFragment;
-import com.draralin.ui.widgets.WidgetMembersInjector;
+import com.draralin.ui.widgets.AlertDialogFragmentMembersInjector;
 
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
@@ -603,8 +603,8 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   private AlertDialogFragment injectAlertDialogFragment(AlertDialogFragment widget) {
-    WidgetMembersInjector.injectRoomRepository(widget, roomRepositoryProvider.get());
-    WidgetMembersInjector.injectPreferenceStore(widget, session.get());
+    AlertDialogFragmentMembersInjector.injectRoomRepository(widget, roomRepositoryProvider.get());
+    AlertDialogFragmentMembersInjector.injectPreferenceStore(widget, session.get());
     return widget;
   }
 

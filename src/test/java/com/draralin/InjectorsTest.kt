@@ -27,7 +27,7 @@ import com.draralin.ui.user.edit.EditProfileMembersInjector
 import com.draralin.ui.user.intro.UpdateIntroMembersInjector
 import com.draralin.ui.user.profile.MyProfileMembersInjector
 import com.draralin.ui.user.profile.UserProfileMembersInjector
-import com.draralin.ui.widgets.WidgetMembersInjector
+import com.draralin.ui.widgets.AlertDialogFragmentMembersInjector
 import dagger.Lazy
 import dagger.MembersInjector
 import org.junit.Assert.assertSame
@@ -93,7 +93,7 @@ class InjectorsTest {
             MatchFragmentMembersInjector::class, StoryPresenterMembersInjector::class, CreateMatchActivityMembersInjector::class,
             ReplyPresenterMembersInjector::class, CreateMatchPresenterMembersInjector::class, RoomPresenterMembersInjector::class,
             ImageViewerActivityMembersInjector::class, EditProfileMembersInjector::class, UpdateIntroMembersInjector::class,
-            MyProfileMembersInjector::class, UserProfileMembersInjector::class, WidgetMembersInjector::class,
+            MyProfileMembersInjector::class, UserProfileMembersInjector::class, AlertDialogFragmentMembersInjector::class,
             StoryDetailMembersInjector::class, ChatPresenterMembersInjector::class, AudioRecorderPresenterMembersInjector::class,
         ).forEach { assertInjects(it.java) }
     }

@@ -10,11 +10,11 @@ import javax.inject.Provider;
 /**
  * Injects an AlertDialogFragment's room and preference fields.
  */
-public final class WidgetMembersInjector implements MembersInjector {
+public final class AlertDialogFragmentMembersInjector implements MembersInjector {
   private Provider<RoomRepository> roomApiProvider;
   private Provider<PreferenceStore> dataModelProvider;
 
-  public WidgetMembersInjector(
+  public AlertDialogFragmentMembersInjector(
       Provider<RoomRepository> roomApiProvider,
       Provider<PreferenceStore> dataModelProvider) {
     this.roomApiProvider = roomApiProvider;
