@@ -35,14 +35,10 @@ class UpdateChecker(
 				// Tries the store app first; if no activity can handle the market link, falls back
 				// to the web page.
 				context.startActivity(
-						with(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${context.packageName}"))) {
-							this
-						})
+						Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${context.packageName}")))
 			} catch (e: Exception) {
 				context.startActivity(
-						with(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${context.packageName}"))) {
-							this
-						})
+						Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${context.packageName}")))
 			}
 		}
 
