@@ -18,7 +18,7 @@ import com.draralin.rx.consumeError as emptyErrorHandle
 import com.draralin.jobqueue.job.UpdateHandler
 import com.draralin.model.PreferenceStore
 import com.draralin.mvp.BasePresenter
-import com.draralin.ui.compose.compose as handle
+import com.draralin.ui.compose.compose as withErrorDialog
 import com.draralin.util.randomIndex
 
 import io.reactivex.Observable
@@ -72,7 +72,7 @@ class IntroAudioPresenter(context: Context) : BasePresenter<IntroAudioView>(cont
 
         uploadMatchAudio(duration, audio)
                 .withRetry()
-                .handle(context, true, false)
+                .withErrorDialog(context, true, false)
                 .doOnComplete { view.openMainActivity() }
                 .subscribe(Consumer<MatchJson> { matchManager.saveMatch(it)
                     analyticsManager.incrementSuperProperty("current_match_request_count")
