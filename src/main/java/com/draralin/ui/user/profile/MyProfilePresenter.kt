@@ -75,11 +75,11 @@ class MyProfilePresenter(context: Context) : BasePresenter<MyProfileView>(contex
    */
   private fun calculateAge(birthDay: String): String {
     val age: Int
-    val spitingValues = birthDay.split("-".toRegex())
-    val year = spitingValues.take(spitingValues.indexOfLast { !it.isEmpty() } + 1)[0]
+    val datePieces = birthDay.split("-".toRegex())
+    val year = datePieces.take(datePieces.indexOfLast { !it.isEmpty() } + 1)[0]
     val currentYear = Calendar.getInstance().get(Calendar.YEAR)
     age = currentYear - Integer.valueOf(year)
-    return (if (birthdayAhead(spitingValues)) age - 1 else age).toString()
+    return (if (birthdayAhead(datePieces)) age - 1 else age).toString()
   }
 
   /**
