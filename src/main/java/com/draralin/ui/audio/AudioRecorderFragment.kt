@@ -40,12 +40,12 @@ class AudioRecorderFragment : BaseMvpFragment<AudioRecorderView, AudioRecorderPr
     private lateinit var recordGrant: Observable<Boolean>
     private var replyTour: MatchReplyTour? = null
     private var recordButtonHelper: IntroAudioTour? = null
-    private var replyMode: Boolean = false
+    private var confirmBeforeSend: Boolean = false
 
     override fun createPresenter(): AudioRecorderPresenter {
-        // replyMode must already be set by create() when this runs, because the presenter receives
-        // it only once, here.
-        return AudioRecorderPresenter(context!!, replyMode).apply {
+        // confirmBeforeSend must already be set by create() when this runs, because the presenter
+        // receives it only once, here.
+        return AudioRecorderPresenter(context!!, confirmBeforeSend).apply {
             statusListener?.let { setStatusListener(it) }
         }
     }
@@ -258,28 +258,28 @@ class AudioRecorderFragment : BaseMvpFragment<AudioRecorderView, AudioRecorderPr
                 .content(R.string.record_send_too_short_confirm_text, true)
                 .cancelable(true)
                 .onPositive(MaterialDialog.SingleButtonCallback { dialog, which ->
-                    presenter.onRecordingStopped()
+                    presenter.retryRecording()
                 })
                 .onNegative(MaterialDialog.SingleButtonCallback { dialog, which ->
-                    presenter.cancelSend()
+                    presenter.sendAnyway()
                 })
                 .cancelListener(DialogInterface.OnCancelListener {
                     // Dismissing the dialog without choosing an option is handled the same way as
-                    // the option that calls onRecordingStopped.
-                    presenter.onRecordingStopped()
+                    // the option that calls retryRecording.
+                    presenter.retryRecording()
                 })
                 .show()
     }
 
-    companion object RecorderFactory {
+    companion object {
         /**
          * These values are read later, in createPresenter and onCreateView, so they must be
          * assigned before the fragment is attached.
          */
-        fun create(replyTour: MatchReplyTour? = null, recordButtonHelper: IntroAudioTour? = null, replyMode: Boolean = false) = AudioRecorderFragment().also {
+        fun create(replyTour: MatchReplyTour? = null, recordButtonHelper: IntroAudioTour? = null, confirmBeforeSend: Boolean = false) = AudioRecorderFragment().also {
             it.replyTour = replyTour
             it.recordButtonHelper = recordButtonHelper
-            it.replyMode = replyMode
+            it.confirmBeforeSend = confirmBeforeSend
         }
     }
 }

@@ -75,17 +75,17 @@ class MyProfilePresenter(context: Context) : BasePresenter<MyProfileView>(contex
    */
   private fun calculateAge(birthDay: String): String {
     val age: Int
-    val spitingValues = birthDay.split("-".toRegex())
-    val year = spitingValues.take(spitingValues.indexOfLast { !it.isEmpty() } + 1)[0]
+    val datePieces = birthDay.split("-".toRegex())
+    val year = datePieces.take(datePieces.indexOfLast { !it.isEmpty() } + 1)[0]
     val currentYear = Calendar.getInstance().get(Calendar.YEAR)
     age = currentYear - Integer.valueOf(year)
-    return (if (birthdayAhead(spitingValues)) age - 1 else age).toString()
+    return (if (birthdayAhead(datePieces)) age - 1 else age).toString()
   }
 
   /**
    * Resumes if paused, otherwise starts from the start; nothing happens without an intro URI.
    */
-  fun toggleAudio() {
+  fun playAudio() {
     val uri = audioUri
     if (uri != null) {
       if (audioPlayer.isPaused) {
@@ -98,13 +98,13 @@ class MyProfilePresenter(context: Context) : BasePresenter<MyProfileView>(contex
   }
 
   /**
-   * Fully stops, so the next toggle restarts from the beginning instead of resuming.
+   * Fully stops, so the next play restarts from the beginning instead of resuming.
    */
-  fun pauseAudio() {
+  fun stopAudio() {
     if (audioPlayer.isPlaying) audioPlayer.stop()
   }
 
-  fun stopAudio() {
+  fun pauseAudio() {
     if (audioPlayer.isPlaying) audioPlayer.pause()
   }
 
